@@ -1,0 +1,586 @@
+/*
+ * Device console: the stand-in for the phone's touch screen and activity manager (not part of the app).
+ * Robolectric hosts the app; this program launches SplashScreen as the launcher would and then takes typed
+ * commands from standard input, one a line:
+ *   screen | click <text|id> | long <text|id> | type <id|hint> <text> | back | menu | wait <seconds>
+ *   pick <file> | cancel | gps <lat> <lon> | frame <image file> | quit
+ * Activities the app starts are created and shown, results go back to the caller, other apps' intents are
+ * answered from the user's choice (pick/cancel) or printed. Screens are printed and saved as target/screens/NNN.png.
+ */
+package ims.mobile.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.appcompat.view.menu.MenuBuilder;
+import ims.mobile.mgmt.main.SplashScreen;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class Console {
+	/** Console output: the app replaces System.out with its log. */
+	static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
+
+	public static void main(String[] args) {
+		int failures = JUnitCore.runClasses(Console.class).getFailureCount();
+		System.exit(failures == 0 ? 0 : 1);
+	}
+
+	static class Entry {
+		ActivityController<? extends Activity> ctrl;
+		Activity act;
+		Entry parent;
+		int requestCode;
+	}
+
+	private final List<Entry> stack = new ArrayList<>();
+	private Entry external; // a request to another app that waits for pick/cancel
+	private Intent externalIntent;
+	private Menu openMenu;
+	private int toasts, screens;
+	private Application app;
+
+	@Test
+	public void run() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		new File("target/screens").mkdirs();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(app, SplashScreen.class.getName());
+		start(SplashScreen.class, launch, null, -1);
+		settle();
+		screen();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while (!stack.isEmpty() && (line = in.readLine()) != null) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			out.println("> " + line);
+			if (line.equals("quit")) break;
+			try {
+				command(line);
+			} catch (Throwable t) {
+				out.println("error: " + t);
+				t.printStackTrace(out);
+			}
+			settle();
+		}
+		out.println(stack.isEmpty() ? "app ended" : "console ended");
+	}
+
+	private void command(String line) throws Exception {
+		String[] w = line.split("\\s+", 2);
+		String arg = w.length > 1 ? w[1] : "";
+		switch (w[0]) {
+			case "screen": screen(); break;
+			case "click": click(arg, false); break;
+			case "long": click(arg, true); break;
+			case "type": type(arg); break;
+			case "back": back(); break;
+			case "menu": menu(); break;
+			case "wait": waitFor(Double.parseDouble(arg)); break;
+			case "pick": pick(arg); break;
+			case "cancel": answerExternal(Activity.RESULT_CANCELED, null); break;
+			case "gps": gps(arg); break;
+			case "frame": frame(arg); break;
+			default: out.println("unknown command: " + w[0]);
+		}
+	}
+
+	// ---- activities -------------------------------------------------------------------------------------
+
+	private Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).act;
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private void start(Class<? extends Activity> cls, Intent intent, Entry parent, int requestCode) {
+		if (parent != null && parent == topEntry()) {
+			try { parent.ctrl.pause(); } catch (RuntimeException e) { out.println("pause: " + e); }
+		}
+		Entry e = new Entry();
+		e.parent = parent;
+		e.requestCode = requestCode;
+		e.ctrl = (ActivityController) Robolectric.buildActivity(cls, intent);
+		e.act = e.ctrl.get();
+		stack.add(e);
+		out.println("started " + cls.getSimpleName());
+		e.ctrl.setup();
+	}
+
+	private Entry topEntry() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
+	/** Lets the main looper run, then handles started and finished activities, permission requests and toasts. */
+	private void settle() {
+		for (int round = 0; round < 50; round++) {
+			boolean changed = false;
+			shadowOf(Looper.getMainLooper()).idle();
+			Activity act = top();
+			if (act != null) {
+				ShadowActivity sa = shadowOf(act);
+				ShadowActivity.IntentForResult ir;
+				while ((ir = sa.getNextStartedActivityForResult()) != null) {
+					started(ir.intent, ir.requestCode);
+					changed = true;
+				}
+				ShadowActivity.PermissionsRequest pr = shadowOf(top()).getLastRequestedPermission();
+				if (pr != null) grant(top(), pr);
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				Entry e = stack.get(i);
+				if (e.act.isFinishing()) {
+					finished(e);
+					changed = true;
+					break;
+				}
+			}
+			if (ShadowToast.shownToastCount() != toasts) {
+				toasts = ShadowToast.shownToastCount();
+				out.println("toast: " + ShadowToast.getTextOfLatestToast());
+			}
+			if (!changed) return;
+		}
+	}
+
+	private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
+
+	private void grant(Activity act, ShadowActivity.PermissionsRequest pr) {
+		if (answered.contains(pr)) return;
+		answered.add(pr);
+		int[] results = new int[pr.requestedPermissions.length];
+		for (String p : pr.requestedPermissions) {
+			shadowOf(app).grantPermissions(p);
+			out.println("permission granted: " + p);
+		}
+		act.onRequestPermissionsResult(pr.requestCode, pr.requestedPermissions, results);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void started(Intent intent, int requestCode) {
+		Entry parent = topEntry();
+		if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+			try {
+				Class<?> cls = Class.forName(intent.getComponent().getClassName());
+				start((Class<? extends Activity>) cls, intent, parent, requestCode);
+				return;
+			} catch (ClassNotFoundException e) {
+				out.println("no such activity: " + intent.getComponent());
+				return;
+			}
+		}
+		String action = String.valueOf(intent.getAction());
+		if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE) || action.equals(MediaStore.ACTION_VIDEO_CAPTURE)) {
+			Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			out.println("camera: " + action + " -> " + output);
+			try (OutputStream os = app.getContentResolver().openOutputStream(output)) {
+				Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+				b.eraseColor(Color.rgb(40, 120, 200));
+				b.compress(Bitmap.CompressFormat.JPEG, 80, os);
+			} catch (Exception e) {
+				out.println("camera write failed: " + e);
+			}
+			deliver(parent, requestCode, Activity.RESULT_OK, new Intent().setData(output));
+		} else if (action.equals(Intent.ACTION_GET_CONTENT) || action.equals(Intent.ACTION_OPEN_DOCUMENT)
+				|| action.equals(Intent.ACTION_CREATE_DOCUMENT) || action.equals(Intent.ACTION_OPEN_DOCUMENT_TREE)) {
+			Entry e = new Entry();
+			e.parent = parent;
+			e.requestCode = requestCode;
+			external = e;
+			externalIntent = intent;
+			out.println("picker: " + intent + " (answer with: pick <file> | cancel)");
+		} else {
+			out.println("started " + intent);
+			if (requestCode >= 0) deliver(parent, requestCode, Activity.RESULT_CANCELED, null);
+		}
+	}
+
+	private void finished(Entry e) {
+		stack.remove(e);
+		ShadowActivity sa = shadowOf(e.act);
+		out.println("finished " + e.act.getClass().getSimpleName());
+		try { e.ctrl.pause().stop().destroy(); } catch (RuntimeException ex) { /* already gone */ }
+		if (e.requestCode >= 0 && e.parent != null && stack.contains(e.parent)) {
+			deliver(e.parent, e.requestCode, sa.getResultCode(), sa.getResultIntent());
+		}
+		Entry top = topEntry();
+		if (top != null && top == e.parent) {
+			try { top.ctrl.resume(); } catch (RuntimeException ex) { out.println("resume: " + ex); }
+		}
+	}
+
+	private void deliver(Entry to, int requestCode, int resultCode, Intent data) {
+		if (to == null || requestCode < 0) return;
+		shadowOf(to.act).callOnActivityResult(requestCode, resultCode, data);
+	}
+
+	private void pick(String path) {
+		File f = new File(path).getAbsoluteFile();
+		answerExternal(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+	}
+
+	private void answerExternal(int resultCode, Intent data) {
+		if (external == null) {
+			out.println("nothing waits for an answer");
+			return;
+		}
+		Entry e = external;
+		external = null;
+		externalIntent = null;
+		deliver(e.parent, e.requestCode, resultCode, data);
+	}
+
+	// ---- windows and views ------------------------------------------------------------------------------
+
+	private Dialog topDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) return shown.get(i);
+		}
+		return null;
+	}
+
+	private PopupMenu topPopupMenu() {
+		PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+		return pm != null && shadowOf(pm).isShowing() ? pm : null;
+	}
+
+	private PopupWindow topPopup() {
+		PopupWindow pw = shadowOf(app).getLatestPopupWindow();
+		return pw != null && pw.isShowing() ? pw : null;
+	}
+
+	/** The root view of the top window: popup, dialog or activity. */
+	private View topRoot() {
+		PopupWindow pw = topPopup();
+		if (pw != null) return pw.getContentView();
+		Dialog d = topDialog();
+		if (d != null) return d.getWindow().getDecorView();
+		Activity act = top();
+		return act == null ? null : act.getWindow().getDecorView();
+	}
+
+	private void screen() {
+		Activity act = top();
+		if (act == null) {
+			out.println("(no activity)");
+			return;
+		}
+		String title = act.getClass().getSimpleName();
+		Dialog d = topDialog();
+		PopupWindow pw = topPopup();
+		if (pw != null) title += " / popup";
+		else if (d != null) title += " / " + d.getClass().getSimpleName();
+		out.println("== " + title);
+		if (openMenu != null || topPopupMenu() != null) {
+			Menu m = openMenu != null ? openMenu : topPopupMenu().getMenu();
+			for (int i = 0; i < m.size(); i++) {
+				MenuItem it = m.getItem(i);
+				if (it.isVisible()) out.println("  menu item \"" + it.getTitle() + "\"" + (it.isEnabled() ? "" : " [disabled]"));
+			}
+		}
+		print(topRoot(), 1);
+		save(act, d, pw);
+	}
+
+	private void print(View v, int depth) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		String line = describe(v);
+		if (line != null) {
+			out.println("  ".repeat(depth) + line);
+			depth++;
+		}
+		if (v instanceof Spinner) {
+			Spinner s = (Spinner) v;
+			StringBuilder sb = new StringBuilder("items:");
+			for (int i = 0; s.getAdapter() != null && i < s.getAdapter().getCount(); i++) {
+				sb.append(i == s.getSelectedItemPosition() ? " [*" : " [").append(s.getAdapter().getItem(i)).append("]");
+			}
+			out.println("  ".repeat(depth) + sb);
+			return;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth);
+		}
+	}
+
+	private String idName(View v) {
+		if (v.getId() == View.NO_ID) return null;
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	private String describe(View v) {
+		String id = idName(v);
+		StringBuilder sb = new StringBuilder(v.getClass().getSimpleName());
+		boolean leaf = !(v instanceof ViewGroup) || v instanceof AdapterView;
+		if (id != null) sb.append(" #").append(id);
+		if (v instanceof TextView) {
+			TextView tv = (TextView) v;
+			if (tv.getText().length() > 0) sb.append(" \"").append(tv.getText().toString().replace("\n", "\\n")).append('"');
+			else if (tv.getHint() != null) sb.append(" hint=\"").append(tv.getHint()).append('"');
+		}
+		if (v.getContentDescription() != null) sb.append(" desc=\"").append(v.getContentDescription()).append('"');
+		if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
+		if (!v.isEnabled()) sb.append(" [disabled]");
+		if (v.isSelected()) sb.append(" [selected]");
+		if (!leaf && id == null) return null;
+		if (id != null && id.startsWith("action_bar") || "content".equals(id) || "decor_content_parent".equals(id)) return null;
+		return sb.toString();
+	}
+
+	private void save(Activity act, Dialog d, PopupWindow pw) {
+		try {
+			View root = act.getWindow().getDecorView();
+			int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
+			Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			Canvas c = new Canvas(b);
+			c.drawColor(Color.WHITE);
+			root.draw(c);
+			View over = pw != null ? pw.getContentView() : d != null ? d.getWindow().getDecorView() : null;
+			if (over != null && over.getWidth() > 0) {
+				c.drawColor(0x66000000);
+				c.save();
+				c.translate((w - over.getWidth()) / 2f, (h - over.getHeight()) / 2f);
+				over.draw(c);
+				c.restore();
+			}
+			File f = new File(String.format("target/screens/%03d.png", ++screens));
+			try (FileOutputStream fo = new FileOutputStream(f)) {
+				b.compress(Bitmap.CompressFormat.PNG, 100, fo);
+			}
+			out.println("  (saved " + f + ")");
+		} catch (Exception e) {
+			out.println("screenshot failed: " + e);
+		}
+	}
+
+	private void collect(View v, List<View> all) {
+		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		all.add(v);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), all);
+		}
+	}
+
+	/** The visible view whose id name, text, hint or description is the given one (exact first, then contained). */
+	private View find(String what) {
+		List<View> all = new ArrayList<>();
+		collect(topRoot(), all);
+		for (int pass = 0; pass < 2; pass++) {
+			for (View v : all) {
+				List<String> names = new ArrayList<>();
+				names.add(idName(v));
+				if (v instanceof TextView) {
+					names.add(((TextView) v).getText().toString());
+					names.add(String.valueOf(((TextView) v).getHint()));
+				}
+				names.add(v.getContentDescription() == null ? null : v.getContentDescription().toString());
+				for (String n : names) {
+					if (n == null) continue;
+					if (pass == 0 ? n.equalsIgnoreCase(what) : n.toLowerCase().contains(what.toLowerCase())) return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void click(String what, boolean longClick) {
+		Menu m = openMenu != null ? openMenu : topPopupMenu() != null ? topPopupMenu().getMenu() : null;
+		if (m != null) {
+			for (int i = 0; i < m.size(); i++) {
+				MenuItem it = m.getItem(i);
+				if (it.isVisible() && String.valueOf(it.getTitle()).equalsIgnoreCase(what)) {
+					PopupMenu pm = topPopupMenu();
+					if (openMenu != null) {
+						openMenu = null;
+						top().onOptionsItemSelected(it);
+					} else {
+						pm.dismiss();
+						shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(it);
+					}
+					return;
+				}
+			}
+		}
+		View v = find(what);
+		if (v == null) {
+			out.println("not found: " + what);
+			return;
+		}
+		// a row of a list or a spinner drop-down: the adapter view's item click
+		for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView && !(row.getParent() instanceof Spinner)) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int pos = list.getPositionForView(row);
+				long id = list.getAdapter().getItemId(pos);
+				if (longClick) {
+					if (list.getOnItemLongClickListener() != null) list.getOnItemLongClickListener().onItemLongClick(list, row, pos, id);
+					else row.performLongClick();
+				} else {
+					list.performItemClick(row, pos, id);
+				}
+				return;
+			}
+		}
+		View target = v;
+		while (!(longClick ? target.isLongClickable() : target.isClickable()) && target.getParent() instanceof View) {
+			target = (View) target.getParent();
+		}
+		if (!(longClick ? target.isLongClickable() : target.isClickable())) target = v;
+		if (longClick) target.performLongClick();
+		else target.performClick();
+	}
+
+	private void type(String arg) {
+		String[] w = arg.split("\\s+", 2);
+		View v = find(w[0]);
+		if (!(v instanceof EditText)) {
+			out.println("no text field: " + w[0]);
+			return;
+		}
+		v.requestFocus();
+		((EditText) v).setText(w.length > 1 ? w[1] : "");
+	}
+
+	private void back() {
+		if (openMenu != null) {
+			openMenu = null;
+			return;
+		}
+		PopupWindow pw = topPopup();
+		if (pw != null) {
+			pw.dismiss();
+			return;
+		}
+		PopupMenu pm = topPopupMenu();
+		if (pm != null) {
+			pm.dismiss();
+			return;
+		}
+		Dialog d = topDialog();
+		if (d != null) {
+			d.onBackPressed();
+			return;
+		}
+		if (top() != null) top().onBackPressed();
+	}
+
+	@SuppressWarnings("RestrictedApi")
+	private void menu() {
+		Activity act = top();
+		MenuBuilder m = new MenuBuilder(act);
+		act.onCreateOptionsMenu(m);
+		act.onPrepareOptionsMenu(m);
+		openMenu = m;
+		screen();
+	}
+
+	private void waitFor(double seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			settle();
+		}
+	}
+
+	private void gps(String arg) {
+		String[] w = arg.split("\\s+");
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(Double.parseDouble(w[0]));
+		l.setLongitude(Double.parseDouble(w[1]));
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+	}
+
+	/** Feeds the camera preview callback of the top activity's camera with a picture, as NV21 bytes. */
+	private void frame(String path) throws Exception {
+		Camera camera = null;
+		for (Class<?> c = top().getClass(); c != null && camera == null; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getType() == Camera.class) {
+					f.setAccessible(true);
+					camera = (Camera) f.get(top());
+				}
+			}
+		}
+		if (camera == null) {
+			out.println("no camera open");
+			return;
+		}
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new File(path));
+		java.awt.image.BufferedImage scaled = new java.awt.image.BufferedImage(size.width, size.height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		scaled.getGraphics().drawImage(img, 0, 0, size.width, size.height, null);
+		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+		java.util.Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 128);
+		for (int y = 0; y < size.height; y++) {
+			for (int x = 0; x < size.width; x++) {
+				int rgb = scaled.getRGB(x, y);
+				int lum = (((rgb >> 16) & 255) * 299 + ((rgb >> 8) & 255) * 587 + (rgb & 255) * 114) / 1000;
+				nv21[y * size.width + x] = (byte) lum;
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(nv21);
+	}
+}
