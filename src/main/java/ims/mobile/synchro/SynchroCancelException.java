@@ -1,0 +1,7 @@
+package ims.mobile.synchro;
+
+/**
+ * The user cancelled the synchronisation.
+ */
+public class SynchroCancelException extends Exception {
+}
