@@ -17,6 +17,7 @@ import ims.mobile.common.SqAction;
 import ims.mobile.common.SystemClock;
 import ims.mobile.common.Utils;
 import ims.mobile.db.TargetStorage;
+import ims.mobile.main.ProjectActivity;
 import ims.mobile.quest.MDAnswer;
 import ims.mobile.quest.MDDynaAnswer;
 import ims.mobile.quest.MDOtherAnswer;
@@ -670,7 +671,7 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
 	            if (ans != null) addressValues.add(getSetAnswer(ans.getCode(), (String)dbValue));
 	            //null dyna => answer will not be stored
 	        } else if (getQuestion().isMulti()) {
-	            String[] dbACodes = Utils.extractValues((String)dbValue, ",");
+	            String[] dbACodes = Utils.extractValues((String)dbValue, ",").toArray(new String[0]);
 	            for (String code : dbACodes) {
 	                if (code == null) continue;
 	                code = code.trim();

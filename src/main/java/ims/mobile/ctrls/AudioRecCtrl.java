@@ -8,6 +8,7 @@ import ims.mobile.common.SystemClock;
 import ims.mobile.quest.MDQuestion;
 import ims.mobile.quest.MDSubQuest;
 import ims.mobile.store.MDSetAnswer;
+import ims.mobile.store.MDStoreKey;
 
 import java.io.File;
 
@@ -85,7 +86,7 @@ public class AudioRecCtrl extends AbstractQuest {
 	@Override
 	protected void readAns()
 	{
-		String keyStorage = getStoreKey();
+		MDStoreKey keyStorage = getStoreKey();
 		MDSetAnswer[] answersStorage = getStore(keyStorage);
 
 		if(answersStorage != null && answersStorage.length == 1)

@@ -20,6 +20,7 @@ import ims.mobile.quest.MDQuestion;
 import ims.mobile.quest.MDSubQuest;
 import ims.mobile.script.SkipAskImpl;
 import ims.mobile.store.MDSetAnswer;
+import ims.mobile.store.MDStoreKey;
 
 import java.util.ArrayList;
 
@@ -152,7 +153,7 @@ public class DragNDropSortQuest extends AbstractQuest implements View.OnTouchLis
 	protected void readAns() {
 		for(int i = 0;i < getQuestion().getSubsCount();i++) {
 			final MDSubQuest sub = getQuestion().getSubQuest(i);
-			final String key = getStoreKey(sub);
+			final MDStoreKey key = getStoreKey(sub);
 			final MDSetAnswer[] tmp = getStore(key);
 			if(tmp != null && tmp.length == 1) {
 				final MDAnswer ans = getQuestion().getAnswerForCode(tmp[0].code);
@@ -326,7 +327,7 @@ public class DragNDropSortQuest extends AbstractQuest implements View.OnTouchLis
 			tmp.response = String.valueOf(ans.getCode());
 			tmp.time = SystemClock.currentTimeMillis();
 			tmp.latency = getLatency(null, ans);
-			final String key = getStoreKey(sub);
+			final MDStoreKey key = getStoreKey(sub);
 			setStore(key,new MDSetAnswer[] { tmp } );
 		}
 		else {

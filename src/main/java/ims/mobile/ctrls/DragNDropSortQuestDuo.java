@@ -22,6 +22,7 @@ import ims.mobile.quest.MDQuestion;
 import ims.mobile.quest.MDSubQuest;
 import ims.mobile.script.SkipAskImpl;
 import ims.mobile.store.MDSetAnswer;
+import ims.mobile.store.MDStoreKey;
 
 import java.util.ArrayList;
 
@@ -185,7 +186,7 @@ public class DragNDropSortQuestDuo extends DragNDropSortQuest {
         second.removeAllViews();
         for (int i = 0; i < getQuestion().getSubsCount(); i++) {
             final MDSubQuest sub = getQuestion().getSubQuest(i);
-            final String key = getStoreKey(sub);
+            final MDStoreKey key = getStoreKey(sub);
             final MDSetAnswer[] tmp = getStore(key);
             if (tmp != null && tmp.length == 1) {
                 final MDAnswer ans = getQuestion().getAnswerForCode(tmp[0].code);
@@ -216,7 +217,7 @@ public class DragNDropSortQuestDuo extends DragNDropSortQuest {
             for (int i = 0; i < getQuestion().getSubsCount(); i++) {
 
                 final MDSubQuest ssub = getQuestion().getSubQuest(i);
-                final String keySub = getStoreKey(ssub);
+                final MDStoreKey keySub = getStoreKey(ssub);
                 final MDSetAnswer[] tmpSub = getStore(keySub, false);
 
                 if (ssub.getSequence() == sub.getSequence())
@@ -249,7 +250,7 @@ public class DragNDropSortQuestDuo extends DragNDropSortQuest {
             for (int i = 0; i < getQuestion().getSubsCount(); i++) {
 
                 final MDSubQuest subTmp = getQuestion().getSubQuest(i);
-                final String _key = getStoreKey(subTmp);
+                final MDStoreKey _key = getStoreKey(subTmp);
                 MDSetAnswer[] setAnswer = null;
 
                 if (i < arr.size()) {

@@ -29,6 +29,7 @@ import ims.mobile.quest.MDSepAnswer;
 import ims.mobile.quest.MDSubQuest;
 import ims.mobile.script.SkipAskImpl;
 import ims.mobile.store.MDSetAnswer;
+import ims.mobile.store.MDStoreKey;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -612,7 +613,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 		int subCnt = getQuestion().getSubsCount();
 		for(int i = 0; i < subCnt; i++){
 			MDSubQuest sq = getQuestion().getSubQuest(i);
-			String key = getStoreKey(sq);
+			MDStoreKey key = getStoreKey(sq);
 			MDSetAnswer[] sets = getStore(key);
 			
 			if (sets == null) continue;
@@ -669,7 +670,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 			set.time = SystemClock.currentTimeMillis();
 			set.latency = getLatency(sq, null);
 			
-			String key = this.getStoreKey(sq);
+			MDStoreKey key = this.getStoreKey(sq);
 			MDSetAnswer sets[] = {set};
 			setStore(key, sets);
 		} else{

@@ -2,15 +2,15 @@ package ims.mobile.script;
 
 import java.util.Arrays;
 
-public class ArrSortImpl
+public class ArrSortImpl<T>
 {
 	/**
 	 * Sorts the given array in place and returns that same array. Passing false reverses every
 	 * comparison.
 	 */
-	public Object [] sort(Object [] list, boolean ascending)
+	public T sort(T list, boolean ascending)
 	{
-		Arrays.sort(list, new BidirectionalComparator(ascending ? 1 : -1));
+		Arrays.sort((Object[]) list, new BidirectionalComparator(ascending ? 1 : -1));
 		return list;
 	}
 }
