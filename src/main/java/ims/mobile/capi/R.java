@@ -6,8 +6,8 @@ public final class R {
 	public static final class anim {
 		private anim() {
 		}
-		public static int on_click=2130771999;
-		public static int pulse=2130772000;
+		public static int on_click=2130837535;
+		public static int pulse=2130837536;
 	}
 	public static final class array {
 		private array() {
