@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -66,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h780dp")
 public class Console {
 	/** Console output: the app replaces System.out with its log. */
 	static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
@@ -94,10 +95,15 @@ public class Console {
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		new File("target/screens").mkdirs();
+		// the phone takes its time and zone from the network
+		Settings.System.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+		Settings.System.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, SplashScreen.class.getName());
 		start(SplashScreen.class, launch, null, -1);
 		settle();
+		screen();
+		waitFor(1.2);
 		screen();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
