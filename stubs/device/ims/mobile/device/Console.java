@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -29,6 +30,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -340,7 +342,7 @@ public class Console {
 	}
 
 	private void print(View v, int depth) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		if (v == null || v.getVisibility() != View.VISIBLE || offScreenSideways(v)) return;
 		String line = describe(v);
 		if (line != null) {
 			out.println("  ".repeat(depth) + line);
@@ -359,6 +361,14 @@ public class Console {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth);
 		}
+	}
+
+	/** A page of a pager beside the one shown. */
+	private boolean offScreenSideways(View v) {
+		int[] loc = new int[2];
+		v.getLocationOnScreen(loc);
+		int width = v.getRootView().getWidth();
+		return v.getWidth() > 0 && (loc[0] >= width || loc[0] + v.getWidth() <= 0);
 	}
 
 	private String idName(View v) {
@@ -416,7 +426,7 @@ public class Console {
 	}
 
 	private void collect(View v, List<View> all) {
-		if (v == null || v.getVisibility() != View.VISIBLE) return;
+		if (v == null || v.getVisibility() != View.VISIBLE || offScreenSideways(v)) return;
 		all.add(v);
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
@@ -484,13 +494,31 @@ public class Console {
 				return;
 			}
 		}
-		View target = v;
-		while (!(longClick ? target.isLongClickable() : target.isClickable()) && target.getParent() instanceof View) {
-			target = (View) target.getParent();
+		if (longClick) {
+			View target = v;
+			while (!target.isLongClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+			(target.isLongClickable() ? target : v).performLongClick();
+		} else if (v.getWidth() > 0 && v.getHeight() > 0) {
+			tap(v);
+		} else {
+			v.performClick();
 		}
-		if (!(longClick ? target.isLongClickable() : target.isClickable())) target = v;
-		if (longClick) target.performLongClick();
-		else target.performClick();
+	}
+
+	/** A finger's tap on the middle of the view, dispatched to its window like a real touch. */
+	private void tap(View v) {
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		int[] loc = new int[2];
+		v.getLocationInWindow(loc);
+		float x = loc[0] + v.getWidth() / 2f, y = loc[1] + v.getHeight() / 2f;
+		View root = v.getRootView();
+		long t = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0);
+		root.dispatchTouchEvent(down);
+		root.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
 	}
 
 	private void type(String arg) {
