@@ -1,0 +1,29 @@
+/* Sample questionnaire (hand-written stand-in for designer output): screen q7, TextFormattedQuest. */
+package ims.mobile.qpr_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f;
+
+import ims.mobile.ctrls.Label;
+import ims.mobile.ctrls.ScreenForm;
+import ims.mobile.ctrls.TextFormattedQuest;
+import ims.mobile.main.ProjectActivity;
+
+public class Screen_0123456789abcdef0123456789abce07 extends ScreenForm {
+
+	public Screen_0123456789abcdef0123456789abce07(ProjectActivity pa) {
+		super(pa);
+	}
+
+	@Override
+	public void initCMP() {
+		super.initCMP();
+		Label label1 = new Label(this, "Postal code");
+		label1.setCtrlId("q7");
+		label1.setBorderColor(null);
+		append(label1);
+
+		TextFormattedQuest ctrl1 = new TextFormattedQuest(this, findQuest("0123456789abcdef0123456789abcd07"));
+		ctrl1.setAnswerRequired('Y');
+		ctrl1.setProperty("format", "##-###");
+		ctrl1.setBorderColor(null);
+		append(ctrl1);
+	}
+}

@@ -1,0 +1,32 @@
+/* Sample questionnaire (hand-written stand-in for designer output): screen q16, NumberGridQuest. */
+package ims.mobile.qpr_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f;
+
+import ims.mobile.ctrls.Label;
+import ims.mobile.ctrls.NumberGridQuest;
+import ims.mobile.ctrls.ScreenForm;
+import ims.mobile.main.ProjectActivity;
+
+public class Screen_0123456789abcdef0123456789abce16 extends ScreenForm {
+
+	public Screen_0123456789abcdef0123456789abce16(ProjectActivity pa) {
+		super(pa);
+	}
+
+	@Override
+	public void initCMP() {
+		super.initCMP();
+		Label label1 = new Label(this, "How many cups per day?");
+		label1.setCtrlId("q16");
+		label1.setBorderColor(null);
+		append(label1);
+
+		NumberGridQuest ctrl1 = new NumberGridQuest(this, findQuest("0123456789abcdef0123456789abcd16"));
+		ctrl1.setAnswerRequired('Y');
+		ctrl1.setProperty("min", "0");
+		ctrl1.setProperty("max", "20");
+		ctrl1.setProperty("digits", "2");
+		ctrl1.setProperty("round", "0");
+		ctrl1.setBorderColor(null);
+		append(ctrl1);
+	}
+}

@@ -1,0 +1,29 @@
+/* Sample questionnaire (hand-written stand-in for designer output): screen q20, SingleProgressQuest. */
+package ims.mobile.qpr_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f;
+
+import ims.mobile.ctrls.Label;
+import ims.mobile.ctrls.ScreenForm;
+import ims.mobile.ctrls.SingleProgressQuest;
+import ims.mobile.main.ProjectActivity;
+
+public class Screen_0123456789abcdef0123456789abce20 extends ScreenForm {
+
+	public Screen_0123456789abcdef0123456789abce20(ProjectActivity pa) {
+		super(pa);
+	}
+
+	@Override
+	public void initCMP() {
+		super.initCMP();
+		Label label1 = new Label(this, "How satisfied are you? (1 = not at all, 5 = very)");
+		label1.setCtrlId("q20");
+		label1.setBorderColor(null);
+		append(label1);
+
+		SingleProgressQuest ctrl1 = new SingleProgressQuest(this, findQuest("0123456789abcdef0123456789abcd20"));
+		ctrl1.setAnswerRequired('Y');
+		ctrl1.setProperty("style.vTextAlign", "center");
+		ctrl1.setBorderColor(null);
+		append(ctrl1);
+	}
+}

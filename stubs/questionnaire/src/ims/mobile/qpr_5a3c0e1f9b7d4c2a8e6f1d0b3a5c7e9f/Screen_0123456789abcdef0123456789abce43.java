@@ -1,0 +1,28 @@
+/* Sample questionnaire (hand-written stand-in for designer output): screen q43, PhotoQuest. */
+package ims.mobile.qpr_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f;
+
+import ims.mobile.ctrls.Label;
+import ims.mobile.ctrls.PhotoQuest;
+import ims.mobile.ctrls.ScreenForm;
+import ims.mobile.main.ProjectActivity;
+
+public class Screen_0123456789abcdef0123456789abce43 extends ScreenForm {
+
+	public Screen_0123456789abcdef0123456789abce43(ProjectActivity pa) {
+		super(pa);
+	}
+
+	@Override
+	public void initCMP() {
+		super.initCMP();
+		Label label1 = new Label(this, "Take a photo of the entrance");
+		label1.setCtrlId("q43");
+		label1.setBorderColor(null);
+		append(label1);
+
+		PhotoQuest ctrl1 = new PhotoQuest(this, findQuest("0123456789abcdef0123456789abcd43"));
+		ctrl1.setAnswerRequired('Y');
+		ctrl1.setBorderColor(null);
+		append(ctrl1);
+	}
+}
