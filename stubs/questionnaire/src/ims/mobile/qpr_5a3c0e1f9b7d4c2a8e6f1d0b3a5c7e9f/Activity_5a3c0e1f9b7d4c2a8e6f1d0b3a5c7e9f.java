@@ -82,23 +82,23 @@ public class Activity_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f extends ProjectActivity {
 
 		MDItem s10 = new MDItem("0123456789abcdef0123456789abce10", "q10");
 		MDQuestion q10 = new MDQuestion("0123456789abcdef0123456789abcd10", "q10", 't');
-		q10.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb01", "First shop"));
-		q10.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb02", "Second shop"));
+		q10.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc901", "First shop"));
+		q10.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc902", "Second shop"));
 		s10.addQuestion(q10);
 		pa.addScreen(s10);
 
 		MDItem s11 = new MDItem("0123456789abcdef0123456789abce11", "q11");
 		MDQuestion q11 = new MDQuestion("0123456789abcdef0123456789abcd11", "q11", 'n');
-		q11.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb03", "... working"));
-		q11.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb04", "... travelling"));
+		q11.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc903", "... working"));
+		q11.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc904", "... travelling"));
 		s11.addQuestion(q11);
 		pa.addScreen(s11);
 
 		MDItem s12 = new MDItem("0123456789abcdef0123456789abce12", "q12");
 		MDQuestion q12 = new MDQuestion("0123456789abcdef0123456789abcd12", "q12", 't');
-		q12.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb05", "Hobby 1"));
-		q12.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb06", "Hobby 2"));
-		q12.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb07", "Hobby 3"));
+		q12.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc905", "Hobby 1"));
+		q12.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc906", "Hobby 2"));
+		q12.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc907", "Hobby 3"));
 		s12.addQuestion(q12);
 		pa.addScreen(s12);
 
@@ -107,8 +107,8 @@ public class Activity_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f extends ProjectActivity {
 		q13.addAnswer(new MDAnswer("0123456789abcdef0123456789abca09", 1, "Bad", ""));
 		q13.addAnswer(new MDAnswer("0123456789abcdef0123456789abca0a", 2, "Fair", ""));
 		q13.addAnswer(new MDAnswer("0123456789abcdef0123456789abca0b", 3, "Good", ""));
-		q13.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb08", "Price"));
-		q13.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb09", "Punctuality"));
+		q13.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc908", "Price"));
+		q13.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc909", "Punctuality"));
 		s13.addQuestion(q13);
 		pa.addScreen(s13);
 
@@ -117,8 +117,8 @@ public class Activity_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f extends ProjectActivity {
 		q14.addAnswer(new MDAnswer("0123456789abcdef0123456789abca0c", 1, "Seen", ""));
 		q14.addAnswer(new MDAnswer("0123456789abcdef0123456789abca0d", 2, "Bought", ""));
 		q14.addAnswer(new MDExclAnswer("0123456789abcdef0123456789abca0e", 99, "Don't know", ""));
-		q14.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb0a", "Brand A"));
-		q14.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb0b", "Brand B"));
+		q14.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc90a", "Brand A"));
+		q14.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc90b", "Brand B"));
 		s14.addQuestion(q14);
 		pa.addScreen(s14);
 
@@ -127,8 +127,8 @@ public class Activity_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f extends ProjectActivity {
 		q15.addAnswer(new MDAnswer("0123456789abcdef0123456789abca0f", 1, "Radio", ""));
 		q15.addAnswer(new MDAnswer("0123456789abcdef0123456789abca10", 2, "TV", ""));
 		q15.addAnswer(new MDOtherAnswer("0123456789abcdef0123456789abca11", 98, "Other"));
-		q15.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb0c", "Morning"));
-		q15.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb0d", "Evening"));
+		q15.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc90c", "Morning"));
+		q15.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc90d", "Evening"));
 		s15.addQuestion(q15);
 		pa.addScreen(s15);
 
@@ -136,8 +136,8 @@ public class Activity_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f extends ProjectActivity {
 		MDQuestion q16 = new MDQuestion("0123456789abcdef0123456789abcd16", "q16", 'n');
 		q16.addAnswer(new MDOtherAnswer("0123456789abcdef0123456789abca12", 1, "Cups"));
 		q16.addAnswer(new MDExclAnswer("0123456789abcdef0123456789abca13", 99, "Never", ""));
-		q16.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb0e", "Coffee"));
-		q16.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb0f", "Tea"));
+		q16.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc90e", "Coffee"));
+		q16.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc90f", "Tea"));
 		s16.addQuestion(q16);
 		pa.addScreen(s16);
 
@@ -145,8 +145,8 @@ public class Activity_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f extends ProjectActivity {
 		MDQuestion q17 = new MDQuestion("0123456789abcdef0123456789abcd17", "q17", 'n');
 		q17.addAnswer(new MDOtherAnswer("0123456789abcdef0123456789abca14", 1, "Cars"));
 		q17.addAnswer(new MDOtherAnswer("0123456789abcdef0123456789abca15", 2, "Bikes"));
-		q17.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb10", "Left lane"));
-		q17.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb11", "Right lane"));
+		q17.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc910", "Left lane"));
+		q17.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc911", "Right lane"));
 		s17.addQuestion(q17);
 		pa.addScreen(s17);
 
@@ -157,8 +157,8 @@ public class Activity_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f extends ProjectActivity {
 		q18.addAnswer(new MDAnswer("0123456789abcdef0123456789abca18", 3, "3", ""));
 		q18.addAnswer(new MDAnswer("0123456789abcdef0123456789abca19", 4, "4", ""));
 		q18.addAnswer(new MDAnswer("0123456789abcdef0123456789abca1a", 5, "5", ""));
-		q18.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb12", "Cheap<vs>Expensive"));
-		q18.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb13", "Slow<vs>Fast"));
+		q18.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc912", "Cheap<vs>Expensive"));
+		q18.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc913", "Slow<vs>Fast"));
 		s18.addQuestion(q18);
 		pa.addScreen(s18);
 
@@ -168,8 +168,8 @@ public class Activity_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f extends ProjectActivity {
 		q19.addAnswer(new MDAnswer("0123456789abcdef0123456789abca1c", 2, "Speed", ""));
 		q19.addAnswer(new MDAnswer("0123456789abcdef0123456789abca1d", 3, "Comfort", ""));
 		q19.addAnswer(new MDAnswer("0123456789abcdef0123456789abca1e", 4, "Safety", ""));
-		q19.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb14", "Most"));
-		q19.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb15", "Least"));
+		q19.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc914", "Most"));
+		q19.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc915", "Least"));
 		s19.addQuestion(q19);
 		pa.addScreen(s19);
 
@@ -271,9 +271,9 @@ public class Activity_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f extends ProjectActivity {
 		q32.addAnswer(new MDAnswer("0123456789abcdef0123456789abca40", 1, "Price", ""));
 		q32.addAnswer(new MDAnswer("0123456789abcdef0123456789abca41", 2, "Quality", ""));
 		q32.addAnswer(new MDAnswer("0123456789abcdef0123456789abca42", 3, "Service", ""));
-		q32.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb16", "Rank 1"));
-		q32.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb17", "Rank 2"));
-		q32.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb18", "Rank 3"));
+		q32.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc916", "Rank 1"));
+		q32.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc917", "Rank 2"));
+		q32.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc918", "Rank 3"));
 		s32.addQuestion(q32);
 		pa.addScreen(s32);
 
@@ -282,9 +282,9 @@ public class Activity_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f extends ProjectActivity {
 		q33.addAnswer(new MDAnswer("0123456789abcdef0123456789abca43", 1, "Price", ""));
 		q33.addAnswer(new MDAnswer("0123456789abcdef0123456789abca44", 2, "Quality", ""));
 		q33.addAnswer(new MDAnswer("0123456789abcdef0123456789abca45", 3, "Service", ""));
-		q33.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb19", "Rank 1"));
-		q33.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb1a", "Rank 2"));
-		q33.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb1b", "Rank 3"));
+		q33.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc919", "Rank 1"));
+		q33.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc91a", "Rank 2"));
+		q33.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc91b", "Rank 3"));
 		s33.addQuestion(q33);
 		pa.addScreen(s33);
 
@@ -294,9 +294,9 @@ public class Activity_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f extends ProjectActivity {
 		q34.addAnswer(new MDAnswer("0123456789abcdef0123456789abca47", 2, "Quality", ""));
 		q34.addAnswer(new MDAnswer("0123456789abcdef0123456789abca48", 3, "Service", ""));
 		q34.addAnswer(new MDExclAnswer("0123456789abcdef0123456789abca49", 99, "None of them", ""));
-		q34.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb1c", "Rank 1"));
-		q34.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb1d", "Rank 2"));
-		q34.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abcb1e", "Rank 3"));
+		q34.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc91c", "Rank 1"));
+		q34.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc91d", "Rank 2"));
+		q34.addSubQuest(new MDSubQuest("0123456789abcdef0123456789abc91e", "Rank 3"));
 		s34.addQuestion(q34);
 		pa.addScreen(s34);
 
@@ -383,7 +383,7 @@ public class Activity_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f extends ProjectActivity {
 		MDItem s48 = new MDItem("0123456789abcdef0123456789abce48", "q48");
 		pa.addScreen(s48);
 
-		MDQuota quota1 = new MDQuota("0123456789abcdef0123456789abcc01", new String[] {"0123456789abcdef0123456789abcd01"}, "Group", new MDQuotaCell[] {
+		MDQuota quota1 = new MDQuota("0123456789abcdef0123456789abcb01", new String[] {"0123456789abcdef0123456789abcd01"}, "Group", new MDQuotaCell[] {
 				new MDQuotaCell(new String[] {"0123456789abcdef0123456789abca01"}, 'Y', 5, "Group A"),
 				new MDQuotaCell(new String[] {"0123456789abcdef0123456789abca02"}, 'Y', 5, "Group B")});
 		quota1.setShowQuota(true);
