@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Class for reading CSV file.
@@ -182,8 +183,9 @@ public class CSV {
    */
   public static int cell4ExcelColumnName(String name) {
     // 'A' is 64 + 1, so letters map A=1 to Z=26 and each earlier letter has weight 26. Example:
-    // "AB" = 1*26 + 2 = 28. Only upper-case letters give these values.
+    // "AB" = 1*26 + 2 = 28. Lower-case letters count as upper-case ones.
     int s = 0;
+    name = name.toUpperCase(Locale.ROOT);
 
     for (int i = 0; i < name.length(); i++) {
       if (i == name.length() - 1)

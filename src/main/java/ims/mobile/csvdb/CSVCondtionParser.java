@@ -397,7 +397,7 @@ public class CSVCondtionParser {
   private RE regPars(Object ob) {
 
     if (ob.toString().startsWith("/^")) {
-      ob = ob.toString().substring(ob.toString().indexOf("^") + 1);
+      ob = ob.toString().substring(ob.toString().indexOf("^"));
      
     }
 

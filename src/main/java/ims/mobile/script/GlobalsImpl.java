@@ -48,7 +48,7 @@ public class GlobalsImpl {
 			}
 			if (r.match(String.valueOf(varValue))) {
 				Locale lc = new Locale(r.getParen(1), r.getParen(2));
-				cas.getProjectActivity().setProjectLocale(lc);
+				if (cas != null) cas.getProjectActivity().setProjectLocale(lc);
 
 			} else {
 				throw new IllegalStateException("Invalid language " + varValue);

@@ -963,7 +963,7 @@ public abstract class ScriptJavaCall {
 		// A single label entry flags the label alone, without the question id.
 		if (other.length == 1) {
 			if (new RE("^L(\\d+)$", 2).match(other[0])) {
-				SkipAskImpl.setAsk(screen, "ask", "!" + other[0]);
+				SkipAskImpl.setAsk(screen, "ask", "!" + other[0].toLowerCase());
 				return;
 			}
 		}
@@ -989,7 +989,7 @@ public abstract class ScriptJavaCall {
 		MDItem screen = getScreen().getProjectActivity().getScreenForQuestId(quest.getQuestId());
 		if (other.length == 1) {
 			if (new RE("^L(\\d+)$", 2).match(other[0])) {
-				SkipAskImpl.setAsk(screen, "ask", other[0]);
+				SkipAskImpl.setAsk(screen, "ask", other[0].toLowerCase());
 				return;
 			}
 		}
@@ -1018,9 +1018,10 @@ public abstract class ScriptJavaCall {
 		// If the folder yields no screen in the current order, the midlet's general next-screen
 		// lookup is tried.
 		if (screen instanceof MDFolder) { // je to folder, vezmem prvni screen ve folderu
+			MDItem folder = screen;
 			screen = ((MDFolder) screen).getNextPrevScreen(null, true, getScreen().getMidlet().getOrder());
 			if (screen == null) {
-				screen = getScreen().getMidlet().getNextPrevScreen(screen, true);
+				screen = getScreen().getMidlet().getNextPrevScreen(folder, true);
 			}
 		}
 		if (screen == null) throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.notfound", q));
@@ -2099,7 +2100,7 @@ public abstract class ScriptJavaCall {
 	 * @throws ScriptRunException
 	 * @throws ScriptGoException
 	 */
-	public void breakTo(String innerId) throws ScriptRunException, ScriptGoException {
+	public void breakTo(String innerId) throws ScriptRunException, ScriptGoException, ScriptBreakException {
 		DebugMessage.println("(" + innerId + ");", 1);
 		if (innerId != null) innerId = innerIdLoopFix(innerId);
 		try {
@@ -2221,8 +2222,8 @@ public abstract class ScriptJavaCall {
 					}
 				}
 			}
-		} catch (ScriptGoException sge) {
-			// ScriptGoException is the jump signal and must pass through unchanged. Every other
+		} catch (ScriptGoException | ScriptBreakException sge) {
+			// The jump and the interview end (goToEnd) must pass through unchanged. Every other
 			// failure becomes a ScriptRunException naming the target.
 			throw sge;
 		} catch (Exception e) {
