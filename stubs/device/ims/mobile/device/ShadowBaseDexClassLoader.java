@@ -24,10 +24,10 @@ public class ShadowBaseDexClassLoader {
 	protected Class<?> findClass(String name) throws ClassNotFoundException {
 		if (jarLoader == null) {
 			Object pathList = ReflectionHelpers.getField(realObject, "pathList");
-			List<File> paths = ReflectionHelpers.callInstanceMethod(pathList, "getDexPaths");
+			List<?> paths = ReflectionHelpers.callInstanceMethod(pathList, "getDexPaths");
 			URL[] urls = new URL[paths.size()];
 			try {
-				for (int i = 0; i < urls.length; i++) urls[i] = paths.get(i).toURI().toURL();
+				for (int i = 0; i < urls.length; i++) urls[i] = new File(String.valueOf(paths.get(i))).toURI().toURL();
 			} catch (Exception e) {
 				throw new ClassNotFoundException(name, e);
 			}

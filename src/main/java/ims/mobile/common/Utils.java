@@ -412,11 +412,12 @@ public class Utils {
 	    			// first pass only reads the image size
 	    			Drawable.createFromResourceStream(a.getResources(), value, is, null, options);
 	    			try {
-						// The second decode must start from the first byte again, so this relies
-						// on the project stream supporting reset.
+						// The second decode must start from the first byte again; a project file
+						// stream cannot reset, so it is opened again.
 						is.reset();
 					} catch (IOException e) {
-						DebugMessage.println(e);
+						is.close();
+						is = a.openProjectFile(file_name);
 					}
 	    			options.inJustDecodeBounds = false;
 	    			options.inSampleSize = Utils.calculateInSampleSize(options, target_width, target_height);
@@ -473,7 +474,8 @@ public class Utils {
 	    			try {
 						is.reset();
 					} catch (IOException e) {
-						DebugMessage.println(e);
+						is.close();
+						is = a.openProjectFile(file_name);
 					}
 	    			options.inJustDecodeBounds = false;
 	    			options.inSampleSize = Utils.calculateInSampleSize(options, target_width, target_height);
