@@ -381,7 +381,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 			if (getContentView() instanceof InterviewView) {
 				endInterview('M');
 			}
-			setResult(RESULT_OK, null, null);
+			ProjectActivity.this.setResult(RESULT_OK, null);
 		}
 
 	}
@@ -555,9 +555,6 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 		for (int i = 0; i < itemList.size(); i++) {
 			MDItem item = itemList.get(i);
 			res += item.getQuestionsLen();
-			if (item instanceof MDFolder) {
-				res += ((MDFolder) item).getQuestionsLen();
-			}
 		}
 		return res;
 	}

@@ -348,10 +348,6 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 		for (int i = 0; i < itemList.size(); i++) {
 			MDItem item = (MDItem) itemList.get(i);
 			len+=item.getQuestionsLen();
-			if (item instanceof MDFolder) {
-				MDFolder folder = (MDFolder) item;
-				len+=folder.getQuestionsLen();
-			}
 		}
 		return len;
 	}

@@ -407,14 +407,13 @@ public class MDQuota {
             else
                 return field.getColName() + "='" + dbCode + "'";
         } else if (questType == 'M') {
-            // 'M' places the code between optional comma-separated digit groups, as in 1,4,7 for
-            // code 4. The Java escapes leave two backslashes before each d in the SQL text.
+            // 'M' matches the code as one item of a comma-separated list, as in 1,4,7 for code 4.
             if (exclude)
-                return "NOT " + field.getColName() + " SIMILAR TO '^(\\\\d*,)*" + dbCode + "(,\\\\d*)*$'";
+                return "NOT (','||" + field.getColName() + "||',') LIKE '%," + dbCode + ",%'";
             else
-                return field.getColName() + " SIMILAR TO '^(\\\\d*,)*" + dbCode + "(,\\\\d*)*$'";
+                return "(','||" + field.getColName() + "||',') LIKE '%," + dbCode + ",%'";
         }
-        // Any other question type yields TRUE, which matches every row.
-        return "TRUE";
+        // Any other question type yields 1 (true), which matches every row.
+        return "1";
     }
 }

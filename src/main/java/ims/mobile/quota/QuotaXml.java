@@ -227,6 +227,7 @@ public class QuotaXml extends XMLDocument {
 					ifChanged |= updateAttributeValue(defNode, "target", String.valueOf(quotaCell.getTarget()));
 					ifChanged |= updateAttributeValue(defNode, "completed", String.valueOf(quotaCell.getCompleted()));
 					ifChanged |= updateAttributeValue(defNode, "interrupted", String.valueOf(quotaCell.getInterrupted()));
+					ifChanged |= updateAttributeValue(defNode, "progress", String.valueOf(quotaCell.getProgress()));
 					ifChanged |= updateAttributeValue(defNode, "appointment", String.valueOf(quotaCell.getAppointment()));
 					if (isTest && ifChanged)
 						DebugMessage.println("quotaId:" + quota.getQuotaId() + "; ans:" + quotaCell.getAnswerIdsAsStr());

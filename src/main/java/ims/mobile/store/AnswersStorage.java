@@ -529,9 +529,7 @@ public class AnswersStorage {
 			}
 			writeRecordFiles(path, iv.getAddress().addressId, fileOutStr, true);
 		}catch(Exception e){
-			Toast.makeText(iv.getProjectActivity(), 
-					iv.getProjectActivity().getString(R.string.main_noWrite, fileDir + "/" + fileName), 
-					Toast.LENGTH_LONG).show();
+			iv.getProjectActivity().showToastInUiThread(R.string.main_noWrite, Toast.LENGTH_LONG, fileDir + "/" + fileName);
 			throw e;
 		}finally{
 			if(fileOutStr != null){
