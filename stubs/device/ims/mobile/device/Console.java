@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -41,6 +42,7 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.viewpager.widget.ViewPager;
 import ims.mobile.mgmt.main.SplashScreen;
 import java.io.BufferedReader;
 import java.io.File;
@@ -120,6 +122,9 @@ public class Console {
 				out.println("error: " + t);
 				t.printStackTrace(out);
 			}
+			settle();
+			// the user looks at the screen a moment later: short animations have ended
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 			settle();
 		}
 		out.println(stack.isEmpty() ? "app ended" : "console ended");
@@ -228,6 +233,7 @@ public class Console {
 			}
 		}
 		String action = String.valueOf(intent.getAction());
+		if (action.equals(PackageManager.ACTION_REQUEST_PERMISSIONS)) return; // answered by grant()
 		if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE) || action.equals(MediaStore.ACTION_VIDEO_CAPTURE)) {
 			Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			out.println("camera: " + action + " -> " + output);
@@ -337,8 +343,9 @@ public class Console {
 				if (it.isVisible()) out.println("  menu item \"" + it.getTitle() + "\"" + (it.isEnabled() ? "" : " [disabled]"));
 			}
 		}
+		String saved = save(act, d, pw); // drawing first lets scrolls that run while drawing end
 		print(topRoot(), 1);
-		save(act, d, pw);
+		out.println("  (saved " + saved + ")");
 	}
 
 	private void print(View v, int depth) {
@@ -365,10 +372,7 @@ public class Console {
 
 	/** A page of a pager beside the one shown. */
 	private boolean offScreenSideways(View v) {
-		int[] loc = new int[2];
-		v.getLocationOnScreen(loc);
-		int width = v.getRootView().getWidth();
-		return v.getWidth() > 0 && (loc[0] >= width || loc[0] + v.getWidth() <= 0);
+		return v.getParent() instanceof ViewPager && v.getLeft() != ((View) v.getParent()).getScrollX();
 	}
 
 	private String idName(View v) {
@@ -399,7 +403,7 @@ public class Console {
 		return sb.toString();
 	}
 
-	private void save(Activity act, Dialog d, PopupWindow pw) {
+	private String save(Activity act, Dialog d, PopupWindow pw) {
 		try {
 			View root = act.getWindow().getDecorView();
 			int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
@@ -419,9 +423,9 @@ public class Console {
 			try (FileOutputStream fo = new FileOutputStream(f)) {
 				b.compress(Bitmap.CompressFormat.PNG, 100, fo);
 			}
-			out.println("  (saved " + f + ")");
+			return f.toString();
 		} catch (Exception e) {
-			out.println("screenshot failed: " + e);
+			return "no screenshot: " + e;
 		}
 	}
 
