@@ -3,6 +3,7 @@
  * Robolectric hosts the app; this program launches SplashScreen as the launcher would and then takes typed
  * commands from standard input, one a line:
  *   screen | click <text|id> | long <text|id> | type <id|hint> <text> | back | menu | wait <seconds>
+ *   (instead of a text or id, Class@n names the n-th visible view of that class, e.g. EditText@1)
  *   pick <file> | cancel | gps <lat> <lon> | frame <image file> | quit
  * Activities the app starts are created and shown, results go back to the caller, other apps' intents are
  * answered from the user's choice (pick/cancel) or printed. Screens are printed and saved as target/screens/NNN.png.
@@ -25,6 +26,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -55,6 +57,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -66,6 +70,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,8 +104,10 @@ public class Console {
 	@Test
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		ShadowLog.stream = new PrintStream(new FileOutputStream(FileDescriptor.err), true); // logcat
 		new File("target/screens").mkdirs();
-		// the phone takes its time and zone from the network
+		// the phone takes its time and zone from the network: its clock shows today
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Settings.System.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
 		Settings.System.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -158,7 +166,7 @@ public class Console {
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private void start(Class<? extends Activity> cls, Intent intent, Entry parent, int requestCode) {
 		if (parent != null && parent == topEntry()) {
-			try { parent.ctrl.pause(); } catch (RuntimeException e) { out.println("pause: " + e); }
+			try { parent.ctrl.windowFocusChanged(false).pause(); } catch (RuntimeException e) { out.println("pause: " + e); }
 		}
 		Entry e = new Entry();
 		e.parent = parent;
@@ -168,6 +176,7 @@ public class Console {
 		stack.add(e);
 		out.println("started " + cls.getSimpleName());
 		e.ctrl.setup();
+		if (e == topEntry()) e.ctrl.windowFocusChanged(true); // the top window has the input focus
 	}
 
 	private Entry topEntry() {
@@ -179,6 +188,7 @@ public class Console {
 		for (int round = 0; round < 50; round++) {
 			boolean changed = false;
 			shadowOf(Looper.getMainLooper()).idle();
+			idleBackground();
 			Activity act = top();
 			if (act != null) {
 				ShadowActivity sa = shadowOf(act);
@@ -203,6 +213,18 @@ public class Console {
 				out.println("toast: " + ShadowToast.getTextOfLatestToast());
 			}
 			if (!changed) return;
+		}
+	}
+
+	/** Waits a moment until the app's own looper threads (dialogs shown from a worker thread) have nothing due. */
+	private void idleBackground() {
+		for (Looper l : ShadowLooper.getAllLoopers()) {
+			if (l == Looper.getMainLooper() || !l.getThread().isAlive()) continue;
+			long end = System.currentTimeMillis() + 2000;
+			for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+				quiet = l.getQueue().isIdle() ? quiet + 1 : 0;
+				try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+			}
 		}
 	}
 
@@ -269,7 +291,7 @@ public class Console {
 		}
 		Entry top = topEntry();
 		if (top != null && top == e.parent) {
-			try { top.ctrl.resume(); } catch (RuntimeException ex) { out.println("resume: " + ex); }
+			try { top.ctrl.resume().windowFocusChanged(true); } catch (RuntimeException ex) { out.println("resume: " + ex); }
 		}
 	}
 
@@ -442,6 +464,19 @@ public class Console {
 	private View find(String what) {
 		List<View> all = new ArrayList<>();
 		collect(topRoot(), all);
+		if (what.matches("\\w+@\\d+")) { // Class@n: the n-th visible view of that class (or a subclass), from 1
+			String[] w = what.split("@");
+			int n = Integer.parseInt(w[1]);
+			for (View v : all) {
+				for (Class<?> c = v.getClass(); c != null; c = c.getSuperclass()) {
+					if (c.getSimpleName().equals(w[0])) {
+						if (--n == 0) return v;
+						break;
+					}
+				}
+			}
+			return null;
+		}
 		for (int pass = 0; pass < 2; pass++) {
 			for (View v : all) {
 				List<String> names = new ArrayList<>();
@@ -519,10 +554,26 @@ public class Console {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
 		MotionEvent up = MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0);
-		root.dispatchTouchEvent(down);
-		root.dispatchTouchEvent(up);
+		onWindowThread(v, () -> {
+			root.dispatchTouchEvent(down);
+			root.dispatchTouchEvent(up);
+		});
 		down.recycle();
 		up.recycle();
+	}
+
+	/** Runs the action on the thread that owns the view's window (a dialog may be shown from a worker thread). */
+	private void onWindowThread(View v, Runnable action) {
+		Handler h = v.getHandler();
+		if (h == null || h.getLooper() == Looper.getMainLooper()) {
+			action.run();
+			return;
+		}
+		CountDownLatch done = new CountDownLatch(1);
+		h.post(() -> {
+			try { action.run(); } finally { done.countDown(); }
+		});
+		try { done.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { /* go on */ }
 	}
 
 	private void type(String arg) {
@@ -532,8 +583,11 @@ public class Console {
 			out.println("no text field: " + w[0]);
 			return;
 		}
-		v.requestFocus();
-		((EditText) v).setText(w.length > 1 ? w[1] : "");
+		onWindowThread(v, () -> {
+			v.requestFocus();
+			((EditText) v).setText(""); // the old text is cleared, then the new one typed: the cursor ends behind it
+			((EditText) v).append(w.length > 1 ? w[1] : "");
+		});
 	}
 
 	private void back() {
