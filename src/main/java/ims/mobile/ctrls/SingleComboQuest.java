@@ -288,7 +288,7 @@ public class SingleComboQuest extends AbstractQuest implements AdapterView.OnIte
                     ArrayAdapter<Spanned> adapter= (ArrayAdapter<Spanned>) spinner.getAdapter();
                     // The Other item is replaced by one reading "answer text - otherTxt".
                     adapter.remove(adapter.getItem(pos));
-                    adapter.add(Html.fromHtml(getProjectActivity(),getScreen().replaceVars(ans.getTxt(getProjectActivity().getProjectLocale()))+" - "+otherTxt));
+                    adapter.insert(Html.fromHtml(getProjectActivity(),getScreen().replaceVars(ans.getTxt(getProjectActivity().getProjectLocale()))+" - "+otherTxt), pos);
                 }
                 // Marks the setSelection call below as coming from code, so onItemSelected does
                 // not store it again.
@@ -310,7 +310,7 @@ public class SingleComboQuest extends AbstractQuest implements AdapterView.OnIte
                 int pos=answers.indexOf(selected.get(0))+1;
                 ArrayAdapter<Spanned> adapter= (ArrayAdapter<Spanned>) spinner.getAdapter();
                 adapter.remove(adapter.getItem(pos));
-                adapter.add(Html.fromHtml(getProjectActivity(),getOtherText()));
+                adapter.insert(Html.fromHtml(getProjectActivity(),getOtherText()), pos);
                 otherTxt=null;
             }
         }
