@@ -5,6 +5,8 @@
  *   screen | click <text|id> | long <text|id> | type <id|hint> <text> | back | menu | wait <seconds>
  *   (instead of a text or id, Class@n names the n-th visible view of that class, e.g. EditText@1)
  *   pick <file> | cancel | gps <lat> <lon> | frame <image file> | quit
+ *   tap <what> <x> <y> | swipe <what> <x1> <y1> <x2> <y2>   (x, y: fractions of the view's width and height)
+ *   drag <what> onto <what>   (a finger drag from the middle of one view to the middle of another)
  * Activities the app starts are created and shown, results go back to the caller, other apps' intents are
  * answered from the user's choice (pick/cancel) or printed. Screens are printed and saved as target/screens/NNN.png.
  */
@@ -15,25 +17,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.DragEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -43,6 +57,7 @@ import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.VideoView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.viewpager.widget.ViewPager;
 import ims.mobile.mgmt.main.SplashScreen;
@@ -69,11 +84,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,6 +130,9 @@ public class Console {
 		app = RuntimeEnvironment.getApplication();
 		ShadowLog.stream = new PrintStream(new FileOutputStream(FileDescriptor.err), true); // logcat
 		new File("target/screens").mkdirs();
+		phone();
+		// the phone plays every media file for its own length
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(duration(dataSourcePath(ds)), 0));
 		// the phone takes its time and zone from the network: its clock shows today
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Settings.System.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
@@ -125,6 +152,8 @@ public class Console {
 			out.println("> " + line);
 			if (line.equals("quit")) break;
 			try {
+				mediaFiles(app.getFilesDir());
+				mediaFiles(app.getExternalFilesDir(null));
 				command(line);
 			} catch (Throwable t) {
 				out.println("error: " + t);
@@ -153,6 +182,9 @@ public class Console {
 			case "cancel": answerExternal(Activity.RESULT_CANCELED, null); break;
 			case "gps": gps(arg); break;
 			case "frame": frame(arg); break;
+			case "tap": tapAt(arg); break;
+			case "swipe": swipe(arg, false); break;
+			case "drag": swipe(arg, true); break;
 			default: out.println("unknown command: " + w[0]);
 		}
 	}
@@ -189,6 +221,7 @@ public class Console {
 			boolean changed = false;
 			shadowOf(Looper.getMainLooper()).idle();
 			idleBackground();
+			changed |= surfaces();
 			Activity act = top();
 			if (act != null) {
 				ShadowActivity sa = shadowOf(act);
@@ -214,6 +247,58 @@ public class Console {
 			}
 			if (!changed) return;
 		}
+	}
+
+	private final java.util.Map<SurfaceView, Boolean> surfaces = new java.util.WeakHashMap<>();
+
+	/** The display gives each shown surface view its drawing surface (created, sized) and takes it back when the view goes. */
+	private boolean surfaces() {
+		List<View> shown = new ArrayList<>();
+		if (top() != null) collect(top().getWindow().getDecorView(), shown);
+		boolean changed = false;
+		for (View v : shown) {
+			if (v instanceof SurfaceView && v.isAttachedToWindow() && v.getWidth() > 0 && surfaces.put((SurfaceView) v, true) == null) {
+				ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+				for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceCreated(h);
+				for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceChanged(h, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+				if (v instanceof VideoView) prepare((VideoView) v);
+				changed = true;
+			}
+		}
+		for (SurfaceView v : new ArrayList<>(surfaces.keySet())) {
+			if (!shown.contains(v)) {
+				surfaces.remove(v);
+				ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(v).getFakeSurfaceHolder();
+				for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceDestroyed(h);
+			}
+		}
+		return changed;
+	}
+
+	/**
+	 * A video view with a video and a surface is prepared by the phone's media player, which plays it to its end once
+	 * started (the stand-in's video view has no player).
+	 */
+	private void prepare(VideoView v) {
+		ShadowVideoView sv = shadowOf(v);
+		String path = sv.getVideoPath() != null ? sv.getVideoPath() : sv.getVideoURIString();
+		if (path == null) return;
+		if (path.startsWith("file://")) path = Uri.parse(path).getPath();
+		int length = duration(path);
+		sv.setDuration(length);
+		MediaPlayer mp = new MediaPlayer();
+		if (sv.getOnPreparedListener() != null) sv.getOnPreparedListener().onPrepared(mp);
+		Handler h = new Handler(Looper.getMainLooper());
+		Runnable end = new Runnable() {
+			int played;
+			public void run() {
+				if (!v.isAttachedToWindow()) return;
+				if (sv.getCurrentVideoState() == ShadowVideoView.START) played += 100;
+				if (played < length) h.postDelayed(this, 100);
+				else if (sv.getOnCompletionListener() != null) sv.getOnCompletionListener().onCompletion(mp);
+			}
+		};
+		h.postDelayed(end, 100);
 	}
 
 	/** Waits a moment until the app's own looper threads (dialogs shown from a worker thread) have nothing due. */
@@ -256,6 +341,13 @@ public class Console {
 		}
 		String action = String.valueOf(intent.getAction());
 		if (action.equals(PackageManager.ACTION_REQUEST_PERMISSIONS)) return; // answered by grant()
+		if (action.equals(Intent.ACTION_CHOOSER) && intent.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
+			// the chooser: the user takes the phone's own app for the request
+			Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			out.println("chooser \"" + intent.getStringExtra(Intent.EXTRA_TITLE) + "\": " + target.getAction());
+			intent = target;
+			action = String.valueOf(intent.getAction());
+		}
 		if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE) || action.equals(MediaStore.ACTION_VIDEO_CAPTURE)) {
 			Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			out.println("camera: " + action + " -> " + output);
@@ -314,6 +406,101 @@ public class Console {
 		external = null;
 		externalIntent = null;
 		deliver(e.parent, e.requestCode, resultCode, data);
+	}
+
+	/** The phone's hardware (cameras, microphone, GPS) and its own apps: camera, file picker, document viewer. */
+	private void phone() {
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		for (String f : new String[] {PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_ANY,
+				PackageManager.FEATURE_CAMERA_FRONT, PackageManager.FEATURE_CAMERA_AUTOFOCUS, PackageManager.FEATURE_MICROPHONE,
+				PackageManager.FEATURE_LOCATION, PackageManager.FEATURE_LOCATION_GPS, PackageManager.FEATURE_LOCATION_NETWORK}) {
+			pm.setSystemFeature(f, true);
+		}
+		for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+			Camera.CameraInfo ci = new Camera.CameraInfo();
+			ci.facing = facing;
+			ci.orientation = 90;
+			ShadowCamera.addCameraInfo(facing, ci);
+			for (int q : new int[] {CamcorderProfile.QUALITY_LOW, CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_480P}) {
+				boolean low = q == CamcorderProfile.QUALITY_LOW;
+				ShadowCamcorderProfile.addProfile(facing, q, ShadowCamcorderProfile.createProfile(30, q,
+						MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, low ? 192000 : 2000000, 30,
+						low ? 176 : 640, low ? 144 : 480, MediaRecorder.AudioEncoder.AAC, 64000, 1, 44100));
+			}
+		}
+		phoneApp(pm, "com.android.camera/.Camera", null, MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE);
+		phoneApp(pm, "com.android.documentsui/.Picker", "*/*", Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT);
+		phoneApp(pm, "com.android.documentsui/.Viewer", "*/*", Intent.ACTION_VIEW);
+	}
+
+	private void phoneApp(ShadowPackageManager pm, String component, String type, String... actions) {
+		ComponentName cn = ComponentName.unflattenFromString(component);
+		pm.addActivityIfNotPresent(cn);
+		for (String action : actions) {
+			IntentFilter filter = new IntentFilter(action);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			if (type != null) {
+				filter.addCategory(Intent.CATEGORY_OPENABLE);
+				try { filter.addDataType(type); } catch (IntentFilter.MalformedMimeTypeException e) { throw new IllegalStateException(e); }
+			}
+			pm.addIntentFilterForActivity(cn, filter);
+		}
+	}
+
+	// ---- media -----------------------------------------------------------------------------------------
+
+	private final java.util.Set<String> knownMedia = new java.util.HashSet<>();
+
+	/** Lets the media metadata reader know the length of each audio and video file the app has (a phone reads it from the file). */
+	private void mediaFiles(File dir) {
+		File[] files = dir == null ? null : dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			File f = files[i];
+			if (f.isDirectory()) mediaFiles(f);
+			else if (f.getName().matches("(?i).*\\.(wav|mp3|mp4|3gp|m4a|aac|amr)") && knownMedia.add(f.getPath() + f.length())) {
+				String ms = String.valueOf(duration(f.getPath()));
+				ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
+				ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(f.getPath())),
+						MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
+				ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(f)),
+						MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
+			}
+		}
+	}
+
+	private static String dataSourcePath(DataSource ds) {
+		try {
+			Field f = DataSource.class.getDeclaredField("dataSource");
+			f.setAccessible(true);
+			String s = String.valueOf(f.get(ds));
+			return s.startsWith("file://") ? Uri.parse(s).getPath() : s;
+		} catch (ReflectiveOperationException e) {
+			return "";
+		}
+	}
+
+	/** The length in ms of a WAV (from its format) or MP4/3GP file (from its movie header); 1 s when unknown. */
+	static int duration(String path) {
+		File f = new File(path);
+		try {
+			if (path.toLowerCase().endsWith(".wav")) {
+				javax.sound.sampled.AudioFileFormat af = javax.sound.sampled.AudioSystem.getAudioFileFormat(f);
+				return (int) (af.getFrameLength() * 1000L / (long) af.getFormat().getFrameRate());
+			}
+			byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
+			for (int i = 4; i + 28 < b.length; i++) {
+				if (b[i] == 'm' && b[i + 1] == 'v' && b[i + 2] == 'h' && b[i + 3] == 'd') {
+					java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(b, i + 4, b.length - i - 4);
+					boolean v1 = bb.get() == 1;
+					bb.position(bb.position() + 3 + (v1 ? 16 : 8));
+					long scale = bb.getInt() & 0xffffffffL, len = v1 ? bb.getLong() : bb.getInt() & 0xffffffffL;
+					return scale == 0 ? 1000 : (int) (len * 1000 / scale);
+				}
+			}
+		} catch (Exception e) {
+			// unknown format
+		}
+		return 1000;
 	}
 
 	// ---- windows and views ------------------------------------------------------------------------------
@@ -518,9 +705,11 @@ public class Console {
 			out.println("not found: " + what);
 			return;
 		}
-		// a row of a list or a spinner drop-down: the adapter view's item click
+		// a row of a list or a spinner drop-down: the adapter view's item click, unless a button in the row takes the touch
+		boolean ownClick = false;
 		for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
-			if (row.getParent() instanceof AdapterView && !(row.getParent() instanceof Spinner)) {
+			ownClick |= longClick ? row.isLongClickable() : row.isClickable();
+			if (row.getParent() instanceof AdapterView && !(row.getParent() instanceof Spinner) && !ownClick) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int pos = list.getPositionForView(row);
 				long id = list.getAdapter().getItemId(pos);
@@ -544,22 +733,126 @@ public class Console {
 		}
 	}
 
+	/** tap &lt;what&gt; x y: a tap at fractions of the view's width and height */
+	private void tapAt(String arg) {
+		String[] w = arg.split("\\s+");
+		int n = w.length;
+		View v = find(String.join(" ", java.util.Arrays.copyOf(w, n - 2)));
+		if (v == null) out.println("not found: " + arg);
+		else tap(v, Float.parseFloat(w[n - 2]), Float.parseFloat(w[n - 1]));
+	}
+
 	/** A finger's tap on the middle of the view, dispatched to its window like a real touch. */
 	private void tap(View v) {
-		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-		int[] loc = new int[2];
-		v.getLocationInWindow(loc);
-		float x = loc[0] + v.getWidth() / 2f, y = loc[1] + v.getHeight() / 2f;
+		tap(v, 0.5f, 0.5f);
+	}
+
+	/** A tap at the given place of the view (fractions of its width and height). */
+	private void tap(View v, float fx, float fy) {
+		float[] p = inWindow(v, fx, fy);
 		View root = v.getRootView();
 		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0);
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, p[0], p[1], 0);
 		onWindowThread(v, () -> {
 			root.dispatchTouchEvent(down);
 			root.dispatchTouchEvent(up);
 		});
 		down.recycle();
 		up.recycle();
+	}
+
+	/** Scrolls the view into sight and gives the window point at the fractions of its size. */
+	private float[] inWindow(View v, float fx, float fy) {
+		v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		int[] loc = new int[2];
+		v.getLocationInWindow(loc);
+		return new float[] {loc[0] + v.getWidth() * fx, loc[1] + v.getHeight() * fy};
+	}
+
+	/**
+	 * A finger pressed at one window point, moved in steps to another and lifted. When the app starts a
+	 * drag and drop on the press, the window gets the system's drag events instead (started, locations, drop, ended).
+	 */
+	private void swipe(View v, float x1, float y1, float x2, float y2) throws ReflectiveOperationException {
+		View root = v.getRootView();
+		ShadowWindowManagerGlobal.clearLastDragClipData();
+		int refused = dragsRefused();
+		long t0 = SystemClock.uptimeMillis();
+		touch(root, t0, t0, MotionEvent.ACTION_DOWN, x1, y1);
+		ClipData clip = ShadowWindowManagerGlobal.getLastDragClipData();
+		if (clip == null && dragsRefused() > refused) {
+			// the app started a drag, which the stand-in window (no drawing surface) refused: the console plays
+			// the system's part, with the pressed view as the drag's local state
+			clip = ClipData.newPlainText("", "");
+			Field state = root.getViewRootImpl().getClass().getDeclaredField("mLocalDragState");
+			state.setAccessible(true);
+			state.set(root.getViewRootImpl(), v);
+		}
+		if (clip != null) {
+			touch(root, t0, t0 + 20, MotionEvent.ACTION_CANCEL, x1, y1);
+			dragEvent(root, DragEvent.ACTION_DRAG_STARTED, x1, y1, clip.getDescription(), null);
+		}
+		for (int i = 1; i <= 10; i++) {
+			float x = x1 + (x2 - x1) * i / 10, y = y1 + (y2 - y1) * i / 10;
+			if (clip != null) dragEvent(root, DragEvent.ACTION_DRAG_LOCATION, x, y, null, null);
+			else touch(root, t0, t0 + 30L * i, MotionEvent.ACTION_MOVE, x, y);
+		}
+		if (clip != null) {
+			dragEvent(root, DragEvent.ACTION_DROP, x2, y2, null, clip);
+			dragEvent(root, DragEvent.ACTION_DRAG_ENDED, x2, y2, null, null);
+		} else {
+			touch(root, t0, t0 + 400, MotionEvent.ACTION_UP, x2, y2);
+		}
+	}
+
+	private int dragsRefused() {
+		int n = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("View")) {
+			if (item.msg.startsWith("startDragAndDrop called with an invalid surface")) n++;
+		}
+		return n;
+	}
+
+	private void touch(View root, long down, long at, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, at, action, x, y, 0);
+		onWindowThread(root, () -> root.dispatchTouchEvent(e));
+		e.recycle();
+		settle();
+	}
+
+	private void dragEvent(View root, int action, float x, float y, ClipDescription desc, ClipData clip) {
+		root.getViewRootImpl().dispatchDragEvent(DragEvent.obtain(action, x, y, 0, 0, 0, null, desc, clip, null, null,
+				action == DragEvent.ACTION_DRAG_ENDED));
+		settle();
+	}
+
+	/** swipe &lt;what&gt; x1 y1 x2 y2 (fractions of the view's size, may lie outside it) | drag &lt;what&gt; onto &lt;what&gt; */
+	private void swipe(String arg, boolean onto) throws ReflectiveOperationException {
+		String[] w = arg.split("\\s+");
+		View v, to = null;
+		float[] p1, p2;
+		if (onto) {
+			int k = arg.indexOf(" onto ");
+			v = find(arg.substring(0, k).trim());
+			to = find(arg.substring(k + 6).trim());
+			if (v == null || to == null) {
+				out.println("not found: " + (v == null ? arg.substring(0, k) : arg.substring(k + 6)));
+				return;
+			}
+			p1 = inWindow(v, 0.5f, 0.5f);
+			p2 = inWindow(to, 0.5f, 0.5f);
+		} else {
+			int n = w.length;
+			v = find(String.join(" ", java.util.Arrays.copyOf(w, n - 4)));
+			if (v == null) {
+				out.println("not found: " + arg);
+				return;
+			}
+			p1 = inWindow(v, Float.parseFloat(w[n - 4]), Float.parseFloat(w[n - 3]));
+			p2 = inWindow(v, Float.parseFloat(w[n - 2]), Float.parseFloat(w[n - 1]));
+		}
+		swipe(v, p1[0], p1[1], p2[0], p2[1]);
 	}
 
 	/** Runs the action on the thread that owns the view's window (a dialog may be shown from a worker thread). */
@@ -610,7 +903,24 @@ public class Console {
 			d.onBackPressed();
 			return;
 		}
-		if (top() != null) top().onBackPressed();
+		Activity act = top();
+		if (act == null) return;
+		boolean wasFinishing = act.isFinishing();
+		act.onBackPressed();
+		// on a phone the back key finishes the activity through its own finish(), which the stand-in skips
+		if (!wasFinishing && act.isFinishing() && ownFinish(act.getClass())) act.finish();
+	}
+
+	private static boolean ownFinish(Class<?> c) {
+		for (; c != null && !c.getName().startsWith("android"); c = c.getSuperclass()) {
+			try {
+				c.getDeclaredMethod("finish");
+				return true;
+			} catch (NoSuchMethodException e) {
+				// look further up
+			}
+		}
+		return false;
 	}
 
 	@SuppressWarnings("RestrictedApi")
