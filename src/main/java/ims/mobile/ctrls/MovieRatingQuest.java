@@ -319,7 +319,7 @@ public class MovieRatingQuest extends AbstractQuest
         OutputStream out = null;
         File file = null;
         try {
-            in = getProjectActivity().openAsset(path);
+            in = getProjectActivity().openProjectFile(path);
             // Returns null if opening the asset fails. A failure after that returns the file as
             // far as it was written.
             file = new File(getProjectActivity().getTempDir(), getFileName(path));
