@@ -22,6 +22,7 @@ public class Screen_0123456789abcdef0123456789abce34 extends ScreenForm {
 
 		DragNDropSortQuestDuo ctrl1 = new DragNDropSortQuestDuo(this, findQuest("0123456789abcdef0123456789abcd34"));
 		ctrl1.setAnswerRequired('O');
+		ctrl1.setProperty("orientation", "vertical");
 		ctrl1.setBorderColor(null);
 		append(ctrl1);
 	}
