@@ -37,6 +37,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -93,6 +94,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -427,6 +429,14 @@ public class Console {
 						MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, low ? 192000 : 2000000, 30,
 						low ? 176 : 640, low ? 144 : 480, MediaRecorder.AudioEncoder.AAC, 64000, 1, 44100));
 			}
+		}
+		// its storage: the free space of the disk the console runs on
+		File disk = new File(".").getAbsoluteFile();
+		int total = (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
+		int free = (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+		for (File dir : new File[] {Environment.getExternalStorageDirectory(), Environment.getRootDirectory(),
+				Environment.getDataDirectory(), app.getFilesDir(), app.getExternalFilesDir(null)}) {
+			ShadowStatFs.registerStats(dir, total, free, free);
 		}
 		phoneApp(pm, "com.android.camera/.Camera", null, MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE);
 		phoneApp(pm, "com.android.documentsui/.Picker", "*/*", Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT);
