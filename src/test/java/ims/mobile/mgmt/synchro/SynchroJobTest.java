@@ -1,0 +1,131 @@
+package ims.mobile.mgmt.synchro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+import ims.mobile.capi.R;
+import ims.mobile.mgmt.main.MgmtActivity;
+import ims.mobile.mgmt.main.Preferences;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Login and synchronisation against the stand-in survey server (stubs/server) on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class SynchroJobTest {
+	static final String PROJECT = "5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f";
+	private Process server;
+	private Path data;
+	private int port;
+	private Context ctx;
+
+	@Before
+	public void startServer() throws Exception {
+		data = Files.createTempDirectory("server-data");
+		Path from = Paths.get("target/server-data");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Files.copy(p, data.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"stubs/server/SurveyServer.java", String.valueOf(port), data.toString()).redirectErrorStream(true).redirectOutput(new File("target/test-server.log")).start();
+		waitFor(() -> {
+			try (Socket s = new Socket("localhost", port)) {
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		ctx = RuntimeEnvironment.getApplication();
+		Settings.System.putInt(ctx.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+		Settings.System.putInt(ctx.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+	}
+
+	@After
+	public void stopServer() {
+		server.destroy();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private void options(String password, boolean auth) {
+		ctx.getSharedPreferences("ims.mobile", Context.MODE_PRIVATE).edit().putString("username_preference", "demo")
+				.putString("password_preference", password).putString("server_preference", "localhost:" + port)
+				.putBoolean("secure_preference", false).putBoolean("authenticated_preference", auth)
+				.putBoolean("remember_preference", true).commit();
+	}
+
+	@Test
+	public void optionsAreCheckedAgainstTheServer() throws Exception {
+		options("wrong", false);
+		MgmtActivity mgmt = Robolectric.buildActivity(MgmtActivity.class).setup().get();
+		assertEquals(Preferences.class.getName(), shadowOf(mgmt).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(mgmt).callOnActivityResult(MgmtActivity.REQUEST_PREFERENCES, 0, null);
+		waitFor(() -> "Invalid user name or password".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> shadowOf(mgmt).peekNextStartedActivity() != null);
+		assertEquals(Preferences.class.getName(), shadowOf(mgmt).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(mgmt.isAuth());
+
+		mgmt.setPassword("demo123");
+		shadowOf(mgmt).callOnActivityResult(MgmtActivity.REQUEST_PREFERENCES, 0, null);
+		waitFor(mgmt::isAuth);
+		waitFor(() -> mgmt.getString(R.string.main_savedSettings).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private void synchronise(MgmtActivity mgmt) throws InterruptedException {
+		ShadowToast.reset();
+		mgmt.showSynchro();
+		mgmt.findViewById(R.id.synchro_start_button).performClick();
+		waitFor(() -> mgmt.getString(R.string.synchro_synchroEnd).equals(ShadowToast.getTextOfLatestToast()));
+		mgmt.onBackPressed();
+	}
+
+	@Test
+	public void synchroniseInstallsTheProjectThenSendsResults() throws Exception {
+		options("demo123", true);
+		MgmtActivity mgmt = Robolectric.buildActivity(MgmtActivity.class).setup().get();
+		synchronise(mgmt);
+		assertTrue(new File(ctx.getFilesDir(), "projects/" + PROJECT + "/" + PROJECT + ".jar").isFile());
+		assertEquals(1, mgmt.getProjectsLocal().size());
+
+		File sent = new File(ctx.getFilesDir(), "results/" + PROJECT + "/data/20250101120000.dats");
+		sent.getParentFile().mkdirs();
+		byte[] result = "an encrypted interview".getBytes("UTF-8");
+		Files.write(sent.toPath(), result);
+		synchronise(mgmt);
+		assertArrayEquals(result, Files.readAllBytes(data.resolve("uploads/" + PROJECT + "/demo/" + sent.getName())));
+		assertFalse(sent.exists());
+		assertTrue(new File(ctx.getFilesDir(), "results/" + PROJECT + "/trash/" + sent.getName()).isFile());
+	}
+}
