@@ -98,7 +98,7 @@ public class AudioRecCtrl extends AbstractQuest {
 				if (filePath.startsWith(FILE_URI_PREFIX))
 					filePath = filePath.substring(FILE_URI_PREFIX.length());
 
-				File file = new File(filePath);
+				File file = new File(getProjectActivity().getLocalFilesDir(), filePath);
 				if (file.exists() && !file.isDirectory())
 				{
 					audioView.setSrc(file);

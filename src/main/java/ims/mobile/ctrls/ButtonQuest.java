@@ -140,7 +140,7 @@ public class ButtonQuest extends AbstractQuest implements View.OnClickListener {
     if (isInit()) {
       final MDSetAnswer sa = new MDSetAnswer();
       sa.code = answer.getCode();
-      sa.response = String.valueOf(answer);
+      sa.response = String.valueOf(answer.getCode());
       sa.time = SystemClock.currentTimeMillis();
       sa.latency = getLatency(null, null);
       setStore(getStoreKey(), new MDSetAnswer[]{sa});

@@ -533,7 +533,7 @@ public class HotmapQuest extends AbstractQuest implements View.OnTouchListener {
                 return true;
 
             if (!isActive())
-                setActive();
+                getScreen().setActive(this);
 
             Point point = getPoint(ev);
             Shape shape = setSelected(point);

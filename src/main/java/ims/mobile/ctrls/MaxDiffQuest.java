@@ -134,7 +134,7 @@ public class MaxDiffQuest extends TableQuest {
         header.setGravity(Gravity.TOP);
         // Each header label takes half the width, aligned left and right, so it sits over its
         // button column.
-        MDSubQuest sq = getQuestion().getSubQuest(0);
+        MDSubQuest sq = getOrderSubQuest()[0];
         TextView col = new AppCompatTextView(getProjectActivity());
         col.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         col.setText(Html.fromHtml(getProjectActivity(), getScreen().replaceVars(sq.getTxt(
@@ -148,7 +148,7 @@ public class MaxDiffQuest extends TableQuest {
         setAir(col);
         header.addView(col);
 
-        sq = getQuestion().getSubQuest(1);
+        sq = getOrderSubQuest()[1];
         col = new AppCompatTextView(getProjectActivity());
         col.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         col.setText(Html.fromHtml(getProjectActivity(), getScreen().replaceVars(sq.getTxt(

@@ -327,9 +327,9 @@ public class MultiSearchQuest extends AbstractQuest {
 
 
     private void setSelectedItem(MDAnswer answer) {
-        // A null answer moves the selection to index 0.
+        // A null answer empties the field.
         if (answer == null)
-            multiSearchACTV.setSelection(0);
+            multiSearchACTV.getMultiAutoCompleteTextView().setText("", false);
         else {
             int index = answers.indexOf(answer);
 
@@ -339,10 +339,10 @@ public class MultiSearchQuest extends AbstractQuest {
                 // The Other entry is shown as its label, " - " and the text, e.g. "Other - blue".
                 if (answer instanceof MDOtherAnswer) {
                     ArrayAdapter<Spanned> adapter = multiSearchACTV.getAdapter();
-                    adapter.remove(adapter.getItem(index));
-                    adapter.add(Html.fromHtml(getProjectActivity(),
+                    adapter.remove(adapter.getItem(index - 1));
+                    adapter.insert(Html.fromHtml(getProjectActivity(),
                                                 getScreen().replaceVars(answer.getTxt(getProjectActivity().getProjectLocale()))
-                                                + " - " + otherTxt));
+                                                + " - " + otherTxt), index - 1);
                 }
                 isSet = true;
                 multiSearchACTV.setSelection(index);
@@ -366,8 +366,8 @@ public class MultiSearchQuest extends AbstractQuest {
             index += 1;
 
             ArrayAdapter<Spanned> adapter = multiSearchACTV.getAdapter();
-            adapter.remove(adapter.getItem(index));
-            adapter.add(Html.fromHtml(getProjectActivity(), getOtherText()));
+            adapter.remove(adapter.getItem(index - 1));
+            adapter.insert(Html.fromHtml(getProjectActivity(), getOtherText()), index - 1);
 
             otherTxt = null;
         }

@@ -33,15 +33,16 @@ public class SingleRatingQuestion extends SingleQuest implements RatingBar.OnRat
 	public void initGUI() {
         // The bar is laid out before the answers' text fields, which super.initGUI adds.
         ratingBar = new AppCompatRatingBar(getContext());
-        ratingBar.setNumStars(getQuestion().getAnswersCount());
         ratingBar.setOnRatingBarChangeListener(this);
         // Whole stars only, one progress step per star.
         ratingBar.setStepSize(1.0f);
-        ratingBar.setMax(getQuestion().getAnswersCount());
         ratingBar.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT));
         addView(ratingBar);
         super.initGUI();
+        // One star per shown answer, so star n selects answers[n-1].
+        ratingBar.setNumStars(answers.size());
+        ratingBar.setMax(answers.size());
     }
 
 	/* OVERRIDING OF SUPERCLASSES */

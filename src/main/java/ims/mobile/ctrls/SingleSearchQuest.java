@@ -272,22 +272,22 @@ public class SingleSearchQuest extends AbstractQuest {
 
     private void setSelectedItem(MDAnswer ans) {
         if (ans == null) {
-            singleSearchACTV.setSelection(0);
+            singleSearchACTV.getAutoCompleteTextView().setText("", false);
             return;
         }
         int index = answers.indexOf(ans);
         if (index == -1) {
             DebugMessage.println("Answer not found " + ans, 2);
         } else {
-            // The adapter is addressed at index + 1, and setSelection(0) is used for no choice.
+            // setSelection takes index + 1, while the adapter is 0-based; no choice empties the field.
             // For example, the answer at index 2 is shown at position 3.
             int pos = index + 1;
             if (ans instanceof MDOtherAnswer) {
                 ArrayAdapter<Spanned> adapter = singleSearchACTV.getAdapter();
                 // The other answer's entry is replaced by its text followed by " - " and the typed
                 // text.
-                adapter.remove(adapter.getItem(pos));
-                adapter.add(Html.fromHtml(getProjectActivity(), getScreen().replaceVars(ans.getTxt(getProjectActivity().getProjectLocale())) + " - " + otherTxt));
+                adapter.remove(adapter.getItem(index));
+                adapter.insert(Html.fromHtml(getProjectActivity(), getScreen().replaceVars(ans.getTxt(getProjectActivity().getProjectLocale())) + " - " + otherTxt), index);
             }
             isSet = true;
             singleSearchACTV.setSelection(pos);
@@ -305,8 +305,8 @@ public class SingleSearchQuest extends AbstractQuest {
             int index = answers.indexOf(selected.get(0));
             int pos = index + 1;
             ArrayAdapter<Spanned> adapter = singleSearchACTV.getAdapter();
-            adapter.remove(adapter.getItem(pos));
-            adapter.add(Html.fromHtml(getProjectActivity(), getOtherText()));
+            adapter.remove(adapter.getItem(pos - 1));
+            adapter.insert(Html.fromHtml(getProjectActivity(), getOtherText()), pos - 1);
             otherTxt = null;
         }
         selected.clear();

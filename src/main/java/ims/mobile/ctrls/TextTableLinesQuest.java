@@ -64,8 +64,8 @@ public class TextTableLinesQuest extends TextTableQuest implements View.OnClickL
     private boolean showHideSub() {
         boolean needAns = true;
         boolean hasAns = true;
-        for (int i = 0; i < getQuestion().getSubsCount(); i++) {
-            MDSubQuest sq = getQuestion().getSubQuest(i);
+        for (int i = 0; i < subquests.size(); i++) {
+            MDSubQuest sq = subquests.get(i);
             MDSetAnswer[] sets = getStore(getStoreKey(sq));
             ViewGroup cmpg = getView4Sq(sq);
             if (sets != null && sets.length == 1) {
@@ -77,7 +77,7 @@ public class TextTableLinesQuest extends TextTableQuest implements View.OnClickL
             }
         }
         if (needAns) {
-            MDSubQuest sq = getQuestion().getSubQuest(0);
+            MDSubQuest sq = subquests.get(0);
             ViewGroup cmpg = getView4Sq(sq);
             cmpg.setVisibility(View.VISIBLE);
         }
@@ -90,8 +90,8 @@ public class TextTableLinesQuest extends TextTableQuest implements View.OnClickL
      */
     private boolean showNextSub() {
         boolean shown = false;
-        for (int i = 0; i < getQuestion().getSubsCount(); i++) {
-            MDSubQuest sq = getQuestion().getSubQuest(i);
+        for (int i = 0; i < subquests.size(); i++) {
+            MDSubQuest sq = subquests.get(i);
             ViewGroup cmpg = getView4Sq(sq);
             if(cmpg.getVisibility() == View.GONE){
                 if(shown){

@@ -364,9 +364,9 @@ public class TextTableQuest extends AbstractQuest implements
         EditText et = new AppCompatEditText(getProjectActivity());
         if (getDictionary() != null) {
             et = new AppCompatAutoCompleteTextView(getProjectActivity());
-            getScreen().replaceVars(getDictionary());
+            String dict = getScreen().replaceVars(getDictionary());
             DebugMessage.println("dictionary="+getDictionary()+", searchBegin="+isSearchBegin(), 1);
-            ((AutoCompleteTextView) et).setAdapter(new DictAdapter(this, getDictionary(), isSearchBegin()));
+            ((AutoCompleteTextView) et).setAdapter(new DictAdapter(this, dict, isSearchBegin()));
         }
 
         // Zero width with weights splits the row by questWeight. With questWeight 0.3, the label
@@ -692,7 +692,7 @@ public class TextTableQuest extends AbstractQuest implements
             // there.
             if (isInit()) {
                 if (response.equals(""))
-                    setStore(getStoreKey(), null);
+                    setStore(getStoreKey(sq), null);
                 else {
                     MDSetAnswer ans = new MDSetAnswer();
                     ans.code = null;

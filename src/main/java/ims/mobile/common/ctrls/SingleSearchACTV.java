@@ -220,14 +220,13 @@ public class SingleSearchACTV extends LinearLayout {
      * @param position the position of the item in the adapter
      */
     public void setSelection(int position) {
-        // With no filtered answer, position is 1-based into the adapter; otherwise it is 0-based
-        // into the data list. For example, position 2 gives adapter item 1 or data item 2. Passing
-        // false skips filtering, so the dropdown is not refiltered.
+        // Position is 1-based: position 2 gives adapter item 1 or, with a filtered answer, data
+        // item 1. Passing false skips filtering, so the dropdown is not refiltered.
         if (filteredAnswer == null) {
             // This needs an adapter, which is set only by a non-empty list.
             autoCompleteTextView.setText(autoCompleteTextView.getAdapter().getItem(position - 1).toString(), false);
         } else {
-            autoCompleteTextView.setText(autoCompleteData.get(position).toString(), false);
+            autoCompleteTextView.setText(autoCompleteData.get(position - 1).toString(), false);
         }
     }
 

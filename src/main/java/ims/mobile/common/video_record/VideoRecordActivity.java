@@ -186,9 +186,9 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
             public void onPrepared(MediaPlayer mp) {
                 pd.dismiss();
                 DebugMessage.println("playing:" + mp.isPlaying());
-                // -1 means the player's volume is left unchanged.
+                // -1 means the player's volume is left unchanged; otherwise it is a percentage.
                 if (volume != -1) {
-                    mp.setVolume(volume, volume);
+                    mp.setVolume(volume / 100f, volume / 100f);
                 }
                 // Recording starts only once playback is prepared, so the recording begins
                 // together with the video.
@@ -215,7 +215,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
                 maxDuration = getIntent().getExtras().getInt(MAX_DURATION);
             }
             if (getIntent().getExtras().containsKey(MAX_FILESIZE)) {
-                maxFileSize = getIntent().getExtras().getInt(MAX_FILESIZE);
+                maxFileSize = getIntent().getExtras().getLong(MAX_FILESIZE);
             }
             if (getIntent().getExtras().containsKey(QUALITY)) {
                 quality = getIntent().getExtras().getInt(QUALITY);

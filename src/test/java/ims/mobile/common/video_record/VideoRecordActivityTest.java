@@ -1,0 +1,41 @@
+package ims.mobile.common.video_record;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.widget.VideoView;
+import ims.mobile.capi.R;
+import java.io.File;
+import java.lang.reflect.Field;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoRecordActivityTest {
+	@Test
+	public void sizeLimitAndVolumeFromQuestReachRecorderAndPlayer() throws Exception {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		// extras as MovieRatingQuest.start puts them: size limit in bytes (long), volume in percent
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), VideoRecordActivity.class)
+				.putExtra(VideoRecordActivity.MAX_FILESIZE, 5L * 1024 * 1024)
+				.putExtra(VideoRecordActivity.VIDEO_VOLUME, 50)
+				.putExtra(VideoRecordActivity.VIDEO_FILE, File.createTempFile("stimulus", ".mp4"));
+		VideoRecordActivity act = Robolectric.buildActivity(VideoRecordActivity.class, in).create().get();
+		Field max = VideoRecordActivity.class.getDeclaredField("maxFileSize");
+		max.setAccessible(true);
+		assertEquals(5L * 1024 * 1024, max.get(act));
+
+		MediaPlayer mp = new MediaPlayer();
+		shadowOf((VideoView) act.findViewById(R.id.videoPlayback)).getOnPreparedListener().onPrepared(mp);
+		assertEquals(0.5f, shadowOf(mp).getLeftVolume(), 0.001f);
+	}
+}
