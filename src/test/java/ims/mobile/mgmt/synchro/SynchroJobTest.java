@@ -6,12 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import androidx.appcompat.app.AlertDialog;
 import ims.mobile.capi.R;
+import ims.mobile.common.FileUtils;
 import ims.mobile.mgmt.main.MgmtActivity;
 import ims.mobile.mgmt.main.Preferences;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,8 +28,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Login and synchronisation against the stand-in survey server (stubs/server) on this machine. */
@@ -127,5 +140,57 @@ public class SynchroJobTest {
 		assertArrayEquals(result, Files.readAllBytes(data.resolve("uploads/" + PROJECT + "/demo/" + sent.getName())));
 		assertFalse(sent.exists());
 		assertTrue(new File(ctx.getFilesDir(), "results/" + PROJECT + "/trash/" + sent.getName()).isFile());
+	}
+
+	/** The sample project as a synchronisation installs it. */
+	private void installSample() throws Exception {
+		FileUtils.extractZip(new File("target/server-data/projects/" + PROJECT + "/" + PROJECT + ".apa"), new File(ctx.getFilesDir(), "projects/" + PROJECT));
+	}
+
+	@Test
+	public void manualExportZipsTheResultsToThePickedDocument() throws Exception {
+		options("demo123", true);
+		installSample();
+		File results = new File(ctx.getFilesDir(), "results/" + PROJECT + "/data");
+		new File(results, "int").mkdirs();
+		for (String name : new String[] {"1.dat", "2.dats", "3.resume", "int/4.dat"}) Files.write(new File(results, name).toPath(), name.getBytes("UTF-8"));
+		MgmtActivity mgmt = Robolectric.buildActivity(MgmtActivity.class).setup().get();
+		mgmt.showSynchro();
+		mgmt.findViewById(R.id.synchro_manual_button).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult pick = shadowOf(mgmt).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.getAction());
+		assertEquals("application/zip", pick.intent.getType());
+
+		// a document Uri as the system picker gives it, its stream registered with the resolver
+		Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fresults.zip");
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		shadowOf(ctx.getContentResolver()).registerOutputStream(picked, zip);
+		shadowOf(mgmt).callOnActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(mgmt.getString(R.string.synchro_manualEnd, picked.getPath()), ShadowToast.getTextOfLatestToast());
+		TreeMap<String, String> entries = new TreeMap<>();
+		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) entries.put(e.getName(), new String(in.readAllBytes(), "UTF-8"));
+		}
+		assertEquals("{" + PROJECT + "/1.dat=1.dat, " + PROJECT + "/2.dats=2.dats, " + PROJECT + "/4.dat=int/4.dat}", entries.toString());
+		assertTrue(new File(results, "1.dat").isFile());
+	}
+
+	@Test
+	public void synchroniseClearsOldResultsOfProjectsNoLongerInstalled() throws Exception {
+		options("demo123", true);
+		installSample();
+		File root = new File(ctx.getFilesDir(), "results");
+		String removed = "0123456789abcdef0123456789abcdef";
+		File[] files = {new File(root, removed + "/data/old.dat"), new File(root, removed + "/data/new.dat"), new File(root, "notes/old.txt"), new File(root, PROJECT + "/trash/old.dat")};
+		for (File f : files) {
+			f.getParentFile().mkdirs();
+			assertTrue(f.createNewFile());
+			if (f.getName().startsWith("old")) assertTrue(f.setLastModified(System.currentTimeMillis() - 31L * 24 * 3600 * 1000));
+		}
+		synchronise(Robolectric.buildActivity(MgmtActivity.class).setup().get());
+		assertFalse(files[0].exists());
+		for (int i = 1; i < files.length; i++) assertTrue(files[i].getPath(), files[i].exists());
 	}
 }
