@@ -9,6 +9,9 @@
  *   drag <what> onto <what>   (a finger drag from the middle of one view to the middle of another)
  * Activities the app starts are created and shown, results go back to the caller, other apps' intents are
  * answered from the user's choice (pick/cancel) or printed. Screens are printed and saved as target/screens/NNN.png.
+ * The console also plays the rest of the phone where Robolectric has nothing: cameras and camcorder profiles, the
+ * camera app (answers a capture with a picture), a chooser, file picker and viewer, media lengths and playback, the
+ * recorder's file (ShadowRecordingMediaRecorder), drawing surfaces, the system's drag and drop, storage and clock.
  */
 package ims.mobile.device;
 
@@ -103,7 +106,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp")
+@Config(qualifiers = "w360dp-h780dp", shadows = ShadowRecordingMediaRecorder.class)
 public class Console {
 	/** Console output: the app replaces System.out with its log. */
 	static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
