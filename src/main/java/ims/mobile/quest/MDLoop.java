@@ -249,7 +249,7 @@ public class MDLoop extends MDFolder {
             MDLoopElem loop = getNextPrev(null, next, state);
             MDItem temp = super.getNextPrevScreen(null, next, state);
             if (loop != null && temp != null)
-                return new MDVirtItem(temp, loop);
+                return getVirtItem(temp, loop, temp.getParentId());
             else
                 return null;
         } else {
