@@ -10,8 +10,9 @@
  * Activities the app starts are created and shown, results go back to the caller, other apps' intents are
  * answered from the user's choice (pick/cancel) or printed. Screens are printed and saved as target/screens/NNN.png.
  * The console also plays the rest of the phone where Robolectric has nothing: cameras and camcorder profiles, the
- * camera app (answers a capture with a picture), a chooser, file picker and viewer, media lengths and playback, the
- * recorder's file (ShadowRecordingMediaRecorder), drawing surfaces, the system's drag and drop, storage and clock.
+ * camera app (answers a capture with a picture), a chooser, file picker and viewer, media playback, the recorder's
+ * file and the media metadata (the shadows beside this file), drawing surfaces, the system's drag and drop, storage
+ * and clock.
  */
 package ims.mobile.device;
 
@@ -38,7 +39,6 @@ import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -93,7 +93,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -106,7 +105,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp", shadows = ShadowRecordingMediaRecorder.class)
+@Config(qualifiers = "w360dp-h780dp", shadows = {ShadowRecordingMediaRecorder.class, ShadowMediaFileRetriever.class})
 public class Console {
 	/** Console output: the app replaces System.out with its log. */
 	static final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
@@ -137,7 +136,7 @@ public class Console {
 		new File("target/screens").mkdirs();
 		phone();
 		// the phone plays every media file for its own length
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(duration(dataSourcePath(ds)), 0));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ShadowMediaFileRetriever.duration(dataSourcePath(ds)), 0));
 		// the phone takes its time and zone from the network: its clock shows today
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Settings.System.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
@@ -157,8 +156,6 @@ public class Console {
 			out.println("> " + line);
 			if (line.equals("quit")) break;
 			try {
-				mediaFiles(app.getFilesDir());
-				mediaFiles(app.getExternalFilesDir(null));
 				command(line);
 			} catch (Throwable t) {
 				out.println("error: " + t);
@@ -289,7 +286,7 @@ public class Console {
 		String path = sv.getVideoPath() != null ? sv.getVideoPath() : sv.getVideoURIString();
 		if (path == null) return;
 		if (path.startsWith("file://")) path = Uri.parse(path).getPath();
-		int length = duration(path);
+		int length = ShadowMediaFileRetriever.duration(path);
 		sv.setDuration(length);
 		MediaPlayer mp = new MediaPlayer();
 		if (sv.getOnPreparedListener() != null) sv.getOnPreparedListener().onPrepared(mp);
@@ -462,25 +459,6 @@ public class Console {
 
 	// ---- media -----------------------------------------------------------------------------------------
 
-	private final java.util.Set<String> knownMedia = new java.util.HashSet<>();
-
-	/** Lets the media metadata reader know the length of each audio and video file the app has (a phone reads it from the file). */
-	private void mediaFiles(File dir) {
-		File[] files = dir == null ? null : dir.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			File f = files[i];
-			if (f.isDirectory()) mediaFiles(f);
-			else if (f.getName().matches("(?i).*\\.(wav|mp3|mp4|3gp|m4a|aac|amr)") && knownMedia.add(f.getPath() + f.length())) {
-				String ms = String.valueOf(duration(f.getPath()));
-				ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
-				ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(f.getPath())),
-						MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
-				ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(f)),
-						MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
-			}
-		}
-	}
-
 	private static String dataSourcePath(DataSource ds) {
 		try {
 			Field f = DataSource.class.getDeclaredField("dataSource");
@@ -490,30 +468,6 @@ public class Console {
 		} catch (ReflectiveOperationException e) {
 			return "";
 		}
-	}
-
-	/** The length in ms of a WAV (from its format) or MP4/3GP file (from its movie header); 1 s when unknown. */
-	static int duration(String path) {
-		File f = new File(path);
-		try {
-			if (path.toLowerCase().endsWith(".wav")) {
-				javax.sound.sampled.AudioFileFormat af = javax.sound.sampled.AudioSystem.getAudioFileFormat(f);
-				return (int) (af.getFrameLength() * 1000L / (long) af.getFormat().getFrameRate());
-			}
-			byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
-			for (int i = 4; i + 28 < b.length; i++) {
-				if (b[i] == 'm' && b[i + 1] == 'v' && b[i + 2] == 'h' && b[i + 3] == 'd') {
-					java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(b, i + 4, b.length - i - 4);
-					boolean v1 = bb.get() == 1;
-					bb.position(bb.position() + 3 + (v1 ? 16 : 8));
-					long scale = bb.getInt() & 0xffffffffL, len = v1 ? bb.getLong() : bb.getInt() & 0xffffffffL;
-					return scale == 0 ? 1000 : (int) (len * 1000 / scale);
-				}
-			}
-		} catch (Exception e) {
-			// unknown format
-		}
-		return 1000;
 	}
 
 	// ---- windows and views ------------------------------------------------------------------------------
