@@ -938,14 +938,19 @@ public class Console {
 			return;
 		}
 		Camera.Size size = camera.getParameters().getPreviewSize();
+		// the phone is held upright: a sensor mounted across the screen sees the picture turned by its orientation
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(ShadowCamera.getLastOpenedCameraId(), info);
+		boolean across = info.orientation % 180 != 0;
 		java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new File(path));
-		java.awt.image.BufferedImage scaled = new java.awt.image.BufferedImage(size.width, size.height, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		scaled.getGraphics().drawImage(img, 0, 0, size.width, size.height, null);
+		int w = across ? size.height : size.width, h = across ? size.width : size.height;
+		java.awt.image.BufferedImage scaled = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		scaled.getGraphics().drawImage(img, 0, 0, w, h, null);
 		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
 		java.util.Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 128);
 		for (int y = 0; y < size.height; y++) {
 			for (int x = 0; x < size.width; x++) {
-				int rgb = scaled.getRGB(x, y);
+				int rgb = across ? scaled.getRGB(size.height - 1 - y, x) : scaled.getRGB(x, y);
 				int lum = (((rgb >> 16) & 255) * 299 + ((rgb >> 8) & 255) * 587 + (rgb & 255) * 114) / 1000;
 				nv21[y * size.width + x] = (byte) lum;
 			}
