@@ -4,7 +4,7 @@
  * commands from standard input, one a line:
  *   screen | click <text|id> | long <text|id> | type <id|hint> <text> | back | menu | wait <seconds>
  *   (instead of a text or id, Class@n names the n-th visible view of that class, e.g. EditText@1)
- *   pick <file> | cancel | gps <lat> <lon> | frame <image file> | quit
+ *   pick <file> | cancel | gps <lat> <lon> | frame <image file> | restart | quit
  *   tap <what> <x> <y> | swipe <what> <x1> <y1> <x2> <y2>   (x, y: fractions of the view's width and height)
  *   drag <what> onto <what>   (a finger drag from the middle of one view to the middle of another)
  * Activities the app starts are created and shown, results go back to the caller, other apps' intents are
@@ -98,10 +98,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -138,7 +138,7 @@ public class Console {
 		// the phone plays every media file for its own length
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ShadowMediaFileRetriever.duration(dataSourcePath(ds)), 0));
 		// the phone takes its time and zone from the network: its clock shows today
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
 		Settings.System.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
 		Settings.System.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -156,6 +156,7 @@ public class Console {
 			out.println("> " + line);
 			if (line.equals("quit")) break;
 			try {
+				clockInStep();
 				command(line);
 			} catch (Throwable t) {
 				out.println("error: " + t);
@@ -184,6 +185,7 @@ public class Console {
 			case "cancel": answerExternal(Activity.RESULT_CANCELED, null); break;
 			case "gps": gps(arg); break;
 			case "frame": frame(arg); break;
+			case "restart": restart(); break;
 			case "tap": tapAt(arg); break;
 			case "swipe": swipe(arg, false); break;
 			case "drag": swipe(arg, true); break;
@@ -211,6 +213,23 @@ public class Console {
 		out.println("started " + cls.getSimpleName());
 		e.ctrl.setup();
 		if (e == topEntry()) e.ctrl.windowFocusChanged(true); // the top window has the input focus
+	}
+
+	/** The user swipes the app away and starts it again from the launcher: the app's files and settings stay. */
+	private void restart() throws InterruptedException {
+		external = null;
+		openMenu = null;
+		for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) d.dismiss();
+		while (!stack.isEmpty()) {
+			Entry e = stack.remove(stack.size() - 1);
+			try { e.ctrl.pause().stop().destroy(); } catch (RuntimeException ex) { /* already gone */ }
+			out.println("ended " + e.act.getClass().getSimpleName());
+		}
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(app, SplashScreen.class.getName());
+		start(SplashScreen.class, launch, null, -1);
+		settle();
+		waitFor(1.2);
 	}
 
 	private Entry topEntry() {
@@ -243,9 +262,9 @@ public class Console {
 					break;
 				}
 			}
-			if (ShadowToast.shownToastCount() != toasts) {
-				toasts = ShadowToast.shownToastCount();
-				out.println("toast: " + ShadowToast.getTextOfLatestToast());
+			List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
+			for (; toasts < shown.size(); toasts++) {
+				out.println("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
 			}
 			if (!changed) return;
 		}
@@ -900,12 +919,23 @@ public class Console {
 		screen();
 	}
 
+	/** The phone's clock runs on while the user looks at the screen: it is brought up to the real time before each command. */
+	private void clockInStep() {
+		// the stand-in's clock has one count (set to the wall time at the start), which moves only when the looper idles
+		long behind = java.time.Instant.now().toEpochMilli() - SystemClock.uptimeMillis();
+		if (behind > 0) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
+			settle();
+		}
+	}
+
 	private void waitFor(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			settle();
+			clockInStep();
 		}
 	}
 
