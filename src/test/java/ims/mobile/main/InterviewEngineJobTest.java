@@ -1,0 +1,105 @@
+package ims.mobile.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import ims.mobile.capi.R;
+import ims.mobile.common.FileUtils;
+import ims.mobile.encrypt.DesEncrypter;
+import ims.mobile.mgmt.main.SynchroProjectActivity;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Interview engine jobs on the sample questionnaire's real screens. */
+@RunWith(RobolectricTestRunner.class)
+public class InterviewEngineJobTest {
+	static final String PROJECT = "5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f";
+	private Application app;
+	private ProjectActivity pa;
+
+	@Before
+	public void openProject() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+		FileUtils.extractZip(new File("target/server-data/projects/" + PROJECT + "/" + PROJECT + ".apa"), new File(app.getFilesDir(), "projects/" + PROJECT));
+		Intent intent = new Intent(app, SynchroProjectActivity.class).putExtra("projectId", PROJECT)
+				.putExtra("extras_auth", new DesEncrypter("extras").encrypt(new SimpleDateFormat("yyyy.MM.dd HH:mm").format(System.currentTimeMillis())));
+		pa = Robolectric.buildActivity(SynchroProjectActivity.class, intent).setup().get();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
+		if (type.isInstance(v)) found.add(type.cast(v));
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, found);
+		}
+		return found;
+	}
+
+	private String screen() {
+		InterviewView iv = pa.getInterviewView();
+		return iv == null || iv.getMainForm() == null ? null : iv.getMainForm().getScreen().getInnerId();
+	}
+
+	private void tap(int id) {
+		pa.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void choose(String answer) {
+		for (RadioButton rb : views(pa.getInterviewView().getMainForm(), RadioButton.class, new ArrayList<>())) {
+			if (rb.getText().toString().equals(answer)) rb.performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean alerted(String message) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			View text = d.isShowing() ? d.findViewById(android.R.id.message) : null;
+			if (text instanceof TextView && message.equals(((TextView) text).getText().toString())) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void nextNeedsTheAnswerFollowsTheSkipScriptAndPrevGoesBack() throws Exception {
+		pa.startInterview(null);
+		waitFor(() -> "q1".equals(screen()));
+		tap(R.id.btnNext);
+		waitFor(() -> alerted(pa.getString(R.string.int_ansRequired)));
+		assertEquals("q1", screen());
+
+		choose("Group B");
+		if ("q1".equals(screen())) tap(R.id.btnNext);
+		waitFor(() -> "q3".equals(screen()));
+		tap(R.id.btnPrev);
+		waitFor(() -> "q1".equals(screen()));
+	}
+}
