@@ -10,7 +10,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.content.DialogInterface;
 import android.widget.RadioButton;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import ims.mobile.db.TargetStorage;
+import ims.mobile.target.IMSAddress;
 import android.widget.TextView;
 import ims.mobile.capi.R;
 import ims.mobile.common.FileUtils;
@@ -101,5 +106,43 @@ public class InterviewEngineJobTest {
 		waitFor(() -> "q3".equals(screen()));
 		tap(R.id.btnPrev);
 		waitFor(() -> "q1".equals(screen()));
+	}
+
+	private void menu(int title) {
+		MenuBuilder menu = new MenuBuilder(pa);
+		pa.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(pa.getString(title))) pa.onOptionsItemSelected(menu.getItem(i));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private IMSAddress row(String id) {
+		try {
+			return new TargetStorage(pa).getAddress(id);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void interruptedInterviewIsMarkedAndResumesWithItsAnswers() throws Exception {
+		pa.startInterview(null);
+		waitFor(() -> "q1".equals(screen()));
+		String id = pa.getInterviewView().getAddress().addressId;
+		choose("Group A");
+		waitFor(() -> "q2".equals(screen()));
+		menu(R.string.menu_int_interrupt);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File dir = new File(app.getFilesDir(), "results/" + PROJECT + "/data/int");
+		waitFor(() -> row(id) != null && row(id).interrupted != null);
+		IMSAddress row = row(id);
+		assertEquals("M", String.valueOf(row.status));
+		assertTrue(row.interrupted.endsWith(".dats"));
+		assertTrue(new File(dir, row.interrupted).isFile());
+
+		pa.startInterview(row); // resumes at the last screen passed, q1, with its answer
+		waitFor(() -> "q1".equals(screen()));
+		assertTrue(views(pa.getInterviewView().getMainForm(), RadioButton.class, new ArrayList<>()).get(0).isChecked());
 	}
 }
