@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.content.DialogInterface;
 import android.widget.RadioButton;
+import android.widget.TableRow;
+import ims.mobile.files.FileContent;
+import ims.mobile.target.TargetXml;
+import java.io.OutputStream;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import ims.mobile.db.TargetStorage;
@@ -144,5 +148,30 @@ public class InterviewEngineJobTest {
 		pa.startInterview(row); // resumes at the last screen passed, q1, with its answer
 		waitFor(() -> "q1".equals(screen()));
 		assertTrue(views(pa.getInterviewView().getMainForm(), RadioButton.class, new ArrayList<>()).get(0).isChecked());
+	}
+
+	@Test
+	public void targetLoadedFromXmlIsListedAndATwiceTappedRowStartsItsInterview() throws Exception {
+		try (OutputStream out = new FileContent(pa, PROJECT).getFileOutputStream(null, "target.xml")) {
+			out.write(("<targets count=\"2\"><target addressId=\"a1\" target=\"1\" completed=\"0\"><field name=\"name\">Alice Brown</field>"
+					+ "<field name=\"city\">Springfield</field></target><target addressId=\"a2\" target=\"1\" completed=\"0\">"
+					+ "<field name=\"name\">Bob Green</field><field name=\"city\">Riverton</field></target></targets>").getBytes("UTF-8"));
+		}
+		new TargetXml(pa).loadTargetToDB(null);
+		pa.chooseAddress();
+		shadowOf(Looper.getMainLooper()).idle();
+		TableRow bob = null;
+		for (TableRow row : views(pa.getWindow().getDecorView(), TableRow.class, new ArrayList<>())) {
+			for (TextView cell : views(row, TextView.class, new ArrayList<>())) {
+				if (cell.getText().toString().equals("Bob Green")) bob = row;
+			}
+		}
+		bob.performClick();
+		bob.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "q1".equals(screen()));
+		assertEquals("a2", pa.getInterviewView().getAddress().cloneId);
+		assertTrue(!"a2".equals(pa.getInterviewView().getAddress().addressId));
 	}
 }
