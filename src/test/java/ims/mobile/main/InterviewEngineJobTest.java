@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -150,6 +151,22 @@ public class InterviewEngineJobTest {
 		assertTrue(views(pa.getInterviewView().getMainForm(), RadioButton.class, new ArrayList<>()).get(0).isChecked());
 	}
 
+	private TableRow listed(String cellText) {
+		for (TableRow row : views(pa.getWindow().getDecorView(), TableRow.class, new ArrayList<>())) {
+			for (TextView cell : views(row, TextView.class, new ArrayList<>())) {
+				if (cell.getText().toString().equals(cellText)) return row;
+			}
+		}
+		return null;
+	}
+
+	private void tapTwice(String cellText) throws InterruptedException {
+		waitFor(() -> listed(cellText) != null); // the rows are built on a worker thread
+		listed(cellText).performClick();
+		listed(cellText).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void targetLoadedFromXmlIsListedAndATwiceTappedRowStartsItsInterview() throws Exception {
 		try (OutputStream out = new FileContent(pa, PROJECT).getFileOutputStream(null, "target.xml")) {
@@ -160,18 +177,24 @@ public class InterviewEngineJobTest {
 		new TargetXml(pa).loadTargetToDB(null);
 		pa.chooseAddress();
 		shadowOf(Looper.getMainLooper()).idle();
-		TableRow bob = null;
-		for (TableRow row : views(pa.getWindow().getDecorView(), TableRow.class, new ArrayList<>())) {
-			for (TextView cell : views(row, TextView.class, new ArrayList<>())) {
-				if (cell.getText().toString().equals("Bob Green")) bob = row;
-			}
-		}
-		bob.performClick();
-		bob.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tapTwice("Bob Green");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "q1".equals(screen()));
 		assertEquals("a2", pa.getInterviewView().getAddress().cloneId);
 		assertTrue(!"a2".equals(pa.getInterviewView().getAddress().addressId));
+	}
+
+	@Test
+	public void documentTappedTwiceOpensInAViewerThroughTheFileProviderAndItsCopyGoesOnReturn() throws Exception {
+		pa.showDocuments();
+		tapTwice("interviewer_guide.pdf");
+		Intent view = shadowOf(pa).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertEquals(pa.getPackageName() + ".fileprovider", view.getData().getAuthority());
+		File copy = new File(pa.getTempDir(), "interviewer_guide.pdf");
+		assertTrue(copy.isFile());
+		shadowOf(pa).receiveResult(view, Activity.RESULT_OK, null);
+		assertTrue(!copy.exists());
 	}
 }
