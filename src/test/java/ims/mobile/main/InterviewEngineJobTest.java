@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TableRow;
 import ims.mobile.files.FileContent;
@@ -111,6 +113,20 @@ public class InterviewEngineJobTest {
 		waitFor(() -> "q3".equals(screen()));
 		tap(R.id.btnPrev);
 		waitFor(() -> "q1".equals(screen()));
+	}
+
+	@Test
+	public void scriptGoToOnNoJumpsFromQ37ToQ48() throws Exception {
+		pa.startInterview(null);
+		waitFor(() -> "q1".equals(screen()));
+		pa.getInterviewView().goTo(pa.getScreenForInnerId("q37"), null, false, false); // a backward jump needs no answer on q1
+		waitFor(() -> "q37".equals(screen()));
+		for (Button b : views(pa.getInterviewView().getMainForm(), Button.class, new ArrayList<>())) {
+			if (b.getText().toString().equals("No")) b.performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		if ("q37".equals(screen())) tap(R.id.btnNext);
+		waitFor(() -> "q48".equals(screen()));
 	}
 
 	private void menu(int title) {
