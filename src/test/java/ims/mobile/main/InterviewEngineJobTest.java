@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TableRow;
 import ims.mobile.files.FileContent;
+import ims.mobile.target.TargetView;
 import ims.mobile.target.TargetXml;
 import java.io.OutputStream;
 import androidx.appcompat.app.AlertDialog;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Interview engine jobs on the sample questionnaire's real screens. */
@@ -212,5 +214,26 @@ public class InterviewEngineJobTest {
 		assertTrue(copy.isFile());
 		shadowOf(pa).receiveResult(view, Activity.RESULT_OK, null);
 		assertTrue(!copy.exists());
+	}
+
+	private boolean shows(String text) {
+		for (TextView t : views(pa.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+			if (t.getText().toString().equals(text)) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void listMenuOpensPreferencesAndBackTheListThenTheQuotaTable() throws Exception {
+		View list = pa.getContentView();
+		assertTrue(list instanceof TargetView);
+		menu(R.string.menu_target_options);
+		ShadowActivity.IntentForResult settings = shadowOf(pa).getNextStartedActivityForResult();
+		assertEquals(Preferences.class.getName(), settings.intent.getComponent().getClassName());
+		shadowOf(pa).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		assertTrue(pa.getContentView() instanceof TargetView && pa.getContentView() != list); // the list is read again
+
+		menu(R.string.menu_target_quota);
+		waitFor(() -> shows("Group A") && shows("Group B"));
 	}
 }
