@@ -1,0 +1,239 @@
+package ims.mobile.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.TableRow;
+import ims.mobile.files.FileContent;
+import ims.mobile.target.TargetView;
+import ims.mobile.target.TargetXml;
+import java.io.OutputStream;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import ims.mobile.db.TargetStorage;
+import ims.mobile.target.IMSAddress;
+import android.widget.TextView;
+import ims.mobile.capi.R;
+import ims.mobile.common.FileUtils;
+import ims.mobile.encrypt.DesEncrypter;
+import ims.mobile.mgmt.main.SynchroProjectActivity;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Interview engine jobs on the sample questionnaire's real screens. */
+@RunWith(RobolectricTestRunner.class)
+public class InterviewEngineJobTest {
+	static final String PROJECT = "5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f";
+	private Application app;
+	private ProjectActivity pa;
+
+	@Before
+	public void openProject() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+		FileUtils.extractZip(new File("target/server-data/projects/" + PROJECT + "/" + PROJECT + ".apa"), new File(app.getFilesDir(), "projects/" + PROJECT));
+		Intent intent = new Intent(app, SynchroProjectActivity.class).putExtra("projectId", PROJECT)
+				.putExtra("extras_auth", new DesEncrypter("extras").encrypt(new SimpleDateFormat("yyyy.MM.dd HH:mm").format(System.currentTimeMillis())));
+		pa = Robolectric.buildActivity(SynchroProjectActivity.class, intent).setup().get();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
+		if (type.isInstance(v)) found.add(type.cast(v));
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, found);
+		}
+		return found;
+	}
+
+	private String screen() {
+		InterviewView iv = pa.getInterviewView();
+		return iv == null || iv.getMainForm() == null ? null : iv.getMainForm().getScreen().getInnerId();
+	}
+
+	private void tap(int id) {
+		pa.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void choose(String answer) {
+		for (RadioButton rb : views(pa.getInterviewView().getMainForm(), RadioButton.class, new ArrayList<>())) {
+			if (rb.getText().toString().equals(answer)) rb.performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean alerted(String message) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			View text = d.isShowing() ? d.findViewById(android.R.id.message) : null;
+			if (text instanceof TextView && message.equals(((TextView) text).getText().toString())) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void nextNeedsTheAnswerFollowsTheSkipScriptAndPrevGoesBack() throws Exception {
+		pa.startInterview(null);
+		waitFor(() -> "q1".equals(screen()));
+		tap(R.id.btnNext);
+		waitFor(() -> alerted(pa.getString(R.string.int_ansRequired)));
+		assertEquals("q1", screen());
+
+		choose("Group B");
+		if ("q1".equals(screen())) tap(R.id.btnNext);
+		waitFor(() -> "q3".equals(screen()));
+		tap(R.id.btnPrev);
+		waitFor(() -> "q1".equals(screen()));
+	}
+
+	@Test
+	public void scriptGoToOnNoJumpsFromQ37ToQ48() throws Exception {
+		pa.startInterview(null);
+		waitFor(() -> "q1".equals(screen()));
+		pa.getInterviewView().goTo(pa.getScreenForInnerId("q37"), null, false, false); // a backward jump needs no answer on q1
+		waitFor(() -> "q37".equals(screen()));
+		for (Button b : views(pa.getInterviewView().getMainForm(), Button.class, new ArrayList<>())) {
+			if (b.getText().toString().equals("No")) b.performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		if ("q37".equals(screen())) tap(R.id.btnNext);
+		waitFor(() -> "q48".equals(screen()));
+	}
+
+	private void menu(int title) {
+		MenuBuilder menu = new MenuBuilder(pa);
+		pa.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(pa.getString(title))) pa.onOptionsItemSelected(menu.getItem(i));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private IMSAddress row(String id) {
+		try {
+			return new TargetStorage(pa).getAddress(id);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void interruptedInterviewIsMarkedAndResumesWithItsAnswers() throws Exception {
+		pa.startInterview(null);
+		waitFor(() -> "q1".equals(screen()));
+		String id = pa.getInterviewView().getAddress().addressId;
+		choose("Group A");
+		waitFor(() -> "q2".equals(screen()));
+		menu(R.string.menu_int_interrupt);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		File dir = new File(app.getFilesDir(), "results/" + PROJECT + "/data/int");
+		waitFor(() -> row(id) != null && row(id).interrupted != null);
+		IMSAddress row = row(id);
+		assertEquals("M", String.valueOf(row.status));
+		assertTrue(row.interrupted.endsWith(".dats"));
+		assertTrue(new File(dir, row.interrupted).isFile());
+
+		pa.startInterview(row); // resumes at the last screen passed, q1, with its answer
+		waitFor(() -> "q1".equals(screen()));
+		assertTrue(views(pa.getInterviewView().getMainForm(), RadioButton.class, new ArrayList<>()).get(0).isChecked());
+	}
+
+	private TableRow listed(String cellText) {
+		for (TableRow row : views(pa.getWindow().getDecorView(), TableRow.class, new ArrayList<>())) {
+			for (TextView cell : views(row, TextView.class, new ArrayList<>())) {
+				if (cell.getText().toString().equals(cellText)) return row;
+			}
+		}
+		return null;
+	}
+
+	private void tapTwice(String cellText) throws InterruptedException {
+		waitFor(() -> listed(cellText) != null); // the rows are built on a worker thread
+		listed(cellText).performClick();
+		listed(cellText).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void targetLoadedFromXmlIsListedAndATwiceTappedRowStartsItsInterview() throws Exception {
+		try (OutputStream out = new FileContent(pa, PROJECT).getFileOutputStream(null, "target.xml")) {
+			out.write(("<targets count=\"2\"><target addressId=\"a1\" target=\"1\" completed=\"0\"><field name=\"name\">Alice Brown</field>"
+					+ "<field name=\"city\">Springfield</field></target><target addressId=\"a2\" target=\"1\" completed=\"0\">"
+					+ "<field name=\"name\">Bob Green</field><field name=\"city\">Riverton</field></target></targets>").getBytes("UTF-8"));
+		}
+		new TargetXml(pa).loadTargetToDB(null);
+		pa.chooseAddress();
+		shadowOf(Looper.getMainLooper()).idle();
+		tapTwice("Bob Green");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "q1".equals(screen()));
+		assertEquals("a2", pa.getInterviewView().getAddress().cloneId);
+		assertTrue(!"a2".equals(pa.getInterviewView().getAddress().addressId));
+	}
+
+	@Test
+	public void documentTappedTwiceOpensInAViewerThroughTheFileProviderAndItsCopyGoesOnReturn() throws Exception {
+		pa.showDocuments();
+		tapTwice("interviewer_guide.pdf");
+		Intent view = shadowOf(pa).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertEquals(pa.getPackageName() + ".fileprovider", view.getData().getAuthority());
+		File copy = new File(pa.getTempDir(), "interviewer_guide.pdf");
+		assertTrue(copy.isFile());
+		shadowOf(pa).receiveResult(view, Activity.RESULT_OK, null);
+		assertTrue(!copy.exists());
+	}
+
+	private boolean shows(String text) {
+		for (TextView t : views(pa.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+			if (t.getText().toString().equals(text)) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void listMenuOpensPreferencesAndBackTheListThenTheQuotaTable() throws Exception {
+		View list = pa.getContentView();
+		assertTrue(list instanceof TargetView);
+		menu(R.string.menu_target_options);
+		ShadowActivity.IntentForResult settings = shadowOf(pa).getNextStartedActivityForResult();
+		assertEquals(Preferences.class.getName(), settings.intent.getComponent().getClassName());
+		shadowOf(pa).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		assertTrue(pa.getContentView() instanceof TargetView && pa.getContentView() != list); // the list is read again
+
+		menu(R.string.menu_target_quota);
+		waitFor(() -> shows("Group A") && shows("Group B"));
+	}
+}
