@@ -7,6 +7,7 @@
  *   pick <file> | cancel | gps <lat> <lon> | frame <image file> | quit
  *   tap <what> <x> <y> | swipe <what> <x1> <y1> <x2> <y2>   (x, y: fractions of the view's width and height)
  *   drag <what> onto <what>   (a finger drag from the middle of one view to the middle of another)
+ *   restart   (the app is swiped away and started again from the launcher; its files and settings stay)
  * Activities the app starts are created and shown, results go back to the caller, other apps' intents are
  * answered from the user's choice (pick/cancel) or printed. Screens are printed and saved as target/screens/NNN.png.
  * The console also plays the rest of the phone where Robolectric has nothing: cameras and camcorder profiles, the
@@ -187,6 +188,7 @@ public class Console {
 			case "tap": tapAt(arg); break;
 			case "swipe": swipe(arg, false); break;
 			case "drag": swipe(arg, true); break;
+			case "restart": restart(); break;
 			default: out.println("unknown command: " + w[0]);
 		}
 	}
@@ -211,6 +213,23 @@ public class Console {
 		out.println("started " + cls.getSimpleName());
 		e.ctrl.setup();
 		if (e == topEntry()) e.ctrl.windowFocusChanged(true); // the top window has the input focus
+	}
+
+	/** The user swipes the app away and starts it again from the launcher: the app's files and settings stay. */
+	private void restart() throws InterruptedException {
+		external = null;
+		openMenu = null;
+		for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) d.dismiss();
+		while (!stack.isEmpty()) {
+			Entry e = stack.remove(stack.size() - 1);
+			try { e.ctrl.pause().stop().destroy(); } catch (RuntimeException ex) { /* already gone */ }
+			out.println("ended " + e.act.getClass().getSimpleName());
+		}
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(app, SplashScreen.class.getName());
+		start(SplashScreen.class, launch, null, -1);
+		settle();
+		waitFor(1.2);
 	}
 
 	private Entry topEntry() {
