@@ -7,6 +7,7 @@
  *   pick <file> | cancel | gps <lat> <lon> | frame <image file> | restart | quit
  *   tap <what> <x> <y> | swipe <what> <x1> <y1> <x2> <y2>   (x, y: fractions of the view's width and height)
  *   drag <what> onto <what>   (a finger drag from the middle of one view to the middle of another)
+ *   restart   (the app is swiped away and started again from the launcher; its files and settings stay)
  * Activities the app starts are created and shown, results go back to the caller, other apps' intents are
  * answered from the user's choice (pick/cancel) or printed. Screens are printed and saved as target/screens/NNN.png.
  * The console also plays the rest of the phone where Robolectric has nothing: cameras and camcorder profiles, the
@@ -189,6 +190,7 @@ public class Console {
 			case "tap": tapAt(arg); break;
 			case "swipe": swipe(arg, false); break;
 			case "drag": swipe(arg, true); break;
+			case "restart": restart(); break;
 			default: out.println("unknown command: " + w[0]);
 		}
 	}
