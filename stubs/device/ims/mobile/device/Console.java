@@ -4,7 +4,7 @@
  * commands from standard input, one a line:
  *   screen | click <text|id> | long <text|id> | type <id|hint> <text> | back | menu | wait <seconds>
  *   (instead of a text or id, Class@n names the n-th visible view of that class, e.g. EditText@1)
- *   pick <file> | cancel | gps <lat> <lon> | frame <image file> | restart | quit
+ *   pick <file> | cancel | gps <lat> <lon> | frame <image file> | quit
  *   tap <what> <x> <y> | swipe <what> <x1> <y1> <x2> <y2>   (x, y: fractions of the view's width and height)
  *   drag <what> onto <what>   (a finger drag from the middle of one view to the middle of another)
  *   restart   (the app is swiped away and started again from the launcher; its files and settings stay)
@@ -186,7 +186,6 @@ public class Console {
 			case "cancel": answerExternal(Activity.RESULT_CANCELED, null); break;
 			case "gps": gps(arg); break;
 			case "frame": frame(arg); break;
-			case "restart": restart(); break;
 			case "tap": tapAt(arg); break;
 			case "swipe": swipe(arg, false); break;
 			case "drag": swipe(arg, true); break;
