@@ -2,16 +2,24 @@
  * SurveyServer: a stand-in for the survey server that the app synchronises with. It is not the real
  * server: it implements only the requests that the app sends, in the formats that the app parses, and
  * keeps its state in a data folder. Plain JDK (com.sun.net.httpserver), http, bound to localhost only.
+ * Uploaded answer files are read with the app's own ArchiveCryptInputStream (from target/classes) and the
+ * key that AnswersStorage writes them with; the upload reply names the interview's status (r14), and the
+ * quota and address "completed" counts add the effective interviews uploaded so far to the seed counts.
  *
- * Run: java stubs/server/SurveyServer.java <port> <datafolder>
+ * Run: java -cp target/classes stubs/server/SurveyServer.java <port> <datafolder>
  *
  * Data folder (read):
  *   users/<user>.properties             password, projects (comma-separated ids), user details (realname, mail, ...)
  *   projects/<id>/<id>.apa              project package (zip with project.properties and <id>.jar); version and
- *                                       title come from project.properties inside it
+ *                                       title come from project.properties inside it, the status letters
+ *                                       (effective, ineffective, interrupted) from conf/status_def.xml if it has one
  *   projects/<id>/synchro.properties    project switches sent as attributes (isShowNext=true, ...)
- *   projects/<id>/quota.txt             quota cells, '|'-separated, header: quotaId|show_quota|filtered|ans_id|filter|target|completed
+ *   projects/<id>/quota.txt             quota cells, '|'-separated, header: quotaId|show_quota|filtered|ans_id|filter|target|completed|quest|code
+ *                                       (quest, code: the question ids and answer codes of the cell's ans_id, space-
+ *                                       separated pairs; an effective upload that holds them all counts in the cell)
  *   projects/<id>/addresses.txt         address list, '|'-separated, header: addressId|target|completed|<field names>
+ *                                       (an effective upload counts for its address: r2c, or r2 when it has no r2c)
+ *   uploads/<projectId>/<user>/<file>   the answer files uploaded so far (see below)
  * Data folder (written):
  *   synchro/<synchroId>.properties      one record per synchro_start, completed by synchro_stop
  *   uploads/<projectId>/<user>/<file>   uploaded files (projectId "_none" for uploads without a project)
@@ -31,12 +39,21 @@ import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.stream.Stream;
 import java.util.zip.ZipInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import ims.mobile.common.archive.ArchiveCryptInputStream;
 
 public class SurveyServer {
 
@@ -45,6 +62,8 @@ public class SurveyServer {
 	static final String[] DETAILS = {"realname", "firstName", "lastName", "mail", "phone", "mobile", "city", "mailCode",
 			"street", "houseNumber", "localNumber", "workrange", "nip", "bankaccount", "comments"};
 	static final Pattern APA = Pattern.compile("/projects/(" + HEX32 + ")/_android_classes/(" + HEX32 + ")\\.apa");
+	/** The key that AnswersStorage writes .dats answer files with. */
+	static final String ARCHIVE_KEY = "ARCHIVE_KEY_PLACEHOLDER";
 	static Path data;
 
 	/** An error that goes back to the app as an <error> document. */
@@ -230,19 +249,25 @@ public class SurveyServer {
 				log("upload " + fileName + ": " + f.getMessage());
 			}
 		}
-		return fileName + " OK";
+		String status = pid.isEmpty() ? null : statuses(pid).get(value(lines(dir.resolve(fileName)), "r14"));
+		return fileName + (status == null ? "" : " " + status) + " OK";
 	}
 
 	static String quota(Map<String, String> q) throws Exception {
 		Path f = project(user(q), q.get("projectId")).resolve("quota.txt");
 		if (!Files.isRegularFile(f))
 			throw new Fault("NoQuotaDefException", "Quota not defined");
+		List<List<String[]>> effective = effective(q.get("projectId"));
 		Map<String, StringBuilder> quotas = new LinkedHashMap<>();
 		for (Map<String, String> c : table(f)) {
+			int completed = Integer.parseInt(c.get("completed"));
+			for (List<String[]> lines : effective)
+				if (inCell(lines, c.getOrDefault("quest", "").trim().split("\\s+"), c.getOrDefault("code", "").trim().split("\\s+")))
+					completed++;
 			StringBuilder sb = quotas.computeIfAbsent(c.get("quotaId"), id -> new StringBuilder("<QUOTA id=\"" + esc(id)
 					+ "\" show_quota=\"" + esc(c.get("show_quota")) + "\" filtered=\"" + esc(c.get("filtered")) + "\"><DEFS>"));
 			sb.append("<DEF ans_id=\"").append(esc(String.join(";", c.get("ans_id").trim().split("\\s+")))).append("\" filter=\"").append(esc(c.get("filter")))
-					.append("\" target=\"").append(Integer.parseInt(c.get("target"))).append("\" completed=\"").append(Integer.parseInt(c.get("completed"))).append("\"/>");
+					.append("\" target=\"").append(Integer.parseInt(c.get("target"))).append("\" completed=\"").append(completed).append("\"/>");
 		}
 		if (quotas.isEmpty())
 			throw new Fault("NoQuotaDefException", "Quota not defined");
@@ -257,10 +282,15 @@ public class SurveyServer {
 		List<Map<String, String>> rows = Files.isRegularFile(f) ? table(f) : Collections.emptyList();
 		if (rows.isEmpty())
 			throw new Fault("NoTargetDefException", "Target not defined");
+		List<List<String[]>> effective = effective(q.get("projectId"));
 		StringBuilder sb = new StringBuilder("<targets count=\"" + rows.size() + "\">");
 		for (Map<String, String> r : rows) {
+			int completed = Integer.parseInt(r.get("completed"));
+			for (List<String[]> lines : effective)
+				if (r.get("addressId").equals(value(lines, "r2c") != null ? value(lines, "r2c") : value(lines, "r2")))
+					completed++;
 			sb.append("<target addressId=\"").append(esc(r.get("addressId"))).append("\" target=\"").append(Integer.parseInt(r.get("target")))
-					.append("\" completed=\"").append(Integer.parseInt(r.get("completed"))).append("\">");
+					.append("\" completed=\"").append(completed).append("\">");
 			for (Map.Entry<String, String> e : r.entrySet())
 				if (!e.getKey().equals("addressId") && !e.getKey().equals("target") && !e.getKey().equals("completed"))
 					sb.append("<field name=\"").append(esc(e.getKey())).append("\">").append(esc(e.getValue())).append("</field>");
@@ -324,6 +354,99 @@ public class SurveyServer {
 		if (r == null || !u.getProperty("username").equals(r.getProperty("user")))
 			throw new Fault("SynchroException", "Unknown synchronization " + sid);
 		return r;
+	}
+
+	/**
+	 * Status letter -> "effective", "ineffective" or "interrupted", as the app reads the project's conf/status_def.xml
+	 * (IMSXmlStatusDef: returns="effective" effective, "true" interrupted, else ineffective; E always effective), or
+	 * the app's default set (E; I, R, Q; M) when the project has no such file or it cannot be read.
+	 */
+	static Map<String, String> statuses(String id) {
+		Map<String, String> s = new HashMap<>();
+		try (ZipInputStream z = new ZipInputStream(Files.newInputStream(apa(id)))) {
+			for (ZipEntry e; (e = z.getNextEntry()) != null;)
+				if (e.getName().equals("conf/status_def.xml")) {
+					NodeList n = (NodeList) XPathFactory.newInstance().newXPath().evaluate("/settings/statuses/status",
+							DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(z.readAllBytes())), XPathConstants.NODESET);
+					for (int i = 0; i < n.getLength(); i++) {
+						String returns = ((Element) n.item(i)).getAttribute("returns");
+						s.put(((Element) n.item(i)).getAttribute("status").substring(0, 1),
+								returns.equals("effective") ? "effective" : returns.equals("true") ? "interrupted" : "ineffective");
+					}
+				}
+		} catch (Exception e) {
+			log("status_def.xml of " + id + ": " + e);
+			s.clear();
+		}
+		if (s.isEmpty()) {
+			for (String c : new String[] {"I", "R", "Q"})
+				s.put(c, "ineffective");
+			s.put("M", "interrupted");
+		}
+		s.put("E", "effective");
+		return s;
+	}
+
+	/**
+	 * The answer lines of an uploaded answer file (AnswersStorage.saveAll: ArchiveCrypt for .dats; one line per answer,
+	 * interactionId TAB sqId TAB time TAB latency TAB code TAB response, CRLF; attachments inline, skipped here).
+	 */
+	static List<String[]> lines(Path f) {
+		List<String[]> lines = new ArrayList<>();
+		try (InputStream in = f.toString().endsWith(".dats") ? new ArchiveCryptInputStream(ARCHIVE_KEY, Files.newInputStream(f)) : Files.newInputStream(f)) {
+			byte[] b = in.readAllBytes();
+			for (int i = 0, end; i < b.length; i = end + 2) {
+				end = indexOf(b, "\r\n", i);
+				if (end < 0)
+					end = b.length;
+				String line = new String(b, i, end - i, StandardCharsets.UTF_8);
+				if (line.startsWith("binary/file BEGIN; size="))
+					end += Integer.parseInt(line.substring(24).split(";")[0]);
+				else
+					lines.add(line.split("\t", 6));
+			}
+		} catch (Exception e) {
+			log("answers of " + f.getFileName() + ": " + e);
+		}
+		return lines;
+	}
+
+	/** The response of an interview's value without sub id (r2, r14, ...), or null. */
+	static String value(List<String[]> lines, String id) {
+		for (String[] l : lines)
+			if (l.length == 6 && l[0].equals(id) && l[1].isEmpty())
+				return l[5];
+		return null;
+	}
+
+	/** Whether the interview holds each question's answer code (quest[i] answered code[i]). */
+	static boolean inCell(List<String[]> lines, String[] quest, String[] code) {
+		if (quest[0].isEmpty() || quest.length != code.length)
+			return false;
+		outer: for (int i = 0; i < quest.length; i++) {
+			for (String[] l : lines)
+				if (l.length == 6 && l[0].equals(quest[i]) && l[1].isEmpty() && l[4].equals(code[i]))
+					continue outer;
+			return false;
+		}
+		return true;
+	}
+
+	/** The answer lines of each effective interview uploaded for the project, by any user. */
+	static List<List<String[]>> effective(String id) throws IOException {
+		List<List<String[]>> found = new ArrayList<>();
+		Path dir = data.resolve("uploads").resolve(id);
+		if (!Files.isDirectory(dir))
+			return found;
+		Map<String, String> statuses = statuses(id);
+		try (Stream<Path> files = Files.walk(dir)) {
+			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				List<String[]> lines = lines(f);
+				if ("effective".equals(statuses.get(value(lines, "r14"))))
+					found.add(lines);
+			}
+		}
+		return found;
 	}
 
 	/** Lines of a '|'-separated file; the first line that is not empty or a '#' comment names the columns. */

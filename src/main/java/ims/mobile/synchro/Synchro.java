@@ -362,7 +362,7 @@ public class Synchro
 				if (counters != null)
 				{
 					counters[0] = (counters[0].intValue() + 1);
-					if (s.endsWith("effective OK")) counters[1] = (counters[1].intValue() + 1);
+					if (s.endsWith("effective OK") && !s.endsWith("ineffective OK")) counters[1] = (counters[1].intValue() + 1);
 					if (s.endsWith("ineffective OK")) counters[2] = (counters[2].intValue() + 1);
 					if (s.endsWith("interrupted OK")) counters[3] = (counters[3].intValue() + 1);
 				}

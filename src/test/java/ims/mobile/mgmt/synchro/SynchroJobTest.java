@@ -13,14 +13,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import ims.mobile.capi.R;
 import ims.mobile.common.FileUtils;
+import ims.mobile.common.archive.ArchiveCryptOutputStream;
 import ims.mobile.mgmt.main.MgmtActivity;
 import ims.mobile.mgmt.main.Preferences;
+import ims.mobile.synchro.SynchroProgressAdapter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -28,6 +34,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -66,7 +74,7 @@ public class SynchroJobTest {
 			port = s.getLocalPort();
 		}
 		server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/server/SurveyServer.java", String.valueOf(port), data.toString()).redirectErrorStream(true).redirectOutput(new File("target/test-server.log")).start();
+				"-cp", "target/classes", "stubs/server/SurveyServer.java", String.valueOf(port), data.toString()).redirectErrorStream(true).redirectOutput(new File("target/test-server.log")).start();
 		waitFor(() -> {
 			try (Socket s = new Socket("localhost", port)) {
 				return true;
@@ -116,12 +124,18 @@ public class SynchroJobTest {
 		waitFor(() -> mgmt.getString(R.string.main_savedSettings).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	private void synchronise(MgmtActivity mgmt) throws InterruptedException {
+	/** Synchronises from the Synchronise screen; returns the lines that it shows with its details. */
+	private List<String> synchronise(MgmtActivity mgmt) throws InterruptedException {
 		ShadowToast.reset();
 		mgmt.showSynchro();
 		mgmt.findViewById(R.id.synchro_start_button).performClick();
 		waitFor(() -> mgmt.getString(R.string.synchro_synchroEnd).equals(ShadowToast.getTextOfLatestToast()));
+		mgmt.findViewById(R.id.synchro_details).performClick();
+		ListAdapter shown = ((ListView) mgmt.findViewById(R.id.synchro_list)).getAdapter();
+		List<String> lines = new ArrayList<>();
+		for (int i = 0; i < shown.getCount(); i++) lines.add(((SynchroProgressAdapter.ListElement) shown.getItem(i)).message);
 		mgmt.onBackPressed();
+		return lines;
 	}
 
 	@Test
@@ -145,6 +159,23 @@ public class SynchroJobTest {
 	/** The sample project as a synchronisation installs it. */
 	private void installSample() throws Exception {
 		FileUtils.extractZip(new File("target/server-data/projects/" + PROJECT + "/" + PROJECT + ".apa"), new File(ctx.getFilesDir(), "projects/" + PROJECT));
+	}
+
+	@Test
+	public void sentInterviewsAreCountedByTheStatusThatTheServerReadsFromThem() throws Exception {
+		options("demo123", true);
+		installSample();
+		File results = new File(ctx.getFilesDir(), "results/" + PROJECT + "/data");
+		results.mkdirs();
+		String[] status = {"E", "I"};
+		for (int i = 0; i < status.length; i++) {
+			try (OutputStream out = new ArchiveCryptOutputStream("ARCHIVE_KEY_PLACEHOLDER", new FileOutputStream(new File(results, "2025010112000" + i + ".dats")))) {
+				out.write(("r14\t\t1735732800000\t0\t\t" + status[i] + "\r\n").getBytes("UTF-8"));
+			}
+		}
+		MgmtActivity mgmt = Robolectric.buildActivity(MgmtActivity.class).setup().get();
+		List<String> shown = synchronise(mgmt);
+		assertTrue(shown.toString(), shown.contains(mgmt.getString(R.string.synchro_projectEndExt, 2, 1, 1, 0)));
 	}
 
 	@Test
