@@ -18,7 +18,8 @@
  *                                       (quest, code: the question ids and answer codes of the cell's ans_id, space-
  *                                       separated pairs; an effective upload that holds them all counts in the cell)
  *   projects/<id>/addresses.txt         address list, '|'-separated, header: addressId|target|completed|<field names>
- *                                       (an effective upload counts for its address: r2c, or r2 when it has no r2c)
+ *                                       (an effective upload counts for its address: r2c, or r2 when it has no r2c;
+ *                                       an address whose completed count reaches its target is no longer served)
  *   uploads/<projectId>/<user>/<file>   the answer files uploaded so far (see below)
  * Data folder (written):
  *   synchro/<synchroId>.properties      one record per synchro_start, completed by synchro_stop
@@ -77,7 +78,7 @@ public class SurveyServer {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
-			System.err.println("usage: java SurveyServer.java <port> <datafolder>");
+			System.err.println("usage: java -cp target/classes stubs/server/SurveyServer.java <port> <datafolder>");
 			System.exit(2);
 		}
 		data = Paths.get(args[1]).toAbsolutePath();
@@ -283,12 +284,16 @@ public class SurveyServer {
 		if (rows.isEmpty())
 			throw new Fault("NoTargetDefException", "Target not defined");
 		List<List<String[]>> effective = effective(q.get("projectId"));
-		StringBuilder sb = new StringBuilder("<targets count=\"" + rows.size() + "\">");
+		StringBuilder sb = new StringBuilder();
+		int count = 0;
 		for (Map<String, String> r : rows) {
 			int completed = Integer.parseInt(r.get("completed"));
 			for (List<String[]> lines : effective)
 				if (r.get("addressId").equals(value(lines, "r2c") != null ? value(lines, "r2c") : value(lines, "r2")))
 					completed++;
+			if (completed >= Integer.parseInt(r.get("target")))
+				continue;
+			count++;
 			sb.append("<target addressId=\"").append(esc(r.get("addressId"))).append("\" target=\"").append(Integer.parseInt(r.get("target")))
 					.append("\" completed=\"").append(completed).append("\">");
 			for (Map.Entry<String, String> e : r.entrySet())
@@ -296,7 +301,7 @@ public class SurveyServer {
 					sb.append("<field name=\"").append(esc(e.getKey())).append("\">").append(esc(e.getValue())).append("</field>");
 			sb.append("</target>");
 		}
-		return sb.append("</targets>").toString();
+		return "<targets count=\"" + count + "\">" + sb + "</targets>";
 	}
 
 	// ---- data folder

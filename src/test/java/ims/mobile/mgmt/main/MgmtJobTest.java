@@ -136,8 +136,8 @@ public class MgmtJobTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/server/SurveyServer.java",
-				String.valueOf(port), "target/server-data").redirectErrorStream(true).redirectOutput(new File("target/test-server-login.log")).start();
+		Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", "target/classes",
+				"stubs/server/SurveyServer.java", String.valueOf(port), "target/server-data").redirectErrorStream(true).redirectOutput(new File("target/test-server-login.log")).start();
 		try {
 			waitFor(() -> {
 				try (Socket s = new Socket("localhost", port)) {
