@@ -1737,7 +1737,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 	}
 
 	public static String getProjectDataSend() {
-		return "data/trash";
+		return "trash";
 	}
 
 	public File getLocalFilesDir() {

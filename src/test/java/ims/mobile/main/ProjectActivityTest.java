@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 
+import ims.mobile.files.FileContent;
 import ims.mobile.quest.MDFolder;
 import ims.mobile.quest.MDItem;
 import ims.mobile.quest.MDQuestion;
+import ims.mobile.synchro.Synchro;
 
 import java.lang.reflect.Constructor;
 
@@ -48,5 +50,13 @@ public class ProjectActivityTest {
 		c.setAccessible(true);
 		((BroadcastReceiver) c.newInstance(pa)).onReceive(pa, new Intent("ims.mobile.action.SHUTDOWN_x"));
 		assertEquals(Activity.RESULT_OK, shadowOf(pa).getResultCode());
+	}
+
+	@Test
+	public void sentCountReadsTheFolderSynchroniseMovesSentFilesTo() throws Exception {
+		pa.setProjectId("5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f");
+		new FileContent(pa).getFileOutputStream(ProjectActivity.getProjectData(), "20250101120000.dats").close();
+		new Synchro(pa, pa.getProjectId(), null, null, null, null).move2trash("20250101120000.dats");
+		assertEquals(1, pa.getSendDat());
 	}
 }
