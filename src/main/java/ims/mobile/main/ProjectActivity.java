@@ -225,9 +225,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 			}
 		}
 
-		if (isTestMode()) {
-			setTestTitle(true);
-		}
+		setTestTitle(isTestMode());
 
 	}
 

@@ -61,6 +61,12 @@ public class InterviewEngineJobTest {
 		pa = Robolectric.buildActivity(SynchroProjectActivity.class, intent).setup().get();
 	}
 
+	@Test
+	public void aLaterOpeningOfTheProjectShowsItsTitle() throws Exception {
+		openProject(); // opened again, as after a restart: the launch extras are already in the preferences
+		assertEquals("Sample questionnaire (all controls)", pa.getTitle().toString());
+	}
+
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
