@@ -20,7 +20,6 @@ import ims.mobile.quest.MDItem;
 import ims.mobile.quest.MDQuestion;
 import ims.mobile.quest.MDVirtItem;
 import ims.mobile.quota.IneffectiveInterviewException;
-import ims.mobile.quota.SetQuota;
 import ims.mobile.script.GlobalsImpl;
 import ims.mobile.script.NoAnswerException;
 import ims.mobile.script.ScriptBreakException;
@@ -158,23 +157,12 @@ public class ScreenForm extends GridLayout {
 
     public void show(String questFocusId, boolean goNext) throws ScriptGoException, ScriptBreakException {
         initCMP();
-        // Steps run in a fixed order. Address fields are read first. Quota code 20 is then added
-        // for every question. Loop variables are published next, then every unconditional script
-        // runs, and only then the before-scripts. A Go or Break thrown by a script leaves show
-        // early and skips the rest.
+        // Steps run in a fixed order. Address fields are read first. Loop variables are published
+        // next, then every unconditional script runs, and only then the before-scripts. A Go or
+        // Break thrown by a script leaves show early and skips the rest.
         if (goNext) for (int i = 0; i < getItems().length; i++) {
             if (getItems()[i] instanceof AbstractQuest) {
                 ((AbstractQuest) getItems()[i]).readAddressField();
-            }
-        }
-        for (int i2 = 0; i2 < getItems().length; i2++) {
-            if (getItems()[i2] instanceof AbstractQuest) {
-                AbstractQuest quest2 = (AbstractQuest) getItems()[i2];
-                try {
-                    new SetQuota(getProjectActivity()).addQuotaForQuest(getProjectActivity().getInterviewView().getAddress().addressId, quest2.getQuestId(), 20);
-                } catch (IneffectiveInterviewException e) {
-                    DebugMessage.println(e);
-                }
             }
         }
 
@@ -515,13 +503,6 @@ public class ScreenForm extends GridLayout {
             checkCanGo();
         }
 
-        // Quota code 21 is added for every question whichever way navigation goes.
-        for (int i2 = 0; i2 < getItems().length; i2++) {
-            if (getItems()[i2] instanceof AbstractQuest) {
-                AbstractQuest quest = (AbstractQuest) getItems()[i2];
-                new SetQuota(getProjectActivity()).addQuotaForQuest(getProjectActivity().getInterviewView().getAddress().addressId, quest.getQuestId(), 21);
-            }
-        }
         if (getProjectActivity().isNaviNext() == null || getProjectActivity().isNaviNext()) pa.getStorage().set(setScreen);
         try {
             // A failure to stop recording is logged and does not block closing.

@@ -175,6 +175,19 @@ public class InterviewEngineJobTest {
 		assertTrue(views(pa.getInterviewView().getMainForm(), RadioButton.class, new ArrayList<>()).get(0).isChecked());
 	}
 
+	@Test
+	public void theQuotaCountsARunningInterviewOnceInProgressAndNoneAfterItEnds() throws Exception {
+		pa.startInterview(null);
+		waitFor(() -> "q1".equals(screen()));
+		choose("Group A");
+		waitFor(() -> "q2".equals(screen()));
+		assertEquals(1, pa.getQuotas()[0].getTotalProgress());
+		menu(R.string.menu_int_end);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> pa.getContentView() instanceof TargetView);
+		assertEquals(0, pa.getQuotas()[0].getTotalProgress());
+	}
+
 	private TableRow listed(String cellText) {
 		for (TableRow row : views(pa.getWindow().getDecorView(), TableRow.class, new ArrayList<>())) {
 			for (TextView cell : views(row, TextView.class, new ArrayList<>())) {
