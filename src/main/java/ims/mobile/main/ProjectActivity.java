@@ -225,9 +225,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 			}
 		}
 
-		if (isTestMode()) {
-			setTestTitle(true);
-		}
+		setTestTitle(isTestMode());
 
 	}
 
@@ -1737,7 +1735,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 	}
 
 	public static String getProjectDataSend() {
-		return "data/trash";
+		return "trash";
 	}
 
 	public File getLocalFilesDir() {

@@ -61,6 +61,12 @@ public class InterviewEngineJobTest {
 		pa = Robolectric.buildActivity(SynchroProjectActivity.class, intent).setup().get();
 	}
 
+	@Test
+	public void aLaterOpeningOfTheProjectShowsItsTitle() throws Exception {
+		openProject(); // opened again, as after a restart: the launch extras are already in the preferences
+		assertEquals("Sample questionnaire (all controls)", pa.getTitle().toString());
+	}
+
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
@@ -167,6 +173,19 @@ public class InterviewEngineJobTest {
 		pa.startInterview(row); // resumes at the last screen passed, q1, with its answer
 		waitFor(() -> "q1".equals(screen()));
 		assertTrue(views(pa.getInterviewView().getMainForm(), RadioButton.class, new ArrayList<>()).get(0).isChecked());
+	}
+
+	@Test
+	public void theQuotaCountsARunningInterviewOnceInProgressAndNoneAfterItEnds() throws Exception {
+		pa.startInterview(null);
+		waitFor(() -> "q1".equals(screen()));
+		choose("Group A");
+		waitFor(() -> "q2".equals(screen()));
+		assertEquals(1, pa.getQuotas()[0].getTotalProgress());
+		menu(R.string.menu_int_end);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> pa.getContentView() instanceof TargetView);
+		assertEquals(0, pa.getQuotas()[0].getTotalProgress());
 	}
 
 	private TableRow listed(String cellText) {
