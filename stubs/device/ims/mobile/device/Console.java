@@ -9,11 +9,13 @@
  *   drag <what> onto <what>   (a finger drag from the middle of one view to the middle of another)
  *   restart   (the app is swiped away and started again from the launcher; its files and settings stay)
  * Activities the app starts are created and shown, results go back to the caller, other apps' intents are
- * answered from the user's choice (pick/cancel) or printed. Screens are printed and saved as target/screens/NNN.png.
+ * answered from the user's choice (pick/cancel) or printed. Screens are printed and saved as target/screens/NNN.png,
+ * toasts and notifications as they come. An exception that the app leaves uncaught on the main thread is reported as
+ * the phone reports an app that stopped (the trace), and the run ends.
  * The console also plays the rest of the phone where Robolectric has nothing: cameras and camcorder profiles, the
  * camera app (answers a capture with a picture), a chooser, file picker and viewer, media playback, the recorder's
- * file and the media metadata (the shadows beside this file), drawing surfaces, the system's drag and drop, storage
- * and clock.
+ * file and the media metadata (the shadows beside this file), drawing surfaces, the window's scroll change after a
+ * swipe, the system's drag and drop, storage and clock.
  */
 package ims.mobile.device;
 
@@ -22,6 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ComponentName;
@@ -47,6 +51,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.DragEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -142,6 +147,16 @@ public class Console {
 		SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
 		Settings.System.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
 		Settings.System.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+		try {
+			session();
+		} catch (Throwable t) {
+			if (thrownByApp(t)) stopped(t);
+			throw t; // the run fails (exit status 1)
+		}
+	}
+
+	/** The app is launched as the launcher does, then the commands run one a line until the input or the app ends. */
+	private void session() throws Exception {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, SplashScreen.class.getName());
 		start(SplashScreen.class, launch, null, -1);
@@ -160,6 +175,7 @@ public class Console {
 				clockInStep();
 				command(line);
 			} catch (Throwable t) {
+				if (thrownByApp(t)) throw t;
 				out.println("error: " + t);
 				t.printStackTrace(out);
 			}
@@ -169,6 +185,25 @@ public class Console {
 			settle();
 		}
 		out.println(stack.isEmpty() ? "app ended" : "console ended");
+	}
+
+	/** Whether the exception came through the app's own code (not only the console's and the phone's). */
+	private static boolean thrownByApp(Throwable t) {
+		for (; t != null; t = t.getCause()) {
+			for (StackTraceElement f : t.getStackTrace()) {
+				if (f.getClassName().startsWith("ims.mobile.") && !f.getClassName().startsWith(Console.class.getPackage().getName() + ".")) return true;
+			}
+		}
+		return false;
+	}
+
+	/** An exception on the main thread that the app did not catch: the phone reports the app as stopped and ends it. */
+	private void stopped(Throwable t) {
+		out.println("FATAL EXCEPTION: main");
+		out.println("Process: " + app.getPackageName());
+		t.printStackTrace(out);
+		out.println(app.getApplicationInfo().loadLabel(app.getPackageManager()) + " has stopped");
+		out.println("app ended");
 	}
 
 	private void command(String line) throws Exception {
@@ -267,8 +302,29 @@ public class Console {
 			for (; toasts < shown.size(); toasts++) {
 				out.println("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
 			}
+			notifications();
 			if (!changed) return;
 		}
+	}
+
+	private final java.util.Map<String, Notification> notified = new java.util.HashMap<>();
+
+	/** The status bar: each notification that the app posts, or cancels while it is shown, is printed (title and text). */
+	private void notifications() {
+		java.util.Map<String, Notification> shown = new java.util.HashMap<>();
+		for (StatusBarNotification n : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+			shown.put(n.getTag() + "/" + n.getId(), n.getNotification());
+			if (notified.get(n.getTag() + "/" + n.getId()) != n.getNotification()) out.println("notification: " + text(n.getNotification()));
+		}
+		for (java.util.Map.Entry<String, Notification> n : notified.entrySet()) {
+			if (!shown.containsKey(n.getKey())) out.println("notification cancelled: " + text(n.getValue()));
+		}
+		notified.clear();
+		notified.putAll(shown);
+	}
+
+	private static String text(Notification n) {
+		return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
 	private final java.util.Map<SurfaceView, Boolean> surfaces = new java.util.WeakHashMap<>();
@@ -790,6 +846,13 @@ public class Console {
 			dragEvent(root, DragEvent.ACTION_DRAG_ENDED, x2, y2, null, null);
 		} else {
 			touch(root, t0, t0 + 400, MotionEvent.ACTION_UP, x2, y2);
+		}
+		// the window's next frame tells the view tree's scroll listeners of a scroll (the stand-in window draws no frames)
+		Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+		if (attachInfo != null && (boolean) ReflectionHelpers.getField(attachInfo, "mViewScrollChanged")) {
+			ReflectionHelpers.setField(attachInfo, "mViewScrollChanged", false);
+			onWindowThread(root, () -> ReflectionHelpers.callInstanceMethod(root.getViewTreeObserver(), "dispatchOnScrollChanged"));
+			settle();
 		}
 	}
 
