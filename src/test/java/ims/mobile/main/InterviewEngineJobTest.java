@@ -135,7 +135,7 @@ public class InterviewEngineJobTest {
 		MenuBuilder menu = new MenuBuilder(pa);
 		pa.onPrepareOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(pa.getString(title))) pa.onOptionsItemSelected(menu.getItem(i));
+			if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equals(pa.getString(title))) pa.onOptionsItemSelected(menu.getItem(i));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -170,7 +170,9 @@ public class InterviewEngineJobTest {
 	}
 
 	private TableRow listed(String cellText) {
-		for (TableRow row : views(pa.getWindow().getDecorView(), TableRow.class, new ArrayList<>())) {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		View top = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : pa.getWindow().getDecorView();
+		for (TableRow row : views(top, TableRow.class, new ArrayList<>())) {
 			for (TextView cell : views(row, TextView.class, new ArrayList<>())) {
 				if (cell.getText().toString().equals(cellText)) return row;
 			}
@@ -200,6 +202,17 @@ public class InterviewEngineJobTest {
 		waitFor(() -> "q1".equals(screen()));
 		assertEquals("a2", pa.getInterviewView().getAddress().cloneId);
 		assertTrue(!"a2".equals(pa.getInterviewView().getAddress().addressId));
+	}
+
+	@Test
+	public void questionnaireMenuShownByTheScriptJumpsToATwiceTappedBlock() throws Exception {
+		pa.startInterview(null);
+		waitFor(() -> "q1".equals(screen()));
+		choose("Group A");
+		waitFor(() -> "q2".equals(screen()));
+		menu(R.string.menu_target_quest);
+		tapTwice("Media and device questions");
+		waitFor(() -> "q38".equals(screen()));
 	}
 
 	@Test

@@ -337,6 +337,10 @@ public class Activity_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f extends ProjectActivity {
 		pa.addItem(folder1);
 
 		MDItem s38 = new MDItem("0123456789abcdef0123456789abce38", "q38");
+		MDQuestion q38 = new MDQuestion("0123456789abcdef0123456789abcd38", "q38", 'S');
+		q38.addAnswer(new MDAnswer("0123456789abcdef0123456789abca51", 1, "Yes", ""));
+		q38.addAnswer(new MDAnswer("0123456789abcdef0123456789abca52", 2, "No", ""));
+		s38.addQuestion(q38);
 		folder1.addItem(s38);
 
 		MDItem s39 = new MDItem("0123456789abcdef0123456789abce39", "q39");

@@ -1,4 +1,4 @@
-/* Sample questionnaire (hand-written stand-in for designer output): script of q1. After: group B skips q2 (skip/ask), and the group goes to the global "group". */
+/* Sample questionnaire (hand-written stand-in for designer output): script of q1. After: group B skips q2 (skip/ask), the group goes to the global "group", and the questionnaire menu (blocks) is shown. */
 package ims.mobile.qpr_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f;
 
 import ims.mobile.ctrls.AbstractQuest;
@@ -30,5 +30,6 @@ public class Script_q1 extends ScriptJavaCall {
 			ask(new String[0], "q2");
 		}
 		global("group", isAns("1", "q1") ? "A" : "B");
+		showBtn("menu");
 	}
 }
