@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Toast;
@@ -336,13 +335,14 @@ public class MultiSearchQuest extends AbstractQuest {
             if (index != -1) {
                 // The widget index is one past the index in answers.
                 index += 1;
-                // The Other entry is shown as its label, " - " and the text, e.g. "Other - blue".
+                // The Other entry is shown as its label, " - " and the text, e.g. "Other - blue". It is
+                // relabelled in the whole list, which the widget takes again: once the user has typed,
+                // the adapter holds only the filtered rows.
                 if (answer instanceof MDOtherAnswer) {
-                    ArrayAdapter<Spanned> adapter = multiSearchACTV.getAdapter();
-                    adapter.remove(adapter.getItem(index - 1));
-                    adapter.insert(Html.fromHtml(getProjectActivity(),
+                    availableAnswers.set(index - 1, Html.fromHtml(getProjectActivity(),
                                                 getScreen().replaceVars(answer.getTxt(getProjectActivity().getProjectLocale()))
-                                                + " - " + otherTxt), index - 1);
+                                                + " - " + otherTxt));
+                    multiSearchACTV.setAutoCompleteData(availableAnswers);
                 }
                 isSet = true;
                 multiSearchACTV.setSelection(index);
@@ -365,9 +365,8 @@ public class MultiSearchQuest extends AbstractQuest {
             int index = answers.indexOf(selected.get(0));
             index += 1;
 
-            ArrayAdapter<Spanned> adapter = multiSearchACTV.getAdapter();
-            adapter.remove(adapter.getItem(index - 1));
-            adapter.insert(Html.fromHtml(getProjectActivity(), getOtherText()), index - 1);
+            availableAnswers.set(index - 1, Html.fromHtml(getProjectActivity(), getOtherText()));
+            multiSearchACTV.setAutoCompleteData(availableAnswers);
 
             otherTxt = null;
         }

@@ -6,7 +6,6 @@ import android.text.Spanned;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -283,11 +282,11 @@ public class SingleSearchQuest extends AbstractQuest {
             // For example, the answer at index 2 is shown at position 3.
             int pos = index + 1;
             if (ans instanceof MDOtherAnswer) {
-                ArrayAdapter<Spanned> adapter = singleSearchACTV.getAdapter();
                 // The other answer's entry is replaced by its text followed by " - " and the typed
-                // text.
-                adapter.remove(adapter.getItem(index));
-                adapter.insert(Html.fromHtml(getProjectActivity(), getScreen().replaceVars(ans.getTxt(getProjectActivity().getProjectLocale())) + " - " + otherTxt), index);
+                // text, in the whole list, which the control takes again: once the user has typed,
+                // the adapter holds only the filtered rows.
+                availableAnswers.set(index, Html.fromHtml(getProjectActivity(), getScreen().replaceVars(ans.getTxt(getProjectActivity().getProjectLocale())) + " - " + otherTxt));
+                singleSearchACTV.setAutoCompleteData(availableAnswers);
             }
             isSet = true;
             singleSearchACTV.setSelection(pos);
@@ -304,9 +303,8 @@ public class SingleSearchQuest extends AbstractQuest {
         if (selected.size() > 0 && selected.get(0) instanceof MDOtherAnswer) {
             int index = answers.indexOf(selected.get(0));
             int pos = index + 1;
-            ArrayAdapter<Spanned> adapter = singleSearchACTV.getAdapter();
-            adapter.remove(adapter.getItem(pos - 1));
-            adapter.insert(Html.fromHtml(getProjectActivity(), getOtherText()), pos - 1);
+            availableAnswers.set(pos - 1, Html.fromHtml(getProjectActivity(), getOtherText()));
+            singleSearchACTV.setAutoCompleteData(availableAnswers);
             otherTxt = null;
         }
         selected.clear();

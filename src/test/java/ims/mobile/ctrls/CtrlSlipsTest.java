@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -224,5 +225,46 @@ public class CtrlSlipsTest {
 		assertEquals("Other - blue", actv.getAutoCompleteTextView().getText().toString());
 		assertEquals("B", actv.getAdapter().getItem(2).toString());
 		assertEquals("blue", s.getAnswersSet(null)[0].response);
+	}
+
+	/** Typing narrows the suggestion list as the field does: the adapter then holds only the matching rows. */
+	private static void narrow(AutoCompleteTextView field, String typed) throws InterruptedException {
+		((ArrayAdapter<?>) field.getAdapter()).getFilter().filter(typed);
+		for (int i = 0; i < 100 && field.getAdapter().getCount() != 1; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, field.getAdapter().getCount());
+	}
+
+	@Test
+	public void searchOtherAndAnswersArePickedFromANarrowedList() throws InterruptedException {
+		MultiSearchQuest m = show(new MultiSearchQuest(sf, quest("q11", 'M', "English", "French", "Other")));
+		AutoCompleteTextView multi = find(m, MultiSearchACTV.class).getMultiAutoCompleteTextView();
+		multi.setText("French, ", false);
+		m.onItemSelected(null, null, 1, 1);
+		narrow(multi, "Oth");
+		multi.setText("French, Other, ", false);
+		m.onItemSelected(null, null, 0, 0);
+		answerOther("", DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("French", multi.getText().toString());
+		multi.setText("French, Other, ", false);
+		m.onItemSelected(null, null, 0, 0);
+		answerOther("Czech", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Other - Czech", multi.getText().toString());
+		assertEquals("Czech", m.getAnswersSet(null)[1].response);
+
+		SingleSearchQuest s = show(new SingleSearchQuest(sf, quest("q12", 'S', "A", "B", "Other")));
+		AutoCompleteTextView single = find(s, SingleSearchACTV.class).getAutoCompleteTextView();
+		narrow(single, "Oth");
+		single.setText("Other", false);
+		s.onItemSelected(null, null, 0, 0);
+		answerOther("Czech", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Other - Czech", single.getText().toString());
+		narrow(single, "B");
+		single.setText("B", false);
+		s.onItemSelected(null, null, 0, 0);
+		assertEquals(Integer.valueOf(2), s.getAnswersSet(null)[0].code);
+		assertEquals("Other", single.getAdapter().getItem(2).toString());
 	}
 }

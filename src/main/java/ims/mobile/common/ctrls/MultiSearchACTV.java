@@ -229,16 +229,16 @@ public class MultiSearchACTV extends LinearLayout {
     /**
      * Sets the text in the AutoCompleteTextView at the given index and disables filtering.
      *
-     * @param position the position of the item in the adapter
+     * @param position the position of the item in the data list
      */
     public void setSelection(int position) {
         // The two branches index differently. With no filtered answer, position is 1-based into
-        // the adapter; otherwise it is 0-based into the data list. For example, position 3 gives
-        // adapter item 2 or data item 3. Passing false to setText skips filtering, so the dropdown
-        // is not refiltered.
+        // the data list; otherwise it is 0-based. For example, position 3 gives data item 2 or
+        // data item 3. The data list is read, not the adapter, which holds only the filtered rows
+        // once the user has typed. Passing false to setText skips filtering, so the dropdown is
+        // not refiltered.
         if (filteredAnswer == null) {
-            // This requires an adapter, which exists only once a non-empty list has been set.
-            multiAutoCompleteTextView.setText(multiAutoCompleteTextView.getAdapter().getItem(position - 1).toString(), false);
+            multiAutoCompleteTextView.setText(autoCompleteData.get(position - 1).toString(), false);
         } else {
             multiAutoCompleteTextView.setText(autoCompleteData.get(position).toString(), false);
         }
