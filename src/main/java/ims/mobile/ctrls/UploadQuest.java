@@ -269,9 +269,10 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
 
         try {
             DebugMessage.println("resultCode:" + resultCode + " data:" + data);
-            // Any result other than RESULT_OK discards the current file.
+            // Any result other than RESULT_OK discards the current file, unless it is the one kept
+            // as oldFile, which is restored below.
             if (resultCode != Activity.RESULT_OK) {
-                if (file != null) {
+                if (file != null && file != oldFile) {
                     if (!file.delete()) {
                         file.deleteOnExit();
                     }

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import ims.mobile.target.IMSAddress;
 import android.widget.TextView;
 import ims.mobile.capi.R;
 import ims.mobile.common.FileUtils;
+import ims.mobile.ctrls.UploadQuest;
 import ims.mobile.encrypt.DesEncrypter;
 import ims.mobile.mgmt.main.SynchroProjectActivity;
 import java.io.File;
@@ -235,5 +237,22 @@ public class InterviewEngineJobTest {
 
 		menu(R.string.menu_target_quota);
 		waitFor(() -> shows("Group A") && shows("Group B"));
+	}
+
+	@Test
+	public void uploadKeepsTheChosenFileWhenTheNextPickIsCancelled() throws Exception {
+		pa.startInterview(null);
+		waitFor(() -> "q1".equals(screen()));
+		pa.getInterviewView().goTo(pa.getScreenForInnerId("q45"), null, false, false);
+		waitFor(() -> "q45".equals(screen()));
+		UploadQuest upload = views(pa.getInterviewView().getMainForm(), UploadQuest.class, new ArrayList<>()).get(0);
+		File ticket = new File(app.getCacheDir(), "ticket.png");
+		java.nio.file.Files.copy(new File("stubs/questionnaire/project/img/logo.png").toPath(), ticket.toPath());
+		upload.performClick();
+		shadowOf(pa).receiveResult(shadowOf(pa).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ticket)));
+		assertTrue(upload.checkCanGo());
+		upload.performClick();
+		shadowOf(pa).receiveResult(shadowOf(pa).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(upload.checkCanGo());
 	}
 }
