@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import ims.mobile.capi.R;
 import ims.mobile.common.ctrls.MultiSearchACTV;
 import ims.mobile.common.ctrls.SingleSearchACTV;
 import ims.mobile.main.ProjectActivity;
@@ -266,5 +267,11 @@ public class CtrlSlipsTest {
 		s.onItemSelected(null, null, 0, 0);
 		assertEquals(Integer.valueOf(2), s.getAnswersSet(null)[0].code);
 		assertEquals("Other", single.getAdapter().getItem(2).toString());
+	}
+
+	@Test
+	public void videoShowsNoRecordButtonUnlessRecordingIsEnabled() {
+		VideoViewButton video = new VideoViewButton(pa);
+		assertEquals(View.GONE, video.findViewById(R.id.video_ctrl_start_recording_btn).getVisibility());
 	}
 }
