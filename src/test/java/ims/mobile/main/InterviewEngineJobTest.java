@@ -1,5 +1,6 @@
 package ims.mobile.main;
 
+import static ims.mobile.JobSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TableRow;
+import ims.mobile.JobSupport;
 import ims.mobile.files.FileContent;
 import ims.mobile.target.TargetView;
 import ims.mobile.target.TargetXml;
@@ -33,9 +34,7 @@ import ims.mobile.encrypt.DesEncrypter;
 import ims.mobile.mgmt.main.SynchroProjectActivity;
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,19 +69,7 @@ public class InterviewEngineJobTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
-		if (type.isInstance(v)) found.add(type.cast(v));
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, found);
-		}
-		return found;
+		JobSupport.waitFor(200, done);
 	}
 
 	private String screen() {

@@ -2,16 +2,15 @@ package ims.mobile.synchro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.sun.net.httpserver.HttpServer;
+import ims.mobile.JobSupport;
 import ims.mobile.capi.R;
 import ims.mobile.mgmt.main.MgmtActivity;
 import java.io.OutputStream;
@@ -19,7 +18,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -68,11 +66,7 @@ public class CheckDateTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(done.getAsBoolean());
+		JobSupport.waitFor(200, done);
 	}
 
 	private void optionsClosed() {

@@ -1,5 +1,6 @@
 package ims.mobile.mgmt.main;
 
+import static ims.mobile.JobSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,14 +25,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
+import ims.mobile.JobSupport;
 import ims.mobile.capi.R;
 import ims.mobile.common.FileUtils;
 import ims.mobile.encrypt.DesEncrypter;
 import ims.mobile.mgmt.menu.MainMenu;
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -69,19 +67,7 @@ public class MgmtJobTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static <T extends View> List<T> views(View v, Class<T> type, List<T> found) {
-		if (type.isInstance(v)) found.add(type.cast(v));
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, found);
-		}
-		return found;
+		JobSupport.waitFor(400, done);
 	}
 
 	private static void tapMenuRow(MgmtActivity mgmt, int i) {
@@ -132,22 +118,9 @@ public class MgmtJobTest {
 
 	@Test
 	public void changeUserIsCheckedByTheServerThenStored() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", "target/classes",
-				"stubs/server/SurveyServer.java", String.valueOf(port), "target/server-data").redirectErrorStream(true).redirectOutput(new File("target/test-server-login.log")).start();
+		int port = JobSupport.freePort();
+		Process server = JobSupport.startServer(port, "target/server-data", "target/test-server-login.log");
 		try {
-			waitFor(() -> {
-				try (Socket s = new Socket("localhost", port)) {
-					return true;
-				} catch (Exception e) {
-					return false;
-				}
-			});
-			Settings.System.putInt(ctx.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-			Settings.System.putInt(ctx.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
 			MgmtActivity mgmt = start("someone", "secret", "localhost:" + port, false);
 			press(dialog(), DialogInterface.BUTTON_NEGATIVE);
 			AlertDialog refused = login("demo", "wrong", true);

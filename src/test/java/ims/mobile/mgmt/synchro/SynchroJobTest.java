@@ -12,10 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
+import ims.mobile.JobSupport;
 import ims.mobile.capi.R;
 import ims.mobile.common.FileUtils;
 import ims.mobile.common.archive.ArchiveCryptOutputStream;
@@ -27,13 +27,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -70,21 +67,9 @@ public class SynchroJobTest {
 				Files.copy(p, data.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", "target/classes", "stubs/server/SurveyServer.java", String.valueOf(port), data.toString()).redirectErrorStream(true).redirectOutput(new File("target/test-server.log")).start();
-		waitFor(() -> {
-			try (Socket s = new Socket("localhost", port)) {
-				return true;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		port = JobSupport.freePort();
+		server = JobSupport.startServer(port, data.toString(), "target/test-server.log");
 		ctx = RuntimeEnvironment.getApplication();
-		Settings.System.putInt(ctx.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-		Settings.System.putInt(ctx.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
 	}
 
 	@After
@@ -93,11 +78,7 @@ public class SynchroJobTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(done.getAsBoolean());
+		JobSupport.waitFor(400, done);
 	}
 
 	private void options(String password, boolean auth) {
