@@ -143,13 +143,18 @@ public class InterviewEngineJobTest {
 		}
 	}
 
-	@Test
-	public void interruptedInterviewIsMarkedAndResumesWithItsAnswers() throws Exception {
+	/** A new interview, Group A picked on q1: on to q2. */
+	private void startWithGroupA() throws InterruptedException {
 		pa.startInterview(null);
 		waitFor(() -> "q1".equals(screen()));
-		String id = pa.getInterviewView().getAddress().addressId;
 		choose("Group A");
 		waitFor(() -> "q2".equals(screen()));
+	}
+
+	@Test
+	public void interruptedInterviewIsMarkedAndResumesWithItsAnswers() throws Exception {
+		startWithGroupA();
+		String id = pa.getInterviewView().getAddress().addressId;
 		menu(R.string.menu_int_interrupt);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		File dir = new File(app.getFilesDir(), "results/" + PROJECT + "/data/int");
@@ -166,10 +171,7 @@ public class InterviewEngineJobTest {
 
 	@Test
 	public void theQuotaCountsARunningInterviewOnceInProgressAndNoneAfterItEnds() throws Exception {
-		pa.startInterview(null);
-		waitFor(() -> "q1".equals(screen()));
-		choose("Group A");
-		waitFor(() -> "q2".equals(screen()));
+		startWithGroupA();
 		assertEquals(1, pa.getQuotas()[0].getTotalProgress());
 		menu(R.string.menu_int_end);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -214,10 +216,7 @@ public class InterviewEngineJobTest {
 
 	@Test
 	public void questionnaireMenuShownByTheScriptJumpsToATwiceTappedBlock() throws Exception {
-		pa.startInterview(null);
-		waitFor(() -> "q1".equals(screen()));
-		choose("Group A");
-		waitFor(() -> "q2".equals(screen()));
+		startWithGroupA();
 		menu(R.string.menu_target_quest);
 		tapTwice("Media and device questions");
 		waitFor(() -> "q38".equals(screen()));
