@@ -487,65 +487,68 @@ public class MgmtActivity extends CadasActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					if (getInterviews2Send() > 0) {
-						DebugMessage.println("Setup Notification " + getInterviews2Send(), 1);
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				// One thread at a time reads the count and posts or cancels, so an older count is never posted after a newer one.
+				synchronized (MgmtActivity.this) {
+					try {
+						if (getInterviews2Send() > 0) {
+							DebugMessage.println("Setup Notification " + getInterviews2Send(), 1);
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+								NotificationManager notificationManager = (NotificationManager) getSystemService(
+										NOTIFICATION_SERVICE);
+								NotificationChannelHelper.prepare();
+								// The channel id must match the one given to the builder.
+								NotificationChannel notificationChannel = NotificationChannelHelper.createChannel("synchro_01",
+										"CADAS Notifications", NotificationManager.IMPORTANCE_MAX);
+								// Configure the notification channel.
+								notificationChannel.setDescription("Sample Channel description");
+								notificationChannel.enableLights(true);
+								notificationChannel.setLightColor(Color.RED);
+								// Pattern is 0 ms delay, 1000 ms on, 500 ms off, 1000 ms on.
+								notificationChannel.setVibrationPattern(new long[] { 0, 1000, 500, 1000 });
+								notificationChannel.enableVibration(true);
+								notificationManager.createNotificationChannel(notificationChannel);
+								NotificationCompat.Builder builder = new NotificationCompat.Builder(MgmtActivity.this,
+										"synchro_01");
+								builder.setContentTitle(getString(R.string.notify_title));
+								builder.setContentText(getString(R.string.notify_text, getInterviews2Send()));
+								builder.setTicker(getString(R.string.notify_ticker));
+								builder.setSmallIcon(R.drawable.qet_small);
+								builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.qet));
+								builder.setAutoCancel(true);
+								builder.setColor(ContextCompat.getColor(MgmtActivity.this, R.color.blue));
+								notificationManager.notify(0, builder.build());
+							} else {
+								NotificationCompat.Builder builder = new NotificationCompat.Builder(MgmtActivity.this);
+								builder.setContentTitle(getString(R.string.notify_title));
+								builder.setContentText(getString(R.string.notify_text, getInterviews2Send()));
+								builder.setTicker(getString(R.string.notify_ticker));
+								builder.setSmallIcon(R.drawable.qet_small);
+								builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.qet));
+								builder.setAutoCancel(true);
+								builder.setColor(ContextCompat.getColor(MgmtActivity.this, R.color.blue));
+								// Creates an intent for the notification when user
+								// clicks
+								TaskStackBuilder stackBuilder = TaskStackBuilder.create(MgmtActivity.this);
+								// Only this branch sets a tap action. It reopens through SplashScreen
+								// with the start-synchro extra.
+								stackBuilder.addParentStack(MgmtActivity.class);
+								Intent notIntent = new Intent(MgmtActivity.this, SplashScreen.class);
+								notIntent.putExtra(EXTRAS_START_SYNCHRO, true);
+								stackBuilder.addNextIntent(notIntent);
+								// FLAG_UPDATE_CURRENT replaces the extras of an existing pending
+								// intent with request code 0.
+								PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+								builder.setContentIntent(pendingIntent);
+								((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0, builder.build());
+							}
+						} else {
 							NotificationManager notificationManager = (NotificationManager) getSystemService(
 									NOTIFICATION_SERVICE);
-							NotificationChannelHelper.prepare();
-							// The channel id must match the one given to the builder.
-							NotificationChannel notificationChannel = NotificationChannelHelper.createChannel("synchro_01",
-									"CADAS Notifications", NotificationManager.IMPORTANCE_MAX);
-							// Configure the notification channel.
-							notificationChannel.setDescription("Sample Channel description");
-							notificationChannel.enableLights(true);
-							notificationChannel.setLightColor(Color.RED);
-							// Pattern is 0 ms delay, 1000 ms on, 500 ms off, 1000 ms on.
-							notificationChannel.setVibrationPattern(new long[] { 0, 1000, 500, 1000 });
-							notificationChannel.enableVibration(true);
-							notificationManager.createNotificationChannel(notificationChannel);
-							NotificationCompat.Builder builder = new NotificationCompat.Builder(MgmtActivity.this,
-									"synchro_01");
-							builder.setContentTitle(getString(R.string.notify_title));
-							builder.setContentText(getString(R.string.notify_text, getInterviews2Send()));
-							builder.setTicker(getString(R.string.notify_ticker));
-							builder.setSmallIcon(R.drawable.qet_small);
-							builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.qet));
-							builder.setAutoCancel(true);
-							builder.setColor(ContextCompat.getColor(MgmtActivity.this, R.color.blue));
-							notificationManager.notify(0, builder.build());
-						} else {
-							NotificationCompat.Builder builder = new NotificationCompat.Builder(MgmtActivity.this);
-							builder.setContentTitle(getString(R.string.notify_title));
-							builder.setContentText(getString(R.string.notify_text, getInterviews2Send()));
-							builder.setTicker(getString(R.string.notify_ticker));
-							builder.setSmallIcon(R.drawable.qet_small);
-							builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.qet));
-							builder.setAutoCancel(true);
-							builder.setColor(ContextCompat.getColor(MgmtActivity.this, R.color.blue));
-							// Creates an intent for the notification when user
-							// clicks
-							TaskStackBuilder stackBuilder = TaskStackBuilder.create(MgmtActivity.this);
-							// Only this branch sets a tap action. It reopens through SplashScreen
-							// with the start-synchro extra.
-							stackBuilder.addParentStack(MgmtActivity.class);
-							Intent notIntent = new Intent(MgmtActivity.this, SplashScreen.class);
-							notIntent.putExtra(EXTRAS_START_SYNCHRO, true);
-							stackBuilder.addNextIntent(notIntent);
-							// FLAG_UPDATE_CURRENT replaces the extras of an existing pending
-							// intent with request code 0.
-							PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-							builder.setContentIntent(pendingIntent);
-							((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0, builder.build());
+							notificationManager.cancel(0);
 						}
-					} else {
-						NotificationManager notificationManager = (NotificationManager) getSystemService(
-								NOTIFICATION_SERVICE);
-						notificationManager.cancel(0);
+					} catch (Throwable e) {
+						DebugMessage.println(e);
 					}
-				} catch (Throwable e) {
-					DebugMessage.println(e);
 				}
 			}
 		}, "Notification Thread").start();
