@@ -315,10 +315,11 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
                 }
             }
 
-            // Any previous file still held here has been superseded by an accepted new file.
+            // Any previous file still held here has been superseded by an accepted new file; a copy
+            // of the same pick has the old file's path and is that new file, so it is kept.
             if (oldFile != null) // we have already checked file complete
             {
-                if (!oldFile.delete()) {
+                if (!oldFile.equals(file) && !oldFile.delete()) {
                     oldFile.deleteOnExit();
                 }
                 oldFile = null;

@@ -258,7 +258,7 @@ public class InterviewEngineJobTest {
 	}
 
 	@Test
-	public void uploadKeepsTheChosenFileWhenTheNextPickIsCancelled() throws Exception {
+	public void uploadKeepsTheChosenFileWhenTheNextPickIsCancelledOrTheSameFile() throws Exception {
 		pa.startInterview(null);
 		waitFor(() -> "q1".equals(screen()));
 		pa.getInterviewView().goTo(pa.getScreenForInnerId("q45"), null, false, false);
@@ -271,6 +271,9 @@ public class InterviewEngineJobTest {
 		assertTrue(upload.checkCanGo());
 		upload.performClick();
 		shadowOf(pa).receiveResult(shadowOf(pa).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(upload.checkCanGo());
+		upload.performClick();
+		shadowOf(pa).receiveResult(shadowOf(pa).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ticket)));
 		assertTrue(upload.checkCanGo());
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Sample questionnaire project, written by hand in the form that the questionnaire designer generates
- * (see /work/shared/notes/engine.md, "Questionnaire contract"). It is a stand-in for a real project: one
+ * (see ../shared/notes/engine.md, "Questionnaire contract"). It is a stand-in for a real project: one
  * screen per control class, a few scripts, a loop, a folder and one quota. Project files: stubs/questionnaire/project/.
  */
 package ims.mobile.qpr_5a3c0e1f9b7d4c2a8e6f1d0b3a5c7e9f;
