@@ -160,12 +160,12 @@ public class Color {
 		float hsv[] = new float[3];
 		if (alpha == 0) {
 			hsv[0] = 255f;
-			hsv[1] = 255f;
-			hsv[2] = 255f;
+			hsv[1] = 0f;
+			hsv[2] = 1f;
 			return android.graphics.Color.HSVToColor(50, hsv);
 		} else {
 			android.graphics.Color.colorToHSV(this.rgb, hsv);
-			hsv[2] = hsv[2] * (1f - (1f - hsv[2]) * 0.8f);
+			hsv[2] = 1f - (1f - hsv[2]) * 0.8f;
 			// HSVToColor without an alpha argument returns an opaque color, so the original alpha
 			// is dropped here.
 			return android.graphics.Color.HSVToColor(hsv);
