@@ -352,7 +352,7 @@ public class DebugMessage {
 		log(message);
 	}
 
-	private static void log(String message) {
+	private static synchronized void log(String message) {
 		// With no file open the message is dropped, not cached.
 		if (out == null)
 			return;
@@ -365,7 +365,7 @@ public class DebugMessage {
 		}
 	}
 
-	private static void writeCache() {
+	private static synchronized void writeCache() {
 		try {
 			out.write(cache.getBytes());
 			out.flush();
@@ -385,7 +385,7 @@ public class DebugMessage {
 		}
 	}
 
-	public static void close() {
+	public static synchronized void close() {
 		Log.d(TAG, "Close "+LOGFILE);
 		if (out != null) {
 			writeCache();
@@ -395,7 +395,7 @@ public class DebugMessage {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				cache = null;
+				cache = "";
 				out = null;
 			}
 		}
