@@ -85,7 +85,9 @@ public class DictAdapter extends ArrayAdapter<String> {
 			txt.setTextSize(this.parent.getFont().getTextSize());
 			txt.getPaint().setUnderlineText(this.parent.getFont().isUnderline());
 			// Text style follows the parent question, so rows match its foreground color and font.
-			txt.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+			ViewGroup.LayoutParams lp = txt.getLayoutParams();
+			if (lp != null)
+				lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		}
 		return view;
 	}
