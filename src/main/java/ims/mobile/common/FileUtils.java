@@ -139,6 +139,12 @@ public class FileUtils
 					throw new SecurityException("Zip Path Traversal " + files.getName());
 				}
 				
+				if(files.isDirectory())
+				{
+					out_file.mkdirs();
+					continue;
+				}
+				
 				// An existing file with the same time and size as the entry is kept.
 				// ZipEntry.getSize is -1 when unknown, which never matches, so that entry is
 				// extracted.
