@@ -291,7 +291,7 @@ public class Info {
 			case TelephonyManager.NETWORK_TYPE_GPRS:
 				return "GPRS";
 			case TelephonyManager.NETWORK_TYPE_HSDPA:
-				return "HSPDA";
+				return "HSDPA";
 			case TelephonyManager.NETWORK_TYPE_HSPA:
 				return "HSPA";
 			case TelephonyManager.NETWORK_TYPE_HSUPA:
