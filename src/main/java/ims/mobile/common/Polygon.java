@@ -5,6 +5,8 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.Region;
 
+import java.util.Arrays;
+
 /**
  * A Path that also keeps its vertices in int arrays. Only close() sets bounds and region, so every
  * contains and intersects check returns false until the outline has been closed.
@@ -41,6 +43,10 @@ public class Polygon extends Path {
 	}
 	
 	public void addPoint(int x, int y) {
+		if (npoints >= xpoints.length || npoints >= ypoints.length) {
+			xpoints = Arrays.copyOf(xpoints, npoints * 2 + 1);
+			ypoints = Arrays.copyOf(ypoints, npoints * 2 + 1);
+		}
 		xpoints[npoints] = x;
 		ypoints[npoints] = y;
 		// The first point starts the outline and each later point adds an edge from the previous
@@ -125,6 +131,7 @@ public class Polygon extends Path {
 		reset();
 		xpoints = new int[npoints]; 
 		ypoints = new int[npoints]; 
+		npoints = 0;
 		bounds = null;
 	}
 
