@@ -539,6 +539,7 @@ public class Utils {
 	 * This escapes text for a double-quoted JavaScript string literal.
 	 */
 	public static String prepareStringToJS(String str) {
+		str = Utils.replace(str, "\\", "\\\\");
 		str = Utils.replace(str, "\n", "\\n");
 		str = Utils.replace(str, "\r", "\\r");
 		str = Utils.replace(str, "\"", "\\\"");
