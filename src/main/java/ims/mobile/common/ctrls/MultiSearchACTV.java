@@ -148,7 +148,7 @@ public class MultiSearchACTV extends LinearLayout {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Check if the touch event is on the drawable at the end of the EditText.
-            if (event.getAction() == MotionEvent.ACTION_UP && event.getRawX() >= (multiAutoCompleteTextView.getRight() - multiAutoCompleteTextView.getTotalPaddingEnd())) {
+            if (event.getAction() == MotionEvent.ACTION_UP && event.getX() >= (multiAutoCompleteTextView.getWidth() - multiAutoCompleteTextView.getTotalPaddingEnd())) {
                 toggleDropdownAndDrawable();
                 return true;
             }
@@ -185,11 +185,11 @@ public class MultiSearchACTV extends LinearLayout {
 
     /**
      * Handles focus change events for the AutoCompleteTextView.
-     * Toggles the compound drawable and dropdown visibility when the focus is lost.
+     * Closes an open dropdown and resets the compound drawable when the focus is lost.
      */
     private final OnFocusChangeListener focusChangeListener = (v, hasFocus) -> {
-        // Toggle the drawable and dropdown visibility when focus is lost.
-        if (!hasFocus) {
+        // Close an open dropdown and reset the drawable when focus is lost.
+        if (!hasFocus && multiAutoCompleteTextView.isPopupShowing()) {
             toggleDropdownAndDrawable();
         }
     };
@@ -329,9 +329,9 @@ public class MultiSearchACTV extends LinearLayout {
         // Check if the auto-complete data list and filtered answer are not null.
         if (autoCompleteData != null && filteredAnswer != null) {
             // This picks out the last comma-terminated entry. "Red, Green," gives "Green". Text
-            // with no trailing comma never matches, so the method returns -1. The group needs at
-            // least two non-comma characters, so a one-letter entry like "A," does not match.
-            String regex = "\\s*([^,\\s][^,]*[^,\\s])\\s*,\\s*$";
+            // with no trailing comma never matches, so the method returns -1. A one-letter entry
+            // like "A," matches as well.
+            String regex = "\\s*([^,\\s](?:[^,]*[^,\\s])?)\\s*,\\s*$";
             Pattern pattern = Pattern.compile(regex);
             // Iterate through auto-complete data to find a matching item.
             for (int index = 0; index < autoCompleteData.size(); index++) {
@@ -371,14 +371,14 @@ public class MultiSearchACTV extends LinearLayout {
             for (int index = 0; index < autoCompleteData.size(); index++) {
                 // Convert both the filtered answer and the current item to lower case for case-insensitive comparison.
                 Spanned answer = autoCompleteData.get(index);
-                // The whole field text is the prefix here, including earlier comma-separated
-                // entries. Lower-casing uses the default locale. The first item in list order
-                // wins, and empty text matches the first item.
-                String filteredAnswerTextLowerCase = filteredAnswer.toString().toLowerCase();
+                // The entry after the last comma is the prefix here. Lower-casing uses the default
+                // locale. The first item in list order wins, and empty text matches nothing.
+                String filteredAnswerText = filteredAnswer.toString();
+                String filteredAnswerTextLowerCase = filteredAnswerText.substring(filteredAnswerText.lastIndexOf(',') + 1).trim().toLowerCase();
                 String answerTextLowerCase = answer.toString().toLowerCase();
 
                 // Check if the answer text starts with the filtered answer text.
-                if (answerTextLowerCase.startsWith(filteredAnswerTextLowerCase)) {
+                if (!filteredAnswerTextLowerCase.isEmpty() && answerTextLowerCase.startsWith(filteredAnswerTextLowerCase)) {
                     // If a match is found, set the filtered answer to the matched item and exit the loop.
                     setFilteredAnswer(autoCompleteData.get(index));
                     return;
