@@ -95,7 +95,7 @@ public class NumberPickerEx extends NumberPicker {
 			if (zeroIndex > 0) {
 				// If the value is second call
 				// Resize maxValue to the new minValue
-				super.setMaxValue((super.getMaxValue() - minValue) / step - zeroIndex);
+				super.setMaxValue((getMaxValue() - minValue) / step);
 			}
 			zeroIndex = -minValue;
 			super.setMinValue(0);
