@@ -136,7 +136,7 @@ public class SingleSearchACTV extends LinearLayout {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Check if the touch event is on the drawable at the end of the EditText.
-            if (event.getAction() == MotionEvent.ACTION_UP && event.getRawX() >= (autoCompleteTextView.getRight() - autoCompleteTextView.getTotalPaddingEnd())) {
+            if (event.getAction() == MotionEvent.ACTION_UP && event.getX() >= (autoCompleteTextView.getWidth() - autoCompleteTextView.getTotalPaddingEnd())) {
                 toggleDropdownAndDrawable();
                 return true;
             }
@@ -173,12 +173,13 @@ public class SingleSearchACTV extends LinearLayout {
 
     /**
      * Handles focus change events for the AutoCompleteTextView.
-     * Toggles the compound drawable and dropdown visibility when the focus is lost.
+     * Hides the dropdown and resets the compound drawable when the focus is lost.
      */
     private final OnFocusChangeListener focusChangeListener = (v, hasFocus) -> {
-        // Toggle the drawable and dropdown visibility when focus is lost.
+        // Hide the dropdown and reset the drawable when focus is lost.
         if (!hasFocus) {
-            toggleDropdownAndDrawable();
+            autoCompleteTextView.dismissDropDown();
+            autoCompleteTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_baseline_arrow_drop_down_24, 0);
         }
     };
 
