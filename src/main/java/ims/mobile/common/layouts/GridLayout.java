@@ -65,7 +65,7 @@ public class GridLayout extends ViewGroup {
 			DebugMessage.println("start measure");
 		}
 
-		int availableWidth = MeasureSpec.getSize(widthMeasureSpec);
+		int availableWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
 		int availableHeight = MeasureSpec.getSize(heightMeasureSpec);
 
 		int layoutHeight = 0;
@@ -282,7 +282,7 @@ public class GridLayout extends ViewGroup {
 		}
 
 		// The measured height never drops below the height given by the spec.
-		setMeasuredDimension(layoutWidth, Math.max(availableHeight, layoutHeight));
+		setMeasuredDimension(layoutWidth, Math.max(availableHeight, layoutHeight + getPaddingTop() + getPaddingBottom()));
 
 	}
 
@@ -309,11 +309,11 @@ public class GridLayout extends ViewGroup {
 
 		View[] inlineItems;
 
-		int y = 0;
+		int y = getPaddingTop();
 		while ((inlineItems = getInlineItems(i)) != null) {
 			i += inlineItems.length;
 
-			int x = 0;
+			int x = getPaddingLeft();
 			int maxHeight = 0;
 
 			for (int j = 0; j < inlineItems.length; j++) {
