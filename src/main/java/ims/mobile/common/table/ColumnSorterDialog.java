@@ -175,7 +175,7 @@ public class ColumnSorterDialog extends DialogFragment implements CompoundButton
         			final Drawable x = filterEdit.getCompoundDrawables()[2];
         			if(x != null){
 	                     DebugMessage.println("draw right " + event.getX() + " > (" + filterEdit.getRight() + " - " + x.getBounds().width() + ")",1);
-	                     if(event.getX() >= filterEdit.getRight() - x.getBounds().width()) {
+	                     if(event.getX() >= filterEdit.getWidth() - x.getBounds().width()) {
 	                           filterEdit.getText().clear();
 	                           setSorterProp(null);
                 			   return true;
