@@ -189,7 +189,7 @@ public class TableLayoutEx extends HorizontalScrollView implements View.OnClickL
 	    scrollBounds.top = item.getTop();
 	    scrollBounds.left = item.getLeft();
 	    scrollBounds.bottom = item.getTop() + item.getHeight();
-	    scrollBounds.right = item.getTop() + item.getWidth();
+	    scrollBounds.right = item.getLeft() + item.getWidth();
 	    Rect view = new Rect(scrollX,scrollY,scrollX + scroll.getWidth(),scrollY + scroll.getHeight());
 
 		if(Rect.intersects(view, scrollBounds))
