@@ -152,6 +152,7 @@ public class TableLayoutExpand extends TableSortLayout {
 			}
 		}catch(Exception e2){
 			DebugMessage.println(e2);
+			throw e2;
 		}
 		final int start = posDel;
 		final int count = numDel;
