@@ -103,6 +103,7 @@ public class CameraPreview extends LinearLayout implements SurfaceHolder.Callbac
         if (t > 0)
         {
           c.drawRect(0,0,cw,t, framePaint);
+          c.drawRect(0,ch - t,cw,ch, framePaint);
         }
         drawFaces(c);
 	  }
