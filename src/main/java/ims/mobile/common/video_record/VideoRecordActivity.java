@@ -197,6 +197,14 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
             }
         });
 
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                pd.dismiss();
+                return false;
+            }
+        });
+
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -347,6 +355,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
             if (!prepareMediaRecorder()) {
                 Toast.makeText(VideoRecordActivity.this, "Fail in preparing MediaRecorder", Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
             // The flag is set before start runs on the UI thread; a failed start clears it again
             // and releases the recorder.
@@ -435,7 +444,11 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onBackPressed() {
-        stopRecording(false, true);
+        if (recording) {
+            stopRecording(false, true);
+        } else {
+            super.onBackPressed();
+        }
     }
 
     public boolean isLandscape() {
