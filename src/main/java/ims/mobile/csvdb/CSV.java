@@ -43,6 +43,7 @@ public class CSV {
    */
   public void reset() throws IOException {
     this.is.reset();
+    this.bis = new BufferedInputStream(this.is);
   }
 
   /**
@@ -117,14 +118,18 @@ public class CSV {
     byte[] buf = new byte[4096];
     int c, index = 0, quote = 0;
 
-    // a carriage return ends the line only outside of quotes
-    while ((c = inputStream.read()) != -1 && (quote != 0 || c != '\r')) {
+    // a carriage return or line feed ends the line only outside of quotes
+    while ((c = inputStream.read()) != -1 && (quote != 0 || (c != '\r' && c != '\n'))) {
       // Every double quote flips the state, so an escaped "" flips it twice and leaves it
       // unchanged.
       if (c == '\"') quote = quote == 0 ? 1 : 0;
       // '\n' is never stored, so a CRLF line ending leaves no newline at the start of the next
       // line.
       if (c != '\n' && (index + 1) < buf.length) buf[index++] = (byte) c;
+    }
+    if (c == '\r') {
+      inputStream.mark(1);
+      if (inputStream.read() != '\n') inputStream.reset();
     }
     // An empty line returns null, so reading stops there just as at the end of the stream.
     if (index == 0) return null;
