@@ -22,7 +22,7 @@ public class CSVCondtionParser {
 
   private int maxCellId = 0;
 
-  private RE floatRE = new RE("\\d+([.,]\\d+)?");
+  private RE floatRE = new RE("-?\\d+([.,]\\d+)?");
 
   /**
    * Parsing of condition and creating diagram of parts that can be used for computation.
@@ -320,6 +320,9 @@ public class CSVCondtionParser {
       p.rightId = Integer.parseInt(reCell.getParen(1));
     } else if (right.equalsIgnoreCase("POS")) {
       p.right = p.getStrAsPosMethod();
+    } else if (right.matches("^[A-Za-z]+$")) {
+      p.right = isString == 1 ? p.getStrAsCellMethod() : p.getStrAsFloatMethod();
+      p.rightId = CSV.cell4ExcelColumnName(right);
     } else {
 
       try {
@@ -359,9 +362,9 @@ public class CSVCondtionParser {
         b = b | b2;
       }
 
-      // When the result is false and this part is followed by &, evaluation stops and false is
-      // returned.
-      if (b == false && part[i].and == true) break;
+      // When the result is false and this part is followed by &, the next part stays false and
+      // evaluation goes on with the later parts.
+      if (b == false && part[i].and == true) continue;
       
       // skip following | parts once the result is true
       for (; b == true && i < part.length && part[i].and == false; i++) {
@@ -608,7 +611,8 @@ public class CSVCondtionParser {
 
       }
       // Both sides must be the same type, Float with Float or String with String. Otherwise
-      // compareTo fails.
+      // the condition is false, except for LIKE.
+      if (!operator.equals("LIKE") && leftValue.getClass() != rightValue.getClass()) return false;
       Comparable cLeft = (Comparable) leftValue;
       Comparable cRight = (Comparable) rightValue;
 
