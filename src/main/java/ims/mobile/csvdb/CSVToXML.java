@@ -77,8 +77,8 @@ long time=SystemClock.currentTimeMillis();
         else
           cell=cells.get(qp.getSelectCellIds()[i]-1);
         line[i]=cell;
-        // The DISTINCT key is the plain concatenation of the selected values.
-        order+=cell;
+        // The DISTINCT key joins the selected values, each prefixed with its length.
+        order+=String.valueOf(cell).length()+":"+cell;
      
       }
     
