@@ -288,7 +288,7 @@ public abstract class AbstractItem extends LinearLayout {
 	  super.onDraw(canvas);
 	  if (borderPaint != null) {
 	    canvas.drawLine(0, 0, getWidth()-1, 0, borderPaint);
-	    canvas.drawLine(1, 0, 1, getHeight()-1, borderPaint);
+	    canvas.drawLine(0, 0, 0, getHeight()-1, borderPaint);
 	    canvas.drawLine(0, getHeight()-1, getWidth()-1, getHeight()-1, borderPaint);
 	    canvas.drawLine(getWidth()-1, 0, getWidth()-1, getHeight()-1, borderPaint);
 	  }
