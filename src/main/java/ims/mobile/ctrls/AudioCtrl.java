@@ -122,10 +122,10 @@ public class AudioCtrl extends AbstractItem
 	//---------------------------------------------------------------------------------------------------------------
 	void setProperties()
 	{
-		setVolume(tempVolume);
+		if(tempVolume != null) setVolume(tempVolume);
 		setSrc(tempValStorage);
-		setAutostart(tempAutostart);
-		setRepeat(tempRepeat);
+		if(tempAutostart != null) setAutostart(tempAutostart);
+		if(tempRepeat != null) setRepeat(tempRepeat);
 	}
 
 	//---------------------------------------------------------------------------------------------------------------
