@@ -22,6 +22,9 @@ public final class AudioUtil
 	{
 		int seconds = (millis / 1000) % 60;
 		int minutes = (millis / (1000 * 60)) % 60;
+		int hours = millis / (1000 * 60 * 60);
+
+		if(hours > 0) return String.format(Locale.getDefault(),"%d:%02d:%02d", hours, minutes, seconds);
 
 		return String.format(Locale.getDefault(),"%02d:%02d", minutes, seconds);
 	}
