@@ -44,6 +44,7 @@ public class AudioView extends RelativeLayout
 	private boolean isPlaying;
 	private boolean isRecording;
 	private boolean isPrepared;
+	private boolean isPreparing;
 	private MediaRecorder mediaRecorder;
 	private File outputFile;
 	private long startTime;
@@ -240,6 +241,7 @@ public class AudioView extends RelativeLayout
 					{
 						audioPlayer.setDataSource(getSrc().getAbsolutePath());
 						audioPlayer.setOnPreparedListener(mp -> {
+							isPreparing = false;
 							playAudioBtn.setImageResource(R.drawable.pause_solid);
 							audioPlayer.start();
 							isPlaying = true;
@@ -250,13 +252,14 @@ public class AudioView extends RelativeLayout
 							handler.postDelayed(updateSeekBarRunnable, 100);
 						});
 
+						isPreparing = true;
 						audioPlayer.prepareAsync();
 						isPrepared = true;
 
 						audioPlayer.setOnCompletionListener(mp -> stopAudioPlaying());
 
 					}
-					else
+					else if (!isPreparing)
 					{
 						playAudioBtn.setImageResource(R.drawable.pause_solid);
 						isPlaying = true;
@@ -312,10 +315,11 @@ public class AudioView extends RelativeLayout
 	{
 		if (audioPlayer != null)
 		{
+			if (isPrepared && !isPreparing) audioPlayer.stop();
 			isPlaying = false;
 			isPrepared = false;
+			isPreparing = false;
 
-			audioPlayer.stop();
 			audioPlayer.reset();
 
 			handler.removeCallbacks(updateSeekBarRunnable);
@@ -364,20 +368,35 @@ public class AudioView extends RelativeLayout
 		{
 			e.printStackTrace();
 			Log.e("AudioRecCtrl", "IOException: " + e.getMessage());
+			releaseRecorder();
 			Toast.makeText(getContext(), "There was an error starting the recording. Please try again.", Toast.LENGTH_LONG).show();
 		}
 		catch (SecurityException e)
 		{
 			e.printStackTrace();
 			Log.e("AudioRecCtrl", "Insufficient permissions");
+			releaseRecorder();
 			Toast.makeText(getContext(), "The application does not have the necessary permissions to record. Please check your settings.", Toast.LENGTH_LONG).show();
 		}
 		catch (RuntimeException e)
 		{
 			e.printStackTrace();
 			Log.e("AudioRecCtrl", "RuntimeException: " + e.getMessage());
+			releaseRecorder();
 			Toast.makeText(getContext(), "There was an unexpected error starting the recording. Please try again.", Toast.LENGTH_LONG).show();
 		}
+	}
+
+	//---------------------------------------------------------------------------------------------------------------
+	private void releaseRecorder()
+	{
+		if (mediaRecorder != null)
+		{
+			mediaRecorder.release();
+			mediaRecorder = null;
+		}
+		isRecording = false;
+		durationHandler.removeCallbacks(durationRunnable);
 	}
 
 	//---------------------------------------------------------------------------------------------------------------
@@ -386,7 +405,14 @@ public class AudioView extends RelativeLayout
 	{
 		if (isRecording && mediaRecorder != null)
 		{ // Check if mediaRecorder is not null before stopping it
-			mediaRecorder.stop();
+			try
+			{
+				mediaRecorder.stop();
+			}
+			catch (RuntimeException e)
+			{
+				Log.e("AudioRecCtrl", "Recording stop failed: " + e.getMessage());
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 
@@ -496,10 +522,24 @@ public class AudioView extends RelativeLayout
 	public void getAudioDuration(File audioFile, Context context)
 	{
 		MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
-		mRetriever.setDataSource(context, Uri.parse(audioFile.getAbsolutePath()));
-		String timeString = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		int timeInMillis = Integer.parseInt(timeString);
-		updateRecordingDuration(timeInMillis);
+		try
+		{
+			mRetriever.setDataSource(context, Uri.parse(audioFile.getAbsolutePath()));
+			String timeString = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			int timeInMillis = Integer.parseInt(timeString);
+			updateRecordingDuration(timeInMillis);
+		}
+		finally
+		{
+			try
+			{
+				mRetriever.release();
+			}
+			catch (Exception e)
+			{
+				Log.e("AudioCtrl", "Error releasing MediaMetadataRetriever", e);
+			}
+		}
 	}
 
 	//---------------------------------------------------------------------------------------------------------------
@@ -526,6 +566,8 @@ public class AudioView extends RelativeLayout
 	{
 		picture = null;
 		stopAudioPlaying();
+		stopAudioRecording();
+		audioPlayer.release();
 	}
 
 	//---------------------------------------------------------------------------------------------------------------
@@ -555,7 +597,7 @@ public class AudioView extends RelativeLayout
 		//called when the activity minimizes
 		playAudioBtn.setImageResource(R.drawable.play_solid);
 		isPlaying = false;
-		audioPlayer.pause();
+		if (isPrepared && !isPreparing) audioPlayer.pause();
 		handler.removeCallbacks(updateSeekBarRunnable);
 	}
 
