@@ -60,6 +60,9 @@ public class BarcodeQuest extends AbstractQuest implements View.OnClickListener,
   @Override
   public void clear() {
     answer = null;
+    if (tv != null) {
+      tv.setText(null);
+    }
     setChanged();
   }
 
