@@ -119,7 +119,7 @@ public class CalendarQuest extends TimeQuest {
       month = Utils.StrToInt(monthStr);
       // a non-numeric month is parsed as a month name
       if (month == -1) {
-        calendar.setTime(new SimpleDateFormat("MMMM").parse(monthStr));
+        calendar.setTime(new SimpleDateFormat("MMMM", getProjectActivity().getProjectLocale()).parse(monthStr));
         month = calendar.get(Calendar.MONTH);
       } else {
         month = month - 1;
