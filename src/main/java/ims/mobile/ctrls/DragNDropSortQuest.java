@@ -160,13 +160,15 @@ public class DragNDropSortQuest extends AbstractQuest implements View.OnTouchLis
 				if(ans != null) {
 					readLatency(null,ans,tmp[0].latency);
 					final View v = cmpForAns(ans);
+					if(v == null)
+						continue;
 					// move the stored answer to the position given by the sub-question sequence
 					int newIdx = backPlane.indexOfChild(v); 
 					int idx = sub.getSequence();
-					// Removing the view first shifts later children left by one, so when the view
-					// sits before the target the index drops by one. A view at 0 with sequence 3
+					// Sequences are 1-based and the view is removed before it is inserted, so it
+					// goes to index sequence-1 wherever it sat. A view at 0 with sequence 3
 					// goes to index 2.
-					idx = newIdx >= idx ? idx : idx-1;
+					idx = idx-1;
 					backPlane.removeView(v);
 					// addView with an index past the child count would throw, so such targets
 					// append instead.
@@ -337,7 +339,7 @@ public class DragNDropSortQuest extends AbstractQuest implements View.OnTouchLis
 					return;
 				int newIdx = backPlane.indexOfChild(v); 
 				int idx = sub.getSequence();
-				idx = newIdx >= idx ? idx : idx-1;
+				idx = idx-1;
 				backPlane.removeView(v);
 				if(idx >= backPlane.getChildCount())
 					backPlane.addView(v);
