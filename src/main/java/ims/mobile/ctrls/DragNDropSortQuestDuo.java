@@ -267,7 +267,7 @@ public class DragNDropSortQuestDuo extends DragNDropSortQuest {
                 // appended when that is past the end.
                 if (backPlane.indexOfChild(v) != -1) {
                     backPlane.removeView(v);
-                    int idx = sub.getSequence();
+                    int idx = sub.getSequence() - 1;
                     if (idx >= second.getChildCount())
                         second.addView(v);
                     else
@@ -276,9 +276,9 @@ public class DragNDropSortQuestDuo extends DragNDropSortQuest {
 
                     int newIdx = second.indexOfChild(v);
                     int idx = sub.getSequence();
-                    // Within second the same shift as in the base class applies, since removal
-                    // moves later children left by one.
-                    idx = newIdx >= idx ? idx : idx - 1;
+                    // Within second the target is child sequence - 1, where getAnswersSet reads it.
+                    // The view is removed first, so inserting there lands on it in either direction.
+                    idx = idx - 1;
                     second.removeView(v);
                     if (idx >= second.getChildCount())
                         second.addView(v);
