@@ -162,6 +162,21 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 	@Override
 	public void close() {
 		setOnClickListener(null);
+		if (locationManager!=null) {
+			if (gLocationListener!=null) {
+				locationManager.removeUpdates(gLocationListener);
+			}
+			if (nLocationListener!=null) {
+				locationManager.removeUpdates(nLocationListener);
+			}
+			if (statusListener!=null) {
+				if (Build.VERSION.SDK_INT >= 30) {
+					locationManager.unregisterGnssStatusCallback((GnssStatusListener) statusListener);
+				} else {
+					locationManager.removeGpsStatusListener((GpsStatusListener) statusListener);
+				}
+			}
+		}
 		locationManager=null;
 		dialog=null;
 		gLocationListener=null;
@@ -440,6 +455,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 		// firstLocationTime.
 		tempLocation=null;
 		isGPSfix=null;
+		geoInfo="";
 		firstLocationTime=SystemClock.currentTimeMillis();
 		sats=new int[2];
 			
@@ -579,7 +595,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 			}				
 	    	if (isBetterLocation(location, tempLocation)) {
 	    		tempLocation=location;
-	    		refreashDialogMessage(true);			
+	    		refreashDialogMessage(false);			
 	    	}
 	    }
 
