@@ -349,14 +349,12 @@ public class HotmapQuest extends AbstractQuest implements View.OnTouchListener {
 
     @Override
     public void clear() {
-        answers.clear();
-        answers = new ArrayList<>();
-
         // Delete all selected point
         for (Mark mark : cmpPoint) {
             // Marks are views inside background, so they are removed from it as well as from the
             // list.
             background.removeView(mark);
+            mark.shape.selected = false;
         }
         cmpPoint.clear();
     }
@@ -558,6 +556,10 @@ public class HotmapQuest extends AbstractQuest implements View.OnTouchListener {
                     background.removeView(mark);
                     cmpPoint.remove(mark);
                     mark.shape.selected = false;
+                    for (Mark other : cmpPoint) {
+                        if (other.shape == mark.shape)
+                            mark.shape.selected = true;
+                    }
                     return null;
                 }
             }
