@@ -112,8 +112,8 @@ public class ImgSingleQuest extends AbstractQuest implements AdapterView.OnItemC
     }
 
     public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
-        // The view id was set to the adapter position in getView, so it indexes answers.
-        MDAnswer ans = answers.get(v.getId());
+        // The adapter position indexes answers.
+        MDAnswer ans = answers.get(position);
         DebugMessage.println("id " + v.getId() + " <-> " + id + " ans:" + ans, 1);
         setSelected(ans);
         setChanged();
@@ -298,7 +298,8 @@ public class ImgSingleQuest extends AbstractQuest implements AdapterView.OnItemC
     {
         // "25%" gives 100/25 = 4 columns, and "30%" gives 3 because of integer division.
         if (value.contains("%") && Utils.StrToInt(value.replace("%","")) <= 100) {
-            colCount = 100 / Utils.StrToInt(value.replace("%",""));
+            int percent = Utils.StrToInt(value.replace("%",""));
+            colCount = percent != 0 ? 100 / percent : 0;
             isColumnNumber = colCount > 0;
         } else {
             isColumnNumber = false;
@@ -416,11 +417,12 @@ public class ImgSingleQuest extends AbstractQuest implements AdapterView.OnItemC
         {
             Button view = (Button) convertView;
             MDAnswer answ = answers.get(position);
-            // Text and style are set only when a button is created, and a recycled view keeps
-            // them. Layout params are reapplied every time because onMeasure can change the button
+            // Text and style are applied on every call, so a recycled view matches its position.
+            // Layout params are reapplied every time because onMeasure can change the button
             // size.
             if (view == null) {
                 view = new AppCompatButton(getProjectActivity());
+            }
 
                 view.setPadding(8, 8, 8, 8);
                 view.setId(position);
@@ -443,7 +445,6 @@ public class ImgSingleQuest extends AbstractQuest implements AdapterView.OnItemC
                                                      getProjectActivity().getProjectLocale()))));
                 }
                                 
-            }
             view.setLayoutParams(new GridView.LayoutParams(getButtonWidth(), getButtonHeight()));
             if(answ instanceof MDSepAnswer)
                 return view;
