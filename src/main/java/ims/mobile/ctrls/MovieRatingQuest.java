@@ -192,16 +192,20 @@ public class MovieRatingQuest extends AbstractQuest
             }
             // The stored copy keeps the temp file's generated name, and getAnswersSet records that
             // name.
-            recordFile = new File(getProjectActivity().getLocalFilesDir(), tempFile.getName());
+            File copy = new File(getProjectActivity().getLocalFilesDir(), tempFile.getName());
             out = null;
             in = null;
             try {
-                out = new FileOutputStream(recordFile);
+                out = new FileOutputStream(copy);
                 in = new FileInputStream(tempFile);
                 // The buffer is 1 MiB (1024 × 1024 bytes).
                 Utils.copy(in, out, new byte[1048576]);
             } catch (Exception e) {
                 DebugMessage.println(e);
+                if (!copy.delete()) {
+                    copy.deleteOnExit();
+                }
+                return;
             } finally {
                 if (in != null) {
                     in.close();
@@ -215,6 +219,7 @@ public class MovieRatingQuest extends AbstractQuest
                     tempFile.deleteOnExit();
                 }
             }
+            recordFile = copy;
             showPic();
             setLatency(null, null);
             setChanged();
@@ -341,11 +346,11 @@ public class MovieRatingQuest extends AbstractQuest
     }
 
     private String getFileName(String filepath) {
-        // Cuts at the first separator, not the last: "a/b/c.mp4" gives "b/c.mp4". A backslash is
+        // Cuts at the last separator: "a/b/c.mp4" gives "c.mp4". A backslash is
         // looked for only when there is no slash.
-        int fileSepIndex = filepath.indexOf("/");
+        int fileSepIndex = filepath.lastIndexOf("/");
         if (fileSepIndex == -1) {
-            fileSepIndex = filepath.indexOf("\\");
+            fileSepIndex = filepath.lastIndexOf("\\");
         }
         if (fileSepIndex == -1) {
             return filepath;
