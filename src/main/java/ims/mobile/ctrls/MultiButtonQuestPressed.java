@@ -58,7 +58,7 @@ public class MultiButtonQuestPressed extends MultiQuest {
 			int i = ans.getCode() - 1;
 			removeView(cmp);
 			addView(cmp, i);
-			cmp.setPressed(true);
+			cmp.setPressed(!isSelected(ans));
 			setChanged();
 			onAfter();
 		}
