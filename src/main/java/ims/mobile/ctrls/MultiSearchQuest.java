@@ -359,10 +359,14 @@ public class MultiSearchQuest extends AbstractQuest {
     
     @Override
     public void clear() {
-        // Only when the first selected answer is Other, its entry goes back to the plain label and
+        // When an Other answer is selected, its entry goes back to the plain label and
         // the text is dropped.
-        if (selected.size() > 0 && selected.get(0) instanceof MDOtherAnswer) {
-            int index = answers.indexOf(selected.get(0));
+        MDAnswer selectedOther = null;
+        for (MDAnswer a : selected)
+            if (a instanceof MDOtherAnswer)
+                selectedOther = a;
+        if (selectedOther != null) {
+            int index = answers.indexOf(selectedOther);
             index += 1;
 
             availableAnswers.set(index - 1, Html.fromHtml(getProjectActivity(), getOtherText()));
