@@ -125,8 +125,9 @@ public class MultiTableQuest extends TableQuest {
             setAnswer.response = String.valueOf(answer.getCode());
             setAnswer.time = SystemClock.currentTimeMillis();
             setAnswer.latency = getLatency(subQuest, answer);
-            // During init the answer is merged into that row's stored array.
-            setStore(getStoreKey(subQuest), set(getStore(getStoreKey(subQuest), false), setAnswer));
+            // During init the answer is merged into that row's stored array. An exclusive answer replaces it.
+            MDSetAnswer[] stored = answer instanceof MDExclAnswer ? null : getStore(getStoreKey(subQuest), false);
+            setStore(getStoreKey(subQuest), set(stored, setAnswer));
         } 
         else {
             setSelected(subQuest, answer, true);
