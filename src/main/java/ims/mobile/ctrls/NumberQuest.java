@@ -12,6 +12,8 @@ import ims.mobile.quest.MDQuestion;
 import ims.mobile.quest.MDSubQuest;
 import ims.mobile.store.MDSetAnswer;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 /**
@@ -81,7 +83,7 @@ public class NumberQuest extends TextQuest {
             if (value.equals(""))
                 return null;
             if (!live) {
-                double x = Double.parseDouble(value);
+                double x = Double.parseDouble(value.replace(',', '.'));
                 if (getMin() != null && x < getMin())
                     return getProjectActivity().getString(R.string.quest_minVal, double2Str(getMin()));
                 else if (getMax() != null && x > getMax())
@@ -205,7 +207,7 @@ public class NumberQuest extends TextQuest {
             if (getMin() != null) {if(tmp<getMin()) tmp=getMin();}
             // With round 0 the int cast truncates toward zero, so 7.9 is stored as "7". Unparsable
             // input leaves ans empty.
-            if (getRound()==0) ans = Integer.toString((int) tmp.doubleValue()); else ans = tmp.toString();
+            if (getRound()==0) ans = Integer.toString((int) tmp.doubleValue()); else ans = BigDecimal.valueOf(tmp).setScale(getRound(), RoundingMode.HALF_UP).toPlainString();
         } catch (Exception e) {}
         
         // During init the store is written directly. Afterwards the text field is updated and
