@@ -6,6 +6,8 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import androidx.appcompat.widget.AppCompatTextView;
 
 import ims.mobile.capi.R;
@@ -77,14 +79,18 @@ public class NumberSpinnQuest extends NumberQuest implements NumberPicker.OnValu
 		}
 		else {
 			pickerMain.setValue(Utils.StrToInt(value.substring(0,j), 0));
-			pickerRound.setValue(Utils.StrToInt(value.substring(j + 1), 0));
+			String decimals = value.substring(j + 1);
+			// The decimal picker counts in units of the last place: with round 2, ".5" is 50.
+			while (decimals.length() < getRound())
+				decimals += "0";
+			pickerRound.setValue(Utils.StrToInt(decimals, 0));
 		}		
 	}
 	
 	private String getPickersValue() {
 		StringBuilder value = new StringBuilder(String.valueOf(pickerMain.getValueEx()));
 		if (getRound() > 0)
-			value.append('.').append(pickerRound.getValue());
+			value.append('.').append(String.format(Locale.ROOT, "%0" + getRound() + "d", pickerRound.getValue()));
 		return value.toString();
 	}
 	
@@ -128,8 +134,11 @@ public class NumberSpinnQuest extends NumberQuest implements NumberPicker.OnValu
 			int minOldVal = picker.getMinValue();
 			// Wrapping the decimal picker carries into the integer picker. Going from max to min
 			// adds one and going from min to max subtracts one.
-			if ((oldVal == maxOldVal) && (newVal == minOldVal))
+			if ((oldVal == maxOldVal) && (newVal == minOldVal)) {
 				pickerMain.setValue(pickerMain.getValueEx() + 1);
+				if (pickerMain.getValueEx() == pickerMain.getMaxValue())
+					pickerRound.setMaxValue(0);
+			}
 			if ((oldVal == minOldVal) && (newVal == maxOldVal))
 				pickerMain.setValue(pickerMain.getValueEx() - 1);
 		}
