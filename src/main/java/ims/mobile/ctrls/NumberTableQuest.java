@@ -47,11 +47,11 @@ public class NumberTableQuest extends TextTableQuest {
 	protected ViewGroup createCmp(MDSubQuest sub, boolean oneRow) {
 		ViewGroup ctrlView = super.createCmp(sub, oneRow);
 		EditText edit = getEdit4Cmp(ctrlView);
-		// A signed keypad is offered when there is no minimum or its integer part is negative. The
+		// A signed keypad is offered when there is no minimum or it is negative. The
 		// decimal flag is added only when round is positive.
 		int inputType = EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_VARIATION_NORMAL;
 		// jestli je minimum < 0, povolit znamenko minus ("-")
-		if (getMin() == null || getMin().intValue() < 0)
+		if (getMin() == null || getMin() < 0)
 			inputType = EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_SIGNED;
 		if (getRound() > 0)
 			inputType |= EditorInfo.TYPE_NUMBER_FLAG_DECIMAL;
