@@ -168,7 +168,8 @@ public class ProgressQuest extends AbstractQuest {
 	}
 
 	public void setDisStep(int disStep) {
-		this.disStep = disStep;
+		if (disStep > 0)
+			this.disStep = disStep;
 	}
 
 	public int getAnsStep() {
