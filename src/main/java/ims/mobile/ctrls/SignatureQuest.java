@@ -82,7 +82,11 @@ public class SignatureQuest extends AbstractQuest {
                 // decodes it, and the answer flag and latency are set before onAfter runs.
                 new AlertDialog.Builder(getProjectActivity()).setView(layout).setNegativeButton(getProjectActivity().getString(android.R.string.cancel), null).setPositiveButton(getProjectActivity().getString(R.string.quest_signature_save), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        File previous = signatureFile;
                         save();
+                        if (signatureFile == previous) {
+                            return;
+                        }
                         showPic();
                         isAnswer = true;
                         setLatency(null, null);
@@ -106,6 +110,7 @@ public class SignatureQuest extends AbstractQuest {
     public void clear() {
         imageView.setImageResource(R.drawable.signature);
         if(signatureFile != null && signatureFile.exists()) signatureFile.delete();
+        signatureFile = null;
         isAnswer = false;
     }
 
@@ -123,17 +128,19 @@ public class SignatureQuest extends AbstractQuest {
         String dateStr = sdf.format(new Date(SystemClock.currentTimeMillis()));
         // The name looks like SIGNATURE_<innerId>_<addressId>_<14-digit stamp>.jpg. The stamp only
         // resolves to the second, so two saves within one second reuse the same file.
-        signatureFile = new File(getProjectActivity().getLocalFilesDir(), "/SIGNATURE_" + getQuestion().getInnerId() + "_" + getProjectActivity().getInterviewView().getAddress().addressId + "_" + dateStr + ".jpg");
+        File file = new File(getProjectActivity().getLocalFilesDir(), "/SIGNATURE_" + getQuestion().getInnerId() + "_" + getProjectActivity().getInterviewView().getAddress().addressId + "_" + dateStr + ".jpg");
 
         FileOutputStream bmpStream = null;
         try {
-            if (!signatureFile.exists()) {
-                signatureFile.createNewFile();
+            if (!file.exists()) {
+                file.createNewFile();
             }
-            bmpStream = new FileOutputStream(signatureFile);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, bmpStream);
+            bmpStream = new FileOutputStream(file);
+            if (b.compress(Bitmap.CompressFormat.JPEG, 100, bmpStream)) {
+                signatureFile = file;
+            }
         } catch (Exception e) {
-            // Errors are only logged, and signatureFile keeps the new name either way.
+            // Errors are only logged, and signatureFile keeps its previous value.
             DebugMessage.println(e);
         } finally {
             try {
