@@ -175,6 +175,12 @@ public class SingleComboQuest extends AbstractQuest implements AdapterView.OnIte
                 setSelectedItem(selected.size() == 0 ? null : selected.get(0));
             }
         });
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                // Dismissing the dialog restores the previous selection, the same as Cancel.
+                setSelectedItem(selected.size() == 0 ? null : selected.get(0));
+            }
+        });
         alert.create();
         alert.show();
     }
