@@ -145,8 +145,9 @@ public class SingleProgressQuest extends SingleQuest {
         // Releasing a touch on a label clicks its button, so the label works as part of the hit
         // area. The event is consumed.
         if(e.getAction()==MotionEvent.ACTION_UP && labels.contains(v)){
-            RadioButton rb=(RadioButton)cmpForLabel((TextView)v);
-            rb.performClick();
+            View c=cmpForLabel((TextView)v);
+            if(c instanceof RadioButton)
+                ((RadioButton)c).performClick();
             return true;
         }
         return super.onTouch(v, e);
