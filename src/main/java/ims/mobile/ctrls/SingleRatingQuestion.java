@@ -153,9 +153,12 @@ public class SingleRatingQuestion extends SingleQuest implements RatingBar.OnRat
 			MDAnswer ans = ansForCmp(bar);
 			// Selects only while the bar is focusable. For an "other" answer the form does not
 			// advance.
-			if (bar.isFocusable()) setSelected(ans);
+			if (bar.isFocusable()) {
+				if (ans == null) clear();
+				else setSelected(ans);
+			}
 			setChanged();
-			if(onAfter() && isGoNext()&&!(ans instanceof MDOtherAnswer ))next();		
+			if(onAfter() && isGoNext() && ans != null && !(ans instanceof MDOtherAnswer ))next();		
 		}
 	}
 }
