@@ -571,16 +571,29 @@ public class TextFormattedQuest extends TextQuest implements OnTouchListener
 			int startposition=0;
 			int multiControlIdentifier = 0;
 			
-			for(String sep:separatorList){
-				int separatorIndex = (svalue.indexOf(sep, startposition));
-				if (separatorIndex == -1) {throw new IllegalArgumentException("Data doesn't meet format '" + format + "'");} //catch bad format
-				if (separatorIndex < startposition){ continue; }
-				texts[multiControlIdentifier].setText(svalue.substring(startposition, separatorIndex));
-				startposition = separatorIndex + sep.length();
-				multiControlIdentifier++;
-			}
-			if (startposition <  svalue.length() &&  multiControlIdentifier == texts.length - 1) {
-				texts[multiControlIdentifier].setText(svalue.substring(startposition));
+			int sepIdentifier = 0;
+			
+			for (int i=0;i<layout.getChildCount();i++){
+				if (layout.getChildAt(i) instanceof EditText) {
+					int endposition;
+					if (i+1 >= layout.getChildCount()) {
+						endposition = svalue.length();
+					} else if (layout.getChildAt(i+1) instanceof EditText) {
+						endposition = Math.min(svalue.length(), startposition + fieldsInfo[multiControlIdentifier].length);
+					} else {
+						endposition = svalue.indexOf(separatorList.get(sepIdentifier), startposition);
+						if (endposition == -1) {throw new IllegalArgumentException("Data doesn't meet format '" + format + "'");} //catch bad format
+					}
+					texts[multiControlIdentifier].setText(svalue.substring(startposition, endposition));
+					startposition = endposition;
+					multiControlIdentifier++;
+				} else {
+					String sep = separatorList.get(sepIdentifier);
+					int separatorIndex = (svalue.indexOf(sep, startposition));
+					if (separatorIndex == -1) {throw new IllegalArgumentException("Data doesn't meet format '" + format + "'");} //catch bad format
+					startposition = separatorIndex + sep.length();
+					sepIdentifier++;
+				}
 			}
 		}	
 		catch (Exception ex) 
