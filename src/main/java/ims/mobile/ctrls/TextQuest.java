@@ -476,7 +476,7 @@ public class TextQuest extends AbstractQuest implements TextView.OnEditorActionL
 		if (isInit()) {
 			// While initializing, only the store is written, and an empty response removes the
 			// entry. Afterwards the field is filled, marked changed and stored.
-			if (response.equals("")) { 
+			if (response == null || response.equals("")) { 
 				setStore(getStoreKey(), null);
 			} else {
 				MDSetAnswer set = new MDSetAnswer();
