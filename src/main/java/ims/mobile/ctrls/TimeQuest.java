@@ -136,14 +136,16 @@ public class TimeQuest extends TextQuest implements TimePicker.OnTimeChangedList
 			min=getScreen().replaceVars(min);
 		}
 		// Unparsable parts fall back to 0 for the lower bound and to 23 or 59 for the upper bound.
-		minHour=Utils.StrToInt(min.substring(0, min.indexOf(":")),0);
-		minMinute=Utils.StrToInt(min.substring(min.indexOf(":")+1),0);
+		int minColon=min.indexOf(":");
+		minHour=minColon<0?0:Utils.StrToInt(min.substring(0, minColon),0);
+		minMinute=minColon<0?0:Utils.StrToInt(min.substring(minColon+1),0);
 		
 		if (max.startsWith("%") && max.endsWith("%")) {
 			max=getScreen().replaceVars(max);
 		}
-		maxHour=Utils.StrToInt(max.substring(0, max.indexOf(":")),23);
-		maxMinute=Utils.StrToInt(max.substring(max.indexOf(":")+1),59);
+		int maxColon=max.indexOf(":");
+		maxHour=maxColon<0?23:Utils.StrToInt(max.substring(0, maxColon),23);
+		maxMinute=maxColon<0?59:Utils.StrToInt(max.substring(maxColon+1),59);
 		
 		try {
 			// If reflection fails, the error is logged and the spinners keep their full ranges.
