@@ -266,6 +266,7 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
     private void setFile(int resultCode, Intent data) {
         InputStream inputStream = null;
         OutputStream outputStream = null;
+        boolean copying = false;
 
         try {
             DebugMessage.println("resultCode:" + resultCode + " data:" + data);
@@ -286,12 +287,14 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
                 Uri fileUri = data.getData();
                 fileName = getFileName(fileUri);
                 DebugMessage.println("fileName:" + fileName + " uri:"+fileUri.toString());
+                copying = true;
                 file = prepareFile(fileName);
                 outputStream = new FileOutputStream(file);
                 inputStream = getProjectActivity().getContentResolver().openInputStream(fileUri);
                 // Copies in 1 KB chunks.
                 byte[] buffer = new byte[1024];
                 Utils.copy(inputStream, outputStream, buffer);
+                copying = false;
             }
 
             // A missing or empty copy falls back to the previously chosen file when that one is
@@ -310,6 +313,9 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
                     getProjectActivity().showToastInUiThread(R.string.quest_uploadTooBig, Toast.LENGTH_LONG, maxFileSize);
                     DebugMessage.println("File too big, maxFileSize:" + (maxFileSize * 1048576L) + " file.length:" + file.length() + " - restore oldFile:" + oldFile);
 
+                    if (!file.equals(oldFile) && !file.delete()) {
+                        file.deleteOnExit();
+                    }
                     file = oldFile;
                     oldFile = null;
                 }
@@ -332,7 +338,11 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
                     lastWidth = 0;
                     requestLayout();
                 } else {
-                    textView.setText(fileName);
+                    String shownName = file.getName();
+                    if (shownName.startsWith(getFileMask())) {
+                        shownName = shownName.substring(getFileMask().length());
+                    }
+                    textView.setText(shownName);
                 }
 
                 // Records latency and notifies listeners only when a valid file was accepted.
@@ -344,6 +354,13 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
             }
         } catch (Exception ex) {
             DebugMessage.println(ex);
+            if (copying) {
+                if (file != null && !file.equals(oldFile) && !file.delete()) {
+                    file.deleteOnExit();
+                }
+                file = isFileValid(oldFile) ? oldFile : null;
+                oldFile = null;
+            }
             Toast.makeText(getProjectActivity(), ex.getMessage(), Toast.LENGTH_LONG).show();
         } finally {
             if (inputStream != null) {
@@ -566,6 +583,9 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
             String lw = value.toLowerCase();
             if (lw.equals("all")) {
                 return ALL;
+            }
+            if (lw.equals("files")) {
+                return FILES;
             }
             for (FileType fileType : values()) {
                 if (fileType.type.startsWith(lw)) {
