@@ -552,6 +552,8 @@ public class VideoViewButton extends RelativeLayout {
                 }
             } catch (IOException ie) {
                 Log.e("VideoCtrl", "IOException occurred while preparing or starting video playback.", ie);
+                startRecordingBtn.setEnabled(true);
+                Toast.makeText(getContext(), "The video could not be played.", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Log.e("VideoCtrl", "An error occurred during video playback.", e);
             }
@@ -732,6 +734,7 @@ public class VideoViewButton extends RelativeLayout {
 
             // Displays a toast message to inform the user that there was an error initiating the recording.
             Toast.makeText(getContext(), "There was an error starting the recording. Please try again.", Toast.LENGTH_LONG).show();
+            releaseRecorderAfterError();
         } catch (SecurityException e) {
             // Captura y registra el error de SecurityException con su pila de llamadas
             e.printStackTrace();
@@ -739,6 +742,7 @@ public class VideoViewButton extends RelativeLayout {
 
             // Muestra un mensaje indicando que el aplicativo carece de permisos suficientes
             Toast.makeText(getContext(), "The application does not have the necessary permissions to record. Please check your settings.", Toast.LENGTH_LONG).show();
+            releaseRecorderAfterError();
         } catch (RuntimeException e) {
             // Captura y registra el error de RuntimeException con su pila de llamadas
             e.printStackTrace();
@@ -746,6 +750,28 @@ public class VideoViewButton extends RelativeLayout {
 
             // Muestra un mensaje notificando el error inesperado
             Toast.makeText(getContext(), "There was an unexpected error starting the recording. Please try again.", Toast.LENGTH_LONG).show();
+            releaseRecorderAfterError();
+        }
+    }
+
+    /**
+     * Releases the recorder after a failed start and locks the camera again for this process.
+     * A recording that already started is left to stopVideoRecording.
+     */
+    private void releaseRecorderAfterError() {
+        if (isRecording) {
+            return;
+        }
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        if (camera != null) {
+            try {
+                camera.lock();
+            } catch (RuntimeException e) {
+                Log.e(VIDEO_VIEW_BUTTON_TAG, "releaseRecorderAfterError: could not lock the camera.", e);
+            }
         }
     }
 
@@ -758,7 +784,12 @@ public class VideoViewButton extends RelativeLayout {
         // Does nothing unless a recording is running.
         if (isRecording && mediaRecorder != null) {
             // Stop recording
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop throws when no valid data was recorded yet, for example right after start.
+                Log.e(VIDEO_VIEW_BUTTON_TAG, "stopVideoRecording: recorder stopped without valid data.", e);
+            }
             // The recorder is released and dropped, so each startRecording builds a new one.
             mediaRecorder.release();
             mediaRecorder = null;
@@ -814,7 +845,7 @@ public class VideoViewButton extends RelativeLayout {
                 // If inside a ProjectActivity, use its custom directory.
                 ? ((ProjectActivity) this.activity).getLocalFilesDir()
                 // Otherwise, use the default application context directory.
-                : context.getFilesDir();
+                : getContext().getFilesDir();
 
         // Define the directory path for storing video recordings.
         File appPersonalFolder = new File(filesDir, "video_recordings");
@@ -946,8 +977,17 @@ public class VideoViewButton extends RelativeLayout {
      */
     public void getVideoDuration(File outputFile, Context context) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(context, Uri.parse(outputFile.getAbsolutePath()));
-        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String duration;
+        try {
+            retriever.setDataSource(context, Uri.parse(outputFile.getAbsolutePath()));
+            duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.e(VIDEO_VIEW_BUTTON_TAG, "getVideoDuration: error releasing retriever", e);
+            }
+        }
         // If the file has no duration metadata, extractMetadata returns null and parseInt throws
         // NumberFormatException to the caller.
         int videoDuration = Integer.parseInt(duration);
@@ -1110,6 +1150,14 @@ public class VideoViewButton extends RelativeLayout {
         }
 
         /**
+         * Used by the system when it recreates the fragment. Such an instance has no view to
+         * update and only removes itself when a result arrives.
+         */
+        public AuxiliaryFragment() {
+            this(null, null);
+        }
+
+        /**
          * Handles the result from the VideoCtrlFull activity.
          * Updates the video playback position in the original VideoViewButton based on the result.
          *
@@ -1122,9 +1170,13 @@ public class VideoViewButton extends RelativeLayout {
             super.onActivityResult(requestCode, resultCode, data);
             // Check if the request code corresponds to the VideoCtrlFull activity
             if (requestCode == 202) {
+                if (videoViewButton == null) {
+                    removeSelf();
+                    return;
+                }
                 // 202 must match the request code in enterFullScreenMode. Playback resumes 500 ms
                 // later through playPauseVideo; since the player is paused and prepared, it takes
-                // the resume branch. The fragment is removed only on this path.
+                // the resume branch. The fragment is removed on every path.
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     // Get the new position from the result and set it to the MediaPlayer
                     int newPosition = data.getIntExtra("newPosition", 0);
@@ -1166,7 +1218,17 @@ public class VideoViewButton extends RelativeLayout {
                     }
 
                     Toast.makeText(getContext(), "An error occurred in the result.", Toast.LENGTH_SHORT).show();
+                    removeSelf();
                 }
+            }
+        }
+
+        /**
+         * Removes this fragment from its manager once the result has been handled.
+         */
+        private void removeSelf() {
+            if (getFragmentManager() != null) {
+                getFragmentManager().beginTransaction().remove(this).commit();
             }
         }
     }
