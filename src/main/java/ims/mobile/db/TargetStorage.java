@@ -83,7 +83,7 @@ public class TargetStorage
 
 	public boolean tableExists()
 	{
-		String tableName = "target" + projectId;
+		String tableName = getTargetTable();
 		boolean exists = tcd.tableExists(tableName);
 		return exists;
 	}
@@ -471,6 +471,7 @@ public class TargetStorage
 		catch( Exception e)
 		{
 			DebugMessage.println(e);
+			throw e;
 		}
 		finally
 		{
@@ -507,6 +508,7 @@ public class TargetStorage
 		catch( Exception e)
 		{
 			DebugMessage.println(e);
+			throw e;
 		}
 		finally
 		{
