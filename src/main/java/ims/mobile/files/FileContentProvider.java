@@ -405,9 +405,11 @@ public class FileContentProvider extends ContentProvider
 		    		{
 		    			// file still exists - this is a problem
 		    			
-			    		DebugMessage.println(new Exception("File not cleared before write!!!!"));
+			    		throw new FileNotFoundException("File not cleared before write '"+fileName+"'");
 		    		}
 	    		}
+	    		else if (file == null)
+	    			file = createFile(dir, fileName);
     		}
     		else if (file == null)
     			throw new FileNotFoundException("Nie znaleziono pliku '"+fileName+"'");
