@@ -662,6 +662,8 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
 						new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int id) {
 								alertWait = false;
+								dialog.dismiss();
+								Looper.myLooper().quit();
 							}
 						}).create().show();
 				Looper.loop();
@@ -684,7 +686,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
     public static final int PERM_REQUEST_WRITE_EXTERNAL_STORAGE = 1;
     public static final int PERM_REQUEST_TRACKING = 2;
 
-    private boolean alertWait = false;
+    private volatile boolean alertWait = false;
 	private boolean permissionCheckStarted = false;
 
 	/** 
@@ -718,10 +720,14 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
                     public void onClick(DialogInterface dialog, int id) {
                       DebugMessage.println("request permission perm="+new ArrayList<String>(Arrays.asList(perm)), 1);
                       ActivityCompat.requestPermissions(CadasActivity.this, perm, requestCode);
+                      dialog.dismiss();
+                      Looper.myLooper().quit();
                     }})
                   .setNegativeButton(R.string.main_no, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, final int id) {
                       permissionCheckStarted = false;
+                      dialog.dismiss();
+                      Looper.myLooper().quit();
                       if(requestCode==PERM_REQUEST_PROJECT){
                         finish();
                       }
@@ -806,6 +812,8 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
 				.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int id) {
+								dialog.dismiss();
+								Looper.myLooper().quit();
 								finish();
 							}
 						}).create().show();
@@ -830,6 +838,8 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
 							.setCancelable(false)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
+									dialog.dismiss();
+									Looper.myLooper().quit();
 									openDocumentPicker();
 								}
 							})
@@ -933,7 +943,8 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
 			defaultUEH.uncaughtException(thread, throwable);
 		}
 	};
-	private Thread.UncaughtExceptionHandler defaultUEH = Thread
+	private static final Thread.UncaughtExceptionHandler ORIGINAL_UEH = Thread
 			.getDefaultUncaughtExceptionHandler();
+	private Thread.UncaughtExceptionHandler defaultUEH = ORIGINAL_UEH;
 
 }
