@@ -81,10 +81,11 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 	/**
 	 * -1 means the kiosk inactivity thread is not running or should stop.
 	 */
-	private long lastActivity = -1;
+	private volatile long lastActivity = -1;
+	private volatile Thread activityThread = null;
 	private long inactiveTime = 300000; //5 minuts
 	
-	private AlertDialog dialog = null;
+	private volatile AlertDialog dialog = null;
 	private Rect rect = new Rect();
 	
 	private int skipLoopCount = 0;
@@ -880,7 +881,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
     	Thread thready = new Thread(new Runnable(){
             public void run() {
                 //this is the new thread
-                while (lastActivity != -1) {
+                while (lastActivity != -1 && activityThread == Thread.currentThread()) {
                     // Kiosk mode inactivity check. After 5 minutes (300000 ms) without navigation,
                     // and with no prompt already showing, it asks on the UI thread whether to end
                     // the interview.
@@ -917,6 +918,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
                 }
             }
         });
+        activityThread = thready;
         thready.start();
     }
 
@@ -1023,7 +1025,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 			post(new Runnable() {
 				public void run() {
 					try {
-						DebugMessage.println("resume go to screen "+start.getInnerId(), 1);
+						DebugMessage.println("resume go to screen "+(start == null ? "null" : start.getInnerId()), 1);
 				   		goTo(start, null, false, true);
 					}catch(Exception e) {
 						DebugMessage.println(e);
