@@ -206,14 +206,23 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 					String startId = (String) extras.get("start_interview");
 					DebugMessage.println("addressId=" + startId, 1);
 
+					TargetStorage ts = null;
 					try {
-						IMSAddress ia = (new TargetStorage(this)).getAddress(startId);
+						ts = new TargetStorage(this);
+						IMSAddress ia = ts.getAddress(startId);
+						if (ia == null) {
+							throw new IllegalArgumentException("Address not found " + startId);
+						}
 						startInterview(ia);
 					} catch (Exception ex) {
 						DebugMessage.println(ex);
 
 						chooseAddress();
 						Toast.makeText(this, "Address not found " + startId, Toast.LENGTH_LONG).show();
+					} finally {
+						if (ts != null) {
+							ts.close();
+						}
 					}
 				} else {
 					checkCadasCapiVersion();
@@ -753,7 +762,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 		intView.prev();
 	}
 
-	private Boolean confirmResult = null;
+	private volatile Boolean confirmResult = null;
 
 	public void alert(final String message) {
 		alert(message, 10000L);
@@ -774,6 +783,10 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 							public void onClick(DialogInterface dlg, int which) {
 								confirmResult = false;
 							}
+						}).setOnDismissListener(new DialogInterface.OnDismissListener() {
+							public void onDismiss(DialogInterface dlg) {
+								Looper.myLooper().quit();
+							}
 						}).create().show();
 				Looper.loop();
 			}
@@ -792,7 +805,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 		return confirmResult.booleanValue();
 	}
 
-	private String promptResult = null;
+	private volatile String promptResult = null;
 
 	public String prompt(final String message, final String defaultValue) {
 		DebugMessage.println("prompt message=" + message + ", def=" + defaultValue, 1);
@@ -813,6 +826,10 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 						}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dlg, int which) {
 								promptResult = "null";
+							}
+						}).setOnDismissListener(new DialogInterface.OnDismissListener() {
+							public void onDismiss(DialogInterface dlg) {
+								Looper.myLooper().quit();
 							}
 						}).create().show();
 				Looper.loop();
