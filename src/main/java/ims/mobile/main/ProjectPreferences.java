@@ -378,6 +378,7 @@ public class ProjectPreferences
         pref.registerOnSharedPreferenceChangeListener(pa);
 
         Bundle extras = pa.getIntent().getExtras();
+        if (extras == null) extras = new Bundle();
         for (String s : extras.keySet())
         {
             Object data = extras.get(s);
