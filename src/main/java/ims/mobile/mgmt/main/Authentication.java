@@ -23,7 +23,7 @@ import java.io.IOException;
 public class Authentication {
 	private MgmtActivity activity;
 	private AuthenticationAction possitiveAction, negativeAction;
-	private boolean authCanceled;
+	private volatile boolean authCanceled;
 	
 	public Authentication(MgmtActivity activity) {
 		this.activity = activity;
@@ -128,10 +128,12 @@ public class Authentication {
 							CheckDate checkDate = new CheckDate(activity, synchro);
 							checkDate.checkDate();
 							synchro.checkAuth(userName, password);
-							activity.setAuth(true);
-							if (possitiveAction != null) {
-								// Runs on the worker thread.
-								possitiveAction.onAction();
+							if (!authCanceled) {
+								activity.setAuth(true);
+								if (possitiveAction != null) {
+									// Runs on the worker thread.
+									possitiveAction.onAction();
+								}
 							}
 						} catch (Exception e) {
 							DebugMessage.println(e);
