@@ -57,6 +57,7 @@ public class InstalledApp
 		catch (Exception e)
 		{
 			DebugMessage.println(e);
+			return null;
 		}
 		finally
 		{
