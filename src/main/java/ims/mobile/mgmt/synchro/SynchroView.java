@@ -84,7 +84,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
     /**
      * Clicked cancel button.
      */
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
     /**
      * true - wykonywanie synchronizacji
      */
@@ -314,6 +314,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 
             } catch (Exception e) {
             	DebugMessage.println(e);
+            	throw new IOException(e);
     		} finally {
     			if (fileInputStream != null)
 					try { fileInputStream.close(); } catch (IOException e) {}
@@ -939,7 +940,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 	}
 	
 	private int getRequestCode(ProjectInfo p, int action) {
-		int rc = (requestCount++)+500;
+		int rc = (requestCount++)+502;
 		p.action = action;
 		requests.put(rc, p);
 		return rc;
@@ -1226,8 +1227,12 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			@Override
 			public void run() {
 
-				int prg = (int)(progress * 100.0 / fileLength);
-				mProgress.setSecondaryProgress(prg);
+				if (fileLength == -1)
+					mProgress.setSecondaryProgress(50);
+				else {
+					int prg = (int)(progress * 100.0 / fileLength);
+					mProgress.setSecondaryProgress(prg);
+				}
         	}
 	    });
 	}
