@@ -286,7 +286,8 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 			}
 			MDItem item2 = itemsList.get(itemIndex);
 			if (item2 instanceof MDFolder) {
-				return ((MDFolder) item2).getNextPrevScreen(null, forward,order);
+				MDItem inner = ((MDFolder) item2).getNextPrevScreen(null, forward,order);
+				return inner != null ? inner : getNextPrevScreen(item2, forward, order);
 			} else {
 				return item2;
 			}
@@ -297,7 +298,8 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 			}
 			MDItem item2 = itemsList.get(itemIndex);
 			if (item2 instanceof MDFolder) {
-				return ((MDFolder) item2).getNextPrevScreen(null, forward,order);
+				MDItem inner = ((MDFolder) item2).getNextPrevScreen(null, forward,order);
+				return inner != null ? inner : getNextPrevScreen(item2, forward, order);
 			} else {
 				return item2;
 			}
