@@ -339,6 +339,10 @@ public class MDQuota {
                     }
                 }
             }
+        } catch (RuntimeException e) {
+            incl = "";
+            excl = "";
+            throw e;
         } finally {
             // use the shorter of the include and exclude conditions
             if (StringUtils.isNotEmpty(incl) && StringUtils.isNotEmpty(excl)) {
