@@ -198,8 +198,8 @@ public class QuotaXml extends XMLDocument {
 			} else
 				defsNode = getChildsForName(quotaNode, "DEF");
 			Boolean showQuota = quota.getShowQuota();
-			ifCheck |= updateAttributeValue(quotaNode, "show_quota", String.valueOf(showQuota));
-			ifCheck |= updateAttributeValue(quotaNode, "filtered", String.valueOf(quota.getFiltered()));
+			ifCheck |= updateAttributeValue(quotaNode, "show_quota", showQuota == null ? null : String.valueOf(showQuota));
+			ifCheck |= updateAttributeValue(quotaNode, "filtered", quota.getFiltered() == null ? null : String.valueOf(quota.getFiltered()));
 			if (isTest)
 				DebugMessage.println("CellNodes:" + (defsNode == null ? null : defsNode.length));
 			MDQuotaCell quotaCell;
