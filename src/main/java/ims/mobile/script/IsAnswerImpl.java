@@ -491,6 +491,7 @@ public class IsAnswerImpl
 			else if(sequnecey.indexOf('-')==-1)	aSeq=new int[] {fNum,sNum}; // for one setvalue and/or
 				else
 				{
+					if(sNum<fNum)	{int trans=sNum;sNum=fNum;fNum=trans;}
 					aSeq=new int[sNum-fNum+1];
 					for(int i=fNum;i<=sNum;i++)	aSeq[i-fNum]=i;
 				}
