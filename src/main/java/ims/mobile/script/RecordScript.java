@@ -29,7 +29,7 @@ public class RecordScript
   private String innerId;
   private String questId;
   private File recFile = null;
-  private boolean running;
+  private volatile boolean running;
   /**
    * 20 * 1024 * 1024 = 20,971,520, compared against pa.freeSpace().
    */
@@ -218,7 +218,7 @@ public class RecordScript
     }).start();
   }
 
-  public void stop()
+  public synchronized void stop()
   {
     // Repeat calls do nothing. The recorder reference is cleared even if stop or release failed.
     if (running)
@@ -229,9 +229,16 @@ public class RecordScript
         try
         {
           mediarecorder.stop();
+        }
+        catch (RuntimeException e)
+        {
+          DebugMessage.println(e);
+        }
+        try
+        {
           mediarecorder.release();
         }
-        catch (IllegalStateException e)
+        catch (RuntimeException e)
         {
           DebugMessage.println(e);
         }
