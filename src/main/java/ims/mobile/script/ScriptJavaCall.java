@@ -2383,7 +2383,7 @@ public abstract class ScriptJavaCall {
 				fscreens.put(s.getInnerId(), s);
 			}
 			// the current screen must not lie inside the folder being ordered
-			for (MDItem cs = getScreen().getScreen(); cs.getParentId() != null; cs = getScreen().getProjectActivity().getScreenForQuestId(cs.getParentId())) {
+			for (MDItem cs = getScreen().getScreen(); cs.getParentId() != null; cs = getScreen().getMidlet().getItem(cs.getParentId())) {
 				if (cs.getParentId().equals(item.getId())) {
 					throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.notinfolder", fid));
 				}
