@@ -73,8 +73,8 @@ public class Timestamp {
 		c.setTime(new java.sql.Timestamp(getTime()));
         // The date fields are replaced while hour, minute, second and millisecond stay, so the
         // Time getters on the result read the same time of day in the same default zone.
-        c.set(Calendar.DAY_OF_YEAR, 0);
-        c.set(Calendar.YEAR, 0);
+        c.set(Calendar.DAY_OF_YEAR, 1);
+        c.set(Calendar.YEAR, 1970);
         return new Time(c.getTimeInMillis());
 	}
 	
