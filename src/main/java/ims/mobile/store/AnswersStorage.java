@@ -282,9 +282,10 @@ public class AnswersStorage {
 			if(inv == '\n'){
 				continue;
 			}
-			if(ix+1 < buf.length){
-				buf[ix++] = (byte)inv;
+			if(ix+1 >= buf.length){
+				buf = Arrays.copyOf(buf, buf.length * 2);
 			}
+			buf[ix++] = (byte)inv;
 		}
 		if(ix == 0){
 			return null;
@@ -357,6 +358,7 @@ public class AnswersStorage {
 			}
 		}catch(Exception e){
 			DebugMessage.println(e);
+			throw e;
 		}finally{
 			if(fin != null){
 				fin.close();
