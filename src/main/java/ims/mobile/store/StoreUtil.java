@@ -199,7 +199,7 @@ public class StoreUtil {
 			return Boolean.TRUE;
 		}else if(val.equals("false")){
 			return Boolean.FALSE;
-		}else if(Utils.StrToDouble(val)!=-1){
+		}else if(Utils.StrToDouble(val)!=-1 || val.equals("-1") || val.equals("-1.0")){
 			if(val.indexOf(".")!=-1)
 				return Utils.StrToDouble(val);
 			else
@@ -228,8 +228,8 @@ public class StoreUtil {
 	private static Object[] strToArr(String value){
 		if(value.startsWith("{")){
 			ArrayList<Object> arr = new ArrayList<Object>();
-			for(int i =-1;(i=value.indexOf("{",i+1))!=-1;){
-				String str = value.substring(i+1, value.indexOf("}",i));
+			for(int i =-1;(i=indexOfUnescaped(value,'{',i+1))!=-1;){
+				String str = value.substring(i+1, indexOfUnescaped(value,'}',i));
 				arr.add(strToArr(str));
 			}
 			return arr.toArray(new String[0][]);
@@ -247,6 +247,14 @@ public class StoreUtil {
 			arr.add(cleanStr(value.substring(r))); //ostatni lub jedyny
 			return arr.toArray(new String[0]);
 		}
+	}
+	
+	private static int indexOfUnescaped(String s, char c, int from){
+		for(int i=s.indexOf(c,from); i!=-1; i=s.indexOf(c,i+1)){
+			if(i==0 || s.charAt(i-1)!='/')
+				return i;
+		}
+		return -1;
 	}
 	
 }
