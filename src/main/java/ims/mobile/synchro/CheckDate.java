@@ -44,7 +44,7 @@ public class CheckDate {
 	 * Shared between the waiting thread and the dialog's button callbacks. The wait loop runs
 	 * while it is true; the No button or the 60 second timeout clears it.
 	 */
-	public static boolean dateChange = false;
+	public static volatile boolean dateChange = false;
 	
 	private CadasActivity projectActivity;
 	private Synchro synchro;
@@ -202,7 +202,7 @@ public class CheckDate {
 		HttpURLConnection con = null;
 		try {
 			
-			String parameters = "usr=" + projectActivity.getUsername();
+			String parameters = "usr=" + URLEncoder.encode(projectActivity.getUsername(), "UTF-8");
 			// Formatted in the device's default zone; dateLong below is the zone-independent epoch
 			// value.
 			String dateStr = new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date(System.currentTimeMillis()));
