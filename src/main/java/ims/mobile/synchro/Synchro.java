@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -350,8 +351,9 @@ public class Synchro
 			// get back the result
 			StringBuffer sb = new StringBuffer();
 			on = con.getInputStream();
+			InputStreamReader rd = new InputStreamReader(on, "UTF-8");
 			int x = 0;
-			while ((x = on.read()) != -1) sb.append((char)x);
+			while ((x = rd.read()) != -1) sb.append((char)x);
 			
 			String s = sb.toString();
 			
@@ -571,7 +573,11 @@ public class Synchro
 		if (con.getHeaderFields() != null)
 		{
 			List<String> cl = con.getHeaderFields().get("Location");
-			if (cl != null && cl.get(0).startsWith("https://")) throw new RemoteConnectException(activity.getString(R.string.synchro_secureError));
+			if (cl != null && cl.get(0).startsWith("https://"))
+			{
+				con.disconnect();
+				throw new RemoteConnectException(activity.getString(R.string.synchro_secureError));
+			}
 			
 			List<String> ck = con.getHeaderFields().get("Set-Cookie");
 			if (ck != null)
