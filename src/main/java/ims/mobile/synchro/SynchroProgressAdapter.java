@@ -105,7 +105,7 @@ public class SynchroProgressAdapter extends BaseAdapter {
 		}
 		
 		for (ListElement listItem : mData) {
-			if (listItem.itemId.equals(itemId)) {
+			if (itemId.equals(listItem.itemId)) {
 				return listItem;
 			}
 		}
@@ -192,7 +192,7 @@ public class SynchroProgressAdapter extends BaseAdapter {
         if (color != -1) {
             holder.textView.setTextColor(color);
             // The dot drawable in both layouts must be a GradientDrawable, or this cast fails.
-            GradientDrawable dot = (GradientDrawable) holder.dot.getDrawable();
+            GradientDrawable dot = (GradientDrawable) holder.dot.getDrawable().mutate();
             dot.setColor(color);
 		}
         return convertView;
