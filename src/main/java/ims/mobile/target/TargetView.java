@@ -333,6 +333,7 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 			IMSAddress address = null;
 			int sel = tableView.getModelSelectedRow();
 			if (sel == -1) {
+					this.loadingAddress = false;
 					return;
 			}
 				TargetStorage addressStorage = new TargetStorage(getProjectActivity());
@@ -669,10 +670,13 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 				String sql = filterToSql(sqlFilter);
 				TargetStorage addressStorage = new TargetStorage(
 						getProjectActivity());
-				String columnName = getDbColName(column);
-				DebugMessage.println("columnName=" + columnName + ", sql="+ sql, 1);
-				values = addressStorage.getValues(columnName, sql);
-				addressStorage.close();
+				try {
+					String columnName = getDbColName(column);
+					DebugMessage.println("columnName=" + columnName + ", sql="+ sql, 1);
+					values = addressStorage.getValues(columnName, sql);
+				} finally {
+					addressStorage.close();
+				}
 			} catch (Exception e) {
 				DebugMessage.println(e);
 			}
@@ -697,8 +701,11 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 								", offset=" + offset + ", limit=" + limit,
 								1);
 				TargetStorage addressStorage = new TargetStorage(getProjectActivity());
-				addresses = addressStorage.getTargetAdresses(cols, offset, limit, filter, aa, statusDef);
-				addressStorage.close();
+				try {
+					addresses = addressStorage.getTargetAdresses(cols, offset, limit, filter, aa, statusDef);
+				} finally {
+					addressStorage.close();
+				}
 			} catch (SQLiteException s) {
 				// A missing table yields an empty result; any other SQLite error is rethrown.
 				if (s.getMessage().indexOf("no such table") != -1) {
@@ -715,8 +722,11 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 			int cnt = 0;
 			try {
 				TargetStorage addressStorage = new TargetStorage(getProjectActivity());
-				cnt = addressStorage.getTargetCount(getFilter());
-				addressStorage.close();
+				try {
+					cnt = addressStorage.getTargetCount(getFilter());
+				} finally {
+					addressStorage.close();
+				}
 			} catch (SQLiteException s) {
 				// As in getAddresses, a missing table counts as 0 rows.
 				if (s.getMessage().indexOf("no such table") != -1) {
