@@ -200,6 +200,7 @@ public class TargetXml extends XMLDocument {
             byte[] buf = new byte[1024];
             int recv = 0;
             int count = 0;
+            String prevS = "";
             while (true) {
                 count = is.read(buf);
                 if (count > 0) {
@@ -207,8 +208,9 @@ public class TargetXml extends XMLDocument {
                     os.write(buf, 0, count);
                     recv += count;
                     synchro.sl.incUploadSize(count);
-                    String bufS = new String(buf);
+                    String bufS = prevS + new String(buf, 0, count);
                     if (bufS.toLowerCase().indexOf("<targets ")!=-1) isTargetRecord=true;
+                    prevS = bufS.substring(Math.max(0, bufS.length() - 8));
                     synchro.sl.setDownloadProgress(recv, length);
                 } else {
                     break;
