@@ -59,7 +59,7 @@ public class UserXml {
 			Node userNode = (Node) xpath.evaluate("/projects/user", doc, XPathConstants.NODE);
 			if (userNode == null) 
 				return;
-			user = new UserInfo();
+			UserInfo user = new UserInfo();
 			user.username = userNode.getAttributes().getNamedItem("username").getNodeValue(); 
 			// A STRING evaluation returns an empty string, not null, for a missing child element.
 			user.realname = (String) xpath.evaluate("realname", userNode, XPathConstants.STRING);
@@ -79,6 +79,7 @@ public class UserXml {
 			user.comments = (String) xpath.evaluate("comments", userNode, XPathConstants.STRING);
 			
 			DebugMessage.println("read user:" + user);
+			UserXml.user = user;
 				
 		}catch (Exception e){
 			// Errors are only logged, so callers see them as a null user.
