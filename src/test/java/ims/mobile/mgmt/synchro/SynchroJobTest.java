@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -204,5 +205,31 @@ public class SynchroJobTest {
 		synchronise(Robolectric.buildActivity(MgmtActivity.class).setup().get());
 		assertFalse(files[0].exists());
 		for (int i = 1; i < files.length; i++) assertTrue(files[i].getPath(), files[i].exists());
+	}
+
+	@Test
+	public void synchroniseInstallsAProjectPackedWithFolderEntries() throws Exception {
+		// the sample package as zip tools write it: each folder as its own entry before its files
+		Path apa = data.resolve("projects/" + PROJECT + "/" + PROJECT + ".apa");
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipInputStream in = new ZipInputStream(Files.newInputStream(apa)); ZipOutputStream out = new ZipOutputStream(zip)) {
+			List<String> folders = new ArrayList<>();
+			for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+				String name = e.getName();
+				if (name.contains("/") && !folders.contains(name.substring(0, name.indexOf('/') + 1))) {
+					folders.add(name.substring(0, name.indexOf('/') + 1));
+					out.putNextEntry(new ZipEntry(folders.get(folders.size() - 1)));
+				}
+				out.putNextEntry(new ZipEntry(name));
+				out.write(in.readAllBytes());
+			}
+		}
+		Files.write(apa, zip.toByteArray());
+		options("demo123", true);
+		MgmtActivity mgmt = Robolectric.buildActivity(MgmtActivity.class).setup().get();
+		synchronise(mgmt);
+		assertTrue(new File(ctx.getFilesDir(), "projects/" + PROJECT + "/img/logo.png").isFile());
+		assertTrue(new File(ctx.getFilesDir(), "projects/" + PROJECT + "/" + PROJECT + ".jar").isFile());
+		assertEquals(1, mgmt.getProjectsLocal().size());
 	}
 }
