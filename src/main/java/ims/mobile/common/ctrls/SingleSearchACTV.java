@@ -315,12 +315,12 @@ public class SingleSearchACTV extends LinearLayout {
                 Spanned answer = autoCompleteData.get(index);
                 // Lower-casing uses the default locale. The first item in list order that starts
                 // with the typed text wins, for example "ap" picks "Apple" over a later "Apricot".
-                // Empty text matches the first item.
+                // Empty text matches nothing.
                 String filteredAnswerTextLowerCase = filteredAnswer.toString().toLowerCase();
                 String answerTextLowerCase = answer.toString().toLowerCase();
 
                 // Check if the answer text starts with the filtered answer text.
-                if (answerTextLowerCase.startsWith(filteredAnswerTextLowerCase)) {
+                if (!filteredAnswerTextLowerCase.isEmpty() && answerTextLowerCase.startsWith(filteredAnswerTextLowerCase)) {
                     // If a match is found, set the filtered answer to the matched item and exit the loop.
                     setFilteredAnswer(autoCompleteData.get(index));
                     return;
