@@ -419,9 +419,12 @@ public class TextTableQuest extends AbstractQuest implements
 
         EditText et = getEdit4Sq(activeSq);
         // hide the keyboard when the keyboard icon at the right of the field is touched
-        if ((event.getAction() == MotionEvent.ACTION_UP) && getProjectActivity().isKeyboardVisible() &&
-                (et.getRight() - et.getPaddingRight() - Math.max(keyDraw.getBounds().right, keyDraw.getBounds().left)) < event.getRawX())
-            getProjectActivity().hideKeyboard(et);
+        if ((event.getAction() == MotionEvent.ACTION_UP) && getProjectActivity().isKeyboardVisible()) {
+            int[] etOnScreen = new int[2];
+            et.getLocationOnScreen(etOnScreen);
+            if ((etOnScreen[0] + et.getWidth() - et.getPaddingRight() - Math.max(keyDraw.getBounds().right, keyDraw.getBounds().left)) < event.getRawX())
+                getProjectActivity().hideKeyboard(et);
+        }
 
         return result;
     }
