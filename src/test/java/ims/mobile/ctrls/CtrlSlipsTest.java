@@ -3,9 +3,12 @@ package ims.mobile.ctrls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -273,5 +278,26 @@ public class CtrlSlipsTest {
 	public void videoShowsNoRecordButtonUnlessRecordingIsEnabled() {
 		VideoViewButton video = new VideoViewButton(pa);
 		assertEquals(View.GONE, video.findViewById(R.id.video_ctrl_start_recording_btn).getVisibility());
+	}
+
+	@Test
+	public void multiSearchPicksAOneLetterAnswer() {
+		MultiSearchQuest m = show(new MultiSearchQuest(sf, quest("q13", 'M', "S", "M", "L")));
+		find(m, MultiSearchACTV.class).getMultiAutoCompleteTextView().setText("M, ", false);
+		m.onItemSelected(null, null, 1, 1);
+		assertEquals(Integer.valueOf(2), m.getAnswersSet(null)[0].code);
+	}
+
+	@Test
+	public void videoBuiltFromLayoutStartsRecording() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+				ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
+		VideoViewButton video = new VideoViewButton(pa, null);
+		video.setEnableRecord(true);
+		video.findViewById(R.id.video_ctrl_start_recording_btn).performClick();
+		assertTrue(video.isRecording());
 	}
 }

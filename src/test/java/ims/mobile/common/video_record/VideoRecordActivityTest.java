@@ -1,6 +1,7 @@
 package ims.mobile.common.video_record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +39,19 @@ public class VideoRecordActivityTest {
 		MediaPlayer mp = new MediaPlayer();
 		shadowOf((VideoView) act.findViewById(R.id.videoPlayback)).getOnPreparedListener().onPrepared(mp);
 		assertEquals(0.5f, shadowOf(mp).getLeftVolume(), 0.001f);
+	}
+
+	@Test
+	public void switchToAMissingCameraClosesTheScreenWithoutACrash() throws Exception {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), VideoRecordActivity.class)
+				.putExtra(VideoRecordActivity.VIDEO_FILE, File.createTempFile("stimulus", ".mp4"));
+		ActivityController<VideoRecordActivity> c = Robolectric.buildActivity(VideoRecordActivity.class, in).setup();
+		// there is no back camera, so the recorder cannot be prepared
+		c.get().findViewById(R.id.SwitchCamera).performClick();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
 	}
 }
