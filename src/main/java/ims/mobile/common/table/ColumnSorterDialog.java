@@ -76,9 +76,27 @@ public class ColumnSorterDialog extends DialogFragment implements CompoundButton
 		this.columnId = (Integer)tv.getTag();
 		this.colBlue = ContextCompat.getColor(table.getContext(), R.color.blue);
 	}
+
+	/**
+	 * Used by the system when it recreates the dialog. Such a dialog has no column and closes.
+	 */
+	public ColumnSorterDialog() {
+		super();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (tv == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
     
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (tv == null)
+            return null;
         // With TOP|LEFT gravity, x and y are absolute screen coordinates, so the popup opens right
         // over the header cell.
         getDialog().getWindow().setGravity(Gravity.TOP|Gravity.LEFT);
