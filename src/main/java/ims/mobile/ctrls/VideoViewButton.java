@@ -67,6 +67,7 @@ public class VideoViewButton extends RelativeLayout {
      * resumes.
      */
     private boolean isPrepared;
+    private boolean isPreparing;
     private boolean isFullScreen;
     /**
      * There is one player for the whole life of the view. stopVideoPlaying resets it instead of
@@ -503,6 +504,7 @@ public class VideoViewButton extends RelativeLayout {
                         mediaPlayer.setDisplay(videoView.getHolder());
 
                         mediaPlayer.setOnPreparedListener(mp -> {
+                            isPreparing = false;
                             // Update UI and state variables
                             playVideoBtn.setImageResource(R.drawable.pause_solid);
                             // start is legal only once preparation has finished, so it runs here
@@ -523,11 +525,12 @@ public class VideoViewButton extends RelativeLayout {
                         });
 
                         if (!isPrepared) {
+                            isPreparing = true;
                             mediaPlayer.prepareAsync();
                             // isPrepared means prepareAsync has been issued, not that preparation
-                            // has finished. A second tap before onPrepared takes the resume
-                            // branch. stopVideoPlaying clears it, so the next play sets the data
-                            // source again.
+                            // has finished. A second tap before onPrepared does nothing.
+                            // stopVideoPlaying clears it, so the next play sets the data source
+                            // again.
                             isPrepared = true;
                         }
 
@@ -540,7 +543,7 @@ public class VideoViewButton extends RelativeLayout {
                             stopVideoPlaying();
                         });
 
-                    } else {
+                    } else if (!isPreparing) {
                         // Resume playback if MediaPlayer is paused
                         startRecordingBtn.setEnabled(false);
                         playVideoBtn.setImageResource(R.drawable.pause_solid);
@@ -626,13 +629,14 @@ public class VideoViewButton extends RelativeLayout {
     void stopVideoPlaying() {
         // If MediaPlayer is not null
         if (mediaPlayer != null) {
+            // Stop playback and reset the MediaPlayer
+            if (isPrepared && !isPreparing) mediaPlayer.stop();
             // Update the flag to indicate that the playback has stopped.
             isPlaying = false;
             // Clearing isPrepared sends the next play through setDataSource and prepareAsync
             // again.
             isPrepared = false;
-            // Stop playback and reset the MediaPlayer
-            mediaPlayer.stop();
+            isPreparing = false;
             // reset returns the player to Idle from any state, which setDataSource needs on the
             // next play. The MediaPlayer object itself is kept for the life of the view.
             mediaPlayer.reset();
@@ -1022,12 +1026,14 @@ public class VideoViewButton extends RelativeLayout {
      * Stops playback and releases the camera if recording is enabled.
      */
     public void close() {
-        // Releases the camera only when recording is enabled. The player is reset, not released.
+        // Releases the camera only when recording is enabled.
         this.picture = null;
         stopVideoPlaying();
+        stopVideoRecording();
         if (isEnableRecord()) {
             releaseCamera();
         }
+        mediaPlayer.release();
     }
 
     public void setAutostart(boolean autostart) {
