@@ -25,4 +25,14 @@ public class CSVToXMLTest {
 	public void likeWithCaretMatchesFromTheStart() throws Exception {
 		assertArrayEquals(new String[][] { { "A" } }, query("xA\r\nA\r\n", "SELECT A WHERE A LIKE '/^a/i'"));
 	}
+
+	@Test
+	public void linesEndedByLineFeedOnlyAreSeparateRows() throws Exception {
+		assertArrayEquals(new String[][] { { "Apple" }, { "Banana" } }, query("1;Apple;fruit\n2;Banana;fruit\n11;Berlin;city\n", "SELECT B WHERE C = 'fruit'"));
+	}
+
+	@Test
+	public void conditionsGoLeftToRightAndKeepTheSign() throws Exception {
+		assertArrayEquals(new String[][] { { "y" }, { "z" } }, query("1;x\r\n2;y\r\n-3;z\r\n", "SELECT B WHERE A = 5 & A = 1 | A = 2 | A < 0"));
+	}
 }

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CtrlSlipsTest {
@@ -299,5 +300,17 @@ public class CtrlSlipsTest {
 		video.setEnableRecord(true);
 		video.findViewById(R.id.video_ctrl_start_recording_btn).performClick();
 		assertTrue(video.isRecording());
+	}
+
+	/** The player fails, as on a device, when it is stopped while idle. */
+	@Test
+	public void audioWithoutVolumeOrAutostartIsBuiltStoppedAndClosed() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		AudioCtrl audio = new AudioCtrl(sf);
+		audio.setProperty("file", "media/none.wav");
+		sf.append(audio);
+		audio.initGUI();
+		audio.findViewById(R.id.audio_ctrl_stop_recording_btn).performClick();
+		audio.close();
 	}
 }
