@@ -193,6 +193,8 @@ public class DragNDropSortQuestDuo extends DragNDropSortQuest {
                 if (ans != null) {
                     readLatency(null, ans, tmp[0].latency);
                     final View v = cmpForAns(ans);
+                    if (v == null)
+                        continue;
                     backPlane.removeView(v);
                     second.addView(v);
                 }
