@@ -27,7 +27,7 @@ public class ImgMultiQuest extends ImgSingleQuest
     @Override
     public void onItemClick(AdapterView<?> parent, final View v, int position, long id) 
     {
-        MDAnswer ans = answers.get(v.getId());
+        MDAnswer ans = answers.get(position);
         DebugMessage.println("id " + v.getId() + " <-> " + id + " " + ans, 1);
         setSelected(ans);
         setChanged();
