@@ -95,6 +95,9 @@ public class MovieRatingQuest extends AbstractQuest
     public void clear() {
         // Only forgets the recording. The copied file in the local files dir stays.
         recordFile = null;
+        if (imageView != null) {
+            imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.movie_rating));
+        }
         setChanged();
     }
 
