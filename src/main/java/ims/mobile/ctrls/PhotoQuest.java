@@ -81,6 +81,9 @@ public class PhotoQuest extends AbstractQuest implements View.OnClickListener, A
 	 */
 	public void clear() {
 		photoFile = null;
+		if (imageView != null) {
+			imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.photo));
+		}
 		setChanged();
 	}
 
