@@ -134,6 +134,12 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
     public void clear() {
         // Only drops the reference; the copied file stays on disk.
         file = null;
+        if (imageView != null) {
+            imageView.setImageResource(R.drawable.attachment);
+        }
+        if (textView != null) {
+            textView.setText(getProjectActivity().getString(R.string.quest_upload));
+        }
         setChanged();
     }
 
