@@ -1,6 +1,7 @@
 package ims.mobile.ctrls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -312,5 +313,40 @@ public class CtrlSlipsTest {
 		audio.initGUI();
 		audio.findViewById(R.id.audio_ctrl_stop_recording_btn).performClick();
 		audio.close();
+	}
+
+	public void dragNDropRankingFollowsSubQuestionSequence() {
+		MDQuestion q = quest("q13", 'D', "A", "B", "C");
+		MDSubQuest[] sqs = {new MDSubQuest("s1", "1"), new MDSubQuest("s2", "2")};
+		for (MDSubQuest sq : sqs) q.addSubQuest(sq);
+		SkipAskImpl.setAsk(screen, "", "!q13i2");
+		DragNDropSortQuest d = show(new DragNDropSortQuest(sf, q));
+		d.setStore(d.getStoreKey(sqs[0]), new MDSetAnswer[]{new MDSetAnswer(3, "3")});
+		d.setStore(d.getStoreKey(sqs[1]), new MDSetAnswer[]{new MDSetAnswer(2, "2")});
+		d.readAns();
+		assertEquals(Integer.valueOf(3), d.getAnswersSet(sqs[0])[0].code);
+		d.set(sqs[0], q.getAnswerForCode(1));
+		assertEquals(Integer.valueOf(1), d.getAnswersSet(sqs[0])[0].code);
+	}
+
+	private static void tap(HotmapQuest hot, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		hot.onTouch(hot, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		hot.onTouch(hot, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void hotmapMarksAfterClearAndRemoval() {
+		HotmapQuest hot = show(new HotmapQuest(sf, quest("q14", 'M', "r1;rect;0,0,100,100")));
+		hot.setProperty("oneclick", "no");
+		HotmapQuest.Shape shape = find(hot, HotmapQuest.Shape.class);
+		tap(hot, 10, 10);
+		hot.clear();
+		assertFalse(shape.selected);
+		tap(hot, 10, 10);
+		tap(hot, 90, 90);
+		tap(hot, 90, 90);
+		assertTrue(shape.selected);
+		assertEquals(2, hot.getAnswersSet(null).length);
 	}
 }
