@@ -301,7 +301,8 @@ public class MultiQuest extends SingleQuest {
 			setAnswer.response = String.valueOf(answer.getCode());
 			setAnswer.time = SystemClock.currentTimeMillis();
 			setAnswer.latency = getLatency(null, answer);
-			setStore(getStoreKey(), set(getStore(getStoreKey(), false), setAnswer));
+			// An exclusive answer replaces the stored answers instead of joining them.
+			setStore(getStoreKey(), set(answer instanceof MDExclAnswer ? null : getStore(getStoreKey(), false), setAnswer));
 		} else {
 			setSelected(answer);
 			setChanged();
