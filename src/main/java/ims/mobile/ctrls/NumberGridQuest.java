@@ -39,9 +39,8 @@ public class NumberGridQuest extends GridQuest {
         View cmp = super.createCmp(subQuest, answer);
         if (cmp instanceof EditText) {
           EditText et = (EditText) cmp;
-          // A sign is allowed unless min is set and non-negative. intValue truncates, so min -0.5
-          // gives 0 and the keyboard has no sign.
-          int flags = ((getMin() != null) && (getMin().intValue() >= 0)) ?
+          // A sign is allowed unless min is set and non-negative.
+          int flags = ((getMin() != null) && (getMin() >= 0)) ?
               InputType.TYPE_CLASS_NUMBER
               : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
           // A decimal point is offered only when round is positive.

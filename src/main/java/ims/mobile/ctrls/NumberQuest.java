@@ -33,9 +33,8 @@ public class NumberQuest extends TextQuest {
     public void initGUI() {
         super.initGUI();
         int inputType = EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_VARIATION_NORMAL;
-        // The minus key is offered when there is no minimum or the minimum's integer part is
-        // negative.
-        if (getMin() == null || getMin().intValue() < 0)
+        // The minus key is offered when there is no minimum or the minimum is negative.
+        if (getMin() == null || getMin() < 0)
             inputType = EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_SIGNED;
 
         if (getRound() > 0)
