@@ -70,7 +70,7 @@ public class NumberTableQuest extends TextTableQuest {
 			if (value.equals(""))
 				return null;
 			if (!live) {
-				double x = Double.parseDouble(value);
+				double x = Double.parseDouble(value.replace(',', '.'));
 				if (getMin() != null && x < getMin())
 					return getProjectActivity().getString(R.string.quest_minVal, NumberQuest.double2Str(getMin()));
 				else if (getMax() != null && x > getMax())
