@@ -694,7 +694,7 @@ public class TextTableQuest extends AbstractQuest implements
             // straight to the store. Afterwards the value is put into the field and stored from
             // there.
             if (isInit()) {
-                if (response.equals(""))
+                if (response == null || response.equals(""))
                     setStore(getStoreKey(sq), null);
                 else {
                     MDSetAnswer ans = new MDSetAnswer();
