@@ -178,7 +178,9 @@ public class MultiSearchQuest extends AbstractQuest {
                 .setPositiveButton(R.string.main_yes,
                         (dialog, which) -> setOther(et, answer))
                 .setNegativeButton(R.string.main_no,
-                    (dialog, which) -> setSelectedItem(selected.size() == 0 ? null : selected.get(0)));
+                    (dialog, which) -> setSelectedItem(selected.size() == 0 ? null : selected.get(0)))
+                .setOnCancelListener(
+                    dialog -> setSelectedItem(selected.size() == 0 ? null : selected.get(0)));
 
         builder.create();
         builder.show();

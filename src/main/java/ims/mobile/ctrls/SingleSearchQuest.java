@@ -168,7 +168,8 @@ public class SingleSearchQuest extends AbstractQuest {
                 .setTitle(R.string.int_inputAns)
                 .setView(input)
                 .setPositiveButton(R.string.main_yes, (dialog, which) -> setOther(input, ans))
-                .setNegativeButton(R.string.main_no, (dialog, whichButton) -> setSelectedItem(selected.size() == 0 ? null : selected.get(0)));
+                .setNegativeButton(R.string.main_no, (dialog, whichButton) -> setSelectedItem(selected.size() == 0 ? null : selected.get(0)))
+                .setOnCancelListener(dialog -> setSelectedItem(selected.size() == 0 ? null : selected.get(0)));
         alert.create();
         alert.show();
     }
