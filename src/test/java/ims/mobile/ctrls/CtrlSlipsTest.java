@@ -349,4 +349,43 @@ public class CtrlSlipsTest {
 		assertTrue(shape.selected);
 		assertEquals(2, hot.getAnswersSet(null).length);
 	}
+
+	@Test
+	public void formattedTextIsRestoredIntoItsFields() {
+		String[][] cases = {{"(###)###", "(123)456"}, {"##??", "12ab"}};
+		for (int i = 0; i < cases.length; i++) {
+			TextFormattedQuest t = new TextFormattedQuest(sf, quest("q13_" + i, 'T'));
+			t.setProperty("format", cases[i][0]);
+			MDSetAnswer sa = new MDSetAnswer();
+			sa.response = cases[i][1];
+			t.setStore(t.getStoreKey(), new MDSetAnswer[]{sa});
+			show(t).readAns();
+			MDSetAnswer[] stored = t.getStore(t.getStoreKey());
+			assertEquals(cases[i][1], stored == null ? null : stored[0].response);
+		}
+	}
+
+	@Test
+	public void ratingDraggedBackToZeroStarsStoresNoAnswer() {
+		SingleRatingQuestion r = show(new SingleRatingQuestion(sf, quest("q14", 'S', "A", "B")));
+		RatingBar bar = find(r, RatingBar.class);
+		bar.setRating(1);
+		r.onRatingChanged(bar, 1, true);
+		bar.setRating(0);
+		r.onRatingChanged(bar, 0, true);
+		assertNull(r.getAnswersSet(null));
+	}
+
+	@Test
+	public void numberSpinnerKeepsTheDecimalPlaces() {
+		NumberSpinnQuest n = new NumberSpinnQuest(sf, quest("q15", 'N'));
+		n.setProperty("round", "2");
+		show(n);
+		for (String[] c : new String[][]{{"3.05", "3.05"}, {"3.5", "3.50"}}) {
+			n.text.setText(c[0]);
+			n.activeAction();
+			n.inactiveAction();
+			assertEquals(c[1], n.text.getText().toString());
+		}
+	}
 }
