@@ -20,7 +20,7 @@ public class ProjectInfo
 	public String mobiVersion;
 	public HashMap<String, Object> props = new HashMap<String, Object>();
 	public String resultId;
-	public int action = ACTION_UNKNOWN;
+	public volatile int action = ACTION_UNKNOWN;
 	public Date lastUp;
 
 	public ProjectInfo()
