@@ -51,7 +51,7 @@ import org.w3c.dom.Document;
  */
 public class SynchroView extends LinearLayout implements OnClickListener, SynchroListener
 {
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 	private TextView startInfo;
 	private TextView progressText;
 	private ProgressBar mProgress;
