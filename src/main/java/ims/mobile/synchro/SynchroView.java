@@ -681,8 +681,15 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			@Override
 			public void run()
 			{
-				int p = (int) ( get * 100d / file );
-				mProgress.setSecondaryProgress( p );
+				if( file == -1 )
+				{
+					mProgress.setSecondaryProgress( 50 );
+				}
+				else
+				{
+					int p = (int) ( get * 100d / file );
+					mProgress.setSecondaryProgress( p );
+				}
 			}
 		} );
     }
