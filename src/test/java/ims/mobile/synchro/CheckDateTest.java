@@ -2,6 +2,7 @@ package ims.mobile.synchro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -36,12 +37,14 @@ public class CheckDateTest {
 	private HttpServer server;
 	private volatile String version;
 	private volatile long serverTime;
+	private volatile String query;
 	private MgmtActivity mgmt;
 
 	@Before
 	public void start() throws Exception {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/mobi/synchro_date.xml", ex -> {
+			query = ex.getRequestURI().getRawQuery();
 			SimpleDateFormat gmt = new SimpleDateFormat("yyyy.MM.dd HH:mm");
 			gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 			byte[] body = ("<synchro><system><version>" + version + "</version></system><date>" + gmt.format(serverTime) + "</date></synchro>").getBytes(StandardCharsets.UTF_8);
@@ -94,5 +97,15 @@ public class CheckDateTest {
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor(() -> mgmt.getString(R.string.menu_error_date).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(mgmt.isAuth());
+	}
+
+	@Test
+	public void userNameWithASpaceReachesTheServerWhole() throws Exception {
+		version = "5.10";
+		serverTime = System.currentTimeMillis();
+		mgmt.getPref().edit().putString("username_preference", "jan kowalski").commit();
+		optionsClosed();
+		waitFor(() -> query != null);
+		assertTrue(query.startsWith("usr=jan+kowalski&"));
 	}
 }

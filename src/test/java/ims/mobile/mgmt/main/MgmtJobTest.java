@@ -31,6 +31,8 @@ import ims.mobile.common.FileUtils;
 import ims.mobile.encrypt.DesEncrypter;
 import ims.mobile.mgmt.menu.MainMenu;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -217,5 +219,14 @@ public class MgmtJobTest {
 		assertTrue(con.containsKey(mgmt.getString(R.string.info_macAddress)));
 		mgmt.onBackPressed();
 		assertTrue(mgmt.getContentView() instanceof MainMenu);
+	}
+
+	@Test
+	public void aProjectWhosePropertiesCannotBeReadIsLeftOutOfTheList() throws Exception {
+		File broken = new File(ctx.getFilesDir(), "projects/broken/project.properties");
+		broken.getParentFile().mkdirs();
+		Files.write(broken.toPath(), "project.title=\\uZZZZ\n".getBytes(StandardCharsets.UTF_8));
+		MgmtActivity mgmt = start("demo", "demo123", "survey.example.org", true);
+		assertEquals(mgmt.getString(R.string.menu_start_txt, 1), menuRowText(mgmt, 0));
 	}
 }
