@@ -340,11 +340,15 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 				// The one row is read again from the database at offset sel, with limit 1, using
 				// the same sort and filter as the table. So sel must be the row's absolute
 				// position in the sorted, filtered list.
-				IMSAddress[] addresses = addressStorage.getTargetAdresses(
+				IMSAddress[] addresses;
+				try {
+					addresses = addressStorage.getTargetAdresses(
 						model.getSortedColumns(), sel, 1, model.getFilter(), 
 						IMSXmlAddressAccess.getAddressAccess(pa),
 						IMSXmlStatusDef.getStatuses(pa));
-				addressStorage.close();
+				} finally {
+					addressStorage.close();
+				}
 				if (addresses.length > 0) {
 					address = addresses[0];
 				}
