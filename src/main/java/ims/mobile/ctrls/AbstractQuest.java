@@ -640,8 +640,11 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
             try{
                 ((ProjectActivity)getProjectActivity()).getInterviewView().getAddress().setFieldAsStr(afi.index, globalVal);
                 TargetStorage ts = new TargetStorage(((ProjectActivity)getProjectActivity()));
-                ts.putAddress(((ProjectActivity)getProjectActivity()).getInterviewView().getAddress());
-                ts.close();
+                try {
+                    ts.putAddress(((ProjectActivity)getProjectActivity()).getInterviewView().getAddress());
+                } finally {
+                    ts.close();
+                }
             } catch (Exception e){
                 DebugMessage.println(e);
             }
