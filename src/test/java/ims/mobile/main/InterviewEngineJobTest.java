@@ -2,6 +2,7 @@ package ims.mobile.main;
 
 import static ims.mobile.JobSupport.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,8 @@ import ims.mobile.common.FileUtils;
 import ims.mobile.ctrls.UploadQuest;
 import ims.mobile.encrypt.DesEncrypter;
 import ims.mobile.mgmt.main.SynchroProjectActivity;
+import ims.mobile.quest.MDFolder;
+import ims.mobile.quest.MDItem;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -275,5 +278,16 @@ public class InterviewEngineJobTest {
 		upload.performClick();
 		shadowOf(pa).receiveResult(shadowOf(pa).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ticket)));
 		assertTrue(upload.checkCanGo());
+	}
+
+	@Test
+	public void nextAndPrevStepOverAnEmptyFolderInsideAFolder() {
+		MDFolder folder = new MDFolder("f1", "F1"), empty = new MDFolder("f2", "F2");
+		MDItem before = new MDItem("s1", "a1"), after = new MDItem("s2", "a2");
+		folder.addItem(before);
+		folder.addItem(empty);
+		folder.addItem(after);
+		assertSame(after, folder.getNextPrevScreen(before, true));
+		assertSame(before, folder.getNextPrevScreen(after, false));
 	}
 }
