@@ -178,7 +178,9 @@ public class MultiSearchQuest extends AbstractQuest {
                 .setPositiveButton(R.string.main_yes,
                         (dialog, which) -> setOther(et, answer))
                 .setNegativeButton(R.string.main_no,
-                    (dialog, which) -> setSelectedItem(selected.size() == 0 ? null : selected.get(0)));
+                    (dialog, which) -> setSelectedItem(selected.size() == 0 ? null : selected.get(0)))
+                .setOnCancelListener(
+                    dialog -> setSelectedItem(selected.size() == 0 ? null : selected.get(0)));
 
         builder.create();
         builder.show();
@@ -359,10 +361,14 @@ public class MultiSearchQuest extends AbstractQuest {
     
     @Override
     public void clear() {
-        // Only when the first selected answer is Other, its entry goes back to the plain label and
+        // When an Other answer is selected, its entry goes back to the plain label and
         // the text is dropped.
-        if (selected.size() > 0 && selected.get(0) instanceof MDOtherAnswer) {
-            int index = answers.indexOf(selected.get(0));
+        MDAnswer selectedOther = null;
+        for (MDAnswer a : selected)
+            if (a instanceof MDOtherAnswer)
+                selectedOther = a;
+        if (selectedOther != null) {
+            int index = answers.indexOf(selectedOther);
             index += 1;
 
             availableAnswers.set(index - 1, Html.fromHtml(getProjectActivity(), getOtherText()));

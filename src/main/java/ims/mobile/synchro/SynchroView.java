@@ -51,7 +51,7 @@ import org.w3c.dom.Document;
  */
 public class SynchroView extends LinearLayout implements OnClickListener, SynchroListener
 {
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 	private TextView startInfo;
 	private TextView progressText;
 	private ProgressBar mProgress;
@@ -681,8 +681,15 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			@Override
 			public void run()
 			{
-				int p = (int) ( get * 100d / file );
-				mProgress.setSecondaryProgress( p );
+				if( file == -1 )
+				{
+					mProgress.setSecondaryProgress( 50 );
+				}
+				else
+				{
+					int p = (int) ( get * 100d / file );
+					mProgress.setSecondaryProgress( p );
+				}
 			}
 		} );
     }

@@ -333,17 +333,22 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 			IMSAddress address = null;
 			int sel = tableView.getModelSelectedRow();
 			if (sel == -1) {
+					this.loadingAddress = false;
 					return;
 			}
 				TargetStorage addressStorage = new TargetStorage(getProjectActivity());
 				// The one row is read again from the database at offset sel, with limit 1, using
 				// the same sort and filter as the table. So sel must be the row's absolute
 				// position in the sorted, filtered list.
-				IMSAddress[] addresses = addressStorage.getTargetAdresses(
+				IMSAddress[] addresses;
+				try {
+					addresses = addressStorage.getTargetAdresses(
 						model.getSortedColumns(), sel, 1, model.getFilter(), 
 						IMSXmlAddressAccess.getAddressAccess(pa),
 						IMSXmlStatusDef.getStatuses(pa));
-				addressStorage.close();
+				} finally {
+					addressStorage.close();
+				}
 				if (addresses.length > 0) {
 					address = addresses[0];
 				}
@@ -669,10 +674,13 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 				String sql = filterToSql(sqlFilter);
 				TargetStorage addressStorage = new TargetStorage(
 						getProjectActivity());
-				String columnName = getDbColName(column);
-				DebugMessage.println("columnName=" + columnName + ", sql="+ sql, 1);
-				values = addressStorage.getValues(columnName, sql);
-				addressStorage.close();
+				try {
+					String columnName = getDbColName(column);
+					DebugMessage.println("columnName=" + columnName + ", sql="+ sql, 1);
+					values = addressStorage.getValues(columnName, sql);
+				} finally {
+					addressStorage.close();
+				}
 			} catch (Exception e) {
 				DebugMessage.println(e);
 			}
@@ -697,8 +705,11 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 								", offset=" + offset + ", limit=" + limit,
 								1);
 				TargetStorage addressStorage = new TargetStorage(getProjectActivity());
-				addresses = addressStorage.getTargetAdresses(cols, offset, limit, filter, aa, statusDef);
-				addressStorage.close();
+				try {
+					addresses = addressStorage.getTargetAdresses(cols, offset, limit, filter, aa, statusDef);
+				} finally {
+					addressStorage.close();
+				}
 			} catch (SQLiteException s) {
 				// A missing table yields an empty result; any other SQLite error is rethrown.
 				if (s.getMessage().indexOf("no such table") != -1) {
@@ -715,8 +726,11 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 			int cnt = 0;
 			try {
 				TargetStorage addressStorage = new TargetStorage(getProjectActivity());
-				cnt = addressStorage.getTargetCount(getFilter());
-				addressStorage.close();
+				try {
+					cnt = addressStorage.getTargetCount(getFilter());
+				} finally {
+					addressStorage.close();
+				}
 			} catch (SQLiteException s) {
 				// As in getAddresses, a missing table counts as 0 rows.
 				if (s.getMessage().indexOf("no such table") != -1) {

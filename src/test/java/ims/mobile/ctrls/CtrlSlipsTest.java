@@ -1,11 +1,15 @@
 package ims.mobile.ctrls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,7 +43,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CtrlSlipsTest {
@@ -273,5 +280,112 @@ public class CtrlSlipsTest {
 	public void videoShowsNoRecordButtonUnlessRecordingIsEnabled() {
 		VideoViewButton video = new VideoViewButton(pa);
 		assertEquals(View.GONE, video.findViewById(R.id.video_ctrl_start_recording_btn).getVisibility());
+	}
+
+	@Test
+	public void multiSearchPicksAOneLetterAnswer() {
+		MultiSearchQuest m = show(new MultiSearchQuest(sf, quest("q13", 'M', "S", "M", "L")));
+		find(m, MultiSearchACTV.class).getMultiAutoCompleteTextView().setText("M, ", false);
+		m.onItemSelected(null, null, 1, 1);
+		assertEquals(Integer.valueOf(2), m.getAnswersSet(null)[0].code);
+	}
+
+	@Test
+	public void videoBuiltFromLayoutStartsRecording() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+				ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
+		VideoViewButton video = new VideoViewButton(pa, null);
+		video.setEnableRecord(true);
+		video.findViewById(R.id.video_ctrl_start_recording_btn).performClick();
+		assertTrue(video.isRecording());
+	}
+
+	/** The player fails, as on a device, when it is stopped while idle. */
+	@Test
+	public void audioWithoutVolumeOrAutostartIsBuiltStoppedAndClosed() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		AudioCtrl audio = new AudioCtrl(sf);
+		audio.setProperty("file", "media/none.wav");
+		sf.append(audio);
+		audio.initGUI();
+		audio.findViewById(R.id.audio_ctrl_stop_recording_btn).performClick();
+		audio.close();
+	}
+
+	public void dragNDropRankingFollowsSubQuestionSequence() {
+		MDQuestion q = quest("q13", 'D', "A", "B", "C");
+		MDSubQuest[] sqs = {new MDSubQuest("s1", "1"), new MDSubQuest("s2", "2")};
+		for (MDSubQuest sq : sqs) q.addSubQuest(sq);
+		SkipAskImpl.setAsk(screen, "", "!q13i2");
+		DragNDropSortQuest d = show(new DragNDropSortQuest(sf, q));
+		d.setStore(d.getStoreKey(sqs[0]), new MDSetAnswer[]{new MDSetAnswer(3, "3")});
+		d.setStore(d.getStoreKey(sqs[1]), new MDSetAnswer[]{new MDSetAnswer(2, "2")});
+		d.readAns();
+		assertEquals(Integer.valueOf(3), d.getAnswersSet(sqs[0])[0].code);
+		d.set(sqs[0], q.getAnswerForCode(1));
+		assertEquals(Integer.valueOf(1), d.getAnswersSet(sqs[0])[0].code);
+	}
+
+	private static void tap(HotmapQuest hot, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		hot.onTouch(hot, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		hot.onTouch(hot, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void hotmapMarksAfterClearAndRemoval() {
+		HotmapQuest hot = show(new HotmapQuest(sf, quest("q14", 'M', "r1;rect;0,0,100,100")));
+		hot.setProperty("oneclick", "no");
+		HotmapQuest.Shape shape = find(hot, HotmapQuest.Shape.class);
+		tap(hot, 10, 10);
+		hot.clear();
+		assertFalse(shape.selected);
+		tap(hot, 10, 10);
+		tap(hot, 90, 90);
+		tap(hot, 90, 90);
+		assertTrue(shape.selected);
+		assertEquals(2, hot.getAnswersSet(null).length);
+	}
+
+	@Test
+	public void formattedTextIsRestoredIntoItsFields() {
+		String[][] cases = {{"(###)###", "(123)456"}, {"##??", "12ab"}};
+		for (int i = 0; i < cases.length; i++) {
+			TextFormattedQuest t = new TextFormattedQuest(sf, quest("q13_" + i, 'T'));
+			t.setProperty("format", cases[i][0]);
+			MDSetAnswer sa = new MDSetAnswer();
+			sa.response = cases[i][1];
+			t.setStore(t.getStoreKey(), new MDSetAnswer[]{sa});
+			show(t).readAns();
+			MDSetAnswer[] stored = t.getStore(t.getStoreKey());
+			assertEquals(cases[i][1], stored == null ? null : stored[0].response);
+		}
+	}
+
+	@Test
+	public void ratingDraggedBackToZeroStarsStoresNoAnswer() {
+		SingleRatingQuestion r = show(new SingleRatingQuestion(sf, quest("q14", 'S', "A", "B")));
+		RatingBar bar = find(r, RatingBar.class);
+		bar.setRating(1);
+		r.onRatingChanged(bar, 1, true);
+		bar.setRating(0);
+		r.onRatingChanged(bar, 0, true);
+		assertNull(r.getAnswersSet(null));
+	}
+
+	@Test
+	public void numberSpinnerKeepsTheDecimalPlaces() {
+		NumberSpinnQuest n = new NumberSpinnQuest(sf, quest("q15", 'N'));
+		n.setProperty("round", "2");
+		show(n);
+		for (String[] c : new String[][]{{"3.05", "3.05"}, {"3.5", "3.50"}}) {
+			n.text.setText(c[0]);
+			n.activeAction();
+			n.inactiveAction();
+			assertEquals(c[1], n.text.getText().toString());
+		}
 	}
 }
