@@ -2259,38 +2259,37 @@ public abstract class ScriptJavaCall {
 		return vmdBoundsDelegate(delegate, memberId);
 	}
 
-	// "min" holds the running maximum and "max" the running minimum
 	private double vmdBoundsDelegate(Object o, String memberId) {
 		// Elements are strings or one level of string arrays, and values that do not parse as
 		// double are skipped. Example: {"3", {"7","x"}, "-1"} gives max 7 and min -1. With no
 		// numbers at all, "max" gives -Double.MAX_VALUE and "min" gives Double.MAX_VALUE.
 		Object[] ar = (Object[]) o;
-		double min = -Double.MAX_VALUE;
-		double max = Double.MAX_VALUE;
+		double max = -Double.MAX_VALUE;
+		double min = Double.MAX_VALUE;
 		for (int i = 0; i < ar.length; i++) {
 			if (ar[i].getClass().isArray()) {
 				String[] arr = (String[]) ar[i];
 				for (int j = 0; j < arr.length; j++) {
 					try {
 						double val = Double.parseDouble(arr[j]);
-						min = Math.max(val, min);
-						max = Math.min(val, max);
+						max = Math.max(val, max);
+						min = Math.min(val, min);
 					} catch (NumberFormatException e) {// lets ignore nfe
 					}
 				}
 			} else {
 				try {
 					double val = Double.parseDouble((String) ar[i]);
-					min = Math.max(val, min);
-					max = Math.min(val, max);
+					max = Math.max(val, max);
+					min = Math.min(val, min);
 				} catch (NumberFormatException e) {// lets ignore nfe;
 				}
 			}
 		}
 		if (memberId.equals("max")) {
-			return min;
-		} else {
 			return max;
+		} else {
+			return min;
 		}
 	}
 
