@@ -61,7 +61,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 	/**
 	 * Converted from RESPONSIVE_BORDER_VALUE; onMeasure compares it against the measured width.
 	 */
-	private int responsiveBorderDip = Utils.getPixels(getProjectActivity(), RESPONSIVE_BORDER_VALUE);
+	private int responsiveBorderPx = Utils.getPixels(getProjectActivity(), RESPONSIVE_BORDER_VALUE);
 
 	protected int ansLabelGravity = Gravity.CENTER;
 
@@ -102,9 +102,9 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 			int specHeight = MeasureSpec.getSize(heightMeasureSpec);
 
 			boolean wasSmall = small;
-			small = specWidth < responsiveBorderDip;
+			small = specWidth < responsiveBorderPx;
 	
-			DebugMessage.println("specW:"+specWidth+" specH:"+specHeight+" density:"+getResources().getDisplayMetrics().density+" responsiveBorderDip:"+responsiveBorderDip+" small:"+small);
+			DebugMessage.println("specW:"+specWidth+" specH:"+specHeight+" density:"+getResources().getDisplayMetrics().density+" responsiveBorderPx:"+responsiveBorderPx+" small:"+small);
 			// Rebuild only when the width crosses the border, not on every measure. The rebuild
 			// happens before super.onMeasure, so the new children are the ones measured. readAns
 			// then restores the stored selection.

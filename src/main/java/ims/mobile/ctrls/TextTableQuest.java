@@ -73,10 +73,10 @@ public class TextTableQuest extends AbstractQuest implements
     private boolean responsive = false;
     private boolean small = false;
     /**
-     * Despite the name, this holds pixels converted from 800 dip. onMeasure compares it with the
+     * Pixels converted from 800 dip. onMeasure compares it with the
      * measured width, which is also in pixels.
      */
-    private int responsiveBorderDip = Utils.getPixels(getProjectActivity(), 800); // border in dip
+    private int responsiveBorderPx = Utils.getPixels(getProjectActivity(), 800);
 
     public TextTableQuest(ScreenForm scr, MDQuestion quest) {
         super(scr, quest);
@@ -113,9 +113,9 @@ public class TextTableQuest extends AbstractQuest implements
             boolean old = small;
             // Crossing the border in either direction switches between the plain row layout and
             // the wrapped layout with a heading.
-            small = specW < responsiveBorderDip;
+            small = specW < responsiveBorderPx;
             DebugMessage.println("specW:" + specW + " specH:" + specH + " density:" +
-                    getResources().getDisplayMetrics().density + " responsiveBorderDip:" + responsiveBorderDip +
+                    getResources().getDisplayMetrics().density + " responsiveBorderPx:" + responsiveBorderPx +
                     " small:" + small);
             // The rows must be rebuilt in the other layout. readAns then refills the new, empty
             // edit fields from the store.
