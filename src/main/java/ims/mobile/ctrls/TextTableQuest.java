@@ -73,10 +73,10 @@ public class TextTableQuest extends AbstractQuest implements
     private boolean responsive = false;
     private boolean small = false;
     /**
-     * Pixels converted from 800 dip. onMeasure compares it with the
+     * Pixels converted from TableQuest.RESPONSIVE_BORDER_VALUE dip. onMeasure compares it with the
      * measured width, which is also in pixels.
      */
-    private int responsiveBorderPx = Utils.getPixels(getProjectActivity(), 800);
+    private int responsiveBorderPx = Utils.getPixels(getProjectActivity(), TableQuest.RESPONSIVE_BORDER_VALUE);
 
     public TextTableQuest(ScreenForm scr, MDQuestion quest) {
         super(scr, quest);
