@@ -200,16 +200,16 @@ public class PreferencesMyFragment extends PreferenceFragment {
             inlineCategory.setTitle(getString(R.string.pref_gui));
             root.addPreference(inlineCategory);
 
-            // Despite the variable name, this is the screen orientation choice. The two arrays
+            // The screen orientation choice. The two arrays
             // pair up by index, so they must keep the same length and order.
-            ListPreference languagePref = new ListPreference(getActivity());
-            languagePref.setDialogTitle(getString(R.string.pref_orientation));
-            languagePref.setKey("orientation_preference");
-            languagePref.setTitle(getString(R.string.pref_orientation));
-            languagePref.setSummary(getString(R.string.pref_orientationDesc));
-            languagePref.setEntries(R.array.orientationEnries);
-            languagePref.setEntryValues(R.array.orientationValues);
-            inlineCategory.addPreference(languagePref);
+            ListPreference orientationPref = new ListPreference(getActivity());
+            orientationPref.setDialogTitle(getString(R.string.pref_orientation));
+            orientationPref.setKey("orientation_preference");
+            orientationPref.setTitle(getString(R.string.pref_orientation));
+            orientationPref.setSummary(getString(R.string.pref_orientationDesc));
+            orientationPref.setEntries(R.array.orientationEnries);
+            orientationPref.setEntryValues(R.array.orientationValues);
+            inlineCategory.addPreference(orientationPref);
 
 
         }
