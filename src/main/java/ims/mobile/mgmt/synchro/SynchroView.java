@@ -612,7 +612,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 
 			FileContent content = new FileContent(activity, null);
 			DocumentFile[] files = content.listDir(null); 
-			long secondsToKeep = new Interval("1 month").getTime();
+			long millisToKeep = new Interval("1 month").getTime();
 
 			for (int i=0;i<files.length;i++) {
 				if(isCancel())
@@ -623,7 +623,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 				if (files[i].isDirectory()) {
 					if(re.match(files[i].getName())) {
 						if (!ids.contains(files[i].getName())) {
-							FileUtils.FindDelete(content, files[i].getName(), secondsToKeep);
+							FileUtils.FindDelete(content, files[i].getName(), millisToKeep);
 						}
 					}
 				}
