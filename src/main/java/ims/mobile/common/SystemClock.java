@@ -8,8 +8,8 @@ public class SystemClock {
 	 * Wall-clock time is read once at class load, and later readings add the monotonic
 	 * elapsedRealtime. Changes to the device clock therefore have no effect until reload().
 	 */
-	private static long start1 = android.os.SystemClock.elapsedRealtime();
-	private static long start2 = System.currentTimeMillis(); 
+	private static long startElapsed = android.os.SystemClock.elapsedRealtime();
+	private static long startWallClock = System.currentTimeMillis(); 
 
 	/**
 	 * Calculates the current time in milliseconds from the wall-clock time
@@ -18,8 +18,8 @@ public class SystemClock {
 	 * @return time.
 	 */
 	public static long currentTimeMillis() {
-		long delta = android.os.SystemClock.elapsedRealtime() - start1;
-		return start2 + delta;
+		long delta = android.os.SystemClock.elapsedRealtime() - startElapsed;
+		return startWallClock + delta;
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class SystemClock {
 		// Both readings are logged before the anchors are reset, so the log shows how far they had
 		// drifted apart.
 		DebugMessage.println("Reload systemClock system:" + sdf.format(new Date(System.currentTimeMillis())) + " clock:" + sdf.format(new Date(currentTimeMillis())));
-		start1 = android.os.SystemClock.elapsedRealtime();
-		start2 = System.currentTimeMillis();
+		startElapsed = android.os.SystemClock.elapsedRealtime();
+		startWallClock = System.currentTimeMillis();
 	}
 }
