@@ -41,7 +41,7 @@ public class SortImpl {
             ) {
                 throw new ScriptRunException(RES.get("ims.script.OrderImpl.WTF1", quest.getQuestion().getInnerId()));
             }
-            sortomizeAns(quest, code.startsWith("i") ? code.substring(1) : code);
+            sortAnsByText(quest, code.startsWith("i") ? code.substring(1) : code);
         } else if (new RE("^s\\d+([,-]\\d+)*$", 2).match(code)) {
             char type = quest.getQuestion().getQuestType();
             if ((type == '2')
@@ -57,14 +57,14 @@ public class SortImpl {
             ) {
                 throw new ScriptRunException(RES.get("ims.script.OrderImpl.WTF2", quest.getQuestion().getInnerId()));
             }
-            sortomizeSub(quest, code.startsWith("s") ? code.substring(1) : code);
+            sortSubByText(quest, code.startsWith("s") ? code.substring(1) : code);
         }
     }
 
     /**
      * Subquestion numbers are 1-based positions, so "s2" is the second subquestion.
      */
-    private void sortomizeSub(AbstractQuest quest, String seq) throws ScriptRunException {
+    private void sortSubByText(AbstractQuest quest, String seq) throws ScriptRunException {
         TreeMap<String, MDSubQuest> map = new TreeMap<>(new NoEqualComparator());
         for (Iterator<Integer> iterator = RangeSet.fromString(seq).iterator(); iterator.hasNext(); ) {
             Integer sequence = iterator.next();
@@ -83,7 +83,7 @@ public class SortImpl {
         scriptJavaCall.orderImpl.orderSub(arrayList.toArray(new MDSubQuest[0]), true);
     }
 
-    private void sortomizeAns(AbstractQuest quest, String seq) throws ScriptRunException {
+    private void sortAnsByText(AbstractQuest quest, String seq) throws ScriptRunException {
         TreeMap<String, MDAnswer> map = new TreeMap<>(new NoEqualComparator());
         for (Iterator<Integer> iterator = RangeSet.fromString(seq).iterator(); iterator.hasNext(); ) {
             Integer sequence = iterator.next();
