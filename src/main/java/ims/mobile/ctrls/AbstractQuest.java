@@ -491,11 +491,11 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
         isOnAfter = true;
         try {
             //put open quota (20)
-            new SetQuota(this.getProjectActivity()).addQuotaForQuest(this.getProjectActivity().getInterviewView().getAddress().addressId, this.getQuestId(), 20);
+            new SetQuota(this.getProjectActivity()).addQuotaForQuest(this.getProjectActivity().getInterviewView().getAddress().addressId, this.getQuestId(), SetQuota.PROGRESS_REMOVE);
             storeAns();
         } finally {
             //put close quota (21)
-            new SetQuota(this.getProjectActivity()).addQuotaForQuest(this.getProjectActivity().getInterviewView().getAddress().addressId, this.getQuestId(), 21);
+            new SetQuota(this.getProjectActivity()).addQuotaForQuest(this.getProjectActivity().getInterviewView().getAddress().addressId, this.getQuestId(), SetQuota.PROGRESS_ADD);
         }
         after();
         return true;

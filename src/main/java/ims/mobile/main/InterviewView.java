@@ -956,11 +956,11 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 					// anything else each select a different code. Preview mode skips quota
 					// updates.
 					if (address.status != null && address.status.charValue() == 'A') {
-						new SetQuota(getProjectActivity()).setQuotaCompleted(getProjectActivity().getInterviewView().getAddress().addressId, 44);
+						new SetQuota(getProjectActivity()).setQuotaCompleted(getProjectActivity().getInterviewView().getAddress().addressId, SetQuota.APPOINTMENT_TO_PROGRESS);
 	    	   		}else if (address.status != null && address.status.charValue() == 'M') {
-						new SetQuota(getProjectActivity()).setQuotaCompleted(getProjectActivity().getInterviewView().getAddress().addressId, 47);
+						new SetQuota(getProjectActivity()).setQuotaCompleted(getProjectActivity().getInterviewView().getAddress().addressId, SetQuota.INTERRUPTED_TO_PROGRESS);
 	    	   		}else {
-						new SetQuota(getProjectActivity()).setQuotaCompleted(getProjectActivity().getInterviewView().getAddress().addressId, 21);  
+						new SetQuota(getProjectActivity()).setQuotaCompleted(getProjectActivity().getInterviewView().getAddress().addressId, SetQuota.PROGRESS_ADD);  
 	    	   		}
         		
         		}
@@ -1197,11 +1197,11 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 				// Quota and target updates happen only for real interviews with a status.
 				if (resume != null && ! getProjectActivity().isPreviewMode() && ! getProjectActivity().isTestMode()) {
 					if (resume.isEffective()) {
-						new SetQuota(getProjectActivity()).setQuotaCompleted(getAddress().addressId, 41);
+						new SetQuota(getProjectActivity()).setQuotaCompleted(getAddress().addressId, SetQuota.PROGRESS_SET_COMPLETED);
 					}else if (resume.isAppointment()) {
-						new SetQuota(getProjectActivity()).setQuotaCompleted(getAddress().addressId, 43);
+						new SetQuota(getProjectActivity()).setQuotaCompleted(getAddress().addressId, SetQuota.PROGRESS_SET_APPOINTMENT);
 					}else {
-						new SetQuota(getProjectActivity()).setQuotaCompleted(getAddress().addressId, 42);
+						new SetQuota(getProjectActivity()).setQuotaCompleted(getAddress().addressId, SetQuota.PROGRESS_SET_NOT_COMPLETED);
 					}
 
 					TargetStorage storage = null;

@@ -160,42 +160,41 @@ public class SetQuota {
     /**
      * Moves the counts of one cell according to stateType and returns true only when a blocking
      * cell is already full. Only the transitions that raise progress (21, 44, 47) can return true.
-     * An unknown stateType changes nothing and returns false. The literals must match the
-     * constants at the top of the class.
+     * An unknown stateType changes nothing and returns false.
      */
     private boolean setQuotaDef(MDQuota quota, MDQuotaCell cell, int stateType) {
         boolean rejected = false;
         // Locking on the cell keeps each increment and decrement pair together for any other
         // thread that locks the same cell.
         synchronized (cell) {
-            if (stateType == 0) {
+            if (stateType == IN_PROGRESS_TO_REJECT) {
                 DebugMessage.println("Setting quota for answer IN_PROGRESS_TO_REJECT [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),interrupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incInterrupted();
                 cell.decProgress();
-            } else if (stateType == 1) {
+            } else if (stateType == IN_PROGRESS_TO_APPROVE) {
                 DebugMessage.println("Setting quota for answer IN_PROGRESS_TO_APPROVE [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incCompleted();
                 cell.decProgress();
-            } else if (stateType == 2) {
+            } else if (stateType == APPOINTMENT_TO_REJECT) {
                 DebugMessage.println("Setting quota for answer APPOINTMENT_TO_REJECT [appointment--(" + cell.getAppointment() + "),interupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incInterrupted();
                 cell.decAppointment();
-            } else if (stateType == 3) {
+            } else if (stateType == APPOINTMENT_TO_APPROVE) {
                 DebugMessage.println("Setting quota for answer APPOINTMENT_TO_APPROVE [appointment--(" + cell.getAppointment() + "),completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incCompleted();
                 cell.decAppointment();
-            } else if (stateType == 4) {
+            } else if (stateType == EFFECTIVE_TO_REJECT) {
                 DebugMessage.println("Setting quota for answer EFFECTIVE_TO_REJECT [completed--(" + cell.getCompleted() + "),interrupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incInterrupted();
                 cell.decCompleted();
-            } else if (stateType == 5) {
+            } else if (stateType == INEFFECTIVE_TO_APPROVE) {
                 DebugMessage.println("Setting quota for answer INEFFECTIVE_TO_APPROVE [interrupted--(" + cell.getInterrupted() + "),completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incCompleted();
                 cell.decInterrupted();
-            } else if (stateType == 20) {
+            } else if (stateType == PROGRESS_REMOVE) {
                 DebugMessage.println("Setting quota for answer PROGRESS_REMOVE [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.decProgress();
-            } else if (stateType == 21) {
+            } else if (stateType == PROGRESS_ADD) {
                 // Remain is checked before incProgress, so it sees the count without this
                 // interview. A blocking cell with no room left still gets the increment, and the
                 // caller decides what to do about the rejection.
@@ -203,46 +202,46 @@ public class SetQuota {
                     rejected = true;
                 DebugMessage.println("Setting quota for answer PROGRESS_ADD [progress++(" + cell.getProgress() + "," + quota.getTotalProgress() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incProgress();
-            } else if (stateType == 41) {
+            } else if (stateType == PROGRESS_SET_COMPLETED) {
                 DebugMessage.println("Setting quota for answer PROGRESS_SET_COMPLETED [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incCompleted();
                 cell.decProgress();
-            } else if (stateType == 42) {
+            } else if (stateType == PROGRESS_SET_NOT_COMPLETED) {
                 DebugMessage.println("Setting quota for answer PROGRESS_SET_NOT_COMPLETED [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),interrupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incInterrupted();
                 cell.decProgress();
-            } else if (stateType == 43) {
+            } else if (stateType == PROGRESS_SET_APPOINTMENT) {
                 DebugMessage.println("Setting quota for answer PROGRESS_SET_APPOINTMENT [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),appointment++(" + cell.getAppointment() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incAppointment();
                 cell.decProgress();
-            } else if (stateType == 44) {
+            } else if (stateType == APPOINTMENT_TO_PROGRESS) {
                 if (cell.isBlock() && cell.getRemain(quota) == 0)
                     rejected = true;
                 DebugMessage.println("Setting quota for answer APPOINTMENT_TO_PROGRESS [progress++(" + cell.getProgress() + "," + quota.getTotalProgress() + "),appointment--(" + cell.getAppointment() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incProgress();
                 cell.decAppointment();
-            } else if (stateType == 47) {
+            } else if (stateType == INTERRUPTED_TO_PROGRESS) {
                 if (cell.isBlock() && cell.getRemain(quota) == 0)
                     rejected = true;
                 DebugMessage.println("Setting quota for answer INTERRUPTED_TO_PROGRESS [progress++(" + cell.getProgress() + "," + quota.getTotalProgress() + "),interrupted--(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incProgress();
                 cell.decInterrupted();
-            } else if (stateType == 22) {
+            } else if (stateType == COMPLETED_REMOVE) {
                 DebugMessage.println("Setting quota for answer COMPLETED_REMOVE [completed--(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.decCompleted();
-            } else if (stateType == 23) {
+            } else if (stateType == COMPLETED_ADD) {
                 DebugMessage.println("Setting quota for answer COMPLETED_ADD [completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incCompleted();
-            } else if (stateType == 45) {
+            } else if (stateType == APPOINTMENT_ADD) {
                 DebugMessage.println("Setting quota for answer APPOINTMENT_ADD [appointment++(" + cell.getAppointment() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incAppointment();
-            } else if (stateType == 46) {
+            } else if (stateType == APPOINTMENT_REMOVE) {
                 DebugMessage.println("Setting quota for answer APPOINTMENT_REMOVE [appointment--(" + cell.getAppointment() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.decAppointment();
-            } else if (stateType == 24) {
+            } else if (stateType == INTERRUPTED_REMOVE) {
                 DebugMessage.println("Setting quota for answer INTERRUPTED_REMOVE [interrupted--(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.decInterrupted();
-            } else if (stateType == 25) {
+            } else if (stateType == INTERRUPTED_ADD) {
                 DebugMessage.println("Setting quota for answer INTERRUPTED_ADD [interrupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
                 cell.incInterrupted();
             }
