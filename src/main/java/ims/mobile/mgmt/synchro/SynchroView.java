@@ -790,11 +790,11 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
     			DebugMessage.println("projectDir="+projectDir, 1);
     			FileUtils.DeleteFolder(projectDir);
 			
-    			remove = (p.action == 0);
+    			remove = (p.action == ProjectInfo.ACTION_UNKNOWN);
 			} else {
 				Uri packageUri = Uri.parse("package:" + "ims.mobile.qpr_" + p.projectId);
 				Intent intent = new Intent(Intent.ACTION_DELETE, packageUri);
-				activity.startActivityForResult(intent, getRequestCode(p, 3));
+				activity.startActivityForResult(intent, getRequestCode(p, ProjectInfo.ACTION_REMOVE));
 				
 				//wyjdz i poczekaj
 				long start = SystemClock.currentTimeMillis();
@@ -804,7 +804,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 						throw new SynchroCancelException();
 			    	}
 					
-					if(p.action != 0 && p.action != 6) {
+					if(p.action != ProjectInfo.ACTION_UNKNOWN && p.action != ProjectInfo.ACTION_REMOVE_ERROR) {
 						if (SystemClock.currentTimeMillis()-start > WAIT_TIME)
 							break;
 						
@@ -813,7 +813,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 					else
 						break;
 				}
-				remove = (p.action == 0);
+				remove = (p.action == ProjectInfo.ACTION_UNKNOWN);
 			}
 			return remove;
 		} catch (SynchroCancelException e) {
@@ -871,9 +871,9 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 	        	}
 				
 				if(exists)
-					activity.startActivityForResult(intent, getRequestCode(p, 2));
+					activity.startActivityForResult(intent, getRequestCode(p, ProjectInfo.ACTION_UPDATE));
 				else
-					activity.startActivityForResult(intent, getRequestCode(p, 1));
+					activity.startActivityForResult(intent, getRequestCode(p, ProjectInfo.ACTION_INSTALL));
 				
 				//wyjdz i poczekaj
 				long start = SystemClock.currentTimeMillis();
@@ -883,7 +883,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 						throw new SynchroCancelException();
 			    	}
 					
-					if(p.action != 0 && p.action != 4 && p.action != 5) {
+					if(p.action != ProjectInfo.ACTION_UNKNOWN && p.action != ProjectInfo.ACTION_INSTALL_ERROR && p.action != ProjectInfo.ACTION_UPDATE_ERROR) {
 						if (SystemClock.currentTimeMillis()-start > WAIT_TIME)
 							break;
 						
@@ -893,7 +893,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 						break;
 				}
 				
-				if(p.action != 0 || !f.delete())
+				if(p.action != ProjectInfo.ACTION_UNKNOWN || !f.delete())
 					f.deleteOnExit();
 			}
 		} catch (SynchroCancelException e) {
@@ -909,7 +909,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			DebugMessage.println(e);
 			return false;
 		}
-		return p.action == 0;
+		return p.action == ProjectInfo.ACTION_UNKNOWN;
 	}
 	
 	private void updateProjectProperties(File projectDir, ProjectInfo p) {
@@ -961,7 +961,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		else if (requestCode >= 500) {
 			boolean error = false;
 			ProjectInfo p = requests.get(requestCode);
-			if(p.action == 3) {
+			if(p.action == ProjectInfo.ACTION_REMOVE) {
 				try {
 					PackageInfo pi = getAppInfo(p.projectId);
 		            if (pi != null)
@@ -974,7 +974,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		        	error = true;
 		        }				
 			}
-			else if(p.action == 1) {
+			else if(p.action == ProjectInfo.ACTION_INSTALL) {
 				try {
 					PackageInfo pi = getAppInfo(p.projectId);
 		            if (pi == null)
@@ -987,7 +987,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		        	error = true;
 		        }
 			}
-			else if(p.action == 2) {
+			else if(p.action == ProjectInfo.ACTION_UPDATE) {
 				try {
 					PackageInfo pi = getAppInfo(p.projectId);
 					DebugMessage.println("UPDATE CHECK - server:"+(p.projectVersion*10.0)+" app:"+(pi == null ? "null" : pi.versionCode));
@@ -1003,17 +1003,17 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			}
 				
 			DebugMessage.println("end:"+p.action);
-			if(error && p.action == 1) {
-				p.action = 4;
+			if(error && p.action == ProjectInfo.ACTION_INSTALL) {
+				p.action = ProjectInfo.ACTION_INSTALL_ERROR;
 			}
-			else if(error && p.action == 2) {
-				p.action = 5;
+			else if(error && p.action == ProjectInfo.ACTION_UPDATE) {
+				p.action = ProjectInfo.ACTION_UPDATE_ERROR;
 			}
-			else if(error && p.action == 3) {
-				p.action = 6;
+			else if(error && p.action == ProjectInfo.ACTION_REMOVE) {
+				p.action = ProjectInfo.ACTION_REMOVE_ERROR;
 			}
 			else {
-				p.action = 0;
+				p.action = ProjectInfo.ACTION_UNKNOWN;
 			}
 			setProgressFinished();
 		}
