@@ -76,7 +76,7 @@ public class BarcodeQuest extends AbstractQuest implements View.OnClickListener,
       }
 
       Intent barcodeIntent = new Intent(getProjectActivity(), BarcodeActivity.class);
-      c.startQuestIntent(this, barcodeIntent, 203);
+      c.startQuestIntent(this, barcodeIntent, ProjectActivity.REQUEST_BARCODE);
     } catch (Throwable e) {
       DebugMessage.println(e);
     }
@@ -84,7 +84,7 @@ public class BarcodeQuest extends AbstractQuest implements View.OnClickListener,
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 203) {
+    if (requestCode == ProjectActivity.REQUEST_BARCODE) {
       if (resultCode == Activity.RESULT_OK) {
         if (data != null && data.getExtras() != null) {
           answer = data.getStringExtra("BARCODE_RESULT");

@@ -34,6 +34,7 @@ import ims.mobile.common.ActivityResultListener;
 import ims.mobile.common.DebugMessage;
 import ims.mobile.common.Info;
 import ims.mobile.common.SystemClock;
+import ims.mobile.main.ProjectActivity;
 import ims.mobile.quest.MDQuestion;
 import ims.mobile.quest.MDSubQuest;
 import ims.mobile.store.MDSetAnswer;
@@ -422,9 +423,9 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 				 	.setPositiveButton(getProjectActivity().getString(R.string.main_yes), new DialogInterface.OnClickListener() {	 
 			    		public void onClick(DialogInterface dialog, int id) { 
 							Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-							// 201 is matched in onActivityResult, which starts the search whatever
+							// REQUEST_LOCATION is matched in onActivityResult, which starts the search whatever
 							// the result.
-							getProjectActivity().startQuestIntent(GPSQuest.this, i, 201);
+							getProjectActivity().startQuestIntent(GPSQuest.this, i, ProjectActivity.REQUEST_LOCATION);
 			    		}
 			    	}).setNegativeButton(getProjectActivity().getString(R.string.main_no), new DialogInterface.OnClickListener() { 
 			    		public void onClick(DialogInterface dialog, int id) {
@@ -445,7 +446,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 	}
 	
 	public void onActivityResult(int source, int status, Intent data) {
-		if (source==201) {
+		if (source==ProjectActivity.REQUEST_LOCATION) {
 			startGps();
 		}
 	}	

@@ -133,8 +133,7 @@ public class MovieRatingQuest extends AbstractQuest
             intent.putExtra("CHOOSE_CAMERA", chooseCamera);
             intent.putExtra("PREVIEW_LOCATION", previewLocation);
             intent.putExtra("VIDEO_VOLUME", volume);
-            // Request code 204 must match the check in onActivityResult.
-            activity.startQuestIntent(this, intent, 204);
+            activity.startQuestIntent(this, intent, ProjectActivity.REQUEST_MOVIRATING);
         } catch (Exception e) {
             DebugMessage.println(e);
         }
@@ -142,7 +141,7 @@ public class MovieRatingQuest extends AbstractQuest
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 204) {
+        if (requestCode == ProjectActivity.REQUEST_MOVIRATING) {
             setResult(resultCode, data);
         }
     }

@@ -116,8 +116,7 @@ public class PhotoQuest extends AbstractQuest implements View.OnClickListener, A
 	        // Only read access is granted on the URI.
 	        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-	        // Request code 200 must match the check in onActivityResult.
-	        activity.startQuestIntent(this, intent, 200);
+	        activity.startQuestIntent(this, intent, ProjectActivity.REQUEST_CAMERA);
 		} catch (Exception ex) {
 			DebugMessage.println(ex);
 		}
@@ -125,7 +124,7 @@ public class PhotoQuest extends AbstractQuest implements View.OnClickListener, A
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 200) {
+		if (requestCode == ProjectActivity.REQUEST_CAMERA) {
 			DebugMessage.println("resultCode:" + resultCode + " photoFile:" + (photoFile == null ? null : (!photoFile.exists() ? "not exists" : photoFile.length())));
 			setPic(resultCode, data);			
 		}

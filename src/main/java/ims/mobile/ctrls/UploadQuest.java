@@ -182,8 +182,7 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
                 chooserIntent = Intent.createChooser(intent, "Upload");
             }
 
-            // Request code 206 must match the check in onActivityResult.
-            activity.startQuestIntent(this, chooserIntent, 206);
+            activity.startQuestIntent(this, chooserIntent, ProjectActivity.REQUEST_UPLOAD);
         } catch (Exception ex) {
             DebugMessage.println(ex);
         }
@@ -191,7 +190,7 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 206) {
+        if (requestCode == ProjectActivity.REQUEST_UPLOAD) {
             setFile(resultCode, data);
         }
     }

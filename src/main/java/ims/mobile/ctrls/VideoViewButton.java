@@ -1128,7 +1128,7 @@ public class VideoViewButton extends RelativeLayout {
         videoCtrlFullIntent.putExtra("currentPosition", getCurrentPosition());
 
         // Start the VideoCtrlFull activity using the auxiliary fragment's startActivityForResult method
-        auxiliaryFragment.startActivityForResult(videoCtrlFullIntent, 202);
+        auxiliaryFragment.startActivityForResult(videoCtrlFullIntent, ProjectActivity.REQUEST_VIDEO);
     }
 
     /**
@@ -1175,12 +1175,12 @@ public class VideoViewButton extends RelativeLayout {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
             // Check if the request code corresponds to the VideoCtrlFull activity
-            if (requestCode == 202) {
+            if (requestCode == ProjectActivity.REQUEST_VIDEO) {
                 if (videoViewButton == null) {
                     removeSelf();
                     return;
                 }
-                // 202 must match the request code in enterFullScreenMode. Playback resumes 500 ms
+                // Playback resumes 500 ms
                 // later through playPauseVideo; since the player is paused and prepared, it takes
                 // the resume branch. The fragment is removed on every path.
                 if (resultCode == Activity.RESULT_OK && data != null) {

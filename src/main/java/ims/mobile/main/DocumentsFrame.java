@@ -234,8 +234,8 @@ public class DocumentsFrame extends LinearLayout implements ActivityResultListen
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         DebugMessage.println("uri:" + fileUri);
         intent.setDataAndType(fileUri, mimeType);
-        // Request code 205 matches the check in onActivityResult, which removes the temp copy.
-        pa.startQuestIntent(this, intent, 205);
+        // onActivityResult removes the temp copy.
+        pa.startQuestIntent(this, intent, ProjectActivity.REQUEST_DOCUMENTS);
     }
 
     /**
@@ -262,7 +262,7 @@ public class DocumentsFrame extends LinearLayout implements ActivityResultListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 205 && activeFile != null && activeFile.exists()) {
+        if (requestCode == ProjectActivity.REQUEST_DOCUMENTS && activeFile != null && activeFile.exists()) {
             // If the delete fails, the copy is queued for deletion when the VM exits.
             if (!activeFile.delete()) activeFile.deleteOnExit();
         }
