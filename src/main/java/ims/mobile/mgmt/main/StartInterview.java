@@ -103,7 +103,7 @@ public class StartInterview extends AlertDialog.Builder {
 			intent.putExtra("server_preference", ca.getServer());
 			intent.putExtra("secure_preference", ca.isSecureConn());
 			intent.putExtra("authenticated_preference", ca.isAuth());
-			ca.startActivityForResult(intent, 498);
+			ca.startActivityForResult(intent, MgmtActivity.START_INTERVIEW);
 		} catch (Throwable e) {
 			DebugMessage.println(e);
 			Toast.makeText(ca, ca.getString(R.string.start_error, e.getMessage()), Toast.LENGTH_SHORT).show();
@@ -146,7 +146,7 @@ public class StartInterview extends AlertDialog.Builder {
 					DebugMessage.println(new Exception("Property (" + key_pref + ") class unsupported - " + obj.getClass().toString()));
 				}
 			}
-			ca.startActivityForResult(intent, 498);
+			ca.startActivityForResult(intent, MgmtActivity.START_INTERVIEW);
 		} catch (Throwable e) {
 			DebugMessage.println(e);
 			Toast.makeText(ca, ca.getString(R.string.start_error, e.getMessage()), Toast.LENGTH_SHORT).show();

@@ -39,6 +39,7 @@ import ims.mobile.common.SystemClock;
 import ims.mobile.common.Utils;
 import ims.mobile.db.TargetStorage;
 import ims.mobile.files.FileContent;
+import ims.mobile.main.CadasActivity;
 import ims.mobile.main.ProjectActivity;
 import ims.mobile.mgmt.main.MgmtActivity;
 import ims.mobile.quota.QuotaXml;
@@ -234,7 +235,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
                 		intent.addCategory(Intent.CATEGORY_OPENABLE);
                 		intent.setType("application/zip");
                 		intent.putExtra(Intent.EXTRA_TITLE, fileName);
-                		activity.startActivityForResult(intent, 501);
+                		activity.startActivityForResult(intent, MgmtActivity.RESULTS_SAVE);
                     }
                   })
                 .setNegativeButton(R.string.main_no,new DialogInterface.OnClickListener() {
@@ -948,10 +949,10 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 
 	public void notifyRequest(int requestCode, int resultCode, Intent _data) {
 		DebugMessage.println("request:"+requestCode + ", result:"+resultCode + ", intent:"+_data);
-		if(requestCode == 499) {
+		if(requestCode == CadasActivity.DATE_CHANGE) {
 			CheckDate.dateChange = false;
 		}
-        else if(requestCode == 501) { 
+        else if(requestCode == MgmtActivity.RESULTS_SAVE) { 
             if(resultCode == Activity.RESULT_OK && _data != null) {
         		Uri uri = _data.getData();        		
         		DebugMessage.println("url="+uri, 1);
