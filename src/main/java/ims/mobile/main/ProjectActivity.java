@@ -291,7 +291,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 			permissions.add(Manifest.permission.CAMERA);
 		}
 		if (permissions.size() > 0) {
-			return checkPermission(permissions.toArray(new String[0]), 0);
+			return checkPermission(permissions.toArray(new String[0]), PERM_REQUEST_PROJECT);
 		}
 		return true;
 	}

@@ -29,6 +29,7 @@ import ims.mobile.common.SynchroListener;
 import ims.mobile.common.SystemClock;
 import ims.mobile.common.Utils;
 import ims.mobile.files.FileContent;
+import ims.mobile.main.CadasActivity;
 import ims.mobile.main.ProjectActivity;
 import ims.mobile.main.ProjectPreferences;
 import ims.mobile.quest.MDQuota;
@@ -189,7 +190,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			{
 				// Outside dynamic mode, a missing storage permission abandons the start.
 				if( !getProjectActivity().isDynamicMode() && !getProjectActivity()
-						.checkPermission( new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1 ) )
+						.checkPermission( new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, CadasActivity.PERM_REQUEST_WRITE_EXTERNAL_STORAGE ) )
 					return;
 
 				// A new adapter per start, so the list begins empty.

@@ -204,7 +204,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
         		return;
         	}
 
-        	if (Build.VERSION.SDK_INT < 33 && !getProjectActivity().checkPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1))
+        	if (Build.VERSION.SDK_INT < 33 && !getProjectActivity().checkPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CadasActivity.PERM_REQUEST_WRITE_EXTERNAL_STORAGE))
         	    return;
 
         	adapter = new SynchroProgressAdapter(activity);
