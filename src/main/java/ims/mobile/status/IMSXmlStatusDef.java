@@ -134,13 +134,13 @@ public class IMSXmlStatusDef extends XMLDocument {
 					.parseInt(getAttribute(statusParam, "return_interval"));
 		if (getAttribute(statusParam, "returns") != null) {
 			if (getAttribute(statusParam, "returns").equals("false")) {
-				newStatus.setMode(0);
+				newStatus.setMode(IMSIntStatus.MODE_INEFFECTIVE);
 			} else {
 				if (getAttribute(statusParam, "returns").equals("true")) {
-					newStatus.setMode(1);
+					newStatus.setMode(IMSIntStatus.MODE_RETURNS);
 				} else {
 					if (getAttribute(statusParam, "returns").equals("effective")) {
-						newStatus.setMode(2);
+						newStatus.setMode(IMSIntStatus.MODE_EFFECTIVE);
 					}
 				}
 			}
