@@ -42,9 +42,9 @@ public class InfoView extends FrameLayout {
 
 		InfoPagerAdapter adapter = new InfoPagerAdapter(projectActivity.getSupportFragmentManager());
 		// Pages 0, 1 and 2 take the tab titles in the order they are added.
-		adapter.addFragment(new InfoFragment(projectActivity, 0), getContext().getString(R.string.info_appInfo));
-		adapter.addFragment(new InfoFragment(projectActivity, 1), getContext().getString(R.string.info_systemInfo));
-		adapter.addFragment(new InfoFragment(projectActivity, 2), getContext().getString(R.string.info_connectivity));
+		adapter.addFragment(new InfoFragment(projectActivity, InfoFragment.INFO_APP), getContext().getString(R.string.info_appInfo));
+		adapter.addFragment(new InfoFragment(projectActivity, InfoFragment.INFO_SYS), getContext().getString(R.string.info_systemInfo));
+		adapter.addFragment(new InfoFragment(projectActivity, InfoFragment.INFO_CON), getContext().getString(R.string.info_connectivity));
 		viewPager.setAdapter(adapter);
 
 		TabLayout tabLayout = new TabLayout(projectActivity);
