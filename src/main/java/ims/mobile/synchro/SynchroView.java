@@ -282,7 +282,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			// debug log.
 			increaseProgressMax( debugFile != null ? 1 : 0 );
 
-			setResultInfo( 0 );
+			setResultInfo( Synchro.STATUS_INPROGRESS );
 			setStatus( pa.getString( R.string.synchro_connecting, getProjectActivity().getServer() ), null );
 			String uid = Utils.genUID( pa );
 			try
@@ -342,7 +342,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			targetXml.finalizeUpdate( ProjectPreferences.isTargetRecord( pa ) );
 			setProgressAllFinished();
 			synchro.stopSynchronization( true, "Synchronization complete", "Synchronization complete", uploadSize );
-			setResultInfo( 3 );
+			setResultInfo( Synchro.STATUS_FINISHED );
 			pa.setLastUpdate();
 			
 			if( filesSend[1] == 0 && filesSend[2] == 0 && filesSend[3] == 0 )
@@ -356,7 +356,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 		}
 		catch( SynchroCancelException e )
 		{
-			setResultInfo( 1 );
+			setResultInfo( Synchro.STATUS_INTERRUPTED );
 			pa.post( new Runnable()
 			{
 				@Override
@@ -372,26 +372,26 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 		{
 			DebugMessage.println( e );
 			addResult( pa.getString( R.string.synchro_error, e.getMessage() ), null, true );
-			setResultInfo( 2 );
+			setResultInfo( Synchro.STATUS_ERROR );
 		}
 		catch( RemoteConnectException e )
 		{
 			DebugMessage.println( e );
 			addResult( pa.getString( R.string.synchro_error, e.getMessage() ), null, true );
-			setResultInfo( 2 );
+			setResultInfo( Synchro.STATUS_ERROR );
 		}
 		catch( IOException e )
 		{
 			// Client is not able to open a connection to the server (server is not running or does not exists)
 			DebugMessage.println( e );
 			addResult( pa.getString( R.string.login_incorrectServer ), null, true );
-			setResultInfo( 2 );
+			setResultInfo( Synchro.STATUS_ERROR );
 		}
 		catch( AuthenticationCanceledException e )
 		{
 			DebugMessage.println( e );
 			addResult( pa.getString( R.string.login_userCancel ), null, true );
-			setResultInfo( 2 );
+			setResultInfo( Synchro.STATUS_ERROR );
 		}
 		catch( Exception e )
 		{
@@ -471,21 +471,21 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 					SynchroView.this.status = status;
 				Drawable d = null;
 				String txt = "";
-				if( SynchroView.this.status == 0 )
+				if( SynchroView.this.status == Synchro.STATUS_INPROGRESS )
 				{
 					txt = pa.getString( R.string.synchro_inProgress );
 				}
-				else if( SynchroView.this.status == 1 )
+				else if( SynchroView.this.status == Synchro.STATUS_INTERRUPTED )
 				{
 					txt = pa.getString( R.string.synchro_interrupted );
 					d = ContextCompat.getDrawable( pa, R.drawable.ic_error );
 				}
-				else if( SynchroView.this.status == 2 )
+				else if( SynchroView.this.status == Synchro.STATUS_ERROR )
 				{
 					txt = pa.getString( R.string.synchro_statusError );
 					d = ContextCompat.getDrawable( pa, R.drawable.ic_error );
 				}
-				else if( SynchroView.this.status == 3 )
+				else if( SynchroView.this.status == Synchro.STATUS_FINISHED )
 				{
 					txt = pa.getString( R.string.synchro_synchroEnd );
 					d = ContextCompat.getDrawable( pa, R.drawable.ic_ok );

@@ -374,7 +374,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		try {
 			working = true;
 			setProgressMax(activity.getProjectsLocal().size());
-			setResultInfo(0);
+			setResultInfo(Synchro.STATUS_INPROGRESS);
 			
 			try {
 	        	setProjectInfoText(activity.getString(R.string.synchro_connecting, getProjectActivity().getServer()), null);
@@ -479,7 +479,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 	            }
 				cleanDataDir();
 				setProjectProgressFinished();
-				setResultInfo(3);
+				setResultInfo(Synchro.STATUS_FINISHED);
 										
 				activity.post(new Runnable() {
 					@Override
@@ -490,7 +490,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			    });
 				
 			} catch (SynchroCancelException e) {
-				setResultInfo(1);
+				setResultInfo(Synchro.STATUS_INTERRUPTED);
 									
 				activity.post(new Runnable() {
 					@Override
@@ -504,22 +504,22 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			} catch(ClientMessageException e) {
 				DebugMessage.println(e);
 				addResult(activity.getString(R.string.synchro_error, e.getMessage()), null, true);
-				setResultInfo(2);
+				setResultInfo(Synchro.STATUS_ERROR);
 
 			} catch(RemoteConnectException e) {
 				DebugMessage.println(e);
 				addResult(activity.getString(R.string.synchro_error, e.getMessage()), null, true);
-				setResultInfo(2);
+				setResultInfo(Synchro.STATUS_ERROR);
 
 			} catch(IOException e) {
 				DebugMessage.println(e);
 				addResult(activity.getString(R.string.login_incorrectServer), null, true);
-				setResultInfo(2);
+				setResultInfo(Synchro.STATUS_ERROR);
 
 			} catch (Exception e) {
 				DebugMessage.println(e);
 				addResult(activity.getString(R.string.synchro_synchroFailed), null, true);
-				setResultInfo(2);
+				setResultInfo(Synchro.STATUS_ERROR);
 			}
 		} finally {
 			working = false;
@@ -554,15 +554,15 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 					status = i;
 				
 				String txt = "";
-				if (status == 0) {
+				if (status == Synchro.STATUS_INPROGRESS) {
 					txt = activity.getString(R.string.synchro_inProgress);
-				} else if (status == 1) {
+				} else if (status == Synchro.STATUS_INTERRUPTED) {
 					txt = activity.getString(R.string.synchro_interrupted);
                     icon = ContextCompat.getDrawable(activity, R.drawable.ic_error);
-				} else if (status == 2) {
+				} else if (status == Synchro.STATUS_ERROR) {
 					txt = activity.getString(R.string.synchro_statusError);
                     icon = ContextCompat.getDrawable(activity, R.drawable.ic_error);
-                } else if (status == 3) {
+                } else if (status == Synchro.STATUS_FINISHED) {
 					txt = activity.getString(R.string.synchro_synchroEnd);
                     icon = ContextCompat.getDrawable(activity, R.drawable.ic_ok);
 				}
