@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import ims.mobile.common.DebugMessage;
 import ims.mobile.main.CadasActivity;
 import ims.mobile.main.ProjectActivity;
+import ims.mobile.target.IMSAddress;
 
 import java.util.HashMap;
 import java.util.List;
@@ -82,8 +83,8 @@ public class TargetCadasDatabase {
                 FIELD_AVAILABLE + " TEXT, " +
                 FIELD_STATUS + " TEXT, ";
 
-        for (int i = 0; i < 50; i++) {
-            sql += " f" + i + " TEXT NOT NULL" + ((i == 49) ? ");" : ",");
+        for (int i = 0; i < IMSAddress.FIELDS_COUNT; i++) {
+            sql += " f" + i + " TEXT NOT NULL" + ((i == IMSAddress.FIELDS_COUNT - 1) ? ");" : ",");
         }
 
         DebugMessage.println("createTable:" + sql);

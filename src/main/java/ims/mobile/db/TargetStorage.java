@@ -539,7 +539,7 @@ public class TargetStorage
 		address.status = status == null ? null : status.charAt(0);
 		address.available = getAvailable(c, address.target_count > address.completed);
 
-		for( int i = 0; i < 50; i++)
+		for( int i = 0; i < IMSAddress.FIELDS_COUNT; i++)
 		{
 			address.setFieldAsStr(i, c.getString(c
 				.getColumnIndex("f" + i)));
@@ -577,7 +577,7 @@ public class TargetStorage
 		cv.put("available", (address.available
 			? "Y"
 			: "N"));
-		for( int i = 0; i < 50; i++)
+		for( int i = 0; i < IMSAddress.FIELDS_COUNT; i++)
 		{
 			cv
 				.put("f" + i, address.getFieldAsStr(i));

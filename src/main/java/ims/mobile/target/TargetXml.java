@@ -76,7 +76,7 @@ public class TargetXml extends XMLDocument {
 
             addFields = new ArrayList<IMSAddressField>();
             String f = null;
-            for (int i=0; i<50; i++){
+            for (int i=0; i<IMSAddress.FIELDS_COUNT; i++){
                 f = (String) props_adr.get("f"+i);
                 String ident = (String) props_adr.get("f"+i+".identification");
                 String pk = (String) props_adr.get("f"+i+".primarykey");
