@@ -26,7 +26,7 @@ public abstract class AbstractItem extends LinearLayout {
 	private Color fontColor;
 	private Color parityColor;
 	private Color borderColor;
-	private Font font = Font.getFont(64, 0, 8);
+	private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private boolean init = true;
 	private boolean inline = true;
 	/**
