@@ -303,9 +303,8 @@ public class TableLayoutEx extends HorizontalScrollView implements View.OnClickL
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		DebugMessage.println("keyCode=" + keyCode, 1);
-		// 19 and 20 are the D-pad up and down key codes. With no selection, up does nothing and
-		// down selects row 0.
-		if(keyCode == 19) { // UP
+		// With no selection, up does nothing and down selects row 0.
+		if(keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 			int row = getSelectedRow();
 			if(row > 0){
 				row--;
@@ -315,7 +314,7 @@ public class TableLayoutEx extends HorizontalScrollView implements View.OnClickL
 				if(isVisible(row))
 					return true;
 			}
-		} else if(keyCode == 20 /* DOWN */) {
+		} else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 			int row = getSelectedRow();
 			int max = model.getRowCount();
 			if(row < max-1){
