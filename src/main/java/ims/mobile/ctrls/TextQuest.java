@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -306,8 +307,7 @@ public class TextQuest extends AbstractQuest implements TextView.OnEditorActionL
 
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		CharSequence message;
-		// 6 and 5 are the Done and Next IME actions.
-		if(actionId == 6 || actionId == 5){
+		if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT){
 			message = checkContent(v);
 			if(message != null){
 				Toast.makeText(getProjectActivity(), message, Toast.LENGTH_LONG).show();
