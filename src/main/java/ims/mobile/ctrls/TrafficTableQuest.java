@@ -2,6 +2,7 @@ package ims.mobile.ctrls;
 
 import android.os.Build;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +25,8 @@ public class TrafficTableQuest extends NumberGridQuest implements View.OnLongCli
 		View v=super.createCmp(aSQ, anAns);
 		if (v instanceof EditText) {
 			EditText et=(EditText)v;
-			// Input type 0 keeps the soft keyboard hidden; values change only by taps.
-			et.setInputType(0);
+			// TYPE_NULL keeps the soft keyboard hidden; values change only by taps.
+			et.setInputType(InputType.TYPE_NULL);
 			et.setMaxLines(1);
 			et.setEms(getMaxLength());
 			et.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(getMaxLength())});
