@@ -94,7 +94,7 @@ public class SingleButtonNewQuest extends AbstractQuest implements View.OnClickL
         ImgAdapter ia = new ImgAdapter();
         if (colCount <= 0) {
             flow = new FlowLayout(getProjectActivity());
-            flow.setOrientation(0);
+            flow.setOrientation(LinearLayout.HORIZONTAL);
             flow.setGravity(Gravity.TOP | Gravity.LEFT);
             boolean br = false;
             for (int i = 0; i < ia.getCount(); i++) {
