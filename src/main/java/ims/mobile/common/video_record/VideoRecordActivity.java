@@ -482,12 +482,12 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
     }
 
     private void changePreviewLocation(RelativeLayout.LayoutParams lp) {
-        // -1 sets a rule and 0 clears it; all four rules are written on every call, so the
+        // TRUE sets a rule and 0 clears it; all four rules are written on every call, so the
         // previous corner's alignment never lingers.
-        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, previewLocation == LOCATION_BOTTOM_LEFT || previewLocation == LOCATION_BOTTOM_RIGHT ? -1 : 0);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, (previewLocation == LOCATION_TOP_LEFT || previewLocation == LOCATION_TOP_RIGHT) ? -1 : 0);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, (previewLocation == LOCATION_TOP_RIGHT || previewLocation == LOCATION_BOTTOM_RIGHT) ? -1 : 0);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, (previewLocation == LOCATION_TOP_LEFT || previewLocation == LOCATION_BOTTOM_LEFT) ? -1 : 0);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, previewLocation == LOCATION_BOTTOM_LEFT || previewLocation == LOCATION_BOTTOM_RIGHT ? RelativeLayout.TRUE : 0);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, (previewLocation == LOCATION_TOP_LEFT || previewLocation == LOCATION_TOP_RIGHT) ? RelativeLayout.TRUE : 0);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, (previewLocation == LOCATION_TOP_RIGHT || previewLocation == LOCATION_BOTTOM_RIGHT) ? RelativeLayout.TRUE : 0);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, (previewLocation == LOCATION_TOP_LEFT || previewLocation == LOCATION_BOTTOM_LEFT) ? RelativeLayout.TRUE : 0);
     }
 
     private void getDisplaySize(Display display, Point point) {
