@@ -171,7 +171,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 				locationManager.removeUpdates(nLocationListener);
 			}
 			if (statusListener!=null) {
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					locationManager.unregisterGnssStatusCallback((GnssStatusListener) statusListener);
 				} else {
 					locationManager.removeGpsStatusListener((GpsStatusListener) statusListener);
@@ -479,7 +479,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 		
         // statusListener holds whichever type is registered here. close() casts it using the same
         // SDK check, so both branches must stay in step.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 		    GnssStatusListener gnssListener=new GnssStatusListener();
 		    statusListener=gnssListener;
 		    locationManager.registerGnssStatusCallback(gnssListener);
@@ -512,7 +512,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 			if (nLocationListener!=null) {
 				locationManager.removeUpdates(nLocationListener);	
 			}
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			    locationManager.unregisterGnssStatusCallback((GnssStatusListener) statusListener);
 
             } else {

@@ -204,7 +204,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
         		return;
         	}
 
-        	if (Build.VERSION.SDK_INT < 33 && !getProjectActivity().checkPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CadasActivity.PERM_REQUEST_WRITE_EXTERNAL_STORAGE))
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !getProjectActivity().checkPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CadasActivity.PERM_REQUEST_WRITE_EXTERNAL_STORAGE))
         	    return;
 
         	adapter = new SynchroProgressAdapter(activity);
@@ -305,7 +305,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
         		DebugMessage.println("save to zip " + p.projectId + "/" + file2send.getName());
     			fileInputStream = fc.getFileInputStream(dir, file2send.getName());
     			ZipEntry ze = new ZipEntry(p.projectId + "/" + file2send.getName());
-    			if (Build.VERSION.SDK_INT >= 26) {
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     	        	ze.setCreationTime(FileTime.fromMillis(file2send.lastModified()));
     	        }
             	fis.putNextEntry(ze);
@@ -858,7 +858,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			}
 			else {
 				Intent intent = null;
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					DebugMessage.println("fileprovider:"+activity.getPackageName()+".fileprovider file:"+f.getName());
 	                Uri _Uri = FileProvider.getUriForFile(activity, activity.getPackageName()+".fileprovider", f);
 	                intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
