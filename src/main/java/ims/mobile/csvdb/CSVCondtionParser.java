@@ -276,7 +276,7 @@ public class CSVCondtionParser {
     String right = r.getParen(3);
     p.operator = operator;
 
-    RE reCell = new RE("^CELL\\[(\\d+)\\]$", 2);
+    RE reCell = new RE("^CELL\\[(\\d+)\\]$", RE.MATCH_CASEINDEPENDENT);
 
     // get method correspondig to left or right side of condition
 
@@ -409,7 +409,7 @@ public class CSVCondtionParser {
     if (ob.toString().endsWith("/i") || ob.toString().endsWith("/I")) {
       String m = ob.toString().substring(0, ob.toString().lastIndexOf("/"));
 
-      ret = new RE(m + "$", 2);
+      ret = new RE(m + "$", RE.MATCH_CASEINDEPENDENT);
     }
 
     return ret;

@@ -164,7 +164,7 @@ public class CSVQueryParser {
    */
   private String[] extractCell(String s) throws CSVQueryException {
     // A select item is CELL[n], POS or letters, optionally followed by AS alias.
-    RE r = new RE("^\\s*((CELL\\[(\\d+)\\])|POS|([a-z]+))(\\s+AS\\s+(\\w+))?\\s*$", 2);
+    RE r = new RE("^\\s*((CELL\\[(\\d+)\\])|POS|([a-z]+))(\\s+AS\\s+(\\w+))?\\s*$", RE.MATCH_CASEINDEPENDENT);
         
     if(!r.match(s))
       throw new CSVQueryException("Invalid cell definition in '" + s + "'");
@@ -202,7 +202,7 @@ public class CSVQueryParser {
    */
   private String extractWhere(String query) throws CSVQueryException {
     // The condition is everything after WHERE up to the end of the query.
-    RE r = new RE("WHERE\\s*(.+)\\s*$", 2);
+    RE r = new RE("WHERE\\s*(.+)\\s*$", RE.MATCH_CASEINDEPENDENT);
     if(!r.match(query)||r.getParenCount()<2)
       throw new CSVQueryException("Invalid query, where requaired in '"+query+"'");
     return r.getParen(1);
@@ -217,7 +217,7 @@ public class CSVQueryParser {
    */
   private String extractSelect(String query) throws CSVQueryException {
     // Group 1 takes an optional DISTINCT, so it is not part of the select list.
-    RE r = new RE("^SELECT(\\s+DISTINCT)?\\s*(.+)\\s*WHERE", 2);
+    RE r = new RE("^SELECT(\\s+DISTINCT)?\\s*(.+)\\s*WHERE", RE.MATCH_CASEINDEPENDENT);
     if(!r.match(query))
       throw new CSVQueryException("Invalid query, select requaired in '"+query+"'");
     return r.getParen(2);
@@ -231,7 +231,7 @@ public class CSVQueryParser {
    * @throws CSVQueryException
    */  
   private boolean extractDistinct(String query) throws CSVQueryException {
-    RE r = new RE("^SELECT\\s+DISTINCT\\s+", 2);
+    RE r = new RE("^SELECT\\s+DISTINCT\\s+", RE.MATCH_CASEINDEPENDENT);
     return r.match(query);
 }
 
