@@ -110,7 +110,7 @@ public class MDVirtItem extends MDItem {
    */
   public static String getLoopId(String qid) {
     String pattern = "^([0-9a-z]{4,4})_(([0-9a-z]{4,4}_)*[0-9a-z]{32,32})$";
-    RE pdpat = new RE(pattern, 2);
+    RE pdpat = new RE(pattern, RE.MATCH_CASEINDEPENDENT);
     if (pdpat.match(qid)) {
       return pdpat.getParen(1);
     }
@@ -122,7 +122,7 @@ public class MDVirtItem extends MDItem {
    */
   public static String getBaseScreenId(String qid) {
     String pattern = "^([0-9a-z]{4,4})_(([0-9a-z]{4,4}_)*[0-9a-z]{32,32})$";
-    RE pdpat = new RE(pattern, 2);
+    RE pdpat = new RE(pattern, RE.MATCH_CASEINDEPENDENT);
     if (pdpat.match(qid)) {
       return pdpat.getParen(2);
     }
@@ -134,7 +134,7 @@ public class MDVirtItem extends MDItem {
    */
   public static String getMainScreenId(String qid) {
     String pattern = "^([0-9a-z]{4})_(([0-9a-z]{4}_)*([0-9a-z]{32}))$";
-    RE pdpat = new RE(pattern, 2);
+    RE pdpat = new RE(pattern, RE.MATCH_CASEINDEPENDENT);
     if (pdpat.match(qid)) {
       return pdpat.getParen(4);
     }
@@ -147,7 +147,7 @@ public class MDVirtItem extends MDItem {
    */
   public static String getLoopInnerId(String qid) {
     String pattern = "^(L\\d+)((L\\d+)*q\\d+)$";
-    RE pdpat = new RE(pattern, 2);
+    RE pdpat = new RE(pattern, RE.MATCH_CASEINDEPENDENT);
     if (pdpat.match(qid)) {
       return pdpat.getParen(1);
     }
@@ -159,7 +159,7 @@ public class MDVirtItem extends MDItem {
    */
   public static String getBaseScreenInnerId(String qid) {
     String pattern = "^(L\\d+)((L\\d+)*q\\d+)$";
-    RE pdpat = new RE(pattern, 2);
+    RE pdpat = new RE(pattern, RE.MATCH_CASEINDEPENDENT);
     if (pdpat.match(qid)) {
       return pdpat.getParen(2);
     }
