@@ -33,7 +33,7 @@ public class LangTextParser {
 			int pos = 0;
 			// Matches tags such as <LC.en> or <LC.en_us>. Text with no tag is stored whole under
 			// the default language.
-			RE re = new RE("<LC\\.([a-z]{2,2}(_[a-z]{2,2})?)>", 2);
+			RE re = new RE("<LC\\.([a-z]{2,2}(_[a-z]{2,2})?)>", RE.MATCH_CASEINDEPENDENT);
 			if (!re.match(str)) {
 				hm.put(DEFAULT_LANG.toString(), str);
 				return hm;
