@@ -183,7 +183,7 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
     private String getBaseInnerId(String cntrlId) {
         // Drops the leading loop parts: "L001L002q5" gives "q5". If nothing matches, the result is
         // null, so no label is matched.
-        RE re = new RE("^(L\\d+)*(q\\d+)$", 2);
+        RE re = new RE("^(L\\d+)*(q\\d+)$", RE.MATCH_CASEINDEPENDENT);
         if (re.match(cntrlId))
             return re.getParen(2);
         return null;

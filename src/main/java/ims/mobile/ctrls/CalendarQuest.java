@@ -99,8 +99,8 @@ public class CalendarQuest extends TimeQuest {
       int year;
       int month;
       String monthStr;
-      RE re = new RE("^\\d{4}([ ./-]).*[ ./-]\\d{1,2}$", 2);
-      RE re2 = new RE("^\\d{1,2}([ ./-]).*[ ./-]\\d{4}$", 2);
+      RE re = new RE("^\\d{4}([ ./-]).*[ ./-]\\d{1,2}$", RE.MATCH_CASEINDEPENDENT);
+      RE re2 = new RE("^\\d{1,2}([ ./-]).*[ ./-]\\d{4}$", RE.MATCH_CASEINDEPENDENT);
       Calendar calendar = sdf.getCalendar();
       if (re.match(str)) {
         ArrayList<String> list = Utils.extractValues(s, re.getParen(1));

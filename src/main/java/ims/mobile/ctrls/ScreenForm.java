@@ -83,7 +83,7 @@ public class ScreenForm extends GridLayout {
     public MDQuestion findQuest(String questId) {
         // Compiled once on first use and reused for every later lookup.
         if (reQuest == null)
-            reQuest = new RE("^([0-9a-z]{4})_(([0-9a-z]{4}_)*([0-9a-z]{32}))$", 2);
+            reQuest = new RE("^([0-9a-z]{4})_(([0-9a-z]{4}_)*([0-9a-z]{32}))$", RE.MATCH_CASEINDEPENDENT);
 
         for (int i = 0; i < screen.getQuestionsLen(); i++) {
             MDQuestion item = screen.getQuestion(i);
