@@ -306,7 +306,7 @@ public class AnswersStorage {
 			}
 			BufferedInputStream is = new BufferedInputStream(fin);
 			String line;
-			RE match = new RE("^([0-9a-z_]+)\\s([0-9a-f]{32,32}|#\\w+)?\\s([0-9]+)\\s([0-9]+)\\s([0-9]+)?\\s(.+)", 2);
+			RE match = new RE("^([0-9a-z_]+)\\s([0-9a-f]{32,32}|#\\w+)?\\s([0-9]+)\\s([0-9]+)\\s([0-9]+)?\\s(.+)", RE.MATCH_CASEINDEPENDENT);
 			String id;
 			String qid;
 			MDSetAnswer cur = null;
