@@ -63,7 +63,7 @@ public class IsAnswerImpl
 	 */
 	public String[] f_getTxt(String question) throws ScriptRunException
 	{
-		RE reId=new RE("^((L\\d+)*q\\d+)(s\\d+)?",2);
+		RE reId=new RE("^((L\\d+)*q\\d+)(s\\d+)?",RE.MATCH_CASEINDEPENDENT);
 		if (!reId.match(question)) throw new ScriptRunException("Invalid question '"+question+"' !");
 		String qid=reId.getParen(1);
 		String[][] tanswers=f_getAnswers(question);
@@ -118,7 +118,7 @@ public class IsAnswerImpl
 	 * @return answers
 	 */
 	private String[][] f_getAnswers(String question) throws ScriptRunException {
-		RE reId=new RE("^((L\\d+)*q\\d+)(s\\d+)?",2);
+		RE reId=new RE("^((L\\d+)*q\\d+)(s\\d+)?",RE.MATCH_CASEINDEPENDENT);
 		if (!reId.match(question)) throw new ScriptRunException("Invalid question '"+question+"' !");
 		String qid=reId.getParen(1);
 		String sq=reId.getParen(3);		
@@ -219,7 +219,7 @@ public class IsAnswerImpl
 	 */
 	private String f_getAnsText(String code, String qid) throws ScriptRunException
 	{
-		RE reId=new RE("^((L\\d+)*q\\d+)(s\\d+)?",2);
+		RE reId=new RE("^((L\\d+)*q\\d+)(s\\d+)?",RE.MATCH_CASEINDEPENDENT);
 		if (!reId.match(qid)) throw new ScriptRunException("Invalid question '"+qid+"' !");
 		String autoqid=reId.getParen(1);
 
@@ -359,7 +359,7 @@ public class IsAnswerImpl
 	 */
 	private String[][] f_parseAns(String a) throws ScriptRunException
 	{
-		RE reg=new RE("(\\d+s)?(\\d+)(((o|a)-)(\\d+))?",2);
+		RE reg=new RE("(\\d+s)?(\\d+)(((o|a)-)(\\d+))?",RE.MATCH_CASEINDEPENDENT);
 		RE zB=new RE("[oa]");
 		ArrayList<String[]> aAsA1= new ArrayList<String[]>();
 		int start=0;
@@ -471,7 +471,7 @@ public class IsAnswerImpl
 	public static String[][] rangeSetSimpleVariations(String a,String nextOperand)
 	{
 		ArrayList<String[]> aAsA1=new ArrayList<String[]>();
-		RE reg=new RE(nextOperand+"(\\d+)((a|o)-"+nextOperand+"(\\d+))?",2);
+		RE reg=new RE(nextOperand+"(\\d+)((a|o)-"+nextOperand+"(\\d+))?",RE.MATCH_CASEINDEPENDENT);
 		int start=0;
 		while(reg.match(a,start))
 		{
@@ -514,7 +514,7 @@ public class IsAnswerImpl
 	 */
 	public static String[][] rangeSetComplexVariations(String a,String nextOperand)
 	{
-		RE reg=new RE(nextOperand+"(\\d+)((a|o)-?"+nextOperand+"(\\d+))+",2);
+		RE reg=new RE(nextOperand+"(\\d+)((a|o)-?"+nextOperand+"(\\d+))+",RE.MATCH_CASEINDEPENDENT);
 		ArrayList<String[]> aAsA1=new ArrayList<String[]>();
 		if(reg.match(a))
 		{	
@@ -524,7 +524,7 @@ public class IsAnswerImpl
 			// For "q" runs that begin the string or follow an a/o, the elements are kept as a flat
 			// list and only the last one is expanded further. Every other run is substituted back
 			// into the string, and each substitution is expanded recursively.
-			if(!(nextOperand.equals("q")) || !(reg.getParenStart(0)==0 || new RE("[oa]",2).match(a.substring(reg.getParenStart(0)-1,reg.getParenStart(0)))))
+			if(!(nextOperand.equals("q")) || !(reg.getParenStart(0)==0 || new RE("[oa]",RE.MATCH_CASEINDEPENDENT).match(a.substring(reg.getParenStart(0)-1,reg.getParenStart(0)))))
 			{
 				for(int i=0;i<qCS.length;i++)
 				{
@@ -598,7 +598,7 @@ public class IsAnswerImpl
 	 */
 	public static  String currentLoopFix(String origQuest,String orgQuest)
 	{
-		RE rea=new RE("L\\d+",2);
+		RE rea=new RE("L\\d+",RE.MATCH_CASEINDEPENDENT);
 		ArrayList<String> lgCode=new ArrayList<String>();
 		int start=0;
 		while(rea.match(origQuest, start)) {lgCode.add(rea.getParen(0).substring(1));start=rea.getParenEnd(0);}

@@ -31,7 +31,7 @@ public class RandomImpl
   public void setRand(String range, AbstractQuest cur) throws ScriptRunException
   {
     // e.g. "i1-4,10" randomizes answers with codes 1 to 4 and 10 as a set, others stay in place
-    if (new RE("^i?\\d+([,-]\\d+)*$", 2).match(range))
+    if (new RE("^i?\\d+([,-]\\d+)*$", RE.MATCH_CASEINDEPENDENT).match(range))
     {
       char questType = cur.getQuestion().getQuestType();
       if (questType == '2'
@@ -50,7 +50,7 @@ public class RandomImpl
       randomizeAns(cur, range);
     }
     // e.g. "s1-4,10" randomizes subs 1 to 4 and 10 as a set, others stay in place
-    else if (new RE("^s\\d+([,-]\\d+)*$", 2).match(range))
+    else if (new RE("^s\\d+([,-]\\d+)*$", RE.MATCH_CASEINDEPENDENT).match(range))
     {
       char questType = cur.getQuestion().getQuestType();
       if (questType == '2'

@@ -887,7 +887,7 @@ public abstract class ScriptJavaCall {
 		boolean res = true;
 		// A single entry of the form L<digits> tests a label instead of answers or subquestions.
 		if (other.length == 1) {
-			if (new RE("^L(\\d+)$", 2).match(other[0])) {
+			if (new RE("^L(\\d+)$", RE.MATCH_CASEINDEPENDENT).match(other[0])) {
 				return !SkipAskImpl.askLabel(screen, other[0]);
 			}
 		}
@@ -929,7 +929,7 @@ public abstract class ScriptJavaCall {
 			return false;
 		boolean res = false;
 		if (other.length == 1) {
-			if (new RE("^L(\\d+)$", 2).match(other[0])) {
+			if (new RE("^L(\\d+)$", RE.MATCH_CASEINDEPENDENT).match(other[0])) {
 				return SkipAskImpl.askLabel(screen, other[0]);
 			}
 		}
@@ -962,7 +962,7 @@ public abstract class ScriptJavaCall {
 		MDItem screen = getScreen().getProjectActivity().getScreenForQuestId(quest.getQuestId());
 		// A single label entry flags the label alone, without the question id.
 		if (other.length == 1) {
-			if (new RE("^L(\\d+)$", 2).match(other[0])) {
+			if (new RE("^L(\\d+)$", RE.MATCH_CASEINDEPENDENT).match(other[0])) {
 				SkipAskImpl.setAsk(screen, "ask", "!" + other[0].toLowerCase());
 				return;
 			}
@@ -988,7 +988,7 @@ public abstract class ScriptJavaCall {
 		MDQuestion quest = getQuestForInnerId(innerIdLoopFix(innerId != null ? innerId : getQuest().getCtrlId()));
 		MDItem screen = getScreen().getProjectActivity().getScreenForQuestId(quest.getQuestId());
 		if (other.length == 1) {
-			if (new RE("^L(\\d+)$", 2).match(other[0])) {
+			if (new RE("^L(\\d+)$", RE.MATCH_CASEINDEPENDENT).match(other[0])) {
 				SkipAskImpl.setAsk(screen, "ask", other[0].toLowerCase());
 				return;
 			}
@@ -1215,7 +1215,7 @@ public abstract class ScriptJavaCall {
 		innerId = innerIdLoopFix(innerId != null ? innerId : quest.getCtrlId());
 		// Example: "L2q5s3" gives question "L2q5" in group 1 and subquestion "3" in group 4.
 		// Without an s part, group 4 is null.
-		RE re = new RE("^((L\\d+)*q\\d+)(s(\\d+))?", 2);
+		RE re = new RE("^((L\\d+)*q\\d+)(s(\\d+))?", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(innerId)) {
 			throw new ScriptRunException("Invalid question '" + innerId + "' !");
 		}
@@ -1271,7 +1271,7 @@ public abstract class ScriptJavaCall {
 		DebugMessage.println("(" + other + ");", 1);
 		// The part before ".aw" is the question id, so "q3.aw" gives "q3". Anything else is
 		// rejected.
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.aw$", 2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.aw$", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(other)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", other));
 		}
@@ -1288,7 +1288,7 @@ public abstract class ScriptJavaCall {
 	 */
 	public boolean getNW(String other) throws ScriptRunException {
 		DebugMessage.println("(" + other + ");", 1);
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.nw$", 2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.nw$", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(other)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", other));
 		}
@@ -1304,7 +1304,7 @@ public abstract class ScriptJavaCall {
 	 * @return
 	 */
 	public boolean getNK(String other) throws ScriptRunException {
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.nk$", 2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.nk$", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(other)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", other));
 		}
@@ -1321,7 +1321,7 @@ public abstract class ScriptJavaCall {
 	 */
 	public double getQuestVal(String other) throws ScriptRunException {
 		DebugMessage.println("(" + other + ");", 1);
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.val$", 2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.val$", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(other)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", other));
 		}
@@ -1342,7 +1342,7 @@ public abstract class ScriptJavaCall {
 	 */
 	public String[] getQuestAns(String other, boolean list) throws ScriptRunException {
 		DebugMessage.println("(" + other + ");", 1);
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.ans$", 2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.ans$", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(other)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", other));
 		}
@@ -1360,7 +1360,7 @@ public abstract class ScriptJavaCall {
 	 */
 	public String[] getQuestTxt(String other, boolean list) throws ScriptRunException {
 		DebugMessage.println("(" + other + ");", 1);
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.txt$", 2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.txt$", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(other)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", other));
 		}
@@ -1378,7 +1378,7 @@ public abstract class ScriptJavaCall {
 	 */
 	public String getQuestType(String other) throws ScriptRunException {
 		DebugMessage.println("(" + other + ");", 1);
-		RE re = new RE("^([a-z_][a-z0-9_]*)\\.type$", 2);
+		RE re = new RE("^([a-z_][a-z0-9_]*)\\.type$", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(other)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", other));
 		}
@@ -1405,7 +1405,7 @@ public abstract class ScriptJavaCall {
 	public String getTextForCode(String other) throws ScriptRunException {
 		// Example: "q1s1.2" gives question "q1", subquestion "s1" and code "2". Unlike set(), at
 		// most one L prefix is accepted.
-		RE re = new RE("^((L\\d+)?q\\d+)(s\\d+)?\\.(\\d+)", 2);
+		RE re = new RE("^((L\\d+)?q\\d+)(s\\d+)?\\.(\\d+)", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(other)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", other));
 		}
@@ -2449,7 +2449,7 @@ public abstract class ScriptJavaCall {
 	public String[] getOrder(String qid) throws ScriptRunException {
 		DebugMessage.println("(" + qid + ");", 1);
 		// A subquestion suffix is dropped, so "q4s2" is read as "q4".
-		RE re = new RE("^((L\\d+)?q\\d+)(s(\\d+))?", 2);
+		RE re = new RE("^((L\\d+)?q\\d+)(s(\\d+))?", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(qid)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", qid));
 		}

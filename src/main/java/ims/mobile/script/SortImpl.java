@@ -28,7 +28,7 @@ public class SortImpl {
      * ScriptRunException.
      */
     public void setSort(String code, AbstractQuest quest) throws ScriptRunException {
-        if (new RE("^i?\\d+([,-]\\d+)*$", 2).match(code)) {
+        if (new RE("^i?\\d+([,-]\\d+)*$", RE.MATCH_CASEINDEPENDENT).match(code)) {
             char type = quest.getQuestion().getQuestType();
             if ((type == '2')
                     || (type == '3')
@@ -42,7 +42,7 @@ public class SortImpl {
                 throw new ScriptRunException(RES.get("ims.script.OrderImpl.WTF1", quest.getQuestion().getInnerId()));
             }
             sortAnsByText(quest, code.startsWith("i") ? code.substring(1) : code);
-        } else if (new RE("^s\\d+([,-]\\d+)*$", 2).match(code)) {
+        } else if (new RE("^s\\d+([,-]\\d+)*$", RE.MATCH_CASEINDEPENDENT).match(code)) {
             char type = quest.getQuestion().getQuestType();
             if ((type == '2')
                     || (type == '3')
