@@ -35,7 +35,7 @@ public class FileUtils
 					{
 						if(lst[i].delete())
 						{
-							DebugMessage.println("File " + lst[i].getAbsolutePath() + " it has been deleted ", 1);
+							DebugMessage.println("File " + lst[i].getAbsolutePath() + " it has been deleted ", DebugMessage.MESSAGE);
 						}
 					}
 				}		
@@ -49,7 +49,7 @@ public class FileUtils
 			{						
 				if(dir.delete())
 				{
-					DebugMessage.println("Directory " + dir.getAbsolutePath() + " it has been deleted ", 1);
+					DebugMessage.println("Directory " + dir.getAbsolutePath() + " it has been deleted ", DebugMessage.MESSAGE);
 				}
 			}
 		}
@@ -77,7 +77,7 @@ public class FileUtils
 						String fname = lst[i].getName();
 						if(fc.deleteFile(dir,fname))
 						{
-							DebugMessage.println("File " + dir + '/' + fname + " has been deleted ", 1);
+							DebugMessage.println("File " + dir + '/' + fname + " has been deleted ", DebugMessage.MESSAGE);
 						}
 					}
 				}		
@@ -88,7 +88,7 @@ public class FileUtils
 			{						
 				if(fc.deleteFile(dir, null))
 				{
-					DebugMessage.println("Directory " + dir + " has been deleted ", 1);
+					DebugMessage.println("Directory " + dir + " has been deleted ", DebugMessage.MESSAGE);
 				}
 			}
 		}
@@ -208,7 +208,7 @@ public class FileUtils
 		}
 		catch(Exception e)
 		{
-			DebugMessage.println(e.getMessage(), 2);
+			DebugMessage.println(e.getMessage(), DebugMessage.ERROR);
 		}
 		finally
 		{
@@ -229,7 +229,7 @@ public class FileUtils
 	 */
 	static public void DeleteFolder(File dir)
 	{
-		DebugMessage.println("try delete " + dir.getAbsolutePath(),1);
+		DebugMessage.println("try delete " + dir.getAbsolutePath(),DebugMessage.MESSAGE);
 		File [] lst = dir.listFiles();
 		if(lst != null)
 		{
@@ -243,7 +243,7 @@ public class FileUtils
 				{
 					if(lst[i].delete())
 					{
-						DebugMessage.println("File " + lst[i].getAbsolutePath() + " has been deleted ", 1);
+						DebugMessage.println("File " + lst[i].getAbsolutePath() + " has been deleted ", DebugMessage.MESSAGE);
 					}
 				}
 			}
@@ -253,7 +253,7 @@ public class FileUtils
 			{						
 				if(dir.delete())
 				{
-					DebugMessage.println("Directory " + dir.getAbsolutePath() + " has been deleted ", 1);
+					DebugMessage.println("Directory " + dir.getAbsolutePath() + " has been deleted ", DebugMessage.MESSAGE);
 				}
 			}
 		}

@@ -230,7 +230,7 @@ public class Font
 			// the typeface is still returned.
 			if (style != tf.getStyle())
 			{
-				DebugMessage.println("Typeface style '" + style + "' not supported for font '" + fontName + "'", 3);
+				DebugMessage.println("Typeface style '" + style + "' not supported for font '" + fontName + "'", DebugMessage.WARNING);
 			}
 
 			return tf;

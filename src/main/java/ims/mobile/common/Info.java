@@ -93,7 +93,7 @@ public class Info {
 		else {
 			// An undefined or unrecognised size class logs the masked value at level 3 and reports
 			// "-".
-			DebugMessage.println("screen:" + (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK), 3);
+			DebugMessage.println("screen:" + (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK), DebugMessage.WARNING);
 			return "-";
 		}
 	}
@@ -185,7 +185,7 @@ public class Info {
 			// as "-".
 			return connectivityManager.getActiveNetworkInfo().getTypeName();
 		} catch (Exception e) {
-			DebugMessage.println("No active connection: " + e.getMessage(), 2);
+			DebugMessage.println("No active connection: " + e.getMessage(), DebugMessage.ERROR);
 			return "-";
 		}
 	}

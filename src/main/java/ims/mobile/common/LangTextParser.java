@@ -50,7 +50,7 @@ public class LangTextParser {
 			}
 			return hm;
 		} catch (Exception e) {
-			DebugMessage.println(e.getMessage() + " " + str, 3);
+			DebugMessage.println(e.getMessage() + " " + str, DebugMessage.WARNING);
 			hm.put(DEFAULT_LANG.toString(), str);
 			return hm;
 		}

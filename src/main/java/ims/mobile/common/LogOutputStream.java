@@ -21,7 +21,7 @@ public class LogOutputStream extends OutputStream {
 		if (b == (int) '\n') {
 			String line = new String(bos.toByteArray());
 			if (isError)
-				DebugMessage.println(line, 2);
+				DebugMessage.println(line, DebugMessage.ERROR);
 			else
 				DebugMessage.println(line);
 			bos = new ByteArrayOutputStream();

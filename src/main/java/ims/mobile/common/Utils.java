@@ -425,7 +425,7 @@ public class Utils {
 				cur_d = Drawable.createFromResourceStream(a.getResources(), value, is, null, options);
 	    	}
 		} catch(Throwable e) {
-			DebugMessage.println("Image " + file_name + " load failed: " + e.getMessage(), 3);
+			DebugMessage.println("Image " + file_name + " load failed: " + e.getMessage(), DebugMessage.WARNING);
 			if(e instanceof OutOfMemoryError && ProjectActivity.This != null) {
 				ProjectActivity.This.alert("Image " + file_name + " too big to display on this device");
 			}
@@ -483,7 +483,7 @@ public class Utils {
 				cur_d = BitmapFactory.decodeResourceStream(a.getResources(), value, is, null, options);
 	    	}
 		} catch(Throwable e) {
-			DebugMessage.println("Image " + file_name + " load failed: " + e.getMessage(), 3);
+			DebugMessage.println("Image " + file_name + " load failed: " + e.getMessage(), DebugMessage.WARNING);
 			if(e instanceof OutOfMemoryError && ProjectActivity.This != null) {
 				ProjectActivity.This.alert("Image " + file_name + " too big to display on this device");
 			}
@@ -581,7 +581,7 @@ public class Utils {
 			input = new BufferedReader(new InputStreamReader(is));
 			String line = "";
 			while((line = input.readLine()) != null) {
-				DebugMessage.println(line, 9);
+				DebugMessage.println(line, DebugMessage.INFO);
 			}
 		} catch(Exception e) {
 			DebugMessage.println(e);

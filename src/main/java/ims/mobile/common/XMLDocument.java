@@ -208,9 +208,9 @@ public class XMLDocument {
 		} finally {
 			long time = System.currentTimeMillis() - start;
 			if(time > 1000) {
-				DebugMessage.println("Save quota takes to long " + time + " ms", 3);
+				DebugMessage.println("Save quota takes to long " + time + " ms", DebugMessage.WARNING);
 			} else {
-				DebugMessage.println("Save quota takes " + time + " ms", 1);
+				DebugMessage.println("Save quota takes " + time + " ms", DebugMessage.MESSAGE);
 			}
 		}
 	}
@@ -265,7 +265,7 @@ public class XMLDocument {
 				}
 			}
 		} else {
-			DebugMessage.println("node has no kids", 1);
+			DebugMessage.println("node has no kids", DebugMessage.MESSAGE);
 		}
 		return result;
 	}

@@ -174,7 +174,7 @@ public class ColumnSorterDialog extends DialogFragment implements CompoundButton
 		filterEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				DebugMessage.println("action=" + actionId, 1);
+				DebugMessage.println("action=" + actionId, DebugMessage.MESSAGE);
 		    	// Done or Next applies only the filter, leaving the sort unchanged. Returning
 		    	// false lets the default editor action run too.
 		    	if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
@@ -192,7 +192,7 @@ public class ColumnSorterDialog extends DialogFragment implements CompoundButton
         		if(event.getAction() == MotionEvent.ACTION_UP){
         			final Drawable x = filterEdit.getCompoundDrawables()[2];
         			if(x != null){
-	                     DebugMessage.println("draw right " + event.getX() + " > (" + filterEdit.getRight() + " - " + x.getBounds().width() + ")",1);
+	                     DebugMessage.println("draw right " + event.getX() + " > (" + filterEdit.getRight() + " - " + x.getBounds().width() + ")",DebugMessage.MESSAGE);
 	                     if(event.getX() >= filterEdit.getWidth() - x.getBounds().width()) {
 	                           filterEdit.getText().clear();
 	                           setSorterProp(null);

@@ -302,7 +302,7 @@ public class TableLayoutEx extends HorizontalScrollView implements View.OnClickL
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		DebugMessage.println("keyCode=" + keyCode, 1);
+		DebugMessage.println("keyCode=" + keyCode, DebugMessage.MESSAGE);
 		// With no selection, up does nothing and down selects row 0.
 		if(keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 			int row = getSelectedRow();

@@ -82,7 +82,7 @@ public class TableLayoutExpand extends TableSortLayout {
 	 * rows above.
 	 */
 	private void extendTable(Boolean next, boolean isExtend) {
-		DebugMessage.println("next="+next+", from="+isExtend, 1);
+		DebugMessage.println("next="+next+", from="+isExtend, DebugMessage.MESSAGE);
 		// Cleared so scroll events during a load cannot start another load. progressDialogDismiss
 		// sets them again from the model.
 		canLoadNext = false;

@@ -377,7 +377,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
                 }
             });
         } else {
-            DebugMessage.println("Record already started", 2);
+            DebugMessage.println("Record already started", DebugMessage.ERROR);
         }
     }
 
