@@ -91,7 +91,7 @@ long time=SystemClock.currentTimeMillis();
       if(qp.isDistinct()) diced.addElement(order);
     }
     
-    DebugMessage.println("query "+query+" time "+(SystemClock.currentTimeMillis()-time)+" "+list.size(),1);
+    DebugMessage.println("query "+query+" time "+(SystemClock.currentTimeMillis()-time)+" "+list.size(),DebugMessage.MESSAGE);
     
     String[][] ret= list.toArray(new String[0][]);
   
