@@ -81,11 +81,11 @@ public abstract class AbstractItem extends LinearLayout {
           lay.weight = Float.valueOf(value)/100;
           lay.width = 0;
         }catch(NumberFormatException e) {
-          DebugMessage.println("Wrong width property value '"+value+"'", 3);
+          DebugMessage.println("Wrong width property value '"+value+"'", DebugMessage.WARNING);
         }
       }
       else 
-        DebugMessage.println("Wrong width property value '"+value+"'", 3);
+        DebugMessage.println("Wrong width property value '"+value+"'", DebugMessage.WARNING);
 		}
 		else if (name.equalsIgnoreCase("style.height")) {
       LinearLayout.LayoutParams lay = (LinearLayout.LayoutParams)this.getLayoutParams();
@@ -95,7 +95,7 @@ public abstract class AbstractItem extends LinearLayout {
         lay.height = LayoutParams.WRAP_CONTENT;
       else {
         // TODO: Parsowac %
-        DebugMessage.println("Wrong height property value '"+value+"'", 3);
+        DebugMessage.println("Wrong height property value '"+value+"'", DebugMessage.WARNING);
       }
     }
 		else if (name.equalsIgnoreCase("style.margin")) {

@@ -374,18 +374,18 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
     * Log information about writing text answer
     */
     protected void set(MDSubQuest sub, String txt) {
-        if (sub == null) DebugMessage.println("("+getQuestion().getInnerId()+","+txt+");", 1);
+        if (sub == null) DebugMessage.println("("+getQuestion().getInnerId()+","+txt+");", DebugMessage.MESSAGE);
         else DebugMessage.println("("+getQuestion().getInnerId()+",s"+
-                sub.getSequence()+","+txt+");", 1);
+                sub.getSequence()+","+txt+");", DebugMessage.MESSAGE);
     }
 
     /**
     * Log information about writing answer
     */
     protected void set(MDSubQuest sub, MDAnswer ans) {
-        if (sub == null) DebugMessage.println("("+getQuestion().getInnerId()+","+ans.getCode()+");", 1);
+        if (sub == null) DebugMessage.println("("+getQuestion().getInnerId()+","+ans.getCode()+");", DebugMessage.MESSAGE);
         else DebugMessage.println("("+getQuestion().getInnerId()+",s"+
-                sub.getSequence()+","+ans.getCode()+");", 1);
+                sub.getSequence()+","+ans.getCode()+");", DebugMessage.MESSAGE);
     }
 
     /**
@@ -398,7 +398,7 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
         // The current border is saved before it is replaced, so setInactive can restore it.
         defBorderColor = getBorderColor();
         setBorderColor(new Color(-7829368));
-        DebugMessage.println(getQuestion().getInnerId(), 1);
+        DebugMessage.println(getQuestion().getInnerId(), DebugMessage.MESSAGE);
         isOnAfter = false;
     }
 
@@ -448,7 +448,7 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
     }
 
     protected boolean onAfter() {
-        DebugMessage.println(this.getQuestion().getInnerId(), 1);
+        DebugMessage.println(this.getQuestion().getInnerId(), DebugMessage.MESSAGE);
         // Every exception path returns false. On a quota exception the user can end the interview
         // with code 'Q' or dismiss the dialog and change answers. Script go or break exceptions
         // are absorbed here.
@@ -482,7 +482,7 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
     protected boolean onAfterWithException() throws IneffectiveInterviewException, ScriptGoException, ScriptBreakException {
         // A closed screen stores nothing and reports that nothing was stored.
         if (getScreen().isClosed()){
-            DebugMessage.println("Screen already closed", 2);
+            DebugMessage.println("Screen already closed", DebugMessage.ERROR);
             return false;
         }
         if (!isChanged()) return false;

@@ -71,7 +71,7 @@ public class AudioRecCtrl extends AbstractQuest {
 	@Override
 	public MDSetAnswer[] getAnswersSet(MDSubQuest quest)
 	{
-		DebugMessage.println("audio src=" + audioView.getSrc(), 1);
+		DebugMessage.println("audio src=" + audioView.getSrc(), DebugMessage.MESSAGE);
 		if (audioView.getSrc() == null) return null;
 		MDSetAnswer ans = new MDSetAnswer();
 		ans.code = null;

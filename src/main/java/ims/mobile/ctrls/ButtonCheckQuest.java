@@ -47,7 +47,7 @@ public class ButtonCheckQuest extends ButtonQuest implements View.OnClickListene
         getScreen().setActive(this);
       }
       setSelected(((CheckBox)v).isChecked());
-      DebugMessage.println("bt " + isSelected(), 1);
+      DebugMessage.println("bt " + isSelected(), DebugMessage.MESSAGE);
       setChanged();
       if (onAfter()) {
         if (isGoNext()) {

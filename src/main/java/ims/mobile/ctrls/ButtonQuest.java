@@ -33,7 +33,7 @@ public class ButtonQuest extends AbstractQuest implements View.OnClickListener {
 
   @Override
   public void initGUI() {
-    DebugMessage.println("bt: ", 1);
+    DebugMessage.println("bt: ", DebugMessage.MESSAGE);
     super.initGUI();
     if (getQuestion().getAnswersCount() != 1) {
       throw new IllegalStateException("Number of answers must be 1 for button");

@@ -59,7 +59,7 @@ public class DragNDropSortQuest extends AbstractQuest implements View.OnTouchLis
 
 	@Override
 	public void initGUI() {
-		DebugMessage.println("D&D",1);
+		DebugMessage.println("D&D",DebugMessage.MESSAGE);
 		super.initGUI();
 		// Both lists are emptied together so addAnswer rebuilds them in step with the new
 		// backPlane.
@@ -220,7 +220,7 @@ public class DragNDropSortQuest extends AbstractQuest implements View.OnTouchLis
 			case DragEvent.ACTION_DROP:
 				LinearLayout container = (LinearLayout)v;
 				if(view == null) {
-					DebugMessage.println("view is null",2);
+					DebugMessage.println("view is null",DebugMessage.ERROR);
 					return false;
 				}
 				int index = 0;
@@ -317,7 +317,7 @@ public class DragNDropSortQuest extends AbstractQuest implements View.OnTouchLis
 	protected void setAction(MDSubQuest sub,MDAnswer ans) {
 		// A set call without a sub-question is logged and ignored.
 		if(sub == null) {
-			DebugMessage.print("Incorrect script call: 'set' for drag&drop " + getCtrlId(),2);
+			DebugMessage.print("Incorrect script call: 'set' for drag&drop " + getCtrlId(),DebugMessage.ERROR);
 			return;
 		}
 		

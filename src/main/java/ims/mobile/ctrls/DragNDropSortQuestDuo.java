@@ -205,7 +205,7 @@ public class DragNDropSortQuestDuo extends DragNDropSortQuest {
     @Override
     protected void setAction(MDSubQuest sub, MDAnswer ans) {
         if (sub == null) {
-            DebugMessage.print("Incorrect script call: 'set' for drag&drop2 " + getCtrlId(), 2);
+            DebugMessage.print("Incorrect script call: 'set' for drag&drop2 " + getCtrlId(), DebugMessage.ERROR);
             return;
         }
 

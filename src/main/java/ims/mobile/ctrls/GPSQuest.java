@@ -328,7 +328,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 					}
 				}
 			} catch (Exception e) {
-				DebugMessage.println("GPS: Failed to get address",2);
+				DebugMessage.println("GPS: Failed to get address",DebugMessage.ERROR);
 				DebugMessage.println(e);	
 			}
 		} 
@@ -358,7 +358,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 				}				
 			} catch (Exception e) {
 				location=null;
-				DebugMessage.println("GPS: Failed to get location",2);
+				DebugMessage.println("GPS: Failed to get location",DebugMessage.ERROR);
 				DebugMessage.println(e);	
 			}
 		} 
@@ -393,7 +393,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 	   			}
 	   			
 	   			dialog.setMessage(text);  
-	   			DebugMessage.println("firstLocationTime:"+firstLocationTime+", sats:"+sats[1]+", isGPSfix:"+isGPSfix, 1);
+	   			DebugMessage.println("firstLocationTime:"+firstLocationTime+", sats:"+sats[1]+", isGPSfix:"+isGPSfix, DebugMessage.MESSAGE);
 				// Without a GPS fix the search gives up 60 s after startGps. With one, it ends
 				// once 5 satellites are used or 30 s after the first GPS fix. Cancelling dismisses
 				// the dialog, and onDismiss stores tempLocation. These checks run only when a
@@ -504,7 +504,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 	}	
 
 	private void close(String s) {
-		DebugMessage.println(s,1);
+		DebugMessage.println(s,DebugMessage.MESSAGE);
 		// Whatever fix is best at this moment, possibly null, becomes the answer.
 		location=tempLocation;
 		if (locationManager!=null) {

@@ -633,7 +633,7 @@ public class GridQuest extends AbstractQuest implements View.OnClickListener, Te
 	@Override
 	public boolean checkCanGo() {
 		//logs the required mode
-		DebugMessage.println("checkCanGo " + getAnswerRequired(), 1);
+		DebugMessage.println("checkCanGo " + getAnswerRequired(), DebugMessage.MESSAGE);
 
 		// 'Y' needs an answer in every row and 'O' in at least one. With no rows, 'Y' passes and
 		// 'O' fails. Any other mode always passes.

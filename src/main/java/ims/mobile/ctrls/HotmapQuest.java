@@ -127,7 +127,7 @@ public class HotmapQuest extends AbstractQuest implements View.OnTouchListener {
 
             picOrgWidth = opts.outWidth;
 
-            DebugMessage.println("src=" + src + ", size=" + opts.outWidth + "x" + opts.outHeight, 1);
+            DebugMessage.println("src=" + src + ", size=" + opts.outWidth + "x" + opts.outHeight, DebugMessage.MESSAGE);
 
             input.close();
             // The bounds-only decode consumed the stream, so it is opened again for the real
@@ -535,7 +535,7 @@ public class HotmapQuest extends AbstractQuest implements View.OnTouchListener {
 
             Point point = getPoint(ev);
             Shape shape = setSelected(point);
-            DebugMessage.println("point=" + point + ", shape=" + shape, 1);
+            DebugMessage.println("point=" + point + ", shape=" + shape, DebugMessage.MESSAGE);
             if (shape != null) {
                 MDAnswer ans = ansForCmp(shape);
                 setLatency(null, ans);

@@ -28,7 +28,7 @@ public class ImgMultiQuest extends ImgSingleQuest
     public void onItemClick(AdapterView<?> parent, final View v, int position, long id) 
     {
         MDAnswer ans = answers.get(position);
-        DebugMessage.println("id " + v.getId() + " <-> " + id + " " + ans, 1);
+        DebugMessage.println("id " + v.getId() + " <-> " + id + " " + ans, DebugMessage.MESSAGE);
         setSelected(ans);
         setChanged();
         // Unlike the single-choice parent, a click never moves on to the next question.

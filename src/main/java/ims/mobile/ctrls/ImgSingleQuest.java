@@ -76,7 +76,7 @@ public class ImgSingleQuest extends AbstractQuest implements AdapterView.OnItemC
     }
 
     public void initGUI() {
-        DebugMessage.println("sq", 1);
+        DebugMessage.println("sq", DebugMessage.MESSAGE);
         super.initGUI();
         // Both lists are cleared so initGUI can run again. Only answers passing
         // SkipAskImpl.askAnswer are shown, and their index here becomes the button id.
@@ -114,7 +114,7 @@ public class ImgSingleQuest extends AbstractQuest implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
         // The adapter position indexes answers.
         MDAnswer ans = answers.get(position);
-        DebugMessage.println("id " + v.getId() + " <-> " + id + " ans:" + ans, 1);
+        DebugMessage.println("id " + v.getId() + " <-> " + id + " ans:" + ans, DebugMessage.MESSAGE);
         setSelected(ans);
         setChanged();
         // Moves on only when onAfter returns true and the question is set to go next.

@@ -265,7 +265,7 @@ public class MovieRatingQuest extends AbstractQuest
                 String response = tab[0].response;
                 String fileName = response.startsWith("file://") ? response.substring(7) : response;
                 File file = new File(getProjectActivity().getLocalFilesDir(), fileName);
-                DebugMessage.println("read from file=" + file.getPath(), 1);
+                DebugMessage.println("read from file=" + file.getPath(), DebugMessage.MESSAGE);
                 if (file.exists() && !file.isDirectory()) {
                     readLatency(null, null, tab[0].latency);
                     recordFile = file;

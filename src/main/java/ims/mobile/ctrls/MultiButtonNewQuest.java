@@ -28,7 +28,7 @@ public class MultiButtonNewQuest extends SingleButtonNewQuest {
 		// The view id is used as an index into answers, so each button's id must equal its
 		// answer's position in that list.
 		MDAnswer ans = this.answers.get(v.getId());
-		DebugMessage.println("id " + v.getId() + " " + ans, 1);
+		DebugMessage.println("id " + v.getId() + " " + ans, DebugMessage.MESSAGE);
 		setSelected(ans);
 		setChanged();
 		onAfter();

@@ -71,7 +71,7 @@ public class MultiSearchQuest extends AbstractQuest {
 
     @Override
     public void initGUI() {
-        DebugMessage.println("MultiSearchQuest", 1);
+        DebugMessage.println("MultiSearchQuest", DebugMessage.MESSAGE);
         super.initGUI();
 
         // Reset before re-adding answers. otherTxt must be null here, or addAnswer throws
@@ -148,7 +148,7 @@ public class MultiSearchQuest extends AbstractQuest {
         }
 
         MDAnswer answer = getAnsAtPosition(position);
-        DebugMessage.println("pos " + position + " " + answer, 1);
+        DebugMessage.println("pos " + position + " " + answer, DebugMessage.MESSAGE);
 
         // Separators and unresolved positions select nothing.
         if (answer == null || (answer instanceof MDSepAnswer))
@@ -349,7 +349,7 @@ public class MultiSearchQuest extends AbstractQuest {
                 isSet = true;
                 multiSearchACTV.setSelection(index);
             }
-            else DebugMessage.println("Answer not found " + answer, 2);
+            else DebugMessage.println("Answer not found " + answer, DebugMessage.ERROR);
         }
     }
 

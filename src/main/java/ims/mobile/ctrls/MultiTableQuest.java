@@ -116,7 +116,7 @@ public class MultiTableQuest extends TableQuest {
         super.setExt(subQuest, answer);
         // set needs a sub-question in this table.
         if (subQuest == null) {
-            DebugMessage.print("Incorrect script call: 'set' for sub-question " + getCtrlId(), 2);
+            DebugMessage.print("Incorrect script call: 'set' for sub-question " + getCtrlId(), DebugMessage.ERROR);
             return;
         }
         if (isInit()) {

@@ -111,7 +111,7 @@ public class NumberGridQuest extends GridQuest {
             
             this.min = Double.parseDouble(min);
         } catch (NumberFormatException ex) {
-            DebugMessage.println(ex.getMessage(), 2);
+            DebugMessage.println(ex.getMessage(), DebugMessage.ERROR);
             this.min = null;
         }
     }
@@ -129,7 +129,7 @@ public class NumberGridQuest extends GridQuest {
             this.max = Double.parseDouble(max);
         } 
         catch (NumberFormatException ex) {
-            DebugMessage.println(ex.getMessage(), 2);
+            DebugMessage.println(ex.getMessage(), DebugMessage.ERROR);
             this.max = null;
         }
     }

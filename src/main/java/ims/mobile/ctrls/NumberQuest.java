@@ -146,7 +146,7 @@ public class NumberQuest extends TextQuest {
             if (min != null && !min.trim().equals(""))
                 this.min = Double.parseDouble(min);
         } catch (NumberFormatException ex) {
-            DebugMessage.println(ex.getMessage(), 2);
+            DebugMessage.println(ex.getMessage(), DebugMessage.ERROR);
             this.min = null;
         }
 
@@ -157,7 +157,7 @@ public class NumberQuest extends TextQuest {
             if (max != null && !max.trim().equals(""))
                 this.max = Double.parseDouble(max);
         } catch (NumberFormatException ex) {
-            DebugMessage.println(ex.getMessage(), 2);
+            DebugMessage.println(ex.getMessage(), DebugMessage.ERROR);
             this.max = null;
         }
     }
@@ -181,7 +181,7 @@ public class NumberQuest extends TextQuest {
             DecimalFormat df = new DecimalFormat("#0.####");
             return df.format(d);
         } catch (Exception ex) {
-            DebugMessage.println(ex.getMessage(), 2);
+            DebugMessage.println(ex.getMessage(), DebugMessage.ERROR);
             return String.valueOf(d);
         }
     }

@@ -128,7 +128,7 @@ public class NumberTableQuest extends TextTableQuest {
 			if (min != null && !min.trim().equals(""))
 				this.min = Double.parseDouble(min);
 		} catch (NumberFormatException ex) {
-			DebugMessage.println(ex.getMessage(), 2);
+			DebugMessage.println(ex.getMessage(), DebugMessage.ERROR);
 			this.min = null;
 		}
 	}
@@ -138,7 +138,7 @@ public class NumberTableQuest extends TextTableQuest {
 			if (max != null && !max.trim().equals(""))
 				this.max = Double.parseDouble(max);
 		} catch (NumberFormatException ex) {
-			DebugMessage.println(ex.getMessage(), 2);
+			DebugMessage.println(ex.getMessage(), DebugMessage.ERROR);
 			this.max = null;
 		}
 	}

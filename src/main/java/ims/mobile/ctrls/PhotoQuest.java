@@ -108,7 +108,7 @@ public class PhotoQuest extends AbstractQuest implements View.OnClickListener, A
 				return;
 			}
 	        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-	        DebugMessage.println("photoURI=" + Uri.fromFile(photoFile), 1);
+	        DebugMessage.println("photoURI=" + Uri.fromFile(photoFile), DebugMessage.MESSAGE);
 	        // The camera app gets a content URI from FileProvider, because file URIs cannot be
 	        // shared with other apps on newer Android versions. The authority must match the
 	        // provider declared for this package.
@@ -314,7 +314,7 @@ public class PhotoQuest extends AbstractQuest implements View.OnClickListener, A
 				if (response.startsWith("file://"))
 					response = response.substring(7);
 				File f = new File(getProjectActivity().getLocalFilesDir(), response);
-				DebugMessage.println("read from file=" + f.getPath() + ", size=" + f.length(), 1);
+				DebugMessage.println("read from file=" + f.getPath() + ", size=" + f.length(), DebugMessage.MESSAGE);
 				if (f.exists() && !f.isDirectory()) {
 					Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
 					// The file is adopted only if it decodes as a bitmap.
@@ -324,7 +324,7 @@ public class PhotoQuest extends AbstractQuest implements View.OnClickListener, A
 					}
 				}
 				else
-					DebugMessage.println("not found file=" + f.getPath(), 1);
+					DebugMessage.println("not found file=" + f.getPath(), DebugMessage.MESSAGE);
 			} catch (Exception ex) {
 				DebugMessage.println(ex);
 			}

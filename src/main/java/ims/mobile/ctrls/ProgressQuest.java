@@ -131,7 +131,7 @@ public class ProgressQuest extends AbstractQuest {
 	public boolean checkCanGo() {
 		// commit a value that was dragged to but never released
 		if (this.notSavedAfterMove && this.val != null) {
-			DebugMessage.println("notSavedAfterMove", 2);
+			DebugMessage.println("notSavedAfterMove", DebugMessage.ERROR);
 			this.setChanged();
 			this.setLatency(null, null);
 
@@ -276,7 +276,7 @@ public class ProgressQuest extends AbstractQuest {
 		// recomputes it from the touch position.
 		DebugMessage.println(
 				"other event " + event.getAction() + " x:" + event.getX()
-						+ " y:" + event.getY(), 1);
+						+ " y:" + event.getY(), DebugMessage.MESSAGE);
 
 		if (!this.isFocused()) {
 			this.requestFocus();

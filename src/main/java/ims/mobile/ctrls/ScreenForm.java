@@ -72,11 +72,11 @@ public class ScreenForm extends GridLayout {
         // starts with an empty MDSetScreen.
         setScreen = pa.getStorage().getSetScreen(screen.getId());
         if (setScreen == null) setScreen = new MDSetScreen(screen.getId());
-        DebugMessage.println("" + screen.getId(), 1);
+        DebugMessage.println("" + screen.getId(), DebugMessage.MESSAGE);
     }
 
     public void initCMP() {
-        DebugMessage.println(screen.getId(), 1);
+        DebugMessage.println(screen.getId(), DebugMessage.MESSAGE);
 
     }
 
@@ -130,7 +130,7 @@ public class ScreenForm extends GridLayout {
     }
 
     public void initGUI() {
-        DebugMessage.println(screen.getId(), 1);
+        DebugMessage.println(screen.getId(), DebugMessage.MESSAGE);
         inited = true;
 
         // The first exception stops initGUI for the remaining items, but every item is still added
@@ -194,7 +194,7 @@ public class ScreenForm extends GridLayout {
         skipAfter(false);
         // A screen that is not asked is never built, and focus stays untouched.
         if (!SkipAskImpl.askItem(getScreen())) {
-            DebugMessage.println("skipped " + getScreen().getInnerId(), 1);
+            DebugMessage.println("skipped " + getScreen().getInnerId(), DebugMessage.MESSAGE);
         } else {
             initGUI();
             for (int i4 = 0; i4 < getItems().length; i4++) {
@@ -277,7 +277,7 @@ public class ScreenForm extends GridLayout {
 
     // breakType: 'a' = script after, 'b' = script before, 'u' = unconditional script
     protected void executeScript(AbstractQuest quest, char breakType) throws ScriptGoException, ScriptBreakException {
-        DebugMessage.println(quest.getQuestion().getInnerId() + " beg " + breakType, 1);
+        DebugMessage.println(quest.getQuestion().getInnerId() + " beg " + breakType, DebugMessage.MESSAGE);
         try {
             switch (breakType) {
                 case 'a':
@@ -356,7 +356,7 @@ public class ScreenForm extends GridLayout {
             }
             throw sbe;
         } finally {
-            DebugMessage.println(quest.getQuestion().getInnerId() + " end " + breakType, 1);
+            DebugMessage.println(quest.getQuestion().getInnerId() + " end " + breakType, DebugMessage.MESSAGE);
         }
 
     }
@@ -569,7 +569,7 @@ public class ScreenForm extends GridLayout {
             Hashtable<String, Object> vars = GlobalsImpl.getVars(getScreenId());
             Hashtable<String, Object> globals = GlobalsImpl.getAllGlobals();
 
-            DebugMessage.println("vars " + vars.size() + ", globals " + globals.size() + ", screen:" + getScreenId(), 1);
+            DebugMessage.println("vars " + vars.size() + ", globals " + globals.size() + ", screen:" + getScreenId(), DebugMessage.MESSAGE);
             String str1 = "";
             // Matches %name% or %^name% with optional indexes, e.g. %list[2]% or %grid[i][0]%. The
             // name is lowercased before lookup. Screen vars take precedence over globals.

@@ -182,7 +182,7 @@ public class SignatureQuest extends AbstractQuest {
                 res = res.substring("file://".length());
             }
             File f = new File(getProjectActivity().getLocalFilesDir(), res);
-            DebugMessage.println("read from file=" + f.getPath(), 1);
+            DebugMessage.println("read from file=" + f.getPath(), DebugMessage.MESSAGE);
             // The file must exist and decode as a bitmap before the answer is restored. Otherwise
             // isAnswer stays false.
             if (f.exists() && !f.isDirectory()) {

@@ -70,7 +70,7 @@ public class SingleButtonNewQuest extends AbstractQuest implements View.OnClickL
     }
 
     public void initGUI() {
-        DebugMessage.println("sq", 1);
+        DebugMessage.println("sq", DebugMessage.MESSAGE);
         super.initGUI();
         // Lists are reset so that a repeated initGUI does not duplicate buttons.
         answers.clear();
@@ -131,7 +131,7 @@ public class SingleButtonNewQuest extends AbstractQuest implements View.OnClickL
     public void onClick(View v) {
         // The view id equals the answer's position, as set in getView.
         MDAnswer a = answers.get(v.getId());
-        DebugMessage.println("id " + v.getId() + " " + a, 1);
+        DebugMessage.println("id " + v.getId() + " " + a, DebugMessage.MESSAGE);
         setSelected(a);
         setChanged();
         // Moves to the next question only if onAfter succeeds and auto-advance is on.

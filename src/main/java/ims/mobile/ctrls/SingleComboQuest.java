@@ -56,7 +56,7 @@ public class SingleComboQuest extends AbstractQuest implements AdapterView.OnIte
     }
 
     public void initGUI(){
-        DebugMessage.println("sq", 1);
+        DebugMessage.println("sq", DebugMessage.MESSAGE);
         super.initGUI();
         answers.clear();
         selected.clear();
@@ -140,7 +140,7 @@ public class SingleComboQuest extends AbstractQuest implements AdapterView.OnIte
         }
         if(isSet) return;
         MDAnswer ans = getAnsAtPosition(position);
-        DebugMessage.println("pos "+(position-1)+" "+ans, 1);
+        DebugMessage.println("pos "+(position-1)+" "+ans, DebugMessage.MESSAGE);
         if (ans == null || ans instanceof MDSepAnswer)
             return;
         // Other is only selected once non-blank text is confirmed in the dialog. isSet stays true
@@ -301,7 +301,7 @@ public class SingleComboQuest extends AbstractQuest implements AdapterView.OnIte
                 isSet = true;
                 spinner.setSelection(pos);
             } else
-                DebugMessage.println("Answer not found " + ans.toString(), 2);
+                DebugMessage.println("Answer not found " + ans.toString(), DebugMessage.ERROR);
         }
     }
 

@@ -80,7 +80,7 @@ public class SingleQuest extends AbstractQuest implements View.OnClickListener,
 				}
 				RadioButton rb = (RadioButton)v;
 				MDAnswer ans = ansForCmp(rb);
-				DebugMessage.println("ans="+ans.getCode(),1);
+				DebugMessage.println("ans="+ans.getCode(),DebugMessage.MESSAGE);
 				if (rb.isChecked()) setSelected(ans);
 				if (ans instanceof MDOtherAnswer) {
 					EditText etOth = getOtherCtrl((MDOtherAnswer)ans);

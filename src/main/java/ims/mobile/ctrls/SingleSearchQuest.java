@@ -65,7 +65,7 @@ public class SingleSearchQuest extends AbstractQuest {
 
     @Override
     public void initGUI() {
-        DebugMessage.println("SingleSearchQuest", 1);
+        DebugMessage.println("SingleSearchQuest", DebugMessage.MESSAGE);
         super.initGUI();
 
         // Everything is reset before rebuilding. otherTxt must go back to null, or addAnswer would
@@ -137,7 +137,7 @@ public class SingleSearchQuest extends AbstractQuest {
         }
 
         MDAnswer ans = getAnsAtPosition(position);
-        DebugMessage.println("pos " + position + " " + ans, 1);
+        DebugMessage.println("pos " + position + " " + ans, DebugMessage.MESSAGE);
         // Separators are never selectable, and an unresolved position does nothing.
         if (ans == null || ans instanceof MDSepAnswer) {
             return;
@@ -277,7 +277,7 @@ public class SingleSearchQuest extends AbstractQuest {
         }
         int index = answers.indexOf(ans);
         if (index == -1) {
-            DebugMessage.println("Answer not found " + ans, 2);
+            DebugMessage.println("Answer not found " + ans, DebugMessage.ERROR);
         } else {
             // setSelection takes index + 1, while the adapter is 0-based; no choice empties the field.
             // For example, the answer at index 2 is shown at position 3.

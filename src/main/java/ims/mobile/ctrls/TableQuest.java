@@ -657,7 +657,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 		
 		//set answer for control
 		if (sq == null){
-			DebugMessage.print("Incorrect script call: 'set' for sub-question " + this.getCtrlId(), 2);
+			DebugMessage.print("Incorrect script call: 'set' for sub-question " + this.getCtrlId(), DebugMessage.ERROR);
 			return;
 		}
 		

@@ -200,7 +200,7 @@ public class TextFormattedQuest extends TextQuest implements OnTouchListener
 		this.fieldsInfo = fieldsInfoList.toArray(new FieldsInfo[0]);
 		if (this.fieldsInfo.length==0) 
 		{
-			DebugMessage.println("Incorrect question format: " + this.format + ". Turning back to TextQuest.", 3);
+			DebugMessage.println("Incorrect question format: " + this.format + ". Turning back to TextQuest.", DebugMessage.WARNING);
 			Toast.makeText(this.getProjectActivity(), getProjectActivity().getString(R.string.quest_textFormatted_badFormat, this.format), Toast.LENGTH_SHORT).show();
 			return false;
 		}

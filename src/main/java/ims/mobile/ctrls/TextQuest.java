@@ -97,7 +97,7 @@ public class TextQuest extends AbstractQuest implements TextView.OnEditorActionL
 			DebugMessage.println(String.format("dictionary=%s, searchBegin=%b",
 			        getDictionary(),
                     isSearchBegin()
-            ), 1);
+            ), DebugMessage.MESSAGE);
 			dictAdapter = new DictAdapter(this, dict, isSearchBegin());
 			((AutoCompleteTextView)this.text).setAdapter(dictAdapter);
 		}
@@ -296,7 +296,7 @@ public class TextQuest extends AbstractQuest implements TextView.OnEditorActionL
 			}
 			else{
 				// Any other func format is logged and the value is accepted.
-				DebugMessage.println(String.format("Bad regExp format %s", getFunc()), 3);
+				DebugMessage.println(String.format("Bad regExp format %s", getFunc()), DebugMessage.WARNING);
 			}
 		} catch (Exception e) {
 			// Any exception during the check also lets the value pass.

@@ -239,7 +239,7 @@ public class TextTableQuest extends AbstractQuest implements
 
                 // Any other rule shape is logged and the value is accepted. An exception during
                 // checking is also accepted.
-                DebugMessage.println(String.format("Bad regExp format %s", getFunc()), 3);
+                DebugMessage.println(String.format("Bad regExp format %s", getFunc()), DebugMessage.WARNING);
             }
         } catch (Exception e) {
             DebugMessage.println(e);
@@ -365,7 +365,7 @@ public class TextTableQuest extends AbstractQuest implements
         if (getDictionary() != null) {
             et = new AppCompatAutoCompleteTextView(getProjectActivity());
             String dict = getScreen().replaceVars(getDictionary());
-            DebugMessage.println("dictionary="+getDictionary()+", searchBegin="+isSearchBegin(), 1);
+            DebugMessage.println("dictionary="+getDictionary()+", searchBegin="+isSearchBegin(), DebugMessage.MESSAGE);
             ((AutoCompleteTextView) et).setAdapter(new DictAdapter(this, dict, isSearchBegin()));
         }
 
@@ -479,7 +479,7 @@ public class TextTableQuest extends AbstractQuest implements
 
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // ANDROID  on "Done" in keyboard actionId=6
-        DebugMessage.println("action " + actionId + " " + event, 1);
+        DebugMessage.println("action " + actionId + " " + event, DebugMessage.MESSAGE);
 
         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
             // cmp is null after close, and a row may be gone after a rebuild. Late editor actions
@@ -688,7 +688,7 @@ public class TextTableQuest extends AbstractQuest implements
 
         if (sq == null) {
             DebugMessage.print("Incorrect script call: 'set' for sub-question "
-                    + getCtrlId(), 2);
+                    + getCtrlId(), DebugMessage.ERROR);
         } else {
             // Before the control is initialised there are no fields yet, so the answer goes
             // straight to the store. Afterwards the value is put into the field and stored from

@@ -38,7 +38,7 @@ public class TrafficTableQuest extends NumberGridQuest implements View.OnLongCli
 
 	@Override
 	public boolean onLongClick(View v) {
-		DebugMessage.println("v="+v,1);
+		DebugMessage.println("v="+v,DebugMessage.MESSAGE);
 		if (v instanceof EditText) {
 			try {
 				EditText et=(EditText)v;
@@ -56,7 +56,7 @@ public class TrafficTableQuest extends NumberGridQuest implements View.OnLongCli
     // Each click increments the counter in the field
     @Override
     public void onClick(View v) {
-        DebugMessage.println("v="+v,1);
+        DebugMessage.println("v="+v,DebugMessage.MESSAGE);
         if (v instanceof EditText) {
             try {
                 EditText et=(EditText)v;
@@ -73,7 +73,7 @@ public class TrafficTableQuest extends NumberGridQuest implements View.OnLongCli
 
     @Override
 	public void onFocusChange(View v, boolean hasFocus) {
-		DebugMessage.println("v="+v,1);
+		DebugMessage.println("v="+v,DebugMessage.MESSAGE);
 		if (v instanceof EditText) {
 			try {
 				EditText et=(EditText)v;

@@ -174,7 +174,7 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
             Intent chooserIntent;
             if (getProjectActivity().getPackageManager().resolveActivity(samsungIntent, 0) != null) {
                 // it is device with samsung file manager
-                DebugMessage.println("SAMSUNG Intent", 9);
+                DebugMessage.println("SAMSUNG Intent", DebugMessage.INFO);
                 chooserIntent = Intent.createChooser(samsungIntent, "Upload");
                 // add GET_CONTENT
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent});
@@ -542,7 +542,7 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
                 name = name.substring(7);
             }
             File file = new File(getProjectActivity().getLocalFilesDir(), name);
-            DebugMessage.println("read from file=" + file.getPath(), 1);
+            DebugMessage.println("read from file=" + file.getPath(), DebugMessage.MESSAGE);
 
             // A stored name whose file is gone leaves the question unanswered.
             if (file.exists() && !file.isDirectory()) {
