@@ -263,7 +263,7 @@ public class TargetCadasDatabase {
             case TARGET_ALL:
                 if (selection == null) {
                     String sql = "DROP TABLE IF EXISTS " + quoteIdentifier(tbName);
-                    DebugMessage.println(sql, 1);
+                    DebugMessage.println(sql, DebugMessage.MESSAGE);
                     database.execSQL(sql);
                     count = !tableExists(tbName) ? 1 : 0;
                 } else {

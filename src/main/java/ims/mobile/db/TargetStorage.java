@@ -166,7 +166,7 @@ public class TargetStorage
 			if( address.completed >= address.target_count)
 			{
 				DebugMessage.println("set not available/ hide address  "
-					+ address.addressId + " " + address.target_count, 1);
+					+ address.addressId + " " + address.target_count, DebugMessage.MESSAGE);
 				address.available = false;
 			}
 		}
@@ -174,7 +174,7 @@ public class TargetStorage
 		if( forceEnd)
 		{
 			DebugMessage.println("disable address  " + address.addressId + " "
-				+ address.target_count, 1);
+				+ address.target_count, DebugMessage.MESSAGE);
 			address.available = false;
 		}
 
@@ -461,7 +461,7 @@ public class TargetStorage
 
 			c = tcd.getDatabase().rawQuery(sql,
 				new String[] {String.valueOf(len), String.valueOf(off)});
-			DebugMessage.println("count=" + c.getCount() + ", sql=" + sql, 1);
+			DebugMessage.println("count=" + c.getCount() + ", sql=" + sql, DebugMessage.MESSAGE);
 
 			while( c.moveToNext())
 			{
@@ -499,7 +499,7 @@ public class TargetStorage
 
 			c = tcd.getDatabase().rawQuery(sql, null);
 
-			DebugMessage.println("count=" + c.getCount() + ", sql=" + sql, 1);
+			DebugMessage.println("count=" + c.getCount() + ", sql=" + sql, DebugMessage.MESSAGE);
 			if( c.moveToFirst())
 			{
 				count = c.getInt(0);
@@ -614,7 +614,7 @@ public class TargetStorage
 			{
 				throw e;
 			}
-			DebugMessage.println(e.getMessage(), 3);
+			DebugMessage.println(e.getMessage(), DebugMessage.WARNING);
 			return false;
 		}
 	}

@@ -19,7 +19,7 @@ public class TargetUpdateSet
 	{
 		for( int v = (oldVersion + 1); v <= newVersion; v++)
 		{
-			DebugMessage.println("Upgrading "+tableName+" version "+oldVersion+ " -> "+newVersion, 9);
+			DebugMessage.println("Upgrading "+tableName+" version "+oldVersion+ " -> "+newVersion, DebugMessage.INFO);
 			switch( v)
 			{
 				case 2:
