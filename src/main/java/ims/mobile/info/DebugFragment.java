@@ -16,6 +16,6 @@ public class DebugFragment extends InfoFragment {
         if (info1.endsWith(":")) {
             info1 = info1.substring(0, info1.length() - 1);
         }
-        DebugMessage.println(info1 + "=" + info2, 9);
+        DebugMessage.println(info1 + "=" + info2, DebugMessage.INFO);
     }
 }
