@@ -120,10 +120,10 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
 		
 		try{
 			String text1 = RES.get("ims.script.ScriptJavaCall.pub", "Double", "test");
-			DebugMessage.println("text1="+text1, 1);
+			DebugMessage.println("text1="+text1, DebugMessage.MESSAGE);
 
 			String text2 = RES.get("ims.script.CSVDbImpl.WTF3", "val1", "val2");
-			DebugMessage.println("text2="+text2, 1);
+			DebugMessage.println("text2="+text2, DebugMessage.MESSAGE);
 
 		}catch(Exception e){DebugMessage.println(e);}
 		
@@ -386,7 +386,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
     		dir = new File(getCadasDataDir(), getTemp());
     	}
     	if(!checkFileDir(dir)){
-    		DebugMessage.println("Failed to create directory "+dir.getPath(), 3);
+    		DebugMessage.println("Failed to create directory "+dir.getPath(), DebugMessage.WARNING);
     		dir = getExternalFilesDir(null);;
     	}
     	
@@ -422,7 +422,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
 
 		try {
 			String filename = file.getPath()+"/dummy.txt";
-			DebugMessage.println(filename,1);
+			DebugMessage.println(filename,DebugMessage.MESSAGE);
 
 			file.mkdirs();
 			File dummyFile = new File(filename);
@@ -440,7 +440,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
 				checkPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERM_REQUEST_WRITE_EXTERNAL_STORAGE);
 				DebugMessage.println(e);
 			} catch (NullPointerException ne) {
-				DebugMessage.println("Permissions not set yet: "+ne.getMessage(),3);
+				DebugMessage.println("Permissions not set yet: "+ne.getMessage(),DebugMessage.WARNING);
 			}
 
 			return false;
@@ -463,7 +463,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
       
       try
         {
-          DebugMessage.println(dir+"/dummy.txt",1);
+          DebugMessage.println(dir+"/dummy.txt",DebugMessage.MESSAGE);
           fileContent = new FileContent(this, null);
           server = fileContent.getFileOutputStream(dir, "dummy.txt");
           server.write(new byte[10]);
@@ -480,7 +480,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
 				checkPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERM_REQUEST_WRITE_EXTERNAL_STORAGE);
 				DebugMessage.println(e);
 			} catch (NullPointerException ne) {
-				DebugMessage.println("Permissions not set yet: "+ne.getMessage(),3);
+				DebugMessage.println("Permissions not set yet: "+ne.getMessage(),DebugMessage.WARNING);
 			}
           
           ret = false;
@@ -506,7 +506,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
       try
         {
           File f = new File(dir, "dummy.txt");
-          DebugMessage.println(f.getPath(), 1);
+          DebugMessage.println(f.getPath(), DebugMessage.MESSAGE);
           server = new FileOutputStream(f);
   	      byte[] b = new byte[10];
           server.write(b);
@@ -649,7 +649,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
 	
 	// shows the message in a dialog and waits up to timeout ms until it is confirmed
 	public void alert(final String msg, long timeout){
-	    DebugMessage.println("alert "+msg+" mainLoop "+(Looper.myLooper()==Looper.getMainLooper()), 1);
+	    DebugMessage.println("alert "+msg+" mainLoop "+(Looper.myLooper()==Looper.getMainLooper()), DebugMessage.MESSAGE);
 	    
 	    alertWait = timeout>0;
 		new Thread(new Runnable() {
@@ -703,9 +703,9 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
     	  
     	  permissionCheckStarted = true; // for busy
     	  
-        DebugMessage.println("requestCode="+requestCode+", perm="+new ArrayList<String>(Arrays.asList(perm)), 1);
+        DebugMessage.println("requestCode="+requestCode+", perm="+new ArrayList<String>(Arrays.asList(perm)), DebugMessage.MESSAGE);
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,  perm[0])) {
-          DebugMessage.println("show explanation perm="+new ArrayList<String>(Arrays.asList(perm)), 1);
+          DebugMessage.println("show explanation perm="+new ArrayList<String>(Arrays.asList(perm)), DebugMessage.MESSAGE);
           // Show an expanation to the user *asynchronously* -- don't block
           // this thread waiting for the user's response! After the user
           // sees the explanation, try again to request the permission.
@@ -718,7 +718,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
                   .setCancelable(false)
                   .setPositiveButton(R.string.main_yes, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int id) {
-                      DebugMessage.println("request permission perm="+new ArrayList<String>(Arrays.asList(perm)), 1);
+                      DebugMessage.println("request permission perm="+new ArrayList<String>(Arrays.asList(perm)), DebugMessage.MESSAGE);
                       ActivityCompat.requestPermissions(CadasActivity.this, perm, requestCode);
                       dialog.dismiss();
                       Looper.myLooper().quit();
@@ -739,7 +739,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
 
         } else {
           // No explanation needed, we can request the permission.
-          DebugMessage.println("request permission perm="+new ArrayList<String>(Arrays.asList(perm)), 1);
+          DebugMessage.println("request permission perm="+new ArrayList<String>(Arrays.asList(perm)), DebugMessage.MESSAGE);
           ActivityCompat.requestPermissions(this, perm, requestCode);
         }
         return false;
@@ -758,7 +758,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
                   if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     // permission denied, boo! Disable the
                     // functionality that depends on this permission.
-                    DebugMessage.println("Permision not granted "+requestCode, 3);
+                    DebugMessage.println("Permision not granted "+requestCode, DebugMessage.WARNING);
                     infoAndFinish();
                     return;
                   }
@@ -775,7 +775,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
                 } else {
                   // permission denied, boo! Disable the
                   // functionality that depends on this permission.
-                    DebugMessage.println("Permision not granted "+requestCode, 3);
+                    DebugMessage.println("Permision not granted "+requestCode, DebugMessage.WARNING);
                   alert(getString(R.string.perm_notGranted),0);
                 }
                 break;
@@ -785,7 +785,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                   showToastInUiThread(R.string.perm_keepUsing, Toast.LENGTH_SHORT);
                 } else {
-                    DebugMessage.println("Permision not granted "+requestCode, 3);
+                    DebugMessage.println("Permision not granted "+requestCode, DebugMessage.WARNING);
 					infoAndFinish();
                 }
                 break;
@@ -794,7 +794,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
             	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             		showToastInUiThread(R.string.perm_keepUsing, Toast.LENGTH_SHORT);
             	} else {
-            		DebugMessage.println("Permision not granted "+requestCode, 3);
+            		DebugMessage.println("Permision not granted "+requestCode, DebugMessage.WARNING);
             		infoAndFinish();
             	}
             	break;
@@ -895,7 +895,7 @@ public abstract class CadasActivity extends AppCompatActivity implements SharedP
 	@Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
     	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && this.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
-    		DebugMessage.println("register receiver RECEIVER_EXPORTED",1);
+    		DebugMessage.println("register receiver RECEIVER_EXPORTED",DebugMessage.MESSAGE);
     		return super.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     	}else {
     		return super.registerReceiver(receiver, filter);

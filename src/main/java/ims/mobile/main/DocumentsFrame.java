@@ -153,7 +153,7 @@ public class DocumentsFrame extends LinearLayout implements ActivityResultListen
     }
 
     private String[] getListFiles(String dir) throws IOException {
-        DebugMessage.println("dir=" + dir, 1);
+        DebugMessage.println("dir=" + dir, DebugMessage.MESSAGE);
         // Dynamic projects read from the extracted project directory, where a missing folder gives
         // an empty list. Otherwise the folder is read from the app assets.
         if (pa.isDynamicMode()) {
@@ -168,7 +168,7 @@ public class DocumentsFrame extends LinearLayout implements ActivityResultListen
     private void loadDocsTable(ScrollView sw) throws IOException {
         String[] files = getListFiles(DOCUMENTS_PATH);
         for (String file : files)
-            DebugMessage.println("file=" + file, 1);
+            DebugMessage.println("file=" + file, DebugMessage.MESSAGE);
 
         tableView = new TableSortLayout(pa) {
             @Override

@@ -31,9 +31,9 @@ public class DynamicProjectActivity extends ProjectActivity {
         // Loading runs before super.onCreate, so the script class loader is already set then.
         ProjectActivity pa = loadProjectActivity();
         if (pa != null) {
-            DebugMessage.println("quotas " + pa.getQuotaLen(), 1);
-            DebugMessage.println("screens " + pa.getScreenLen(), 1);
-            DebugMessage.println("quests " + pa.getQuestLen(), 1);
+            DebugMessage.println("quotas " + pa.getQuotaLen(), DebugMessage.MESSAGE);
+            DebugMessage.println("screens " + pa.getScreenLen(), DebugMessage.MESSAGE);
+            DebugMessage.println("quests " + pa.getQuestLen(), DebugMessage.MESSAGE);
         }
         super.onCreate(savedInstanceState);
         // A failed load still lets the activity start; only a toast reports it.
@@ -45,7 +45,7 @@ public class DynamicProjectActivity extends ProjectActivity {
 
     @Override
     protected void onDestroy() {
-        DebugMessage.println("destroy " + getProjectId(), 1);
+        DebugMessage.println("destroy " + getProjectId(), DebugMessage.MESSAGE);
         super.onDestroy();
     }
 
@@ -57,20 +57,20 @@ public class DynamicProjectActivity extends ProjectActivity {
 
         try {
             fileName = getProjectId() + ".apa";
-            DebugMessage.println("read " + fileName + "...", 1);
+            DebugMessage.println("read " + fileName + "...", DebugMessage.MESSAGE);
 
             File dataRoot = getProjectDir();
-            DebugMessage.println("projectDir=" + dataRoot, 1);
+            DebugMessage.println("projectDir=" + dataRoot, DebugMessage.MESSAGE);
             // The .apa asset is a zip that is unpacked into the project directory on every load.
             FileUtils.extractZip(getAssets().open(fileName), dataRoot);
 
             fileName = getProjectId() + ".jar";
             File jar = new File(dataRoot, fileName);
             if (!jar.exists()) {
-                DebugMessage.println("file not found " + jar.getAbsolutePath(), 2);
+                DebugMessage.println("file not found " + jar.getAbsolutePath(), DebugMessage.ERROR);
                 return null;
             }
-            DebugMessage.println("file=" + jar.getPath() + ", size=" + jar.length(), 1);
+            DebugMessage.println("file=" + jar.getPath() + ", size=" + jar.length(), DebugMessage.MESSAGE);
             String dataPath = jar.getPath();
 
             DexClassLoader classl = new DexClassLoader(dataPath, "/data/data/" + getPackageName() + "/", null, getClass().getClassLoader());
@@ -78,9 +78,9 @@ public class DynamicProjectActivity extends ProjectActivity {
             // For projectId "x1" this loads ims.mobile.qpr_x1.Activity_x1, which needs a
             // constructor taking a ProjectActivity.
             Class<?> myClass = classl.loadClass("ims.mobile.qpr_" + getProjectId() + ".Activity_" + getProjectId());
-            DebugMessage.println("myClass " + myClass, 1);
+            DebugMessage.println("myClass " + myClass, DebugMessage.MESSAGE);
             Object obj = myClass.getConstructor(ProjectActivity.class).newInstance(this);
-            DebugMessage.println("obj " + obj, 1);
+            DebugMessage.println("obj " + obj, DebugMessage.MESSAGE);
             return (ProjectActivity) obj;
         } catch (Exception e) {
             DebugMessage.println(e);

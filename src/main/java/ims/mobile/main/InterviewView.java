@@ -418,7 +418,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 	public void goNextImpl() throws SkipTooLargeException {
         try {
 			MDItem nextScreen = getProjectActivity().getNext(this.mainForm.getScreen());
-			DebugMessage.println(nextScreen == null ? "null" : nextScreen.getId(), 1);
+			DebugMessage.println(nextScreen == null ? "null" : nextScreen.getId(), DebugMessage.MESSAGE);
 			goToImpl(nextScreen, null, true, true);
         }catch ( SkipTooLargeException e) {
         	throw e;
@@ -446,7 +446,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
         	// button visibility is still refreshed.
         	MDItem prev = history.prevScreen();
         	if (prev != null) {                		
-    			DebugMessage.println(prev.getId(), 1);
+    			DebugMessage.println(prev.getId(), DebugMessage.MESSAGE);
     			goToImpl(prev, null, false, false);
         	}                   		
             showBtnAtStart();
@@ -479,7 +479,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 				do {
 					base = ((MDVirtItem)base).getBase();
 				}while(base instanceof MDVirtItem);
-				DebugMessage.println("one script for loop "+md.getId()+" => "+base.getId(), 1);
+				DebugMessage.println("one script for loop "+md.getId()+" => "+base.getId(), DebugMessage.MESSAGE);
 			}
 			
 			// Generated screen classes follow the pattern
@@ -526,7 +526,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 		// screens adds up until it passes MAX_SKIP_COUNT.
 		skipLoopCount++;
 		
-		DebugMessage.println("screen="+(md == null ? "null" : md.getInnerId()+": "+md.getId())+", navi="+next+", check="+testRequierdMode+", skipLoopCount="+skipLoopCount, 1);
+		DebugMessage.println("screen="+(md == null ? "null" : md.getInnerId()+": "+md.getId())+", navi="+next+", check="+testRequierdMode+", skipLoopCount="+skipLoopCount, DebugMessage.MESSAGE);
 		
 		// Stops an endless skip chain. For example, with 150 allowed, the 151st consecutive
 		// goToImpl call throws instead of loading another form.
@@ -541,10 +541,10 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 		naviNext = next;
     	
 			try {
-				DebugMessage.println("before close screen="+(md == null ? "null" : md.getInnerId()+": "+md.getId()), 1);
+				DebugMessage.println("before close screen="+(md == null ? "null" : md.getInnerId()+": "+md.getId()), DebugMessage.MESSAGE);
 				if (this.mainForm != null)
 		    		this.mainForm.beforeClose(testRequierdMode);
-				DebugMessage.println("after close screen="+(md == null ? "null" : md.getInnerId()+": "+md.getId()), 1);
+				DebugMessage.println("after close screen="+(md == null ? "null" : md.getInnerId()+": "+md.getId()), DebugMessage.MESSAGE);
 			} catch (ScriptGoException e) {
 				return;
 			} catch(ScriptBreakException e) {
@@ -653,7 +653,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 	}
 	
 	private void showForm(ScreenForm form) {
-		DebugMessage.println("form="+form.getScreen().getId(), 1);
+		DebugMessage.println("form="+form.getScreen().getId(), DebugMessage.MESSAGE);
 		this.mainForm = form;
 		setInterviewProgress();
 		this.scrollView.removeAllViews();
@@ -764,7 +764,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 		if (sa != null && sa.length > 0)
 			before = Utils.stringToTime(sa[0].response);
 		long time = SystemClock.currentTimeMillis() - startTime;
-		DebugMessage.println("contactLength="+Utils.timeToString(time)+" + resume="+Utils.timeToString(before), 1);
+		DebugMessage.println("contactLength="+Utils.timeToString(time)+" + resume="+Utils.timeToString(before), DebugMessage.MESSAGE);
 		return before + time;
 	}    
 	
@@ -803,7 +803,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 					onEnterScreen = this.history.getCurrent();
 		            return onEnterScreen;
 		        }else {
-			    	DebugMessage.println("Not data for interrupted "+datPath, 3);
+			    	DebugMessage.println("Not data for interrupted "+datPath, DebugMessage.WARNING);
 		        }
 			}
 	    } catch (Exception e) {
@@ -839,7 +839,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 	    					DebugMessage.println("history add screen:"+mdItem.getInnerId()+" "+mdItem.getId());
 							history.addScreen(mdItem);
 						}else {
-	    					DebugMessage.println("Error in screen history for "+key+":"+ (mdItem==null ? "null" : "contains"), 2);
+	    					DebugMessage.println("Error in screen history for "+key+":"+ (mdItem==null ? "null" : "contains"), DebugMessage.ERROR);
 						}
 					}else if (key.sqId.equals("#order_screen")) {
 						orderHash.put("SCREEN_"+key.iteractionId, val[0].response);
@@ -860,7 +860,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 					}else if (key.sqId.startsWith("#os_")){
 					}else if (key.sqId.equals("#record")) {
 					}else {
-						DebugMessage.println("Unknown key:"+key.sqId, 2);
+						DebugMessage.println("Unknown key:"+key.sqId, DebugMessage.ERROR);
 					}
 				}catch(Exception e) {
 					DebugMessage.println(e);
@@ -999,9 +999,9 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 				}else {
 					onEnterScreen = getProjectActivity().getNextPrevScreen(firstItem, true);
 				}
-				DebugMessage.println("resume for first "+onEnterScreen.getInnerId(), 1);
+				DebugMessage.println("resume for first "+onEnterScreen.getInnerId(), DebugMessage.MESSAGE);
 			}else {
-				DebugMessage.println("resume for screen "+onEnterScreen.getInnerId(), 1);
+				DebugMessage.println("resume for screen "+onEnterScreen.getInnerId(), DebugMessage.MESSAGE);
 			}
 			// The entry screen's questions are evaluated for skip/ask before the screen-level
 			// check below. The results are only logged here.
@@ -1009,7 +1009,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 				MDQuestion question = onEnterScreen.getQuestion(j);
 				boolean flag = SkipAskImpl.askQuestion(onEnterScreen, question);
 				Hashtable hc = SkipAskImpl.getContent(onEnterScreen, question.getQuestId());
-				DebugMessage.println("ask question "+question.getInnerId()+" "+flag+" "+hc, 1);
+				DebugMessage.println("ask question "+question.getInnerId()+" "+flag+" "+hc, DebugMessage.MESSAGE);
 			}
 			// A resumed or first screen that should be skipped is advanced forward until one is
 			// asked, or to null at the end.
@@ -1025,7 +1025,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 			post(new Runnable() {
 				public void run() {
 					try {
-						DebugMessage.println("resume go to screen "+(start == null ? "null" : start.getInnerId()), 1);
+						DebugMessage.println("resume go to screen "+(start == null ? "null" : start.getInnerId()), DebugMessage.MESSAGE);
 				   		goTo(start, null, false, true);
 					}catch(Exception e) {
 						DebugMessage.println(e);
@@ -1096,7 +1096,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 				// status writes a new timestamped file instead.
 				if (StringUtils.isNotEmpty(getAddress().interrupted) && fsInt.getDocumentFile(ProjectActivity.getProjectDataInt(), getAddress().interrupted) != null) {
 					// delete file
-					DebugMessage.println("delete "+getAddress().interrupted, 1);
+					DebugMessage.println("delete "+getAddress().interrupted, DebugMessage.MESSAGE);
 					fsInt.deleteFile(ProjectActivity.getProjectDataInt(), getAddress().interrupted);
 				}
 
@@ -1210,7 +1210,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 						// A returning status stores the new file name so a later startInterview
 						// resumes from it.
 						if (resume.isReturns()) {
-							DebugMessage.println("interrupted fileName="+outFile, 1);
+							DebugMessage.println("interrupted fileName="+outFile, DebugMessage.MESSAGE);
 							getAddress().interrupted = outFile;
 						}else {
 							// Each non-returning end counts as one more completed interview on
@@ -1305,7 +1305,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
     		// onCreateOptionsMenu read isBtnVisible again.
     		pa.invalidateOptionsMenu();
     	}else {
-    		DebugMessage.println("Invalid "+name, 3);
+    		DebugMessage.println("Invalid "+name, DebugMessage.WARNING);
     	}
     }
     
@@ -1334,37 +1334,37 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
 		try {
 			String value = (String)GlobalsImpl.getPub("show_prev");
 	    	if (StringUtils.isNotEmpty(value)) {
-	    		DebugMessage.println("showPrev="+value, 1);
+	    		DebugMessage.println("showPrev="+value, DebugMessage.MESSAGE);
 	    		showButton("prev", Boolean.parseBoolean(value));
 	    	}
 	    	value = (String)GlobalsImpl.getPub("show_next");
 	    	if (StringUtils.isNotEmpty(value)) {
-	    		DebugMessage.println("showNext="+value, 1);
+	    		DebugMessage.println("showNext="+value, DebugMessage.MESSAGE);
 	    		showButton("next", Boolean.parseBoolean(value));
 	    	}
 	    	value = (String)GlobalsImpl.getPub("show_break");
 	    	if (StringUtils.isNotEmpty(value)) {
-	    		DebugMessage.println("showBreak="+value, 1);
+	    		DebugMessage.println("showBreak="+value, DebugMessage.MESSAGE);
 	    		showButton("break", Boolean.parseBoolean(value));
 	    	}
 	    	value = (String)GlobalsImpl.getPub("show_stop");
 	    	if (StringUtils.isNotEmpty(value)) {
-	    		DebugMessage.println("showStop="+value, 1);
+	    		DebugMessage.println("showStop="+value, DebugMessage.MESSAGE);
 	    		showButton("stop", Boolean.parseBoolean(value));
 	    	}
 	    	value = (String)GlobalsImpl.getPub("show_quota");
 	    	if (StringUtils.isNotEmpty(value)) {
-	    		DebugMessage.println("showQuota="+value, 1);
+	    		DebugMessage.println("showQuota="+value, DebugMessage.MESSAGE);
 	    		showButton("quota", Boolean.parseBoolean(value));
 	    	}
 	    	value = (String)GlobalsImpl.getPub("show_doc");
 	    	if (StringUtils.isNotEmpty(value)) {
-	    		DebugMessage.println("showDoc="+value, 1);
+	    		DebugMessage.println("showDoc="+value, DebugMessage.MESSAGE);
 	    		showButton("doc", Boolean.parseBoolean(value));
 	    	}
 	    	value = (String)GlobalsImpl.getPub("show_menu");
 	    	if (StringUtils.isNotEmpty(value)) {
-	    		DebugMessage.println("showMenu="+value, 1);
+	    		DebugMessage.println("showMenu="+value, DebugMessage.MESSAGE);
 	    		showButton("menu", Boolean.parseBoolean(value));
 	    	}
     	}catch (Exception e) {

@@ -118,7 +118,7 @@ public class KioskView extends FrameLayout {
     }
 
     public boolean onOptionsItemSelected(final MenuItem item) {
-        DebugMessage.println(item.getTitle()+" id:"+item.getItemId(), 1);
+        DebugMessage.println(item.getTitle()+" id:"+item.getItemId(), DebugMessage.MESSAGE);
         // In kiosk mode with stored login data, every menu action is deferred until the password
         // dialog accepts. This returns true at once, and the item runs later only on a correct
         // password. The item is final so the callback can reach it.

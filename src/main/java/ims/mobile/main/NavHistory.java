@@ -12,7 +12,7 @@ public class NavHistory {
     private ArrayList<MDItem> history = new ArrayList<>();
 
     protected void addScreen(MDItem item) {
-        DebugMessage.println("screen add " + item.getInnerId() + ": " + item.getId()+";historySize:" + (history.size() + 1), 1);
+        DebugMessage.println("screen add " + item.getInnerId() + ": " + item.getId()+";historySize:" + (history.size() + 1), DebugMessage.MESSAGE);
         history.add(item);
     }
 
@@ -29,7 +29,7 @@ public class NavHistory {
                 return null;
             }
             MDItem result = history.get(history.size() - 1);
-            DebugMessage.println("screen prev " + ((result != null) ? result.getInnerId() + ": " + result.getId() : null), 1);
+            DebugMessage.println("screen prev " + ((result != null) ? result.getInnerId() + ": " + result.getId() : null), DebugMessage.MESSAGE);
             return result;
         }
     }

@@ -112,11 +112,11 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		DebugMessage.println("create " + savedInstanceState, 1);
+		DebugMessage.println("create " + savedInstanceState, DebugMessage.MESSAGE);
 		String addressId = null;
 		if (savedInstanceState != null) {
 			addressId = savedInstanceState.getString("addressId");
-			DebugMessage.println("addressId=" + addressId, 3);
+			DebugMessage.println("addressId=" + addressId, DebugMessage.WARNING);
 			if (addressId != null) {
 				Toast.makeText(this, R.string.error_notEnoughMemory, Toast.LENGTH_LONG).show();
 			}
@@ -154,7 +154,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 		}
 
 		if (isFullScreen() || isKioskMode()) {
-			DebugMessage.println("Setup FullScreen mode for Kiosk", 1);
+			DebugMessage.println("Setup FullScreen mode for Kiosk", DebugMessage.MESSAGE);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
@@ -204,7 +204,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 			} else if (isDynamicMode()) {
 				if (extras != null && extras.containsKey("start_interview")) {
 					String startId = (String) extras.get("start_interview");
-					DebugMessage.println("addressId=" + startId, 1);
+					DebugMessage.println("addressId=" + startId, DebugMessage.MESSAGE);
 
 					TargetStorage ts = null;
 					try {
@@ -261,7 +261,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
 
 			if (packageInfo == null || packageInfo.requestedPermissions == null || packageInfo.requestedPermissions.length <= 0) {
-				DebugMessage.println("Read requested permissions error", 2);
+				DebugMessage.println("Read requested permissions error", DebugMessage.ERROR);
 			} else {
 				for (String p : packageInfo.requestedPermissions) {
 					if (p.equals(Manifest.permission.RECORD_AUDIO)) {
@@ -351,7 +351,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 	/** Saves the running interview in the background so it can be resumed later. */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		DebugMessage.println("save state projectId=" + getProjectId(), 1);
+		DebugMessage.println("save state projectId=" + getProjectId(), DebugMessage.MESSAGE);
 
 		char suffix = 'M';
 		if (!isTestMode() && !isPreviewMode()) {
@@ -375,7 +375,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		DebugMessage.println("save state projectId=" + getProjectId(), 1);
+		DebugMessage.println("save state projectId=" + getProjectId(), DebugMessage.MESSAGE);
 	}
 
 	private static final int backMenu = 2;
@@ -395,7 +395,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 
 	@Override
 	protected void onDestroy() {
-		DebugMessage.println("destroy " + getProjectId(), 1);
+		DebugMessage.println("destroy " + getProjectId(), DebugMessage.MESSAGE);
 		if (rs != null) {
 			DebugMessage.println("Force record service stop");
 			stopAllRec();
@@ -507,7 +507,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 				xml.readQuota(quota);
 			}
 		} catch (FileNotFoundException fnex) {
-			DebugMessage.println("Permissions not set yet: " + fnex.getMessage(), 3);
+			DebugMessage.println("Permissions not set yet: " + fnex.getMessage(), DebugMessage.WARNING);
 		} catch (Throwable ex) {
 			DebugMessage.println(ex);
 			try {
@@ -660,7 +660,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 	}
 
 	public MDItem getNextPrevScreen(MDItem screen, boolean next, Hashtable<String, String> order) {
-		DebugMessage.println(screen.getId() + ", " + next + ", " + order, 1);
+		DebugMessage.println(screen.getId() + ", " + next + ", " + order, DebugMessage.MESSAGE);
 
 		if (screen.getParentId() == null) {
 			// get from main screens
@@ -706,12 +706,12 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 	}
 
 	protected MDItem getNext(MDItem screen) {
-		DebugMessage.println(screen.getId() + " " + screen.getInnerId() + ", parent=" + screen.getParentId(), 1);
+		DebugMessage.println(screen.getId() + " " + screen.getInnerId() + ", parent=" + screen.getParentId(), DebugMessage.MESSAGE);
 		return getNextPrevScreen(screen, true, getOrder());
 	}
 
 	protected MDItem getPrev(MDItem screen) {
-		DebugMessage.println(screen.getId() + " " + screen.getInnerId() + ", parent=" + screen.getParentId(), 1);
+		DebugMessage.println(screen.getId() + " " + screen.getInnerId() + ", parent=" + screen.getParentId(), DebugMessage.MESSAGE);
 		return getNextPrevScreen(screen, false, getOrder());
 	}
 
@@ -744,7 +744,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 		while (en.hasMoreElements()) {
 			String id = en.nextElement();
 			if (oldOrder.containsKey(id)) {
-				DebugMessage.println("Already in " + id, 1);
+				DebugMessage.println("Already in " + id, DebugMessage.MESSAGE);
 			}
 			oldOrder.put(id, order.get(id));
 		}
@@ -770,7 +770,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 
 	public boolean confirm(final String message) {
 		confirmResult = null;
-		DebugMessage.println("confirm message=" + message, 1);
+		DebugMessage.println("confirm message=" + message, DebugMessage.MESSAGE);
 		new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
@@ -800,7 +800,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 			}
 		}
 
-		DebugMessage.println("confirm confirmResult=" + confirmResult, 1);
+		DebugMessage.println("confirm confirmResult=" + confirmResult, DebugMessage.MESSAGE);
 
 		return confirmResult.booleanValue();
 	}
@@ -808,7 +808,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 	private volatile String promptResult = null;
 
 	public String prompt(final String message, final String defaultValue) {
-		DebugMessage.println("prompt message=" + message + ", def=" + defaultValue, 1);
+		DebugMessage.println("prompt message=" + message + ", def=" + defaultValue, DebugMessage.MESSAGE);
 
 		promptResult = null;
 		new Thread(new Runnable() {
@@ -843,7 +843,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 				// ignore
 			}
 		}
-		DebugMessage.println("prompt promptResult=" + promptResult, 1);
+		DebugMessage.println("prompt promptResult=" + promptResult, DebugMessage.MESSAGE);
 
 		return promptResult.equals("null") ? null : promptResult;
 	}
@@ -879,7 +879,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 
 					IMSAddressField field = IMSAddressField.getAddressFieldForName(fields, key);
 					if (field != null) {
-						DebugMessage.println("set address field " + key + "=" + val, 1);
+						DebugMessage.println("set address field " + key + "=" + val, DebugMessage.MESSAGE);
 						ia2.setFieldAsStr(field.index, val);
 					}
 				}
@@ -889,7 +889,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 			if (globals.size() > 0) {
 				for (String key : globals.keySet()) {
 					String val = globals.get(key);
-					DebugMessage.println("set global " + key + "=" + val, 1);
+					DebugMessage.println("set global " + key + "=" + val, DebugMessage.MESSAGE);
 					GlobalsImpl.getInitGlobals().put(key, val);
 				}
 			}
@@ -947,14 +947,14 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 	}
 
 	protected void resumeBackground(String addressId) {
-		DebugMessage.println("resume " + addressId, 1);
+		DebugMessage.println("resume " + addressId, DebugMessage.MESSAGE);
 
 		TargetStorage ts = null;
 		try {
 			ts = new TargetStorage(this);
 			final IMSAddress address = ts.getAddress(addressId);
 			if (address == null) {
-				DebugMessage.println("adresss not found " + addressId, 1);
+				DebugMessage.println("adresss not found " + addressId, DebugMessage.MESSAGE);
 				chooseAddress();
 				return;
 			}
@@ -968,7 +968,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 						// prepare new resume file name
 						String old = address.interrupted;
 						address.interrupted = fileName;
-						DebugMessage.println("resume " + getProjectDataInt() + "/" + fileName, 1);
+						DebugMessage.println("resume " + getProjectDataInt() + "/" + fileName, DebugMessage.MESSAGE);
 						intView.startInterview(address);
 						// delete resume file
 						removeResumeFile(addressId);
@@ -994,7 +994,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 			FileContent fc = new FileContent(this);
 			DocumentFile df = fc.getDocumentFile(getProjectDataInt(), fileName);
 			if (df != null) {
-				DebugMessage.println("delete=" + getProjectDataInt() + "/" + fileName, 1);
+				DebugMessage.println("delete=" + getProjectDataInt() + "/" + fileName, DebugMessage.MESSAGE);
 				fc.deleteFile(getProjectDataInt(), fileName);
 			}
 		} catch (Exception ex) {
@@ -1344,7 +1344,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 
 	@Override
 	public void onBackPressed() {
-		DebugMessage.println("backPressed " + getWindow().getDecorView().getClass().getName(), 1);
+		DebugMessage.println("backPressed " + getWindow().getDecorView().getClass().getName(), DebugMessage.MESSAGE);
 		if (getContentView() instanceof InterviewView) {
 			// in progress filling interview
 		} else if (getContentView() instanceof SynchroView) {
@@ -1375,7 +1375,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 		} else if (getContentView() instanceof DocumentsFrame) {
 			chooseAddress();
 		} else if (isKioskMode()) {
-			DebugMessage.println("disable back in kiosk mode", 1);
+			DebugMessage.println("disable back in kiosk mode", DebugMessage.MESSAGE);
 		} else {
 			super.onBackPressed();
 		}
@@ -1602,7 +1602,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				DebugMessage.println(key + "=" + getProperties().get(key), 1);
+				DebugMessage.println(key + "=" + getProperties().get(key), DebugMessage.MESSAGE);
 			}
 		} catch (Exception ex) {
 			DebugMessage.println(ex);
@@ -1824,7 +1824,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 	}
 
 	public void setProjectLocale(Locale locale) {
-		DebugMessage.println("locale=" + locale, 1);
+		DebugMessage.println("locale=" + locale, DebugMessage.MESSAGE);
 		this.locale = locale;
 	}
 
@@ -1910,7 +1910,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 					if (item instanceof MDFolder) {
 						cnt = ((MDFolder) item).getSequence(screen, cnt, order);
 						if (cnt < 0) {
-							DebugMessage.println("getSequence " + screen.getId() + " " + screen.sequence + " " + (-cnt), 1);
+							DebugMessage.println("getSequence " + screen.getId() + " " + screen.sequence + " " + (-cnt), DebugMessage.MESSAGE);
 							return -cnt;
 						}
 						cnt--;
@@ -1932,7 +1932,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 
 	@Override
 	protected void onStop() {
-		DebugMessage.println("stop " + getProjectId(), 1);
+		DebugMessage.println("stop " + getProjectId(), DebugMessage.MESSAGE);
 		super.onStop();
 	}
 
@@ -1940,21 +1940,21 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 
 	@Override
 	protected void onPause() {
-		DebugMessage.println("pause " + getProjectId(), 1);
+		DebugMessage.println("pause " + getProjectId(), DebugMessage.MESSAGE);
 		pauseTimestamp = SystemClock.currentTimeMillis();
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		DebugMessage.println("resume " + getProjectId(), 1);
+		DebugMessage.println("resume " + getProjectId(), DebugMessage.MESSAGE);
 		super.onResume();
 		if (pauseTimestamp != null && getInterviewView() != null) {
 			try {
 				long currentTimestamp = SystemClock.currentTimeMillis();
 				long breakTime = currentTimestamp - pauseTimestamp;
 				Time bt = Utils.getTime(breakTime);
-				DebugMessage.println("breakTime " + Utils.timeToString(breakTime), 1);
+				DebugMessage.println("breakTime " + Utils.timeToString(breakTime), DebugMessage.MESSAGE);
 
 				if (breakTime > 60000) {
 					ScreenForm sf = getInterviewView().getMainForm();
