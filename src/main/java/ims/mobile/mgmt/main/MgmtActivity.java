@@ -316,7 +316,7 @@ public class MgmtActivity extends CadasActivity {
 
 	@Override
 	public void onBackPressed() {
-		DebugMessage.println("backPressed " + getWindow().getDecorView().getClass().getName(), 1);
+		DebugMessage.println("backPressed " + getWindow().getDecorView().getClass().getName(), DebugMessage.MESSAGE);
 		if (getContentView() instanceof SynchroView) {
 			// A false result from cancel() keeps the synchronisation view open.
 			if (((SynchroView) getContentView()).cancel()) {
@@ -491,7 +491,7 @@ public class MgmtActivity extends CadasActivity {
 				synchronized (MgmtActivity.this) {
 					try {
 						if (getInterviews2Send() > 0) {
-							DebugMessage.println("Setup Notification " + getInterviews2Send(), 1);
+							DebugMessage.println("Setup Notification " + getInterviews2Send(), DebugMessage.MESSAGE);
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								NotificationManager notificationManager = (NotificationManager) getSystemService(
 										NOTIFICATION_SERVICE);
@@ -563,7 +563,7 @@ public class MgmtActivity extends CadasActivity {
 				PackageInfo packageInfo = getPackageManager().getPackageInfo("ims.mobile.b2023", 0);
 				this.cadasCapiVersion = packageInfo.versionCode;
 			} catch (PackageManager.NameNotFoundException nnfe) {
-				DebugMessage.println(nnfe.getMessage(), 3);
+				DebugMessage.println(nnfe.getMessage(), DebugMessage.WARNING);
 			} catch (Throwable e) {
 				DebugMessage.println(e);
 			}

@@ -24,27 +24,27 @@ public class SynchroProjectActivity extends DynamicProjectActivity {
     protected ProjectActivity loadProjectActivity() {
         try {
             File projectDir = getProjectDir();
-            DebugMessage.println("projectDir=" + projectDir, 1);
+            DebugMessage.println("projectDir=" + projectDir, DebugMessage.MESSAGE);
             String fileName = getProjectId() + ".jar";
             File file = new File(projectDir, fileName);
             if (file.exists()) {
                 try {
                     file.setReadOnly();
-                    DebugMessage.println("file=" + file.getPath() + ", size=" + file.length(), 1);
+                    DebugMessage.println("file=" + file.getPath() + ", size=" + file.length(), DebugMessage.MESSAGE);
                     final DexClassLoader dexClassLoader = new DexClassLoader(file.getPath(), "/data/data/" + getPackageName() + "/", null, getClass().getClassLoader());
                     setScriptClassLoader(dexClassLoader);
                     Class myClass = dexClassLoader.loadClass("ims.mobile.qpr_" + getProjectId() + ".Activity_" + getProjectId());
-                    DebugMessage.println("myClass " + myClass, 1);
+                    DebugMessage.println("myClass " + myClass, DebugMessage.MESSAGE);
 
                     Constructor constructor = myClass.getConstructor(new Class[] {ProjectActivity.class});
                     Object obj = constructor.newInstance(new Object[] {this});
-                    DebugMessage.println("obj " + obj, 1);
+                    DebugMessage.println("obj " + obj, DebugMessage.MESSAGE);
                     return (ProjectActivity) obj;
                 } finally {
                     file.setWritable(true);
                 }
             } else {
-                DebugMessage.println("file not found " + file.getAbsolutePath(), 2);
+                DebugMessage.println("file not found " + file.getAbsolutePath(), DebugMessage.ERROR);
                 return null;
             }
         } catch (Exception e) {
@@ -55,25 +55,25 @@ public class SynchroProjectActivity extends DynamicProjectActivity {
 
     @Override
     protected void onStop() {
-        DebugMessage.println("stop " + getProjectId(), 1);
+        DebugMessage.println("stop " + getProjectId(), DebugMessage.MESSAGE);
         super.onStop();
     }
 
     @Override
     protected void onPause() {
-        DebugMessage.println("pause " + getProjectId(), 1);
+        DebugMessage.println("pause " + getProjectId(), DebugMessage.MESSAGE);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        DebugMessage.println("resume " + getProjectId(), 1);
+        DebugMessage.println("resume " + getProjectId(), DebugMessage.MESSAGE);
         super.onResume();
     }
 
     @Override
     protected void onDestroy() {
-        DebugMessage.println("destroy " + getProjectId(), 1);
+        DebugMessage.println("destroy " + getProjectId(), DebugMessage.MESSAGE);
         super.onDestroy();
     }
 }

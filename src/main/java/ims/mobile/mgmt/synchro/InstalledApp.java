@@ -26,13 +26,13 @@ public class InstalledApp
 		{
 			if (f.isDirectory())
 			{
-				DebugMessage.println("check " + f.getPath(), 1);
+				DebugMessage.println("check " + f.getPath(), DebugMessage.MESSAGE);
 				Properties ap = readProjectProperties(f);
 				if (ap != null)
 				{
 					ProjectInfo pi = readAppInfo(ap);
 					pi.revInfo = Info.getRevInfo(activity, activity.getApplicationContext(), false);
-					DebugMessage.println("project " + pi.projectId + " " + pi.title + " " + pi.projectVersion, 1);
+					DebugMessage.println("project " + pi.projectId + " " + pi.title + " " + pi.projectVersion, DebugMessage.MESSAGE);
 					projects.put(pi.projectId, pi);					
 				}
 			}

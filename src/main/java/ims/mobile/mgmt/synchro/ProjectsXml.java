@@ -96,7 +96,7 @@ public class ProjectsXml extends XMLDocument
 							}
 							catch (NumberFormatException ne)
 							{
-								DebugMessage.println(ne.getMessage(),2);
+								DebugMessage.println(ne.getMessage(),DebugMessage.ERROR);
 								pi.props.put(nodeName, Long.parseLong(nodeValue));																	
 							}
 						}
@@ -107,19 +107,19 @@ public class ProjectsXml extends XMLDocument
 					}
 					catch (Exception e)
 					{
-						DebugMessage.println("Exception parsing project property " + nodeName + ":" + nodeValue,2);
+						DebugMessage.println("Exception parsing project property " + nodeName + ":" + nodeValue,DebugMessage.ERROR);
 						DebugMessage.println(e);
 						pi.props.put(nodeName, nodeValue);							
 					}
 				}
-				DebugMessage.println("psi="+pi.projectId + " " + pi.props, 1);
+				DebugMessage.println("psi="+pi.projectId + " " + pi.props, DebugMessage.MESSAGE);
 				projects.add(pi);
 			}
 			saveUserInfo(doc);
 		}
 		catch (Exception f)
 		{
-			DebugMessage.println(f.getMessage(),2);
+			DebugMessage.println(f.getMessage(),DebugMessage.ERROR);
 			throw new ClientMessageException(projectActivity.getString(R.string.synchro_errorParsingProjects)); 
 		}
 		return  (ProjectInfo[])projects.toArray(new ProjectInfo[0]);
@@ -138,7 +138,7 @@ public class ProjectsXml extends XMLDocument
 		{
 			URL url = new URL("http" + (projectActivity.isSecureConn()?"s":"") + "://" + projectActivity.getServer() + "/mobi/synchro_projects.xml?"+EncryptAuth.urlEncodedAuth(projectActivity.getUsername(), projectActivity.getPassword())+"&nc=" + Math.random());
 			// the query carries the credentials, so it is left out of the log
-			DebugMessage.println(url.getProtocol() + "://" + url.getAuthority() + url.getPath(), 1);
+			DebugMessage.println(url.getProtocol() + "://" + url.getAuthority() + url.getPath(), DebugMessage.MESSAGE);
 
 			connection = synchro.prepareAndConnect(url);
 			is = connection.getInputStream();
@@ -170,7 +170,7 @@ public class ProjectsXml extends XMLDocument
 			Node[] users = getChildsForName(root, "user");
 			if (users.length == 0)
 			{
-				DebugMessage.println("No user info in project.xml file",2);
+				DebugMessage.println("No user info in project.xml file",DebugMessage.ERROR);
 				return;
 			}
 			// only the user info is stored, project nodes are dropped

@@ -167,16 +167,16 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 					while(isWorking() && System.currentTimeMillis()-start < 10000) {
 						try {
 							Thread.sleep(100);
-							DebugMessage.println("Waiting to close synchro thread. Working:" + isWorking() + " Time: " + (System.currentTimeMillis() - start), 3);
+							DebugMessage.println("Waiting to close synchro thread. Working:" + isWorking() + " Time: " + (System.currentTimeMillis() - start), DebugMessage.WARNING);
 						} catch (InterruptedException e) {
-							DebugMessage.println("Synchronization interrupted", 1);
+							DebugMessage.println("Synchronization interrupted", DebugMessage.MESSAGE);
 						}
 					}
 					if (isWorking() && synchroThread != null && synchroThread.isAlive()) {
-						DebugMessage.println("Force synchro thread interruption", 1);
+						DebugMessage.println("Force synchro thread interruption", DebugMessage.MESSAGE);
 						synchroThread.interrupt();
 					}
-					DebugMessage.println("Synchronization interrupted. isWorking:" + isWorking() + " thread:" + (synchroThread == null ? null : " isAlive:"+synchroThread.isAlive()), 1);
+					DebugMessage.println("Synchronization interrupted. isWorking:" + isWorking() + " thread:" + (synchroThread == null ? null : " isAlive:"+synchroThread.isAlive()), DebugMessage.MESSAGE);
 				}
 			}, "Cancel & wait Thread");
         	th.start();
@@ -254,7 +254,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
     private void saveResultsExternalStorage(Uri uri) {
         try {
         	File options = new File(uri.getPath());
-    		DebugMessage.println("write to file="+uri, 1);
+    		DebugMessage.println("write to file="+uri, DebugMessage.MESSAGE);
 
     		ZipOutputStream fis = null;
     	    OutputStream outputStream = null;
@@ -284,15 +284,15 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
     }
     
     private void saveResultsExternalStorage(ProjectInfo p, ZipOutputStream fis) throws IOException {
-		DebugMessage.println("save results to zip " + p.projectId, 1);
+		DebugMessage.println("save results to zip " + p.projectId, DebugMessage.MESSAGE);
 		FileContent fc = new FileContent(activity, p.projectId);		
 		DocumentFile[] files = fc.listDir(ProjectActivity.getProjectData(), ".dat", ".dats");
-		DebugMessage.println("completed files:" + (files == null ? "null" : files.length), 1);
+		DebugMessage.println("completed files:" + (files == null ? "null" : files.length), DebugMessage.MESSAGE);
 		if (files != null)
 			saveResultsToZip(ProjectActivity.getProjectData(), files, fc, p, fis);
 
 		files = fc.listDir(ProjectActivity.getProjectDataInt(), ".dat", ".dats");
-		DebugMessage.println("interrupted files:" + (files == null ? "null" : files.length), 1);
+		DebugMessage.println("interrupted files:" + (files == null ? "null" : files.length), DebugMessage.MESSAGE);
 		if (files != null)
 			saveResultsToZip(ProjectActivity.getProjectDataInt(), files, fc, p, fis);
     }
@@ -411,7 +411,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 					try {
 						ProjectInfo p = projects[i];
 						setProjectInfoText(activity.getString(R.string.synchro_project, Utils.cut(p.title, 100)), Utils.genUID(activity));
-			            DebugMessage.println("ps="+p.props, 1);
+			            DebugMessage.println("ps="+p.props, DebugMessage.MESSAGE);
 			            ProjectInfo p2 = activity.getProjectsLocal().get(p.projectId);
 						if (p2 != null) {
 				        	synchro = new Synchro(activity, p2.projectId, appName, ((p2.mobiVersion != null) ? "QET "+p2.mobiVersion+", " : "") + revInfo, String.valueOf(p2.projectVersion), this);
@@ -591,7 +591,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		        cProgress++;
 		        int progress = (int) Math.round(100.0 * cProgress / progressMax);
 		        if (progress > 100) {
-		            DebugMessage.println("Progress > 100 ("+progress+"%)", 2);
+		            DebugMessage.println("Progress > 100 ("+progress+"%)", DebugMessage.ERROR);
 		            progress = 100;
 		        }
 		        mProgress.setProgress(progress);
@@ -654,7 +654,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 				    String dfn = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(SystemClock.currentTimeMillis()));
 				
 				    File file4send2 = new File(activity.getLogsDir(), activity.getUsername()+"_"+dfn+"_debug_attachments.zip");
-					DebugMessage.println("create "+file4send2.getPath(), 1); 
+					DebugMessage.println("create "+file4send2.getPath(), DebugMessage.MESSAGE); 
 				    fos = new FileOutputStream(file4send2);
 		
 		    	    ZipOutputStream fis = new ZipOutputStream(fos);		    	    
@@ -698,7 +698,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 	protected void addAttachment(ZipOutputStream zipFile, File file) {
 		FileInputStream fileInputStream = null;
         try {
-			DebugMessage.println("add "+file.getName(), 1);
+			DebugMessage.println("add "+file.getName(), DebugMessage.MESSAGE);
         	zipFile.putNextEntry(new ZipEntry(file.getName()));
 
 	        byte[] buffer = new byte[1024 * 256];
@@ -729,7 +729,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		    File file4send;
 		    File file4send2 = new File(activity.getLogsDir(), activity.getUsername()+"_"+dfn+"_debug.log");
 		    File file = new File(activity.getLogsDir(), "debug.log");
-			DebugMessage.println("prepare debug "+file4send2.getPath(), 1);
+			DebugMessage.println("prepare debug "+file4send2.getPath(), DebugMessage.MESSAGE);
 			if(FileUtils.CopyTo(file, file4send2)) {
 				if (getProjectActivity().isDebug())
 					DebugMessage.initAfterSynchro(activity);	
@@ -788,7 +788,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 
 			if (activity.isDynamicMode()) {
     			File projectDir = new File(activity.getProjectsDir(), p.projectId);
-    			DebugMessage.println("projectDir="+projectDir, 1);
+    			DebugMessage.println("projectDir="+projectDir, DebugMessage.MESSAGE);
     			FileUtils.DeleteFolder(projectDir);
 			
     			remove = (p.action == ProjectInfo.ACTION_UNKNOWN);
@@ -850,7 +850,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 	    	incUploadSize(f.length());
 
 			File projectDir = new File(activity.getProjectsDir(), p.projectId);
-			DebugMessage.println("projectDir="+projectDir+", file="+f.getPath(), 1);
+			DebugMessage.println("projectDir="+projectDir+", file="+f.getPath(), DebugMessage.MESSAGE);
 			FileUtils.extractZip(new FileInputStream(f), projectDir);
 
 			if (activity.isDynamicMode()) {			
@@ -919,7 +919,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			File propFileOut = new File(projectDir, "project.properties");
 			if(!propFileOut.exists())
 				return;
-			DebugMessage.println("file="+propFileOut.getPath(), 1);
+			DebugMessage.println("file="+propFileOut.getPath(), DebugMessage.MESSAGE);
 			
 			fos = new FileOutputStream(propFileOut, true);
 			
@@ -955,7 +955,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
         else if(requestCode == MgmtActivity.RESULTS_SAVE) { 
             if(resultCode == Activity.RESULT_OK && _data != null) {
         		Uri uri = _data.getData();        		
-        		DebugMessage.println("url="+uri, 1);
+        		DebugMessage.println("url="+uri, DebugMessage.MESSAGE);
         		saveResultsExternalStorage(uri);
             }
         }
@@ -970,7 +970,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		            
 		            addResult(getContext().getString(R.string.synchro_remove), p.resultId, false);
 		        } catch (Exception e) {
-		        	DebugMessage.println(e.getMessage(), 2);
+		        	DebugMessage.println(e.getMessage(), DebugMessage.ERROR);
 		        	addResult(getContext().getString(R.string.synchro_remove), p.resultId, true);
 		        	error = true;
 		        }				
@@ -983,7 +983,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		            
 		            addResult(getContext().getString(R.string.synchro_install), p.resultId, false);
 		        } catch (Exception e) {
-		        	DebugMessage.println(e.getMessage(), 2);
+		        	DebugMessage.println(e.getMessage(), DebugMessage.ERROR);
 		        	addResult(getContext().getString(R.string.synchro_install), p.resultId, true);
 		        	error = true;
 		        }
@@ -997,7 +997,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		            
 		            addResult(getContext().getString(R.string.synchro_update), p.resultId, false);
 		        } catch (Exception e) {
-		        	DebugMessage.println(e.getMessage(), 2);
+		        	DebugMessage.println(e.getMessage(), DebugMessage.ERROR);
 		        	addResult(getContext().getString(R.string.synchro_update), p.resultId, true);
 		        	error = true;
 		        }
@@ -1113,10 +1113,10 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			return;
 
 		long last = getLastUpdate(synchro);
-		DebugMessage.println("synchro dirs="+project+", last="+new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date(last)), 1);
+		DebugMessage.println("synchro dirs="+project+", last="+new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date(last)), DebugMessage.MESSAGE);
 		
 		for (int i=0;i<files.length;i++) {
-			DebugMessage.println("synchro file="+files[i], 1);
+			DebugMessage.println("synchro file="+files[i], DebugMessage.MESSAGE);
 			if (isCancel()) {
 				throw new SynchroCancelException();
 	    	}
@@ -1152,7 +1152,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 	}
 	
 	private void downloadFile(ProjectInfo p, String resultId) throws SynchroCancelException, FileNotFoundException, Throwable  {
-		DebugMessage.println("projectId="+p.projectId+", "+"fileName="+resultId, 1);
+		DebugMessage.println("projectId="+p.projectId+", "+"fileName="+resultId, DebugMessage.MESSAGE);
 		
 		if (isCancel()) {
 			throw new SynchroCancelException();
