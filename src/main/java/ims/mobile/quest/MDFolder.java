@@ -222,11 +222,11 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 			notDoneItems = ran(notDoneItems);
 			if (items.size() > 0) {
 				DebugMessage.println("Some items not found in order for "
-						+ getId() + " " + notDoneItems, 3);
+						+ getId() + " " + notDoneItems, DebugMessage.WARNING);
 			}
 			items.addAll(notDoneItems);
 			DebugMessage.println("Setting new random order for folder "
-					+ getId() + " " + items, 1);
+					+ getId() + " " + items, DebugMessage.MESSAGE);
 			order.put("SCREEN_" + getId(), Utils.arrayToStr(items
 					.toArray(new String[0]), ";"));
 		}

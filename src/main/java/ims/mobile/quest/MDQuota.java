@@ -229,7 +229,7 @@ public class MDQuota {
                     return null;
                 field = projAct.getIMSAddressField(quest.getAddressField());
                 if (field == null) {
-                    DebugMessage.println("field not found " + quest.getAddressField(), 3);
+                    DebugMessage.println("field not found " + quest.getAddressField(), DebugMessage.WARNING);
                     return null;
                 }
 
@@ -259,7 +259,7 @@ public class MDQuota {
                         return null;
                     IMSAddressField ffield = projAct.getIMSAddressField(fquest.getAddressField());
                     if (ffield == null) {
-                        DebugMessage.println("field not found " + fquest.getAddressField(), 3);
+                        DebugMessage.println("field not found " + fquest.getAddressField(), DebugMessage.WARNING);
                         return null;
                     }
                     for (int i = 0; i < fquest.getAnswersCount(); i++) {
@@ -354,10 +354,10 @@ public class MDQuota {
             // Ties go to the exclude condition. The chosen condition is logged cut to 200
             // characters.
             if (incl.length() < excl.length() && StringUtils.isNotEmpty(incl)) {
-                DebugMessage.println(StringUtils.cutTooLong(incl, 200), 1);
+                DebugMessage.println(StringUtils.cutTooLong(incl, 200), DebugMessage.MESSAGE);
                 return incl;
             } else if (StringUtils.isNotEmpty(excl)) {
-                DebugMessage.println(StringUtils.cutTooLong(excl, 200), 1);
+                DebugMessage.println(StringUtils.cutTooLong(excl, 200), DebugMessage.MESSAGE);
                 return excl;
             }
         }
