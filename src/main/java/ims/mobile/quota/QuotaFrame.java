@@ -112,7 +112,7 @@ public class QuotaFrame extends LinearLayout {
 
   private void addQuota(int n) {
     MDQuota q4s = quota2Show.get(n);
-    DebugMessage.println("pa=" + pa.getClass().getName() + ", quota=" + q4s.getTitle(), 1);
+    DebugMessage.println("pa=" + pa.getClass().getName() + ", quota=" + q4s.getTitle(), DebugMessage.MESSAGE);
     addTitleRow(q4s.getTitle());
     addRowB(getContext().getString(R.string.quota_answers), 
         getContext().getString(R.string.quota_filter),
@@ -127,7 +127,7 @@ public class QuotaFrame extends LinearLayout {
         MDSetAnswer[] got = prev.get(qi);
         ArrayList<String> vals = new ArrayList<>();
         for (MDSetAnswer g: got) vals.add(g.code + ": " + g.response);  
-        DebugMessage.println("ans for " + qi + " " + vals, 1);
+        DebugMessage.println("ans for " + qi + " " + vals, DebugMessage.MESSAGE);
       }
     }
     catch (Exception e) {

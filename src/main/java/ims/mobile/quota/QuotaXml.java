@@ -65,13 +65,13 @@ public class QuotaXml extends XMLDocument {
 				fileName = "quota_" + quota.getQuotaId() + ".xml";
 				is = fileContent.getFileInputStream(null, fileName);
 			}
-			DebugMessage.println("start readQuota file:" + fileName + " exists:" + (is != null) + " title:" + quota.getTitle() + " #" + quota.getQuotaId(), 9);
+			DebugMessage.println("start readQuota file:" + fileName + " exists:" + (is != null) + " title:" + quota.getTitle() + " #" + quota.getQuotaId(), DebugMessage.INFO);
 			if (is == null)
 				return;
 
 			if (fileName.endsWith(".xmls"))
 				is = new ArchiveCryptInputStream("FILE_PASSWORD_PLACEHOLDER", is);
-			DebugMessage.println("read readQuota file:" + fileName, 9);
+			DebugMessage.println("read readQuota file:" + fileName, DebugMessage.INFO);
 			DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			Document doc = parser.parse(new InputSource(is));
 			Node node = doc.getFirstChild();
@@ -99,7 +99,7 @@ public class QuotaXml extends XMLDocument {
 						quotaCell.setTarget(0);
 				}
 			}
-			DebugMessage.println("end readQuota file:" + fileName, 9);
+			DebugMessage.println("end readQuota file:" + fileName, DebugMessage.INFO);
 		} catch (Exception ex) {
 			if (activity instanceof CadasActivity)
 				Utils.writeFileToLog((CadasActivity) activity, projectId, null, fileName);
@@ -174,12 +174,12 @@ public class QuotaXml extends XMLDocument {
 				fileName = "quota_" + quota.getQuotaId() + ".xml";
 				is = fileContent.getFileInputStream(null, fileName);
 			}
-			DebugMessage.println("start updateQuota file:" + fileName + " exists:" + (is != null) + " title:" + quota.getTitle() + " #" + quota.getQuotaId() + " isSynchro:" + ifCheck, 9);
+			DebugMessage.println("start updateQuota file:" + fileName + " exists:" + (is != null) + " title:" + quota.getTitle() + " #" + quota.getQuotaId() + " isSynchro:" + ifCheck, DebugMessage.INFO);
 			if (ifCheck || is == null) {
 				doc = parser.newDocument();
 				ifCheck = true;
 			} else {
-				DebugMessage.println("read updateQuota file:" + fileName, 9);
+				DebugMessage.println("read updateQuota file:" + fileName, DebugMessage.INFO);
 				if (fileName.endsWith(".xmls"))
 					is = new ArchiveCryptInputStream("FILE_PASSWORD_PLACEHOLDER", is);
 				doc = parser.parse(new InputSource(is));
@@ -240,7 +240,7 @@ public class QuotaXml extends XMLDocument {
 				writeTime = SystemClock.currentTimeMillis();
 				if (!fileName.endsWith(".xmls"))
 					fileName = "quota_" + quota.getQuotaId() + ".xmls";
-				DebugMessage.println("write updateQuota file:" + fileName, 9);
+				DebugMessage.println("write updateQuota file:" + fileName, DebugMessage.INFO);
 				try {
 					os = fileContent.getFileOutputStream(null, fileName);
 					if (fileName.endsWith(".xmls"))
@@ -255,7 +255,7 @@ public class QuotaXml extends XMLDocument {
 				}
 				writeTime = SystemClock.currentTimeMillis() - writeTime;
 			}
-			DebugMessage.println("end updateQuota file:" + fileName, 9);
+			DebugMessage.println("end updateQuota file:" + fileName, DebugMessage.INFO);
 		} catch (Exception ex) {
 			if (activity instanceof CadasActivity)
 				Utils.writeFileToLog((CadasActivity) activity, projectId, null, fileName);

@@ -84,7 +84,7 @@ public class SetQuota {
     public void setQuotaCompleted(MDQuota quota, String[] questIds, String curLang, int stateType,
                                   boolean checkBlock)
             throws IneffectiveInterviewException {
-        DebugMessage.println("quests " + new Vector(Arrays.asList(questIds)), 1);
+        DebugMessage.println("quests " + new Vector(Arrays.asList(questIds)), DebugMessage.MESSAGE);
         IneffectiveInterviewException setInterruptedException = null;
         try {
             String[][] questAnswerIds = getAnswerIds(quota, questIds);
@@ -152,7 +152,7 @@ public class SetQuota {
                 }
             }
         }
-        DebugMessage.println("getStoreInteractions " + answerIds, 1);
+        DebugMessage.println("getStoreInteractions " + answerIds, DebugMessage.MESSAGE);
 
         return new String[][]{(String[]) answerIds.toArray(new String[0])};
     }
@@ -168,31 +168,31 @@ public class SetQuota {
         // thread that locks the same cell.
         synchronized (cell) {
             if (stateType == IN_PROGRESS_TO_REJECT) {
-                DebugMessage.println("Setting quota for answer IN_PROGRESS_TO_REJECT [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),interrupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer IN_PROGRESS_TO_REJECT [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),interrupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incInterrupted();
                 cell.decProgress();
             } else if (stateType == IN_PROGRESS_TO_APPROVE) {
-                DebugMessage.println("Setting quota for answer IN_PROGRESS_TO_APPROVE [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer IN_PROGRESS_TO_APPROVE [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incCompleted();
                 cell.decProgress();
             } else if (stateType == APPOINTMENT_TO_REJECT) {
-                DebugMessage.println("Setting quota for answer APPOINTMENT_TO_REJECT [appointment--(" + cell.getAppointment() + "),interupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer APPOINTMENT_TO_REJECT [appointment--(" + cell.getAppointment() + "),interupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incInterrupted();
                 cell.decAppointment();
             } else if (stateType == APPOINTMENT_TO_APPROVE) {
-                DebugMessage.println("Setting quota for answer APPOINTMENT_TO_APPROVE [appointment--(" + cell.getAppointment() + "),completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer APPOINTMENT_TO_APPROVE [appointment--(" + cell.getAppointment() + "),completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incCompleted();
                 cell.decAppointment();
             } else if (stateType == EFFECTIVE_TO_REJECT) {
-                DebugMessage.println("Setting quota for answer EFFECTIVE_TO_REJECT [completed--(" + cell.getCompleted() + "),interrupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer EFFECTIVE_TO_REJECT [completed--(" + cell.getCompleted() + "),interrupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incInterrupted();
                 cell.decCompleted();
             } else if (stateType == INEFFECTIVE_TO_APPROVE) {
-                DebugMessage.println("Setting quota for answer INEFFECTIVE_TO_APPROVE [interrupted--(" + cell.getInterrupted() + "),completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer INEFFECTIVE_TO_APPROVE [interrupted--(" + cell.getInterrupted() + "),completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incCompleted();
                 cell.decInterrupted();
             } else if (stateType == PROGRESS_REMOVE) {
-                DebugMessage.println("Setting quota for answer PROGRESS_REMOVE [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer PROGRESS_REMOVE [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.decProgress();
             } else if (stateType == PROGRESS_ADD) {
                 // Remain is checked before incProgress, so it sees the count without this
@@ -200,49 +200,49 @@ public class SetQuota {
                 // caller decides what to do about the rejection.
                 if (cell.isBlock() && cell.getRemain(quota) == 0)
                     rejected = true;
-                DebugMessage.println("Setting quota for answer PROGRESS_ADD [progress++(" + cell.getProgress() + "," + quota.getTotalProgress() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer PROGRESS_ADD [progress++(" + cell.getProgress() + "," + quota.getTotalProgress() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incProgress();
             } else if (stateType == PROGRESS_SET_COMPLETED) {
-                DebugMessage.println("Setting quota for answer PROGRESS_SET_COMPLETED [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer PROGRESS_SET_COMPLETED [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incCompleted();
                 cell.decProgress();
             } else if (stateType == PROGRESS_SET_NOT_COMPLETED) {
-                DebugMessage.println("Setting quota for answer PROGRESS_SET_NOT_COMPLETED [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),interrupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer PROGRESS_SET_NOT_COMPLETED [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),interrupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incInterrupted();
                 cell.decProgress();
             } else if (stateType == PROGRESS_SET_APPOINTMENT) {
-                DebugMessage.println("Setting quota for answer PROGRESS_SET_APPOINTMENT [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),appointment++(" + cell.getAppointment() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer PROGRESS_SET_APPOINTMENT [progress--(" + cell.getProgress() + "," + quota.getTotalProgress() + "),appointment++(" + cell.getAppointment() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incAppointment();
                 cell.decProgress();
             } else if (stateType == APPOINTMENT_TO_PROGRESS) {
                 if (cell.isBlock() && cell.getRemain(quota) == 0)
                     rejected = true;
-                DebugMessage.println("Setting quota for answer APPOINTMENT_TO_PROGRESS [progress++(" + cell.getProgress() + "," + quota.getTotalProgress() + "),appointment--(" + cell.getAppointment() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer APPOINTMENT_TO_PROGRESS [progress++(" + cell.getProgress() + "," + quota.getTotalProgress() + "),appointment--(" + cell.getAppointment() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incProgress();
                 cell.decAppointment();
             } else if (stateType == INTERRUPTED_TO_PROGRESS) {
                 if (cell.isBlock() && cell.getRemain(quota) == 0)
                     rejected = true;
-                DebugMessage.println("Setting quota for answer INTERRUPTED_TO_PROGRESS [progress++(" + cell.getProgress() + "," + quota.getTotalProgress() + "),interrupted--(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer INTERRUPTED_TO_PROGRESS [progress++(" + cell.getProgress() + "," + quota.getTotalProgress() + "),interrupted--(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incProgress();
                 cell.decInterrupted();
             } else if (stateType == COMPLETED_REMOVE) {
-                DebugMessage.println("Setting quota for answer COMPLETED_REMOVE [completed--(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer COMPLETED_REMOVE [completed--(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.decCompleted();
             } else if (stateType == COMPLETED_ADD) {
-                DebugMessage.println("Setting quota for answer COMPLETED_ADD [completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer COMPLETED_ADD [completed++(" + cell.getCompleted() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incCompleted();
             } else if (stateType == APPOINTMENT_ADD) {
-                DebugMessage.println("Setting quota for answer APPOINTMENT_ADD [appointment++(" + cell.getAppointment() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer APPOINTMENT_ADD [appointment++(" + cell.getAppointment() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incAppointment();
             } else if (stateType == APPOINTMENT_REMOVE) {
-                DebugMessage.println("Setting quota for answer APPOINTMENT_REMOVE [appointment--(" + cell.getAppointment() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer APPOINTMENT_REMOVE [appointment--(" + cell.getAppointment() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.decAppointment();
             } else if (stateType == INTERRUPTED_REMOVE) {
-                DebugMessage.println("Setting quota for answer INTERRUPTED_REMOVE [interrupted--(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer INTERRUPTED_REMOVE [interrupted--(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.decInterrupted();
             } else if (stateType == INTERRUPTED_ADD) {
-                DebugMessage.println("Setting quota for answer INTERRUPTED_ADD [interrupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), 1);
+                DebugMessage.println("Setting quota for answer INTERRUPTED_ADD [interrupted++(" + cell.getInterrupted() + ")] " + cell.getAnswerIdsAsStr(), DebugMessage.MESSAGE);
                 cell.incInterrupted();
             }
         }
@@ -281,7 +281,7 @@ public class SetQuota {
     }
 
     protected void addQuotaForQuest(String curLang, String questId, int stateType, Vector<String> entryList) throws IneffectiveInterviewException {
-        DebugMessage.println("questId=" + questId, 1);
+        DebugMessage.println("questId=" + questId, DebugMessage.MESSAGE);
         MDQuota[] quotas = this.pa.getQuotas();
         IneffectiveInterviewException setInterruptedException = null;
         for (int i = 0; i < quotas.length; i++) {
