@@ -23,7 +23,7 @@ public class RES {
 		if (ca != null) {
 			return; // you can only set it once
 		}
-		DebugMessage.println("set " + newCa.getClass().getName(), 1);
+		DebugMessage.println("set " + newCa.getClass().getName(), DebugMessage.MESSAGE);
 		ca = newCa;
 	}
 
@@ -124,7 +124,7 @@ public class RES {
 		int id = ca.getResources().getIdentifier(language, "string", ca.getPackageName());
 
 		if (id == 0) {
-			DebugMessage.println("Translate not found: " + language, 3);
+			DebugMessage.println("Translate not found: " + language, DebugMessage.WARNING);
 			return null;
 		}
 		String r = ca.getString(id);
