@@ -27,7 +27,7 @@ public class AfterTask extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		DebugMessage.println("after in background " + quest.getCtrlId(), 1);
+		DebugMessage.println("after in background " + quest.getCtrlId(), DebugMessage.MESSAGE);
 		// THIS IS ACTUALLY IN_BACKGROUND
 		return "You are at PostExecute";
 	}

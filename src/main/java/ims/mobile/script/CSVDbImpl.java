@@ -135,7 +135,7 @@ public class CSVDbImpl
 	 */
 	public String[][] loaddb(String DB2, ProjectActivity ca)
 			throws CSVQueryException, CSVConditionException, IOException {
-		DebugMessage.println(db + ", " + DB2, 1);
+		DebugMessage.println(db + ", " + DB2, DebugMessage.MESSAGE);
 
 		// Overwrites the db field, so "a.IMSDB" becomes "a.csv" for this call and every later one.
 		if (db.toLowerCase().endsWith(".imsdb")) {

@@ -65,7 +65,7 @@ public class GlobalsImpl {
 		Object o = questGlobals.remove(questId);
 
 		if (o != null) {
-			DebugMessage.println("remove " + questId + " public variables " + o, 1);
+			DebugMessage.println("remove " + questId + " public variables " + o, DebugMessage.MESSAGE);
 		}
 	}
 
@@ -213,7 +213,7 @@ public class GlobalsImpl {
 		for (Iterator<String> i = questGlobals.keySet().iterator(); i.hasNext();) {
 			String questId = (String) i.next();
 			Globals4Quest vars = questGlobals.get(questId);
-			DebugMessage.println(questId + " globals " + vars.vars, 1);
+			DebugMessage.println(questId + " globals " + vars.vars, DebugMessage.MESSAGE);
 			putAll(vars2, vars.vars);
 		}
 		return vars2;

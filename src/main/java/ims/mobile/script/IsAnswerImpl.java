@@ -258,7 +258,7 @@ public class IsAnswerImpl
 		else result|=f_isAnsOfQuest(answer, quest[i][0], r);
 				prevOchyba=quest[i][1].equals("a");
 		}
-		DebugMessage.println(result+"",1);
+		DebugMessage.println(result+"",DebugMessage.MESSAGE);
 		return result;
 	}
 

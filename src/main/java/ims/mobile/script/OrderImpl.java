@@ -147,7 +147,7 @@ public class OrderImpl
         // unified list and shuffle their order. This is the functionality of "fixing".
 
         //make list and shuffle
-        DebugMessage.println("fix oder ansOrder", 1);
+        DebugMessage.println("fix oder ansOrder", DebugMessage.MESSAGE);
         ArrayList<MDAnswer> mdas = new ArrayList<MDAnswer>();
         for (int i = 0; i < ansOrder.size(); i++)
         {
@@ -178,7 +178,7 @@ public class OrderImpl
         for (int j = 0; j < ans.length; j++, min++)
         {
           MDAnswer mdAnswer = ans[j];
-          DebugMessage.println("answer " + mdAnswer.getCode(), 1);
+          DebugMessage.println("answer " + mdAnswer.getCode(), DebugMessage.MESSAGE);
           // A later group mapped to the same slot overwrites the earlier code.
           setOrderAns(min, mdAnswer.getCode());
         }
@@ -197,7 +197,7 @@ public class OrderImpl
       if (isSingle)
       {
         // make list and shuffle
-        DebugMessage.println("fix oder subOrder", 1);
+        DebugMessage.println("fix oder subOrder", DebugMessage.MESSAGE);
         ArrayList<MDSubQuest> mdqs = new ArrayList<MDSubQuest>();
         for (int i = 0; i < subOrder.size(); i++)
         {
@@ -225,7 +225,7 @@ public class OrderImpl
         for (int j = 0; j < subs.length; j++, min++)
         {
           MDSubQuest mdSubQuest = subs[j];
-          DebugMessage.println("sequence " + mdSubQuest.getSequence(), 1);
+          DebugMessage.println("sequence " + mdSubQuest.getSequence(), DebugMessage.MESSAGE);
           // The stored sequence is read back by orderSub as a 1-based position.
           setOrderSub(min, mdSubQuest.getSequence());
         }
@@ -294,7 +294,7 @@ public class OrderImpl
       return null;
     }
     
-    DebugMessage.println(order + "", 1);
+    DebugMessage.println(order + "", DebugMessage.MESSAGE);
     
     try
     {
@@ -360,7 +360,7 @@ public class OrderImpl
       return null;
     }
 
-    DebugMessage.println(order + "", 1);
+    DebugMessage.println(order + "", DebugMessage.MESSAGE);
 
     try
     {

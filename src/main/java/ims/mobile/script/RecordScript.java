@@ -80,7 +80,7 @@ public class RecordScript
         throw new RecordException(pa.getString(R.string.int_recordWriteProblem));
       }
 
-      DebugMessage.println("recFile:" + recFile.getAbsolutePath(), 1);
+      DebugMessage.println("recFile:" + recFile.getAbsolutePath(), DebugMessage.MESSAGE);
 
       boolean isRecordGranted = Info.isRecordGranted(pa);
       DebugMessage.println("Is record granted:" + isRecordGranted);
@@ -101,7 +101,7 @@ public class RecordScript
 
       if (muted)
       {
-        DebugMessage.println("Changing microphoneMute setting to: false", 3);
+        DebugMessage.println("Changing microphoneMute setting to: false", DebugMessage.WARNING);
         audioM.setMicrophoneMute(false);
       }
       // Checked again because unmuting may not take effect.

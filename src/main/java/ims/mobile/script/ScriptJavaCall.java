@@ -872,7 +872,7 @@ public abstract class ScriptJavaCall {
 	 */
 
 	public boolean skipped(String[] other, String innerId) throws ScriptRunException {
-		DebugMessage.println("(" + arrToStr(other) + ", " + innerId + ");", 1);
+		DebugMessage.println("(" + arrToStr(other) + ", " + innerId + ");", DebugMessage.MESSAGE);
 		// A null inner id means the current question. Ids containing L0 are first resolved against
 		// the current loop element.
 		String q = innerIdLoopFix(innerId != null ? innerId : quest.getQuestion().getInnerId());
@@ -918,7 +918,7 @@ public abstract class ScriptJavaCall {
 	 * @return
 	 */
 	public boolean asked(String[] other, String innerId) throws ScriptRunException {
-		DebugMessage.println("(" + arrToStr(other) + ", " + innerId + ");", 1);
+		DebugMessage.println("(" + arrToStr(other) + ", " + innerId + ");", DebugMessage.MESSAGE);
 		String q = innerIdLoopFix(innerId != null ? innerId : quest.getQuestion().getInnerId());
 		MDQuestion quest = getScreen().getMidlet().getQuestForInnerId(q);
 		MDItem screen = getScreen().getMidlet().getScreenForInnerId(q);
@@ -1009,7 +1009,7 @@ public abstract class ScriptJavaCall {
 	 * @param q je innerid
 	 */
 	public void goToTest(String q) throws ScriptRunException, ScriptGoException {
-		DebugMessage.println("(" + q + ");", 1);
+		DebugMessage.println("(" + q + ");", DebugMessage.MESSAGE);
 		q = innerIdLoopFix(q);
 		MDItem screen = getScreen().getMidlet().getScreenForInnerId(q);
 		if (screen == null) {
@@ -1045,7 +1045,7 @@ public abstract class ScriptJavaCall {
 	 * @param text
 	 */
 	public void goToApp(String text) throws ScriptBreakException, NotImplementedException {
-		DebugMessage.println("(" + text + ");", 1);
+		DebugMessage.println("(" + text + ");", DebugMessage.MESSAGE);
 		throw new NotImplementedException("goToApp");
 	}
 
@@ -1053,7 +1053,7 @@ public abstract class ScriptJavaCall {
 	 * Neni implementovano
 	 */
 	public void goToNSW() throws ScriptBreakException, NotImplementedException {
-		DebugMessage.println("();", 1);
+		DebugMessage.println("();", DebugMessage.MESSAGE);
 		if (!isAfter()) skipCurrScreen();
 		throw new NotImplementedException("goToNSW");
 	}
@@ -1072,7 +1072,7 @@ public abstract class ScriptJavaCall {
 	 * @param stop status
 	 */
 	public void goStop(String stop) throws ScriptBreakException {
-		DebugMessage.println("(" + stop + ");", 1);
+		DebugMessage.println("(" + stop + ");", DebugMessage.MESSAGE);
 		String text = getString(R.string.int_ineffective);
 		if (getProjectActivity().isStandalone()) {
 			text = getString(R.string.int_ineffectiveKiosk);
@@ -1096,7 +1096,7 @@ public abstract class ScriptJavaCall {
 	 * @throws ScriptBreakException
 	 */
 	public void goQuota() throws ScriptBreakException {
-		DebugMessage.println("();", 1);
+		DebugMessage.println("();", DebugMessage.MESSAGE);
 		if (!isAfter()) skipCurrScreen();
 		throw new ScriptBreakException(getString(R.string.int_quota), 'Q');
 	}
@@ -1107,7 +1107,7 @@ public abstract class ScriptJavaCall {
 	 * @throws ScriptBreakException
 	 */
 	public void goRefuse() throws ScriptBreakException {
-		DebugMessage.println("();", 1);
+		DebugMessage.println("();", DebugMessage.MESSAGE);
 		if (!isAfter()) skipCurrScreen();
 		throw new ScriptBreakException(getString(R.string.int_refuse), 'R');
 	}
@@ -1118,7 +1118,7 @@ public abstract class ScriptJavaCall {
 	 * @throws ScriptBreakException
 	 */
 	public void goToEnd() throws ScriptBreakException {
-		DebugMessage.println("();", 1);
+		DebugMessage.println("();", DebugMessage.MESSAGE);
 		if (!isAfter()) skipCurrScreen();
 		if (getProjectActivity().isStandalone())
 			throw new ScriptBreakException(getString(R.string.int_effectiveKiosk), 'E');
@@ -1140,7 +1140,7 @@ public abstract class ScriptJavaCall {
 	 * @throws ScriptBreakException
 	 */
 	public void goClone(String[][] rowToClone, String status) throws ScriptBreakException {
-		DebugMessage.println("clone " + status, 1);
+		DebugMessage.println("clone " + status, DebugMessage.MESSAGE);
 		if (!isAfter()) skipCurrScreen();
 		// A null or empty status falls back to 'E'.
 		if (Utils.isNotEmpty(status)) {
@@ -1156,7 +1156,7 @@ public abstract class ScriptJavaCall {
 	 * @throws ScriptBreakException
 	 */
 	public void goBusy() throws ScriptBreakException, NotImplementedException {
-		DebugMessage.println("();", 1);
+		DebugMessage.println("();", DebugMessage.MESSAGE);
 		if (!isAfter()) skipCurrScreen();
 		throw new NotImplementedException("goBusy");
 	}
@@ -1167,7 +1167,7 @@ public abstract class ScriptJavaCall {
 	 * @throws ScriptBreakException
 	 */
 	public void goNoAns() throws ScriptBreakException, NotImplementedException {
-		DebugMessage.println("();", 1);
+		DebugMessage.println("();", DebugMessage.MESSAGE);
 		if (!isAfter()) skipCurrScreen();
 		throw new NotImplementedException("goNoAns");
 	}
@@ -1194,7 +1194,7 @@ public abstract class ScriptJavaCall {
 	 * @throws ScriptRunException
 	 */
 	public boolean isAns(String other, String innerId, String type) throws ScriptRunException {
-		DebugMessage.println("(" + other + ", " + innerId + ");", 1);
+		DebugMessage.println("(" + other + ", " + innerId + ");", DebugMessage.MESSAGE);
 		innerId = innerIdLoopFix(innerId);
 		return isAnswerImpl.f_isAnsForQuestions(other, innerId, type);
 	}
@@ -1211,7 +1211,7 @@ public abstract class ScriptJavaCall {
 	 * @throws ScriptRunException
 	 */
 	public void set(String[] arow, String innerId) throws ScriptRunException {
-		DebugMessage.println("(" + arrToStr(arow) + ", " + innerId + ");", 1);
+		DebugMessage.println("(" + arrToStr(arow) + ", " + innerId + ");", DebugMessage.MESSAGE);
 		innerId = innerIdLoopFix(innerId != null ? innerId : quest.getCtrlId());
 		// Example: "L2q5s3" gives question "L2q5" in group 1 and subquestion "3" in group 4.
 		// Without an s part, group 4 is null.
@@ -1241,7 +1241,7 @@ public abstract class ScriptJavaCall {
 	 * @return
 	 */
 	public int getQuestSize(String innerId) throws ScriptRunException {
-		DebugMessage.println("(" + innerId + ");", 1);
+		DebugMessage.println("(" + innerId + ");", DebugMessage.MESSAGE);
 		MDQuestion question = getQuestForInnerId(innerIdLoopFix(innerId));
 		if (question != null) return question.getAnswersCount();
 		return 0;
@@ -1254,7 +1254,7 @@ public abstract class ScriptJavaCall {
 	 * @return
 	 */
 	public int getQuestLen(String innerId) throws ScriptRunException {
-		DebugMessage.println("(" + innerId + ");", 1);
+		DebugMessage.println("(" + innerId + ");", DebugMessage.MESSAGE);
 		innerId = innerIdLoopFix(innerId);
 		// This counts the answers given so far, whereas getQuestSize counts the answers defined
 		// for the question.
@@ -1268,7 +1268,7 @@ public abstract class ScriptJavaCall {
 	 * @return
 	 */
 	public boolean getAW(String other) throws ScriptRunException {
-		DebugMessage.println("(" + other + ");", 1);
+		DebugMessage.println("(" + other + ");", DebugMessage.MESSAGE);
 		// The part before ".aw" is the question id, so "q3.aw" gives "q3". Anything else is
 		// rejected.
 		RE re = new RE("^([a-z_][a-z0-9_]*)\\.aw$", RE.MATCH_CASEINDEPENDENT);
@@ -1287,7 +1287,7 @@ public abstract class ScriptJavaCall {
 	 * @return
 	 */
 	public boolean getNW(String other) throws ScriptRunException {
-		DebugMessage.println("(" + other + ");", 1);
+		DebugMessage.println("(" + other + ");", DebugMessage.MESSAGE);
 		RE re = new RE("^([a-z_][a-z0-9_]*)\\.nw$", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(other)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", other));
@@ -1320,7 +1320,7 @@ public abstract class ScriptJavaCall {
 	 * @return
 	 */
 	public double getQuestVal(String other) throws ScriptRunException {
-		DebugMessage.println("(" + other + ");", 1);
+		DebugMessage.println("(" + other + ");", DebugMessage.MESSAGE);
 		RE re = new RE("^([a-z_][a-z0-9_]*)\\.val$", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(other)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", other));
@@ -1341,7 +1341,7 @@ public abstract class ScriptJavaCall {
 	 * @return
 	 */
 	public String[] getQuestAns(String other, boolean list) throws ScriptRunException {
-		DebugMessage.println("(" + other + ");", 1);
+		DebugMessage.println("(" + other + ");", DebugMessage.MESSAGE);
 		RE re = new RE("^([a-z_][a-z0-9_]*)\\.ans$", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(other)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", other));
@@ -1359,7 +1359,7 @@ public abstract class ScriptJavaCall {
 	 * @return
 	 */
 	public String[] getQuestTxt(String other, boolean list) throws ScriptRunException {
-		DebugMessage.println("(" + other + ");", 1);
+		DebugMessage.println("(" + other + ");", DebugMessage.MESSAGE);
 		RE re = new RE("^([a-z_][a-z0-9_]*)\\.txt$", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(other)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", other));
@@ -1377,7 +1377,7 @@ public abstract class ScriptJavaCall {
 	 * @throws ScriptRunException
 	 */
 	public String getQuestType(String other) throws ScriptRunException {
-		DebugMessage.println("(" + other + ");", 1);
+		DebugMessage.println("(" + other + ");", DebugMessage.MESSAGE);
 		RE re = new RE("^([a-z_][a-z0-9_]*)\\.type$", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(other)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.invalidparam", other));
@@ -1455,7 +1455,7 @@ public abstract class ScriptJavaCall {
 	public void global(String save, Object value) throws ScriptRunException {
 		// A null name or value is rejected before anything is stored.
 		if (save == null || value == null) throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.global"));
-		DebugMessage.println("(" + save + ", " + value + ");", 1);
+		DebugMessage.println("(" + save + ", " + value + ");", DebugMessage.MESSAGE);
 		try {
 			// interview_progress is stored as a variable, and only an Integer value also
 			// overwrites the entry in the initial globals.
@@ -1796,7 +1796,7 @@ public abstract class ScriptJavaCall {
 	 * @return
 	 */
 	public String pub(String other) throws ScriptRunException {
-		DebugMessage.println("(" + other + ");", 1);
+		DebugMessage.println("(" + other + ");", DebugMessage.MESSAGE);
 		Object osave = getPub(other);
 		if (osave == null) {
 			return "";
@@ -1856,7 +1856,7 @@ public abstract class ScriptJavaCall {
 	 * @param type otazka, musi byt aktualni otazka
 	 */
 	public void rand(String val, String type) throws ScriptRunException {
-		DebugMessage.println("(" + val + ", " + type + ");", 1);
+		DebugMessage.println("(" + val + ", " + type + ");", DebugMessage.MESSAGE);
 		// type must resolve to the current question, with null meaning the current one. Any other
 		// question fails.
 		if (!innerIdLoopFix(type != null ? type : quest.getQuestion().getInnerId()).equalsIgnoreCase(quest.getQuestion().getInnerId())) {
@@ -1901,7 +1901,7 @@ public abstract class ScriptJavaCall {
 	 * @param type otazka, musi byt aktualni otazka
 	 */
 	public void sort(String val, String type) throws ScriptRunException {
-		DebugMessage.println("(" + val + ", " + type + ");", 1);
+		DebugMessage.println("(" + val + ", " + type + ");", DebugMessage.MESSAGE);
 		if (!innerIdLoopFix(type != null ? type : quest.getQuestion().getInnerId()).equalsIgnoreCase(quest.getQuestion().getInnerId())) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.rand", quest.getQuestion().getInnerId()));
 		}
@@ -1976,7 +1976,7 @@ public abstract class ScriptJavaCall {
 	 */
 	public void loadAns(final String db, final String query, String innerId) throws ScriptRunException {
 
-		DebugMessage.println("(" + db + ", " + query + ", " + innerId + ");", 1);
+		DebugMessage.println("(" + db + ", " + query + ", " + innerId + ");", DebugMessage.MESSAGE);
 		innerId = innerIdLoopFix(innerId != null ? innerId : quest.getQuestion().getInnerId());
 		final AbstractQuest aq = (AbstractQuest) getScreen().getItemForInnerId(innerId);
 		if (aq == null || !(aq instanceof AbstractQuest)) {
@@ -1998,7 +1998,7 @@ public abstract class ScriptJavaCall {
 					try {
 						new CSVDbImpl(db).loadans(query, ScriptJavaCall.this, aq.getQuestId());
 					} catch (final ScriptRunException sre) {
-						DebugMessage.println(sre.getMessage(), 2);
+						DebugMessage.println(sre.getMessage(), DebugMessage.ERROR);
 						// The error alert is posted to the activity instead of being shown from
 						// the loader thread.
 						getScreen().getProjectActivity().post(new Runnable() {
@@ -2035,7 +2035,7 @@ public abstract class ScriptJavaCall {
 	 */
 	public String[][] loadDb(String db, String query) throws ScriptRunException {
 
-		DebugMessage.println("(" + db + ", " + query + ");", 1);
+		DebugMessage.println("(" + db + ", " + query + ");", DebugMessage.MESSAGE);
 
 		return new CSVDbImpl(db).loaddb(query, this);
 	}
@@ -2101,7 +2101,7 @@ public abstract class ScriptJavaCall {
 	 * @throws ScriptGoException
 	 */
 	public void breakTo(String innerId) throws ScriptRunException, ScriptGoException, ScriptBreakException {
-		DebugMessage.println("(" + innerId + ");", 1);
+		DebugMessage.println("(" + innerId + ");", DebugMessage.MESSAGE);
 		if (innerId != null) innerId = innerIdLoopFix(innerId);
 		try {
 			// The current screen's questions are flagged as not asked before the target is looked
@@ -2124,12 +2124,12 @@ public abstract class ScriptJavaCall {
 				if (scr == null) throw new ScriptRunException(RES.get("ims.script.FunCallSyntaxChecker.WTF1", innerId, "break"));
 				if (scr instanceof MDLoop) { // is a loop
 					MDLoop mdLoop = (MDLoop) scr;
-					DebugMessage.println("break for loop " + mdLoop.getInnerId(), 1);
+					DebugMessage.println("break for loop " + mdLoop.getInnerId(), DebugMessage.MESSAGE);
 					MDLoopElem mdLoopElem;
 					MDVirtItem actItem = (MDVirtItem) getScreen().getScreen();
 					int actlevel = actItem.getLoopLevel();
 					mdLoopElem = actItem.getLastLoop();
-					DebugMessage.println("break for loop elem " + mdLoopElem.getId() + " " + mdLoopElem.sequence + " " + actlevel + " " + actItem.getLoopElem(actlevel), 1);
+					DebugMessage.println("break for loop elem " + mdLoopElem.getId() + " " + mdLoopElem.sequence + " " + actlevel + " " + actItem.getLoopElem(actlevel), DebugMessage.MESSAGE);
 					MDItem ni;
 					// Steps forward from the current screen. It jumps to the first screen for
 					// which mdLoop.isChildOf fails, or to the first screen that is not virtual.
@@ -2141,7 +2141,7 @@ public abstract class ScriptJavaCall {
 						if (ni instanceof MDVirtItem) {
 							actItem = (MDVirtItem) ni;
 						} else {
-							DebugMessage.println("This is the last loop elem in " + mdLoop.getInnerId(), 1);
+							DebugMessage.println("This is the last loop elem in " + mdLoop.getInnerId(), DebugMessage.MESSAGE);
 							throw new ScriptGoException(ni.getInnerId(), ni.getQuestions().length != 0 ? ni.getQuestion(0).getInnerId() : null);
 						}
 					}
@@ -2150,13 +2150,13 @@ public abstract class ScriptJavaCall {
 					return;
 				} else { // is a folder
 					MDFolder folder = (MDFolder) scr;
-					DebugMessage.println("break for folder " + folder.getInnerId(), 1);
+					DebugMessage.println("break for folder " + folder.getInnerId(), DebugMessage.MESSAGE);
 					MDItem ni;
 					ni = getScreen().getMidlet().getNextPrevScreen(scr, true);
 					if (ni != null) {
 						dbgScI = ni.getInnerId();
 					}
-					DebugMessage.println("next after " + folder.getInnerId() + " " + dbgScI, 1);
+					DebugMessage.println("next after " + folder.getInnerId() + " " + dbgScI, DebugMessage.MESSAGE);
 					if (ni != null) {
 						throw new ScriptGoException(ni.getInnerId(), null);
 					} else { // lets break to the end
@@ -2173,14 +2173,14 @@ public abstract class ScriptJavaCall {
 				DebugMessage.println("fi:" + fi.getClass().getCanonicalName() + " parent:" + getScreen().getScreen().getParentId());
 				if (fi instanceof MDLoop) { // is a loop
 					MDLoop mdLoop = (MDLoop) fi;
-					DebugMessage.println("break for loop " + mdLoop.getId() + " " + mdLoop.getInnerId(), 1);
+					DebugMessage.println("break for loop " + mdLoop.getId() + " " + mdLoop.getInnerId(), DebugMessage.MESSAGE);
 					MDLoopElem mdLoopElem;
 					MDVirtItem actItem = (MDVirtItem) getScreen().getScreen();
 					String lastScId = actItem.getBase().getId();
 					String lastParentBaseScId = actItem.getParentBaseId();
 					int lastLoopLevel = actItem.getLoopLevel();
 					mdLoopElem = actItem.getLastLoop();
-					DebugMessage.println("break for loop elem " + mdLoopElem.getId() + " " + mdLoopElem.sequence + " " + lastLoopLevel + " " + actItem.getLoopElem(lastLoopLevel), 1);
+					DebugMessage.println("break for loop elem " + mdLoopElem.getId() + " " + mdLoopElem.sequence + " " + lastLoopLevel + " " + actItem.getLoopElem(lastLoopLevel), DebugMessage.MESSAGE);
 					MDItem ni;
 					// Advances screen by screen while the element at the starting loop level is
 					// missing or still has the same sequence as the element being left. For
@@ -2191,7 +2191,7 @@ public abstract class ScriptJavaCall {
 						// Reaching a screen that is not virtual means the loop has no further
 						// element, so the jump goes to that screen.
 						if (!(ni instanceof MDVirtItem)) {
-							DebugMessage.println("This is the last loop elem in " + mdLoop.getInnerId(), 1);
+							DebugMessage.println("This is the last loop elem in " + mdLoop.getInnerId(), DebugMessage.MESSAGE);
 							throw new ScriptGoException(ni.getInnerId(), ni.getQuestions().length != 0 ? ni.getQuestion(0).getInnerId() : null);
 						}
 						actItem = (MDVirtItem) ni;
@@ -2203,17 +2203,17 @@ public abstract class ScriptJavaCall {
 						boolean finishedElem = actItem.getLoopLevel() < lastLoopLevel;
 						if (finishedElem) break;
 					}
-					DebugMessage.println("next loop screen " + actItem.getInnerId(), 1);
+					DebugMessage.println("next loop screen " + actItem.getInnerId(), DebugMessage.MESSAGE);
 					throw new ScriptGoException(actItem.getInnerId(), actItem.getQuestions().length != 0 ? actItem.getQuestion(0).getInnerId() : null);
 				} else { // is a folder
 					MDFolder folder = (MDFolder) fi;
-					DebugMessage.println("break for folder " + folder.getInnerId(), 1);
+					DebugMessage.println("break for folder " + folder.getInnerId(), DebugMessage.MESSAGE);
 					// A folder break jumps to the screen that follows the whole folder.
 					MDItem ni = getScreen().getMidlet().getNextPrevScreen(fi, true);
 					if (ni != null) {
 						dbgScI = ni.getInnerId();
 					}
-					DebugMessage.println("next after " + folder.getInnerId() + " " + dbgScI, 1);
+					DebugMessage.println("next after " + folder.getInnerId() + " " + dbgScI, DebugMessage.MESSAGE);
 					if (ni != null) {
 						throw new ScriptGoException(ni.getInnerId(), null);
 					} else { // lets break to the end
@@ -2306,7 +2306,7 @@ public abstract class ScriptJavaCall {
 	 */
 
 	public void _addInclude(String url) {
-		DebugMessage.println("Include not implemented file=" + url, 1);
+		DebugMessage.println("Include not implemented file=" + url, DebugMessage.MESSAGE);
 		if (url.toLowerCase().endsWith(".js")) {
 		} else if (url.toLowerCase().endsWith(".css")) {
 		}
@@ -2329,7 +2329,7 @@ public abstract class ScriptJavaCall {
 	 * @param text
 	 */
 	public void setText(String idLabelu, String text) {
-		DebugMessage.println("(" + idLabelu + "," + text + ");", 1);
+		DebugMessage.println("(" + idLabelu + "," + text + ");", DebugMessage.MESSAGE);
 		for (int j = 0; j < getScreen().getItems().length; j++) {
 			if (getScreen().getItems()[j] instanceof Label) {
 				Label lab = (Label) getScreen().getItems()[j];
@@ -2349,7 +2349,7 @@ public abstract class ScriptJavaCall {
 	 * @return
 	 */
 	public String getText(String idLabelu) {
-		DebugMessage.println("(" + idLabelu + ");", 1);
+		DebugMessage.println("(" + idLabelu + ");", DebugMessage.MESSAGE);
 		for (int j = 0; j < getScreen().getItems().length; j++) {
 			if (getScreen().getItems()[j] instanceof Label) {
 				Label lab = (Label) getScreen().getItems()[j];
@@ -2369,7 +2369,7 @@ public abstract class ScriptJavaCall {
 	 * @throws ScriptRunException
 	 */
 	public void setOrder(String[] qids, String fid) throws ScriptRunException {
-		DebugMessage.println("(" + fid + ");", 1);
+		DebugMessage.println("(" + fid + ");", DebugMessage.MESSAGE);
 		try {
 			MDItem item = getScreen().getProjectActivity().getScreenForInnerId(fid);
 			if (!(item instanceof MDFolder)) {
@@ -2447,7 +2447,7 @@ public abstract class ScriptJavaCall {
 	 * @throws ScriptRunException
 	 */
 	public String[] getOrder(String qid) throws ScriptRunException {
-		DebugMessage.println("(" + qid + ");", 1);
+		DebugMessage.println("(" + qid + ");", DebugMessage.MESSAGE);
 		// A subquestion suffix is dropped, so "q4s2" is read as "q4".
 		RE re = new RE("^((L\\d+)?q\\d+)(s(\\d+))?", RE.MATCH_CASEINDEPENDENT);
 		if (!re.match(qid)) {
@@ -2537,7 +2537,7 @@ public abstract class ScriptJavaCall {
 	 * @param type button type
 	 */
 	public void showBtn(String type) {
-		DebugMessage.println("(" + type + ");", 1);
+		DebugMessage.println("(" + type + ");", DebugMessage.MESSAGE);
 		getProjectActivity().getInterviewView().showButton(type, true);
 		// Visibility is also stored as the string "true" under "show_<type>" for the current
 		// question. hideBtn stores "false".
@@ -2549,7 +2549,7 @@ public abstract class ScriptJavaCall {
 	 * @param type button type
 	 */
 	public void hideBtn(String type) {
-		DebugMessage.println("(" + type + ");", 1);
+		DebugMessage.println("(" + type + ");", DebugMessage.MESSAGE);
 		getProjectActivity().getInterviewView().showButton(type, false);
 		GlobalsImpl.putGlobal(getScreen(), quest.getQuestion().getQuestId(), "show_" + type, "false");
 	}

@@ -35,7 +35,7 @@ public class SkipAskImpl {
 
 
     public static void setAsk(MDItem item, String ident, String ask) {
-        DebugMessage.println("(" + ident + ", " + ask + ");", 1);
+        DebugMessage.println("(" + ident + ", " + ask + ");", DebugMessage.MESSAGE);
 
         // Accepts a hex question id (optionally with 4-character prefixes), "q<n>" or "l<n>", then
         // an optional list. Example: "q5i1,3-4" gives questId "q5" and what "i1,3-4"; plain "q5"
@@ -68,7 +68,7 @@ public class SkipAskImpl {
             addAskToSession(item, questId, what, false);
             return;
         }
-        DebugMessage.println("Unknown skip para " + ask, 1);
+        DebugMessage.println("Unknown skip para " + ask, DebugMessage.MESSAGE);
     }
 
     private static Hashtable<String, Hashtable<String, String>> getContent(MDItem item) {
@@ -130,7 +130,7 @@ public class SkipAskImpl {
     }
 
     public static void clearContent(MDItem item) {
-        DebugMessage.println("screen=" + item.getId(), 1);
+        DebugMessage.println("screen=" + item.getId(), DebugMessage.MESSAGE);
         Hashtable<String, Hashtable<String, String>> mH = getContent(item);
         mH.clear();
     }
@@ -142,7 +142,7 @@ public class SkipAskImpl {
     }
 
     private static void addAskToSession(MDItem item, String questId, String what, boolean val) {
-        DebugMessage.println("what=" + what + ", val=" + val, 1);
+        DebugMessage.println("what=" + what + ", val=" + val, DebugMessage.MESSAGE);
         // A whole-question command discards earlier per-answer and per-subquestion entries for
         // that question.
         if (what.equals("all")) {
