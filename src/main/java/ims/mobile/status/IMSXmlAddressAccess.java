@@ -62,10 +62,10 @@ public class IMSXmlAddressAccess extends XMLDocument {
 			return access;
 		} catch (Exception e) {
 			if (e instanceof FileNotFoundException)
-				DebugMessage.println("FileNotFoundException:" + e.getMessage(), 3);
+				DebugMessage.println("FileNotFoundException:" + e.getMessage(), DebugMessage.WARNING);
 			else
 				DebugMessage.println(e); 
-			DebugMessage.println("getting default ", 1);
+			DebugMessage.println("getting default ", DebugMessage.MESSAGE);
 			return getAddressAcccessDefault();
 		}
 	}

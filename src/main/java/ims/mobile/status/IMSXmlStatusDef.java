@@ -70,11 +70,11 @@ public class IMSXmlStatusDef extends XMLDocument {
 			return statuses;
 		} catch (Exception e) {
 			if (e instanceof FileNotFoundException) {
-				DebugMessage.println("FileNotFoundException:" + e.getMessage(), 2);
+				DebugMessage.println("FileNotFoundException:" + e.getMessage(), DebugMessage.ERROR);
 			} else {
 				DebugMessage.println(e);
 			}
-			DebugMessage.println("getting default ", 1);
+			DebugMessage.println("getting default ", DebugMessage.MESSAGE);
 			return getStatusDefault();
 		}
 
