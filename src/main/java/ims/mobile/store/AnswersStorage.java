@@ -62,7 +62,7 @@ public class AnswersStorage {
 				mdsp = (MDSetAnswer[])answers.remove(key);
 				if(mdsp == null){
 					DebugMessage.println("No value in " +
-						"answers for SetScreen content key '" + key + "'", 2);
+						"answers for SetScreen content key '" + key + "'", DebugMessage.ERROR);
 					continue;
 				}
 				answersTemp.put(key, mdsp);
@@ -193,7 +193,7 @@ public class AnswersStorage {
 				DebugMessage.println("Class "
 					+ value.getClass().getName()
 					+ " not implemented in storage for key: "
-					+ key, 2);
+					+ key, DebugMessage.ERROR);
 				continue;
 			}
 			MDSetAnswer msa = new MDSetAnswer(code, StoreUtil.objToStr(value));
@@ -206,11 +206,11 @@ public class AnswersStorage {
 	public void set(MDStoreKey answerKey, MDSetAnswer[] answers2Storage){
 		if(answers2Storage != null){
 			for(int i=0; i<answers2Storage.length; i++){
-				DebugMessage.println(answerKey + " " + answers2Storage[i], 1);
+				DebugMessage.println(answerKey + " " + answers2Storage[i], DebugMessage.MESSAGE);
 			}
 			answers.put(answerKey, answers2Storage);
 		}else{
-			DebugMessage.println(answerKey + " clean", 1);
+			DebugMessage.println(answerKey + " clean", DebugMessage.MESSAGE);
 			answers.remove(answerKey);
 		}
 	}
@@ -256,7 +256,7 @@ public class AnswersStorage {
 					if(answers2Storage[i].response != null &&
 							answers2Storage[i].response.startsWith("file:/")){
 						File fl = new File(filesDir, answers2Storage[i].response.substring(6));
-						DebugMessage.println("delete: " + fl.getPath(), 1);
+						DebugMessage.println("delete: " + fl.getPath(), DebugMessage.MESSAGE);
 						if(fl.exists()){
 							if(!fl.delete()){
 								fl.deleteOnExit();
@@ -296,7 +296,7 @@ public class AnswersStorage {
 	public void readAll(InterviewView iv, String fileDir, String fileName) throws Exception {
 		InputStream fin = null;
 		
-		DebugMessage.println("dat:" + fileDir + "/" + fileName, 1);
+		DebugMessage.println("dat:" + fileDir + "/" + fileName, DebugMessage.MESSAGE);
 		
 		clear();
 		try{
@@ -312,7 +312,7 @@ public class AnswersStorage {
 			MDSetAnswer cur = null;
 			while( (line = readLine(is)) != null ){
 				if(line.startsWith("binary/file BEGIN; size=")){
-					DebugMessage.println("binary " + line, 1);
+					DebugMessage.println("binary " + line, DebugMessage.MESSAGE);
 					if(cur == null){
 						continue;
 					}
@@ -339,7 +339,7 @@ public class AnswersStorage {
 					+ " " + cur.code 
 					+ " " + cur.response
 					+ " " + cur.time
-					+ " " + cur.latency, 1);
+					+ " " + cur.latency, DebugMessage.MESSAGE);
 
 				MDStoreKey key = new MDStoreKey(id, qid);
 				ArrayList lst;
@@ -376,7 +376,7 @@ public class AnswersStorage {
 			msa.response = msa.response.substring(7);
 		}
 		msa.response = getBinary(is, binaryFileLength, msa.response, pa);
-		DebugMessage.println("response=" + msa.response, 1);
+		DebugMessage.println("response=" + msa.response, DebugMessage.MESSAGE);
 	}
 
 	private String getBinary(
@@ -384,7 +384,7 @@ public class AnswersStorage {
 			long fileSize, 
 			String fileName, 
 			ProjectActivity pa) throws Exception{
-		DebugMessage.println("fileName=" + fileName + ", fileSize=" + fileSize, 1); 
+		DebugMessage.println("fileName=" + fileName + ", fileSize=" + fileSize, DebugMessage.MESSAGE); 
 
 		File path = pa.getLocalFilesDir();
 		
@@ -417,11 +417,11 @@ public class AnswersStorage {
 				DebugMessage.println(
 					"Attached file '" + fileName + 
 					"' is incomplete. Declared size:" + fileSize + " > actual:" + totalRead,
-					2);
+					DebugMessage.ERROR);
 			}
 			String line = readLine(is);
 			if(StringUtils.isEmpty(line) || !line.equals("binary/file END")){
-				DebugMessage.println("binary end line:" + line + ". Should be:" + "binary/file END", 2);
+				DebugMessage.println("binary end line:" + line + ". Should be:" + "binary/file END", DebugMessage.ERROR);
 			}
 			return "file://" + flc.getName();
 		}catch(Throwable fne){
@@ -445,7 +445,7 @@ public class AnswersStorage {
 	public void saveAll(InterviewView iv, String fileDir, String fileName, boolean writeBinaries) throws Exception {
 		OutputStream fout = null;
 		File path = iv.getProjectActivity().getLocalFilesDir();
-		DebugMessage.println("dat:" + fileDir + "/" + fileName + " files:" + path.getPath(), 1);
+		DebugMessage.println("dat:" + fileDir + "/" + fileName + " files:" + path.getPath(), DebugMessage.MESSAGE);
 		long time = System.currentTimeMillis();
 		try{
 			fout = new FileContent(iv.getProjectActivity()).getFileOutputStream(fileDir, fileName);
@@ -492,14 +492,14 @@ public class AnswersStorage {
 			if(fout != null){
 				fout.close();
 			}
-			DebugMessage.println("save end " + fileName + ", takes " + (SystemClock.currentTimeMillis() - time) + " ms", 1);
+			DebugMessage.println("save end " + fileName + ", takes " + (SystemClock.currentTimeMillis() - time) + " ms", DebugMessage.MESSAGE);
 		}
 	}
 
 	public void saveAll(InterviewView iv, String fileDir, String fileName) throws Exception {
 		OutputStream fileOutStr = null;
 		File path = iv.getProjectActivity().getLocalFilesDir();
-		DebugMessage.println("dat:" + fileDir + "/" + fileName + " files:" + path.getPath(), 1);
+		DebugMessage.println("dat:" + fileDir + "/" + fileName + " files:" + path.getPath(), DebugMessage.MESSAGE);
 		long time = System.currentTimeMillis();
 		try{
 			fileOutStr = new FileContent(iv.getProjectActivity()).getFileOutputStream(fileDir, fileName);
@@ -537,14 +537,14 @@ public class AnswersStorage {
 			if(fileOutStr != null){
 				fileOutStr.close();
 			}
-			DebugMessage.println("save end " + fileName + ", takes " + (SystemClock.currentTimeMillis() - time) + " ms", 1);
+			DebugMessage.println("save end " + fileName + ", takes " + (SystemClock.currentTimeMillis() - time) + " ms", DebugMessage.MESSAGE);
 		}
 	}
 	
 	public void saveBackground(InterviewView iv, String fileDir, String fileName) throws Exception {
 		OutputStream fout = null;
 		File path = iv.getProjectActivity().getLocalFilesDir();
-		DebugMessage.println("dat:" + fileDir + "/" + fileName + " files:" + path.getPath(), 1);
+		DebugMessage.println("dat:" + fileDir + "/" + fileName + " files:" + path.getPath(), DebugMessage.MESSAGE);
 		long time = System.currentTimeMillis();
 		try{
 			fout = new FileContent(iv.getProjectActivity()).getFileOutputStream(fileDir, fileName);
@@ -583,7 +583,7 @@ public class AnswersStorage {
 			if(fout != null){
 				fout.close();
 			}
-			DebugMessage.println("save end " + fileName + ", takes " + (System.currentTimeMillis() - time) + " ms", 1);
+			DebugMessage.println("save end " + fileName + ", takes " + (System.currentTimeMillis() - time) + " ms", DebugMessage.MESSAGE);
 		}
 	}
 	
@@ -604,7 +604,7 @@ public class AnswersStorage {
 			return;
 		}
 		for(int i = 0; i < fl.length; i++){
-			DebugMessage.println("rec fileName " + fl[i].getPath(), 1);
+			DebugMessage.println("rec fileName " + fl[i].getPath(), DebugMessage.MESSAGE);
 			try{
 				if(!fl[i].exists()){
 					continue;
@@ -624,7 +624,7 @@ public class AnswersStorage {
 				}
 
 				if(removeFile){
-					DebugMessage.println("delete " + fl[i].getName(), 1);
+					DebugMessage.println("delete " + fl[i].getName(), DebugMessage.MESSAGE);
 					if(!fl[i].delete()){
 						fl[i].deleteOnExit();//.delete fails
 					}
@@ -638,11 +638,11 @@ public class AnswersStorage {
 	private void writeBinary(File path, MDStoreKey key, MDSetAnswer msas, OutputStream fout){
 		File fl = new File(path, msas.response.startsWith("file:/") ? msas.response.substring(6) : msas.response);
 		DebugMessage.println("Writing file to binary filesDir=" + path 
-				+ ", msa.response=" + msas.response, 1);
-		DebugMessage.println("fileName " + fl.getPath(), 1);
+				+ ", msa.response=" + msas.response, DebugMessage.MESSAGE);
+		DebugMessage.println("fileName " + fl.getPath(), DebugMessage.MESSAGE);
 		try{
 			if(!fl.exists()){
-				DebugMessage.println("Writing to binary failed. File not found for path=" + fl, 3);
+				DebugMessage.println("Writing to binary failed. File not found for path=" + fl, DebugMessage.WARNING);
 				return;
 			}
 			FileInputStream fis = null; 
@@ -674,7 +674,7 @@ public class AnswersStorage {
 			MDStoreKey key = (MDStoreKey)it.next();
 			total += ((MDSetAnswer[])breakTime.get(key))[0].latency * 1000L;
 		}
-		DebugMessage.println("total breakTime=" + Utils.timeToString(total), 1);	
+		DebugMessage.println("total breakTime=" + Utils.timeToString(total), DebugMessage.MESSAGE);	
 		return Utils.getTime(total);
 	}
 	
@@ -686,7 +686,7 @@ public class AnswersStorage {
 		msa.time = SystemClock.currentTimeMillis();
 		msa.response = Utils.timeToString(add);
 		msa.latency = (int)(Utils.getLong(add) / 1000);
-		DebugMessage.println("add breakTime " + Utils.timeToString(getTotalBreakTime()) + " + " + Utils.timeToString(add), 1);			
+		DebugMessage.println("add breakTime " + Utils.timeToString(getTotalBreakTime()) + " + " + Utils.timeToString(add), DebugMessage.MESSAGE);			
 		breakTime.put(new MDStoreKey(item.getId(), "#break_" + String.valueOf(breakTime.size() + 1)), new MDSetAnswer[]{msa});
 		
 	}
@@ -697,7 +697,7 @@ public class AnswersStorage {
 			while(it.hasNext()){
 				MDStoreKey key = (MDStoreKey)it.next();
 				MDSetAnswer[] msas = (MDSetAnswer[])breakTime.get(key);
-				DebugMessage.println("save breakTime " + key + " = " + msas[0], 1);	
+				DebugMessage.println("save breakTime " + key + " = " + msas[0], DebugMessage.MESSAGE);	
 				answers.put(key, msas);
 			}
 		}catch(Exception e){
@@ -713,14 +713,14 @@ public class AnswersStorage {
 				MDStoreKey key = (MDStoreKey)it.next();
 				if(key.sqId != null && key.sqId.startsWith("#break_")) {
 					if(pa.getScreenForQuestId(key.iteractionId) == null){
-						DebugMessage.println("Screen not found for break " + key, 2);
+						DebugMessage.println("Screen not found for break " + key, DebugMessage.ERROR);
 						continue;
 					}
 					MDSetAnswer[] msas = (MDSetAnswer[])answers.get(key);
 					if(msas.length == 0){
 						continue;
 					}
-					DebugMessage.println("read breakTime " + key + " = " + msas[0], 1);
+					DebugMessage.println("read breakTime " + key + " = " + msas[0], DebugMessage.MESSAGE);
 					breakTime.put(key, msas);
 				}
 			}
