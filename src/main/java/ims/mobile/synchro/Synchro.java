@@ -70,7 +70,7 @@ public class Synchro
 		this.projectVersion = projectVersion;
 		this.sl = listener;
 		
-		DebugMessage.println("projectId=" + projectId + ", version=" + mobiVersion + ", revision=" + revInfo + ", projectVersion=" + projectVersion, 1);
+		DebugMessage.println("projectId=" + projectId + ", version=" + mobiVersion + ", revision=" + revInfo + ", projectVersion=" + projectVersion, DebugMessage.MESSAGE);
 	}
 
 	
@@ -218,7 +218,7 @@ public class Synchro
 	{
 		if (sl.isCancel()) return "CANCELED";
 		URL url = new URL("http" + (activity.isSecureConn() ? "s" : "") + "://" + activity.getServer() + "/_execute/ims.execute.MobiSynchro?" + EncryptAuth.urlEncodedAuth(activity.getUsername(), activity.getPassword()) + "&nc=" + Math.random());
-		DebugMessage.println("fileName=" + fileName + ", size=" + Utils.getBytesHumanReadable(size) + ", url=" + url, 1);
+		DebugMessage.println("fileName=" + fileName + ", size=" + Utils.getBytesHumanReadable(size) + ", url=" + url, DebugMessage.MESSAGE);
 		OutputStream out = null;
 		InputStream on = null;
 		HttpURLConnection con = null;
@@ -286,13 +286,13 @@ public class Synchro
     		// character count differs from byte count when the parts contain non-ASCII text
     		if (begDisp.length() != begDisp.getBytes().length) 
     		{
-    			DebugMessage.println("begDisp size:" + begDisp.length() + " byte:" + begDisp.getBytes().length, 2);
+    			DebugMessage.println("begDisp size:" + begDisp.length() + " byte:" + begDisp.getBytes().length, DebugMessage.ERROR);
     			String password = activity.getPassword();
     			DebugMessage.println(password != null && !password.isEmpty() ? begDisp.replace(password, "***") : begDisp);
     		}
     		if (endDisp.length() != endDisp.getBytes().length) 
     		{
-    			DebugMessage.println("endDisp size:" + endDisp.length() + " byte:" + endDisp.getBytes().length, 2);
+    			DebugMessage.println("endDisp size:" + endDisp.length() + " byte:" + endDisp.getBytes().length, DebugMessage.ERROR);
     			DebugMessage.println(endDisp);
     		}
 			
@@ -307,8 +307,8 @@ public class Synchro
 			con.setUseCaches(false);
 			con.setChunkedStreamingMode(1024);
 			
-			DebugMessage.println("Request Method for this connection is " + con.getRequestMethod(), 1);
-			DebugMessage.println("URL in this connection is " + con.getURL(), 1);
+			DebugMessage.println("Request Method for this connection is " + con.getRequestMethod(), DebugMessage.MESSAGE);
+			DebugMessage.println("URL in this connection is " + con.getURL(), DebugMessage.MESSAGE);
 			
 			CookieManager cookieManager = CookieManager.getInstance();
 			String cookies = cookieManager.getCookie(con.getURL().toString());
@@ -331,7 +331,7 @@ public class Synchro
 				sl.setDownloadProgress(readAll, size);
 			}
 			
-			DebugMessage.println("file size:" + size + " readAll=" + readAll, 1);
+			DebugMessage.println("file size:" + size + " readAll=" + readAll, DebugMessage.MESSAGE);
 			out.write(endDisp.getBytes());
 			out.flush();
 
@@ -357,7 +357,7 @@ public class Synchro
 			
 			String s = sb.toString();
 			
-			DebugMessage.println("Result " + s, 1);
+			DebugMessage.println("Result " + s, DebugMessage.MESSAGE);
 			
 			if (s.endsWith("OK"))
 			{
@@ -423,7 +423,7 @@ public class Synchro
 		OutputStream out = null;
 		try
 		{
-			DebugMessage.println("Move file '" + filePath + " to trash.", 1);
+			DebugMessage.println("Move file '" + filePath + " to trash.", DebugMessage.MESSAGE);
 			fcDoc = new FileContent(activity, projectId);
 			in = fcDoc.getFileInputStream(ProjectActivity.getProjectData(), filePath);
 			out = fcDoc.getFileOutputStream("trash", filePath);
@@ -464,7 +464,7 @@ public class Synchro
 		{
 			if (sl.isCancel()) throw new AuthenticationCanceledException();
 			url = new URL("http" + (activity.isSecureConn() ? "s" : "") + "://" + activity.getServer() + "/login.xml?" + EncryptAuth.urlEncodedAuth(username,password) + "&nc=" + Math.random());
-			DebugMessage.println(url + "", 1);
+			DebugMessage.println(url + "", DebugMessage.MESSAGE);
 			
 			con = prepareAndConnect(url);
 			
@@ -524,7 +524,7 @@ public class Synchro
 		{
 			XMLDocument ndoc = new XMLDocument(xml);
 			String s = ndoc.toString();
-			DebugMessage.println("Result " + s, 1);
+			DebugMessage.println("Result " + s, DebugMessage.MESSAGE);
 			if (s.indexOf("has no read permission for /ims/") != -1)
 			{
 				throw new Exception(activity.getString(R.string.synchro_noMobiInterviewAccess));

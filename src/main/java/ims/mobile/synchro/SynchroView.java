@@ -142,11 +142,11 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 						{
 							Thread.sleep( 100 );
 							DebugMessage.println( "Waiting to close synchro thread. Sending:" + isSending()
-									+ " Time: " + ( System.currentTimeMillis() - time ), 3 );
+									+ " Time: " + ( System.currentTimeMillis() - time ), DebugMessage.WARNING );
 						}
 						catch( InterruptedException e )
 						{
-							DebugMessage.println( "Synchronization interrupted", 1 );
+							DebugMessage.println( "Synchronization interrupted", DebugMessage.MESSAGE );
 						}
 					}
 					// If sending has still not stopped after the wait, the synchro thread is
@@ -155,13 +155,13 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 					{
 						if( synchroThread != null && synchroThread.isAlive() )
 						{
-							DebugMessage.println( "Force synchro thread interruption", 1 );
+							DebugMessage.println( "Force synchro thread interruption", DebugMessage.MESSAGE );
 							synchroThread.interrupt();
 						}
 					}
 					DebugMessage.println( "Synchronization interrupted. isSending:" + isSending() + " thread:"
 							+ ( synchroThread == null ? null : " isAlive:" + synchroThread.isAlive() ),
-							1 );
+							DebugMessage.MESSAGE );
 				}
 			}, "Cancel & wait Thread" ).start();
 			return false;
@@ -423,7 +423,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			File dFile = new File( pa.getLogsDir(), pa.getUsername() + "_" + date + "_debug.log" );
 			File ndFile = new File( pa.getLogsDir(), "debug.log" );
 			
-			DebugMessage.println( "prepare debug " + dFile.getPath(), 1 );
+			DebugMessage.println( "prepare debug " + dFile.getPath(), DebugMessage.MESSAGE );
 			
 			if( FileUtils.CopyTo( ndFile, dFile ) )
 			{
@@ -576,10 +576,10 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 		// Both directory calls read the same value, because the marker is rewritten only after
 		// both.
 		long lastSync = getLastUpdate( synchro );
-		DebugMessage.println( "synchro dirs=" + dirName + ", last=" + new SimpleDateFormat( "yyyy-MM-dd-HH:mm:ss" ).format( new Date( lastSync ) ), 1 );
+		DebugMessage.println( "synchro dirs=" + dirName + ", last=" + new SimpleDateFormat( "yyyy-MM-dd-HH:mm:ss" ).format( new Date( lastSync ) ), DebugMessage.MESSAGE );
 		for( int i = 0; i < files.length; i++ )
 		{
-			DebugMessage.println( "synchro file=" + files[ i ], 1 );
+			DebugMessage.println( "synchro file=" + files[ i ], DebugMessage.MESSAGE );
 			// Cancel is checked between files only, not during a transfer.
 			if( isCancel() )
 				throw new SynchroCancelException();
@@ -658,7 +658,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 				int p = (int) Math.round( cProgress * 100d / progressMax );
 				if( p > 100 )
 				{
-					DebugMessage.println( "Progress > 100 (" + p + "%)", 2 );
+					DebugMessage.println( "Progress > 100 (" + p + "%)", DebugMessage.ERROR );
 					p = 100;
 				}
 
