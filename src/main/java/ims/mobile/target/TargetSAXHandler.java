@@ -67,7 +67,7 @@ public class TargetSAXHandler extends DefaultHandler {
                 if(this.sl !=null)
                     this.sl.setProgress(step, size);
             } catch (Exception e) {
-                DebugMessage.println(e.getMessage(), 2);
+                DebugMessage.println(e.getMessage(), DebugMessage.ERROR);
             }
         } else if (qName.equalsIgnoreCase("field")) {
             if (af != null) {

@@ -113,7 +113,7 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
             }
         }
         
-        DebugMessage.println("IMSAddressField visible cols:" + cols, 1);
+        DebugMessage.println("IMSAddressField visible cols:" + cols, DebugMessage.MESSAGE);
         // column widths are estimated from the first 100 rows
         final HashMap<Integer, Integer> colWidth = new HashMap<Integer, Integer>();
         try {
@@ -133,7 +133,7 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 	        		}
 	        		colWidth.put(i, w);
 	        	}
-	        	DebugMessage.println("colWidth=" + colWidth, 1);
+	        	DebugMessage.println("colWidth=" + colWidth, DebugMessage.MESSAGE);
         	}
         } catch (Exception e) {
         	DebugMessage.println(e);
@@ -288,7 +288,7 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 		}
 		 DebugMessage.println("addressId:" + address.addressId + 
 				 " cloneId:" + address.cloneId + 
-				 " interrupted:" + address.interrupted, 9);
+				 " interrupted:" + address.interrupted, DebugMessage.INFO);
 		TextView tv = new AppCompatTextView(getProjectActivity());
 		tv.setPadding (50, 30, 50, 10);
 		tv.setLineSpacing(0F, 1.5F);
@@ -370,7 +370,7 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 				DebugMessage.println("cannot find address for row=" + sel
 						+ ", size=" + model.address.length + ", total= "
 						+ model.getTotalCount() + ", offset="
-						+ model.getOffset(), 3);
+						+ model.getOffset(), DebugMessage.WARNING);
 			}
 		} catch (Exception e) {
 			DebugMessage.println(e);
@@ -482,12 +482,12 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 		public SortColumn[] getDefaultSort() {
 			ArrayList<SortColumn> sort = new ArrayList<SortColumn>();
 			IMSAddressAcccess aa = IMSXmlAddressAccess.getAddressAccess(pa);
-			DebugMessage.println("sort=" + aa.getSortPriority(), 1);
+			DebugMessage.println("sort=" + aa.getSortPriority(), DebugMessage.MESSAGE);
 			if (StringUtils.isNotEmpty(aa.getSortPriority())) {
 				SortColumn[] ascs = aa.getSortPriorityCol();
 				for (SortColumn asc : ascs) {
 					Integer colIndex = getDbColIndex(asc.columnName);
-					DebugMessage.println("col=" + colIndex + " " + asc.columnName, 1);
+					DebugMessage.println("col=" + colIndex + " " + asc.columnName, DebugMessage.MESSAGE);
 					// Priority columns that are not shown in the table are dropped.
 					if (colIndex != null) {
 						IMSAddressField ia = IMSAddressField.getAddressFieldForIndex(iaf, col2Index[colIndex]);
@@ -676,7 +676,7 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 						getProjectActivity());
 				try {
 					String columnName = getDbColName(column);
-					DebugMessage.println("columnName=" + columnName + ", sql="+ sql, 1);
+					DebugMessage.println("columnName=" + columnName + ", sql="+ sql, DebugMessage.MESSAGE);
 					values = addressStorage.getValues(columnName, sql);
 				} finally {
 					addressStorage.close();
@@ -692,7 +692,7 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 			try {
 				SortColumn[] cols = getSortedColumns();
 				for (SortColumn s : cols) {
-					DebugMessage.println("sort " + s.columnName + " " + s.ascending, 1);
+					DebugMessage.println("sort " + s.columnName + " " + s.ascending, DebugMessage.MESSAGE);
 				}
 				String filter = getFilter();
 				IMSAddressAcccess aa = IMSXmlAddressAccess.getAddressAccess(pa); 
@@ -713,7 +713,7 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 			} catch (SQLiteException s) {
 				// A missing table yields an empty result; any other SQLite error is rethrown.
 				if (s.getMessage().indexOf("no such table") != -1) {
-					DebugMessage.println(s.getMessage(), 3);
+					DebugMessage.println(s.getMessage(), DebugMessage.WARNING);
 				} else {
 					throw s;
 				}
@@ -734,7 +734,7 @@ public class TargetView extends FrameLayout implements View.OnKeyListener {
 			} catch (SQLiteException s) {
 				// As in getAddresses, a missing table counts as 0 rows.
 				if (s.getMessage().indexOf("no such table") != -1) {
-					DebugMessage.println(s.getMessage(), 3);
+					DebugMessage.println(s.getMessage(), DebugMessage.WARNING);
 				} else {
 					throw s;
 				}

@@ -97,7 +97,7 @@ public class TargetXml extends XMLDocument {
                     	try {
                     		adrF.type = pfisIn.getClass().getClassLoader().loadClass(type);
                     	} catch (ClassNotFoundException e) {
-							DebugMessage.println(e.getMessage(), 2);
+							DebugMessage.println(e.getMessage(), DebugMessage.ERROR);
 							adrF.type = null;
 						}
                     }
@@ -117,7 +117,7 @@ public class TargetXml extends XMLDocument {
                 }
                 if (lS.contains(addFields.get(i).sequence)){
                     hasNullSequence = true;// duplicate
-                    DebugMessage.println("Duplicate sequence '"+addFields.get(i).sequence+"' for f"+addFields.get(i).index+", ignore sequence", 3);
+                    DebugMessage.println("Duplicate sequence '"+addFields.get(i).sequence+"' for f"+addFields.get(i).index+", ignore sequence", DebugMessage.WARNING);
                     break;
                 }
                 lS.add(addFields.get(i).sequence);
@@ -145,7 +145,7 @@ public class TargetXml extends XMLDocument {
                     } else {
                         //ignore sequence
                         hasNullSequence = true;
-                        DebugMessage.println("Wrong sequence order, ignore sequence", 3);
+                        DebugMessage.println("Wrong sequence order, ignore sequence", DebugMessage.WARNING);
                     }
                 } catch (Exception e) {
                     DebugMessage.println(e);
@@ -224,7 +224,7 @@ public class TargetXml extends XMLDocument {
                     XmlException xmlExc = synchro.getXmlException(synchro.parseResponse(iscrypt,"synchro_target.xml"));
                     if (xmlExc==null){
                         //OK, no error.
-                        DebugMessage.print("Nigdy nie powinno tu dojść dla serwera w wersji 4.99", 3);
+                        DebugMessage.print("Nigdy nie powinno tu dojść dla serwera w wersji 4.99", DebugMessage.WARNING);
                         targetStorage.removeMain();
                         synchro.sl.setProgressFinished();
                         synchro.sl.addResult(pa.getString(R.string.synchro_loadingTarget), synchro_uid, false);
@@ -301,7 +301,7 @@ public class TargetXml extends XMLDocument {
             reader.setContentHandler(targetSAX);
             InputSource source = new InputSource(is);
             reader.parse(source);
-            DebugMessage.println("imported count="+targetSAX.getCount(), 1);
+            DebugMessage.println("imported count="+targetSAX.getCount(), DebugMessage.MESSAGE);
             if (listener!=null) {
                 listener.setProgressFinished();
                 listener.addResult(pa.getString(R.string.synchro_updateTarget), scroll_uid, false);
@@ -324,7 +324,7 @@ public class TargetXml extends XMLDocument {
      */
     public  void finalizeUpdate(boolean isTargetRecord)
             throws RemoteException {
-    	DebugMessage.println("isTargetRecord="+isTargetRecord, 1);
+    	DebugMessage.println("isTargetRecord="+isTargetRecord, DebugMessage.MESSAGE);
         targetStorage.cleanInterrupted();
         if (isTargetRecord) targetStorage.recountTargetRecord();
         targetStorage.close();
