@@ -241,7 +241,7 @@ public class DebugMessage {
 	public static void println(Throwable exception) {
 		if (DEBUG[EXCEPTION]) {
 			logToFile(FormatMessage(EXCEPTION,
-					(String) exception.getMessage()), EXCEPTION);
+					exception.getMessage()), EXCEPTION);
 			logExceptionStackTrace(exception);
 		}
 	}

@@ -461,7 +461,7 @@ public class Utils {
 			}
 			is = a.openProjectFile(file_name);
 			if (version_prev_11) {
-	    		cur_d = ((BitmapDrawable)new BitmapDrawable(a.getResources(), is)).getBitmap();
+	    		cur_d = new BitmapDrawable(a.getResources(), is).getBitmap();
 	    	} else {
 				TypedValue value = new TypedValue();
 				value.density = 0;

@@ -105,7 +105,7 @@ public class ColumnSorterDialog extends DialogFragment implements CompoundButton
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.x = loc[0];
         params.y = loc[1];
-        getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         return createDialogView(container);
     }
     

@@ -71,7 +71,7 @@ public class CameraPreview extends LinearLayout implements SurfaceHolder.Callbac
 	    
 	    if (ch < cw)
 	    {
-	      s = (float) ch / (float) bitmap.getHeight(); 
+	      s = ch / (float) bitmap.getHeight(); 
 	      r = bitmap.getWidth() * s;
 	      l = (cw - r) / 2;
 	      r += l;
@@ -79,7 +79,7 @@ public class CameraPreview extends LinearLayout implements SurfaceHolder.Callbac
 	    }
 	    else
 	    {
-	      s = (float) cw / (float) bitmap.getWidth(); 
+	      s = cw / (float) bitmap.getWidth(); 
 	      r = 0;
 	      l = 0;
 	      t = (ch - bitmap.getHeight() * s) / 2;

@@ -241,7 +241,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
                 previewLocation = getIntent().getExtras().getInt(PREVIEW_LOCATION);
             }
             if (getIntent().getExtras().containsKey(PREVIEW_SIZE)) {
-                previewSize = (double) getIntent().getExtras().getDouble(PREVIEW_SIZE);
+                previewSize = getIntent().getExtras().getDouble(PREVIEW_SIZE);
             }
             if (getIntent().getExtras().containsKey(CHANGE_LOCATION)) {
                 canChangeLocation = getIntent().getExtras().getBoolean(CHANGE_LOCATION);
