@@ -581,7 +581,7 @@ public class CSVCondtionParser {
         try {
           // If the accessor throws or returns null, the condition is false for this line instead
           // of failing the query.
-          leftValue = ((Method) leftValue).invoke(this, (Object[]) args);
+          leftValue = ((Method) leftValue).invoke(this, args);
         } catch (InvocationTargetException ex) {
           DebugMessage.println(ex.getCause());
           return false;
@@ -597,7 +597,7 @@ public class CSVCondtionParser {
         Object[] args = { rightId, cells, pos };
 
         try {
-          rightValue = ((Method) rightValue).invoke(this, (Object[]) args);
+          rightValue = ((Method) rightValue).invoke(this, args);
 
         } catch (InvocationTargetException ex) {
           DebugMessage.println(ex.getCause());
