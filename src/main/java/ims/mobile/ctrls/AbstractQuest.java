@@ -281,7 +281,7 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
     public MDSubQuest[] getOrderSubQuest() {
     	MDSubQuest[] vSub = OrderImpl.orderSub(getScreen().getSetScreen(), getQuestion());
     	if (vSub == null)
-    		return (MDSubQuest[])getQuestion().getSubQuest();
+    		return getQuestion().getSubQuest();
     	else
     		return vSub;
     }
@@ -354,12 +354,12 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
         // The subquestion code is 1-based: "3" selects getSubQuest(2). A result of -1 from
         // StrToInt means no subquestion.
         if (subQuest_cd != null && Utils.StrToInt(subQuest_cd) != -1)
-            sub = (MDSubQuest)getQuestion().getSubQuest(Utils.StrToInt(subQuest_cd) - 1);
+            sub = getQuestion().getSubQuest(Utils.StrToInt(subQuest_cd) - 1);
         for (int a = 0; a < answer_cds.length; a++) {
             MDAnswer answer = null;
             // Entries that are not a number, or that match no answer code, are passed on as text.
             if (Utils.StrToInt(answer_cds[a]) != -1)
-                answer = (MDAnswer)getQuestion().getAnswerForCode(Utils.StrToInt(answer_cds[a]));
+                answer = getQuestion().getAnswerForCode(Utils.StrToInt(answer_cds[a]));
             
             if(answer == null){
                 set(sub, answer_cds[a]);
@@ -521,11 +521,11 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
     protected int getLatency(MDSubQuest sub, MDAnswer ans) {
         Long l;
         if (sub == null && ans == null)
-            l = (Long)latency.get("all");
+            l = latency.get("all");
         else if (sub == null)
-            l = (Long)latency.get(ans);
+            l = latency.get(ans);
         else
-            l = (Long)latency.get(new SqAction(sub, ans));
+            l = latency.get(new SqAction(sub, ans));
 
         // Latency is kept in milliseconds and returned in whole seconds, rounded; 2500 ms gives 3.
         // If nothing was recorded for the key, the screen's current latency is used.
@@ -544,7 +544,7 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
         else if (sub != null)
             key = new SqAction(sub, ans);
 
-        long lat = latency.containsKey(key) ? ((Long)latency.get(key)).longValue() : 0;
+        long lat = latency.containsKey(key) ? latency.get(key).longValue() : 0;
         latency.put(key, lat+getScreen().getLatency());
         getScreen().setLastStore();
     }
@@ -575,8 +575,8 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
         if (sub == null && getQuestion().getSubsCount() > 0) {
             ArrayList<MDSetAnswer> arr = new ArrayList<MDSetAnswer>();
             for (int s = 0; s < getQuestion().getSubsCount(); s++) {
-                MDSetAnswer[] arr_s = getAnswersSet(((MDSubQuest)getQuestion()
-                        .getSubQuest(s)));
+                MDSetAnswer[] arr_s = getAnswersSet(getQuestion()
+                        .getSubQuest(s));
                 if (arr_s != null && arr_s.length > 0)
                     arr.addAll(Arrays.asList(arr_s));
             }
@@ -634,14 +634,14 @@ public abstract class AbstractQuest extends AbstractItem implements View.OnFocus
         // logged.
         GlobalsImpl.putGlobal(getScreen(), getQuestId(), getAddressFieldName().toLowerCase(), globalVal);
         //put value to IMSAdressField
-        IMSAddressField afi = ((ProjectActivity)getProjectActivity()).getIMSAddressField(getAddressFieldName());
+        IMSAddressField afi = getProjectActivity().getIMSAddressField(getAddressFieldName());
         if(afi != null) {
-            ((ProjectActivity)getProjectActivity()).getStorage().set(new MDStoreKey("f"+afi.index, null), new MDSetAnswer[]{new MDSetAnswer(null, globalVal)});
+            getProjectActivity().getStorage().set(new MDStoreKey("f"+afi.index, null), new MDSetAnswer[]{new MDSetAnswer(null, globalVal)});
             try{
-                ((ProjectActivity)getProjectActivity()).getInterviewView().getAddress().setFieldAsStr(afi.index, globalVal);
-                TargetStorage ts = new TargetStorage(((ProjectActivity)getProjectActivity()));
+                getProjectActivity().getInterviewView().getAddress().setFieldAsStr(afi.index, globalVal);
+                TargetStorage ts = new TargetStorage(getProjectActivity());
                 try {
-                    ts.putAddress(((ProjectActivity)getProjectActivity()).getInterviewView().getAddress());
+                    ts.putAddress(getProjectActivity().getInterviewView().getAddress());
                 } finally {
                     ts.close();
                 }

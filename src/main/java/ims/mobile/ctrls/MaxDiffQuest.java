@@ -82,7 +82,7 @@ public class MaxDiffQuest extends TableQuest {
             }
         }
         // an answer chosen in one column is disabled in the other one
-        MDSubQuest sq2 = (MDSubQuest) (sq == subquests.get(0) ? subquests.get(1) : subquests.get(0));
+        MDSubQuest sq2 = (sq == subquests.get(0) ? subquests.get(1) : subquests.get(0));
         // Every other answer is enabled again, so an answer chosen earlier in this column becomes
         // available in the other column again.
         for (i = 0; i < answers.size(); i++) {

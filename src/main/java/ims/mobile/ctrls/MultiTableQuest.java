@@ -70,7 +70,7 @@ public class MultiTableQuest extends TableQuest {
         // Child 0 of a row is not an answer button. Child i belongs to answers element i-1.
         for (i = 1; i < row.getChildCount(); i++) {
             CompoundButton btn = (CompoundButton) row.getChildAt(i);
-            MDAnswer ans = (MDAnswer) answers.get(i - 1);
+            MDAnswer ans = answers.get(i - 1);
             if (ans == answer)
                 btn.setChecked(state);
         }

@@ -251,7 +251,7 @@ public class SingleComboQuest extends AbstractQuest implements AdapterView.OnIte
 
     public MDSetAnswer[] getAnswersSet(MDSubQuest sub) {
         if (selected.size() == 0) return null;
-        MDAnswer sel = (MDAnswer) selected.get(0);
+        MDAnswer sel = selected.get(0);
         MDSetAnswer msa = new MDSetAnswer();
         msa.code = sel.getCode();
         // Other stores its typed text as the response. Every other answer stores its code as a

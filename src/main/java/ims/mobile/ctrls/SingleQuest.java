@@ -248,7 +248,7 @@ public class SingleQuest extends AbstractQuest implements View.OnClickListener,
 		MDAnswer ans = selected.get(0);
 		MDSetAnswer msa = new MDSetAnswer();
 		msa.code = ans.getCode();
-		msa.response = (ans instanceof MDOtherAnswer) ? ((EditText)getOtherCtrl((MDOtherAnswer) ans)).getText().toString() : String.valueOf(ans.getCode());
+		msa.response = (ans instanceof MDOtherAnswer) ? getOtherCtrl((MDOtherAnswer) ans).getText().toString() : String.valueOf(ans.getCode());
 		if(ans instanceof MDDynaAnswer) {
 			msa.isDyna = true;
 			msa.response = ans.getTxt(getProjectActivity().getProjectLocale());
@@ -384,11 +384,11 @@ public class SingleQuest extends AbstractQuest implements View.OnClickListener,
 	 * ansO must have been added as an "other" answer, otherwise indexOf gives -1 and get throws.
 	 */
 	protected EditText getOtherCtrl(MDOtherAnswer ansO) {
-		return (EditText)listOther.get(listMDOther.indexOf(ansO));
+		return listOther.get(listMDOther.indexOf(ansO));
 	}
 
 	protected MDOtherAnswer getOtherAns(EditText et) {
-		return (MDOtherAnswer)listMDOther.get(listOther.indexOf(et));
+		return listMDOther.get(listOther.indexOf(et));
 	}
 
 	@Override

@@ -73,13 +73,13 @@ public class SingleRatingQuestion extends SingleQuest implements RatingBar.OnRat
 	public MDSetAnswer[] getAnswersSet(MDSubQuest given_subQuest) {
 		if( selected.size() == 0 ) return null;
 		
-		MDAnswer ans =(MDAnswer)selected.get(0);
+		MDAnswer ans =selected.get(0);
 		
 		MDSetAnswer msa = new MDSetAnswer();
 		msa.code = ans.getCode();
 		// Unlike the base class, the response is the answer text in the project locale, not the
 		// code.
-		msa.response = (ans instanceof MDOtherAnswer) ? ((EditText)getOtherCtrl((MDOtherAnswer)ans)).getText().toString() : String.valueOf(ans.getTxt(getProjectActivity().getProjectLocale()));
+		msa.response = (ans instanceof MDOtherAnswer) ? getOtherCtrl((MDOtherAnswer)ans).getText().toString() : String.valueOf(ans.getTxt(getProjectActivity().getProjectLocale()));
 		msa.time = SystemClock.currentTimeMillis();
 		msa.latency = getLatency(null,null);
 		

@@ -198,7 +198,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 	public ViewGroup getCmp4Sq(MDSubQuest sq){
 		int idx = subquests.indexOf(sq);
 		if (idx == -1) return null;
-		return (ViewGroup) cmp.get(idx);
+		return cmp.get(idx);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 		}
 		
 		//create cols
-		float aw = (float)(1 - questWeight) / cols;
+		float aw = (1 - questWeight) / cols;
 		for (int i = 0; i < answers.length; i++){
 			MDAnswer a = answers[i];
 			
@@ -380,7 +380,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 			}
 
 		//set cell size
-		float aw = (float)(1 - questWeight) / cols;						
+		float aw = (1 - questWeight) / cols;						
 
 		//get sub-question text
 		TextView label = new AppCompatTextView(getProjectActivity());

@@ -252,7 +252,7 @@ public class TextFormattedQuest extends TextQuest implements OnTouchListener
 					break;
 			}
 			
-			text.setFilters((InputFilter[])filters.toArray(new InputFilter[0]));
+			text.setFilters(filters.toArray(new InputFilter[0]));
 			text.setTextColor(getForegroundColor().getRGB());
 			text.setTypeface(getFont().getTypeface());
 			text.setTextSize(getFont().getTextSize());

@@ -81,7 +81,7 @@ public class VersusQuest extends TableQuest implements View.OnClickListener {
         for (int i = 1; i < cmp.getChildCount() - 1; i++) // first and last element are text elements
         {
             RadioButton rb = (RadioButton) cmp.getChildAt(i);
-            MDAnswer ans = (MDAnswer) answers.get(i - 1);
+            MDAnswer ans = answers.get(i - 1);
             if (ans == as) {
                 rb.setChecked(true);
             } else {
@@ -212,7 +212,7 @@ public class VersusQuest extends TableQuest implements View.OnClickListener {
         sq.addView(textView);
 
         for (int i = 0; i < answers.size(); i++) {
-            MDAnswer ans = (MDAnswer) answers.get(i);
+            MDAnswer ans = answers.get(i);
             View cmp = createCmp(sub, ans);
             // Full row height keeps the buttons aligned with the side labels.
             cmp.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
