@@ -219,7 +219,7 @@ public class InterviewView extends RelativeLayout implements View.OnClickListene
     @Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int actualHeightMesureSpec = MeasureSpec.getSize(heightMeasureSpec);
-		View rootview = (View)this.getProjectActivity().getWindow().getDecorView();
+		View rootview = this.getProjectActivity().getWindow().getDecorView();
 		rootview.getWindowVisibleDisplayFrame(rect);
 		int sh1 = rect.top;
 		int sh2 = this.getProjectActivity().getWindowManager().getDefaultDisplay().getHeight();
