@@ -122,7 +122,7 @@ public class ProjectsXml extends XMLDocument
 			DebugMessage.println(f.getMessage(),DebugMessage.ERROR);
 			throw new ClientMessageException(projectActivity.getString(R.string.synchro_errorParsingProjects)); 
 		}
-		return  (ProjectInfo[])projects.toArray(new ProjectInfo[0]);
+		return  projects.toArray(new ProjectInfo[0]);
 	}
 	public ProjectInfo[] getProjects(SynchroView synchroView, Synchro synchro) throws IOException, RemoteConnectException, ClientMessageException, SynchroCancelException
 	{
