@@ -132,7 +132,7 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 	 */
 	public MDItem getItem(String screenId) {
 		for (int i = 0; i < itemList.size(); i++) {
-			MDItem item = (MDItem) itemList.get(i);
+			MDItem item = itemList.get(i);
 			if (item.getId().equalsIgnoreCase(screenId)) {
 				return item;
 			}
@@ -152,7 +152,7 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 	 */
 	public MDItem getScreenForInnerId(String itemInnerId) {
 		for (int i = 0; i < itemList.size(); i++) {
-			MDItem item = (MDItem) itemList.get(i);
+			MDItem item = itemList.get(i);
 			if (item.getInnerId().equalsIgnoreCase(itemInnerId)) {
 				return item;
 			}
@@ -175,7 +175,7 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 	
 	public MDItem getScreenForQuestId(String questId) {
 		for (int i = 0; i < itemList.size(); i++) {
-			MDItem item = (MDItem) itemList.get(i);
+			MDItem item = itemList.get(i);
 			if (item.getId().equalsIgnoreCase(questId)) {
 				return item;
 			}
@@ -205,7 +205,7 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 		if (order == null) {
 			return itemList;
 		}
-		String theOrder = (String) order.get("SCREEN_" + getId());
+		String theOrder = order.get("SCREEN_" + getId());
 		if (theOrder == null && isRandItems() == false) {
 			return itemList;
 		}
@@ -213,7 +213,7 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 				: Utils.extractValues(theOrder, ";");
 		ArrayList<String> notDoneItems = new ArrayList<String>();
 		for (int i = 0; i < itemList.size(); i++) {
-			MDItem item = (MDItem) itemList.get(i);
+			MDItem item = itemList.get(i);
 			if (items.contains(item.getId()) == false) {
 				notDoneItems.add(item.getId());
 			}
@@ -233,7 +233,7 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 
 		ArrayList<MDItem> ret = new ArrayList<MDItem>();
 		for (int i = 0; i < items.size(); i++) {
-			ret.add(getScreen((String) items.get(i)));
+			ret.add(getScreen(items.get(i)));
 		}
 		return ret;
 	}
@@ -327,7 +327,7 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 
 	public MDQuestion getQuestForInnerId(String itemInnerId) {
 		for (int i = 0; i < itemList.size(); i++) {
-			MDItem item = (MDItem) itemList.get(i);
+			MDItem item = itemList.get(i);
 			MDQuestion[] quests = item.getQuestions();
 			for (int j = 0; j < quests.length; j++) {
 				if (quests[j].getInnerId().equalsIgnoreCase(itemInnerId)) {
@@ -348,7 +348,7 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 	public int getQuestionsLen() {
 		int len=0;
 		for (int i = 0; i < itemList.size(); i++) {
-			MDItem item = (MDItem) itemList.get(i);
+			MDItem item = itemList.get(i);
 			len+=item.getQuestionsLen();
 		}
 		return len;
@@ -362,7 +362,7 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 	public int setSequence(int seq) {
 		int s = seq;
 		for (int i = 0; i < itemList.size(); i++,s++) {
-			MDItem item = (MDItem)itemList.get(i);
+			MDItem item = itemList.get(i);
 			item.sequence = s;
 			if (item instanceof MDFolder) {
 				s = ((MDFolder)item).setSequence(s) - 1;
@@ -377,7 +377,7 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 		int s = seq;
 		ArrayList<MDItem> itemsList = getScreensInOrder(order);;
 		for (int i = 0; i < itemsList.size(); i++, s++) {
-			MDItem item2 =(MDItem) itemsList.get(i);
+			MDItem item2 =itemsList.get(i);
 			if (item2.getId().equals(item.getId())) {
 				s = -s;
 				break;
@@ -402,7 +402,7 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 	public MDItem[] getAllStore() {
 		ArrayList<MDItem> list = new ArrayList<MDItem>();
 		for (int i = 0; i < getItemsLen(); i++) {
-			MDItem item = (MDItem) getItem(i);
+			MDItem item = getItem(i);
 			if (item instanceof MDFolder) {
 				list.addAll(Arrays.asList(((MDFolder) item).getAllStore()));
 			} else {
@@ -419,7 +419,7 @@ public class MDFolder extends MDItem implements MDScreenHolder {
 	public MDItem[] getAllScreens() {
 		ArrayList<MDItem> list = new ArrayList<MDItem>();
 		for (int i = 0; i < getItemsLen(); i++) {
-			MDItem item = (MDItem) getItem(i);
+			MDItem item = getItem(i);
 			if (item instanceof MDFolder) {
 				list.add(item);
 				list.addAll(Arrays.asList(((MDFolder) item).getAllScreens()));

@@ -63,7 +63,7 @@ public class MDItem {
 	}
 
 	public MDQuestion getQuestion(int i) {
-		return (MDQuestion) questions.elementAt(i);
+		return questions.elementAt(i);
 	}
 
 	public int getQuestionsLen() {
