@@ -139,7 +139,7 @@ public class SetQuota {
         // stored answers add nothing. Answers with no code, or whose code has no matching
         // MDAnswer, are skipped. The row can therefore be empty.
         for (int k = 0; k < questIds.length; k++) {
-            mdAnswers = (MDSetAnswer[]) store.get(questIds[k]);
+            mdAnswers = store.get(questIds[k]);
             if (mdAnswers != null) {
                 quest = this.pa.getQuest(questIds[k]);
                 for (int m = 0; m < mdAnswers.length; m++) {
