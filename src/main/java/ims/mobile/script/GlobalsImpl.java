@@ -211,7 +211,7 @@ public class GlobalsImpl {
 		// Uses get, not the reordering getQuestGlobals(String). Reordering the map during this
 		// iteration would throw ConcurrentModificationException.
 		for (Iterator<String> i = questGlobals.keySet().iterator(); i.hasNext();) {
-			String questId = (String) i.next();
+			String questId = i.next();
 			Globals4Quest vars = questGlobals.get(questId);
 			DebugMessage.println(questId + " globals " + vars.vars, DebugMessage.MESSAGE);
 			putAll(vars2, vars.vars);
@@ -232,7 +232,7 @@ public class GlobalsImpl {
 
 	private static void putAll(Hashtable<String, Object> allGlobal, Hashtable<String, Object> hash) {
 		for (Enumeration<String> e = hash.keys(); e.hasMoreElements();) {
-			String val = (String) e.nextElement();
+			String val = e.nextElement();
 			allGlobal.put(val, hash.get(val));
 		}
 	}

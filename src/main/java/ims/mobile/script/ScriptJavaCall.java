@@ -164,7 +164,7 @@ public abstract class ScriptJavaCall {
 	 */
 	public TargetStorage getTargetStorage(String projectId) throws RemoteException {
 		if (projectId == null) {
-			projectId = ((ProjectActivity) getProjectActivity()).getProjectId(); // aktualni projekt
+			projectId = getProjectActivity().getProjectId(); // aktualni projekt
 		}
 		return new TargetStorage(getProjectActivity(), projectId, true); //writeable
 	}
@@ -447,7 +447,7 @@ public abstract class ScriptJavaCall {
 		// removeAll drops every occurrence of each listed value, matched case-sensitively.
 		process.removeAll(vals);
 		String[] result = new String[process.size()];
-		result = (String[]) process.toArray(result);
+		result = process.toArray(result);
 		return result;
 	}
 
@@ -464,7 +464,7 @@ public abstract class ScriptJavaCall {
 		// minus "a" gives "b","a".
 		process.remove(val);
 		String result[] = new String[process.size()];
-		result = (String[]) process.toArray(result);
+		result = process.toArray(result);
 		return result;
 	}
 
@@ -481,7 +481,7 @@ public abstract class ScriptJavaCall {
 		// different array with equal contents leaves the result equal to the input.
 		process.remove(val);
 		String[][] res = new String[0][];
-		res = (String[][]) process.toArray(res);
+		res = process.toArray(res);
 		return res;
 	}
 
@@ -723,7 +723,7 @@ public abstract class ScriptJavaCall {
 			res.add(clonened.remove(Utils.random(clonened.size() - 1)));
 		}
 		String[] arr = new String[res.size()];
-		arr = (String[]) res.toArray(arr);
+		arr = res.toArray(arr);
 		return arr;
 	}
 
@@ -750,7 +750,7 @@ public abstract class ScriptJavaCall {
 			res.add(clonened.remove(Utils.random(clonened.size() - 1)));
 		}
 		String[][] arr = new String[res.size()][];
-		arr = (String[][]) res.toArray(arr);
+		arr = res.toArray(arr);
 		return arr;
 	}
 
@@ -1978,11 +1978,11 @@ public abstract class ScriptJavaCall {
 
 		DebugMessage.println("(" + db + ", " + query + ", " + innerId + ");", DebugMessage.MESSAGE);
 		innerId = innerIdLoopFix(innerId != null ? innerId : quest.getQuestion().getInnerId());
-		final AbstractQuest aq = (AbstractQuest) getScreen().getItemForInnerId(innerId);
+		final AbstractQuest aq = getScreen().getItemForInnerId(innerId);
 		if (aq == null || !(aq instanceof AbstractQuest)) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.loadans1", innerId));
 		}
-		AbstractQuest quest = (AbstractQuest) aq;
+		AbstractQuest quest = aq;
 		// Only question types s, S, m and M can take loaded answers.
 		if ("sSmM".indexOf(aq.getQuestion().getQuestType()) == -1) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.loadans2", aq.getQuestion().getInnerId()));
@@ -2393,7 +2393,7 @@ public abstract class ScriptJavaCall {
 			// element sequence number. Screen ids are checked first, and anything else fails the
 			// call.
 			for (int i = 0; i < qids.length; i++) {
-				MDItem s = (MDItem) fscreens.get(qids[i]);
+				MDItem s = fscreens.get(qids[i]);
 				if (s == null) {
 					if (Utils.StrToIntObj(qids[i]) != null && folder instanceof MDLoop) {
 						int seq = Utils.StrToIntObj(qids[i]).intValue();

@@ -114,10 +114,10 @@ public class SkipAskImpl {
      */
     private static String getContent(MDItem item, String lab, String ident) {
         String result = null;
-        Hashtable<String, String> mH = (Hashtable<String, String>) getContent(item).get(lab);
+        Hashtable<String, String> mH = getContent(item).get(lab);
         if (mH == null)
             return null;
-        result = (String) mH.get(ident);
+        result = mH.get(ident);
         return result;
     }
 
@@ -136,7 +136,7 @@ public class SkipAskImpl {
     }
 
     private static void clearContent(MDItem item, String lab) {
-        Hashtable<String, String> mH = (Hashtable<String, String>) getContent(item).get(lab);
+        Hashtable<String, String> mH = getContent(item).get(lab);
         if (mH != null)
             mH.clear();
     }
