@@ -84,7 +84,7 @@ public class IMSXmlAddressAccess extends XMLDocument {
 		DebugMessage.println("statuses len:" + nodes.getLength());
 		if (nodes == null || nodes.getLength() == 0)
 			throw new IllegalArgumentException("Bad address access file for project " + pa.getProjectId());
-		Node accessNode = (Node) nodes.item(0);
+		Node accessNode = nodes.item(0);
 		IMSAddressAcccess access = new IMSAddressAcccess();
 		// Element names match case-insensitively, a repeated element overwrites the earlier value,
 		// and unknown children are ignored.
