@@ -376,8 +376,7 @@ public class Utils {
 		}
 
 		if (Utils.StrToInt(percentSize)>=0) {
-			float f = (float)Utils.StrToInt(percentSize) * 1.0f / 100.0f;
-			return f;
+			return (float)Utils.StrToInt(percentSize) * 1.0f / 100.0f;
 		} else {
 			return def;
 		}

@@ -146,8 +146,7 @@ public class XMLDocument {
 	public NodeList queryXPath(Node n, String xpath) {
         XPath xpathObj = XPathFactory.newInstance().newXPath();
 		try {
-			NodeList result = (NodeList)xpathObj.evaluate(xpath, n, XPathConstants.NODESET);
-			return result;
+			return (NodeList)xpathObj.evaluate(xpath, n, XPathConstants.NODESET);
 		} catch (XPathExpressionException e) {
 			DebugMessage.println(e);
 		}
@@ -276,8 +275,7 @@ public class XMLDocument {
 	public String queryText(Node node, String xpath) {
         XPath xpathObj = XPathFactory.newInstance().newXPath();
 		try {
-			String result = (String)xpathObj.evaluate(xpath, node, XPathConstants.STRING);
-			return result;
+			return (String)xpathObj.evaluate(xpath, node, XPathConstants.STRING);
 		} catch (XPathExpressionException e) {
 			DebugMessage.println(e);
 		}
