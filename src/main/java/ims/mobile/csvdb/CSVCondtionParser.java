@@ -561,8 +561,7 @@ public class CSVCondtionParser {
     @Override
     public int getMaxCellId() {
       // A side that is a literal or POS keeps id 0, so it never raises the maximum.
-      int max = leftId > rightId ? leftId : rightId;
-      return max;
+      return leftId > rightId ? leftId : rightId;
     }
 
     /**

@@ -93,8 +93,6 @@ long time=SystemClock.currentTimeMillis();
     
     DebugMessage.println("query "+query+" time "+(SystemClock.currentTimeMillis()-time)+" "+list.size(),DebugMessage.MESSAGE);
     
-    String[][] ret= list.toArray(new String[0][]);
-  
-    return ret;
+    return list.toArray(new String[0][]);
   }
 }
