@@ -78,8 +78,7 @@ public class AudioRecCtrl extends AbstractQuest {
 		ans.response = FILE_URI_PREFIX + DIR_NAME + audioView.getSrc().getName();
 		ans.time = SystemClock.currentTimeMillis();
 		ans.latency = getLatency(null, null);
-		MDSetAnswer[] answerSet = new MDSetAnswer[]{ans};
-		return answerSet;
+		return new MDSetAnswer[]{ans};
 	}
 
 	//---------------------------------------------------------------------------------------------------------------

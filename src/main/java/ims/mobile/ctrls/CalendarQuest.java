@@ -127,8 +127,7 @@ public class CalendarQuest extends TimeQuest {
 
       DebugMessage.println("y:" + year + " m:" + (month + 1) + " d:" + day);
       calendar.set(year, month, day);
-      long time = calendar.getTimeInMillis();
-      return time;
+      return calendar.getTimeInMillis();
     } catch (final Throwable e) {
       getProjectActivity().showToastInUiThread(e.getMessage(), Toast.LENGTH_LONG);
       DebugMessage.println(e);

@@ -416,8 +416,7 @@ public class SingleButtonNewQuest extends AbstractQuest implements View.OnClickL
     }
 
     private int getButtonColor(boolean isChecked) {
-        int bcolor = isChecked ? getButtonColor().darker() : getButtonColor().getRGB();
-        return bcolor;
+        return isChecked ? getButtonColor().darker() : getButtonColor().getRGB();
     }
 
     public Color getButtonColor() {

@@ -204,8 +204,7 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
         // The prefix ties the copy to this question and address. readAns strips the same prefix
         // for display.
         fileName = getFileMask() + fileName;
-        File file = new File(getProjectActivity().getLocalFilesDir(), fileName);
-        return file;
+        return new File(getProjectActivity().getLocalFilesDir(), fileName);
     }
 
     private String getFileMask() {
