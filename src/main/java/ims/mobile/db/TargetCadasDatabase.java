@@ -217,9 +217,8 @@ public class TargetCadasDatabase {
                         " offset:" + offset +
                         " limit:" + pageSize);
 
-        Cursor mCursor = sqLiteQueryBuilder.query(database, projection, selection,
+        return sqLiteQueryBuilder.query(database, projection, selection,
                 selectionArgs, null, null, sortOrder, limit);
-        return mCursor;
     }
 
     public Uri insert(Uri uri, ContentValues values) {

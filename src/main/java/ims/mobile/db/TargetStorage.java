@@ -84,8 +84,7 @@ public class TargetStorage
 	public boolean tableExists()
 	{
 		String tableName = getTargetTable();
-		boolean exists = tcd.tableExists(tableName);
-		return exists;
+		return tcd.tableExists(tableName);
 	}
 
 	private void createIfNotExists() throws RemoteException
