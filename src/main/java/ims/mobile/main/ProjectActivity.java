@@ -458,8 +458,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 
 	@Override
 	public MDItem getItem(int n) {
-		MDItem item = itemList.get(n);
-		return item;
+		return itemList.get(n);
 	}
 
 	@Override
@@ -1525,8 +1524,7 @@ public class ProjectActivity extends CadasActivity implements MDScreenHolder, Pr
 	}
 
 	public double getImplVersion() {
-		double implVersion = Utils.StrToDouble(getProperties().getProperty("project.implVersion"), 0);
-		return implVersion;
+		return Utils.StrToDouble(getProperties().getProperty("project.implVersion"), 0);
 	}
 
 	public boolean isPreviewMode() {
