@@ -127,7 +127,6 @@ public class RES {
 			DebugMessage.println("Translate not found: " + language, DebugMessage.WARNING);
 			return null;
 		}
-		String r = ca.getString(id);
-		return r;
+		return ca.getString(id);
 	}
 }
