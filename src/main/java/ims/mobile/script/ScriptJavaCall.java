@@ -1640,8 +1640,7 @@ public abstract class ScriptJavaCall {
 		// These two names are computed on every call and override whatever GlobalsImpl holds under
 		// them. interview_progress comes back as a boxed int, so pubInt accepts it.
 		if (other.equalsIgnoreCase("interview_progress")) {
-			int p = (int) Math.round(calcIntProgress());
-			return p;
+			return (int) Math.round(calcIntProgress());
 		} else if (other.equalsIgnoreCase("contact_length")) {
 			try {
 				return new Interval(getScreen().getMidlet().getInterviewView().getContactLength());
@@ -1709,8 +1708,7 @@ public abstract class ScriptJavaCall {
 	public Date pubDate(String other) throws ScriptRunException {
 		Object o = getPub(other);
 		if (o instanceof Date) {
-			Date d = (Date) o;
-			return d;
+			return (Date) o;
 		} else if (o != null) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.pub", "Date", other));
 		}
@@ -1729,8 +1727,7 @@ public abstract class ScriptJavaCall {
 	public Time pubTime(String other) throws ScriptRunException {
 		Object o = getPub(other);
 		if (o instanceof Time) {
-			Time t = (Time) o;
-			return t;
+			return (Time) o;
 		} else if (o != null) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.pub", "Time", other));
 		}
@@ -1747,8 +1744,7 @@ public abstract class ScriptJavaCall {
 	public Timestamp pubTimestamp(String other) throws ScriptRunException {
 		Object o = getPub(other);
 		if (o instanceof Timestamp) {
-			Timestamp ts = (Timestamp) o;
-			return ts;
+			return (Timestamp) o;
 		} else if (o != null) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.pub", "Timestamp", other));
 		}
@@ -1765,8 +1761,7 @@ public abstract class ScriptJavaCall {
 	public Interval pubInterval(String other) throws ScriptRunException {
 		Object o = getPub(other);
 		if (o instanceof Interval) {
-			Interval ii = (Interval) o;
-			return ii;
+			return (Interval) o;
 		} else if (o != null) {
 			throw new ScriptRunException(RES.get("ims.script.ScriptJavaCall.pub", "Interval", other));
 		}
