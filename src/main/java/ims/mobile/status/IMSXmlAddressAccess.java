@@ -106,8 +106,7 @@ public class IMSXmlAddressAccess extends XMLDocument {
 	}
 
 	private static IMSAddressAcccess getAddressAcccessDefault() {
-		IMSAddressAcccess acc = new IMSAddressAcccess();
-		return acc;
+		return new IMSAddressAcccess();
 	}
 	
 	public static void clearCache() {
