@@ -131,8 +131,7 @@ public class StoreUtil {
 			}else{
 				try{
 					Constructor<?> constr = conv.getConstructor(String.class);
-					Object obj = constr.newInstance(value);
-					return obj;
+					return constr.newInstance(value);
 				}catch(Exception e){
 					DebugMessage.println(e);
 					return null;
