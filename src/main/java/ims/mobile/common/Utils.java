@@ -376,8 +376,7 @@ public class Utils {
 		}
 
 		if (Utils.StrToInt(percentSize)>=0) {
-			float f = (float)Utils.StrToInt(percentSize) * 1.0f / 100.0f;
-			return f;
+			return (float)Utils.StrToInt(percentSize) * 1.0f / 100.0f;
 		} else {
 			return def;
 		}
@@ -425,7 +424,7 @@ public class Utils {
 				cur_d = Drawable.createFromResourceStream(a.getResources(), value, is, null, options);
 	    	}
 		} catch(Throwable e) {
-			DebugMessage.println("Image " + file_name + " load failed: " + e.getMessage(), 3);
+			DebugMessage.println("Image " + file_name + " load failed: " + e.getMessage(), DebugMessage.WARNING);
 			if(e instanceof OutOfMemoryError && ProjectActivity.This != null) {
 				ProjectActivity.This.alert("Image " + file_name + " too big to display on this device");
 			}
@@ -461,7 +460,7 @@ public class Utils {
 			}
 			is = a.openProjectFile(file_name);
 			if (version_prev_11) {
-	    		cur_d = ((BitmapDrawable)new BitmapDrawable(a.getResources(), is)).getBitmap();
+	    		cur_d = new BitmapDrawable(a.getResources(), is).getBitmap();
 	    	} else {
 				TypedValue value = new TypedValue();
 				value.density = 0;
@@ -483,7 +482,7 @@ public class Utils {
 				cur_d = BitmapFactory.decodeResourceStream(a.getResources(), value, is, null, options);
 	    	}
 		} catch(Throwable e) {
-			DebugMessage.println("Image " + file_name + " load failed: " + e.getMessage(), 3);
+			DebugMessage.println("Image " + file_name + " load failed: " + e.getMessage(), DebugMessage.WARNING);
 			if(e instanceof OutOfMemoryError && ProjectActivity.This != null) {
 				ProjectActivity.This.alert("Image " + file_name + " too big to display on this device");
 			}
@@ -581,7 +580,7 @@ public class Utils {
 			input = new BufferedReader(new InputStreamReader(is));
 			String line = "";
 			while((line = input.readLine()) != null) {
-				DebugMessage.println(line, 9);
+				DebugMessage.println(line, DebugMessage.INFO);
 			}
 		} catch(Exception e) {
 			DebugMessage.println(e);

@@ -146,8 +146,7 @@ public class XMLDocument {
 	public NodeList queryXPath(Node n, String xpath) {
         XPath xpathObj = XPathFactory.newInstance().newXPath();
 		try {
-			NodeList result = (NodeList)xpathObj.evaluate(xpath, n, XPathConstants.NODESET);
-			return result;
+			return (NodeList)xpathObj.evaluate(xpath, n, XPathConstants.NODESET);
 		} catch (XPathExpressionException e) {
 			DebugMessage.println(e);
 		}
@@ -208,9 +207,9 @@ public class XMLDocument {
 		} finally {
 			long time = System.currentTimeMillis() - start;
 			if(time > 1000) {
-				DebugMessage.println("Save quota takes to long " + time + " ms", 3);
+				DebugMessage.println("Save quota takes to long " + time + " ms", DebugMessage.WARNING);
 			} else {
-				DebugMessage.println("Save quota takes " + time + " ms", 1);
+				DebugMessage.println("Save quota takes " + time + " ms", DebugMessage.MESSAGE);
 			}
 		}
 	}
@@ -265,7 +264,7 @@ public class XMLDocument {
 				}
 			}
 		} else {
-			DebugMessage.println("node has no kids", 1);
+			DebugMessage.println("node has no kids", DebugMessage.MESSAGE);
 		}
 		return result;
 	}
@@ -276,8 +275,7 @@ public class XMLDocument {
 	public String queryText(Node node, String xpath) {
         XPath xpathObj = XPathFactory.newInstance().newXPath();
 		try {
-			String result = (String)xpathObj.evaluate(xpath, node, XPathConstants.STRING);
-			return result;
+			return (String)xpathObj.evaluate(xpath, node, XPathConstants.STRING);
 		} catch (XPathExpressionException e) {
 			DebugMessage.println(e);
 		}

@@ -276,7 +276,7 @@ public class CSVCondtionParser {
     String right = r.getParen(3);
     p.operator = operator;
 
-    RE reCell = new RE("^CELL\\[(\\d+)\\]$", 2);
+    RE reCell = new RE("^CELL\\[(\\d+)\\]$", RE.MATCH_CASEINDEPENDENT);
 
     // get method correspondig to left or right side of condition
 
@@ -409,7 +409,7 @@ public class CSVCondtionParser {
     if (ob.toString().endsWith("/i") || ob.toString().endsWith("/I")) {
       String m = ob.toString().substring(0, ob.toString().lastIndexOf("/"));
 
-      ret = new RE(m + "$", 2);
+      ret = new RE(m + "$", RE.MATCH_CASEINDEPENDENT);
     }
 
     return ret;
@@ -561,8 +561,7 @@ public class CSVCondtionParser {
     @Override
     public int getMaxCellId() {
       // A side that is a literal or POS keeps id 0, so it never raises the maximum.
-      int max = leftId > rightId ? leftId : rightId;
-      return max;
+      return leftId > rightId ? leftId : rightId;
     }
 
     /**
@@ -581,7 +580,7 @@ public class CSVCondtionParser {
         try {
           // If the accessor throws or returns null, the condition is false for this line instead
           // of failing the query.
-          leftValue = ((Method) leftValue).invoke(this, (Object[]) args);
+          leftValue = ((Method) leftValue).invoke(this, args);
         } catch (InvocationTargetException ex) {
           DebugMessage.println(ex.getCause());
           return false;
@@ -597,7 +596,7 @@ public class CSVCondtionParser {
         Object[] args = { rightId, cells, pos };
 
         try {
-          rightValue = ((Method) rightValue).invoke(this, (Object[]) args);
+          rightValue = ((Method) rightValue).invoke(this, args);
 
         } catch (InvocationTargetException ex) {
           DebugMessage.println(ex.getCause());

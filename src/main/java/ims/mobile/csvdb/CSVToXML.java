@@ -91,10 +91,8 @@ long time=SystemClock.currentTimeMillis();
       if(qp.isDistinct()) diced.addElement(order);
     }
     
-    DebugMessage.println("query "+query+" time "+(SystemClock.currentTimeMillis()-time)+" "+list.size(),1);
+    DebugMessage.println("query "+query+" time "+(SystemClock.currentTimeMillis()-time)+" "+list.size(),DebugMessage.MESSAGE);
     
-    String[][] ret= list.toArray(new String[0][]);
-  
-    return ret;
+    return list.toArray(new String[0][]);
   }
 }

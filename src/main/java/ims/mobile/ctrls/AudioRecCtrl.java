@@ -71,15 +71,14 @@ public class AudioRecCtrl extends AbstractQuest {
 	@Override
 	public MDSetAnswer[] getAnswersSet(MDSubQuest quest)
 	{
-		DebugMessage.println("audio src=" + audioView.getSrc(), 1);
+		DebugMessage.println("audio src=" + audioView.getSrc(), DebugMessage.MESSAGE);
 		if (audioView.getSrc() == null) return null;
 		MDSetAnswer ans = new MDSetAnswer();
 		ans.code = null;
 		ans.response = FILE_URI_PREFIX + DIR_NAME + audioView.getSrc().getName();
 		ans.time = SystemClock.currentTimeMillis();
 		ans.latency = getLatency(null, null);
-		MDSetAnswer[] answerSet = new MDSetAnswer[]{ans};
-		return answerSet;
+		return new MDSetAnswer[]{ans};
 	}
 
 	//---------------------------------------------------------------------------------------------------------------

@@ -99,8 +99,8 @@ public class CalendarQuest extends TimeQuest {
       int year;
       int month;
       String monthStr;
-      RE re = new RE("^\\d{4}([ ./-]).*[ ./-]\\d{1,2}$", 2);
-      RE re2 = new RE("^\\d{1,2}([ ./-]).*[ ./-]\\d{4}$", 2);
+      RE re = new RE("^\\d{4}([ ./-]).*[ ./-]\\d{1,2}$", RE.MATCH_CASEINDEPENDENT);
+      RE re2 = new RE("^\\d{1,2}([ ./-]).*[ ./-]\\d{4}$", RE.MATCH_CASEINDEPENDENT);
       Calendar calendar = sdf.getCalendar();
       if (re.match(str)) {
         ArrayList<String> list = Utils.extractValues(s, re.getParen(1));
@@ -127,8 +127,7 @@ public class CalendarQuest extends TimeQuest {
 
       DebugMessage.println("y:" + year + " m:" + (month + 1) + " d:" + day);
       calendar.set(year, month, day);
-      long time = calendar.getTimeInMillis();
-      return time;
+      return calendar.getTimeInMillis();
     } catch (final Throwable e) {
       getProjectActivity().showToastInUiThread(e.getMessage(), Toast.LENGTH_LONG);
       DebugMessage.println(e);

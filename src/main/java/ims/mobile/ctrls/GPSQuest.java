@@ -34,6 +34,7 @@ import ims.mobile.common.ActivityResultListener;
 import ims.mobile.common.DebugMessage;
 import ims.mobile.common.Info;
 import ims.mobile.common.SystemClock;
+import ims.mobile.main.ProjectActivity;
 import ims.mobile.quest.MDQuestion;
 import ims.mobile.quest.MDSubQuest;
 import ims.mobile.store.MDSetAnswer;
@@ -170,7 +171,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 				locationManager.removeUpdates(nLocationListener);
 			}
 			if (statusListener!=null) {
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					locationManager.unregisterGnssStatusCallback((GnssStatusListener) statusListener);
 				} else {
 					locationManager.removeGpsStatusListener((GpsStatusListener) statusListener);
@@ -327,7 +328,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 					}
 				}
 			} catch (Exception e) {
-				DebugMessage.println("GPS: Failed to get address",2);
+				DebugMessage.println("GPS: Failed to get address",DebugMessage.ERROR);
 				DebugMessage.println(e);	
 			}
 		} 
@@ -357,7 +358,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 				}				
 			} catch (Exception e) {
 				location=null;
-				DebugMessage.println("GPS: Failed to get location",2);
+				DebugMessage.println("GPS: Failed to get location",DebugMessage.ERROR);
 				DebugMessage.println(e);	
 			}
 		} 
@@ -392,7 +393,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 	   			}
 	   			
 	   			dialog.setMessage(text);  
-	   			DebugMessage.println("firstLocationTime:"+firstLocationTime+", sats:"+sats[1]+", isGPSfix:"+isGPSfix, 1);
+	   			DebugMessage.println("firstLocationTime:"+firstLocationTime+", sats:"+sats[1]+", isGPSfix:"+isGPSfix, DebugMessage.MESSAGE);
 				// Without a GPS fix the search gives up 60 s after startGps. With one, it ends
 				// once 5 satellites are used or 30 s after the first GPS fix. Cancelling dismisses
 				// the dialog, and onDismiss stores tempLocation. These checks run only when a
@@ -422,9 +423,9 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 				 	.setPositiveButton(getProjectActivity().getString(R.string.main_yes), new DialogInterface.OnClickListener() {	 
 			    		public void onClick(DialogInterface dialog, int id) { 
 							Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-							// 201 is matched in onActivityResult, which starts the search whatever
+							// REQUEST_LOCATION is matched in onActivityResult, which starts the search whatever
 							// the result.
-							getProjectActivity().startQuestIntent(GPSQuest.this, i, 201);
+							getProjectActivity().startQuestIntent(GPSQuest.this, i, ProjectActivity.REQUEST_LOCATION);
 			    		}
 			    	}).setNegativeButton(getProjectActivity().getString(R.string.main_no), new DialogInterface.OnClickListener() { 
 			    		public void onClick(DialogInterface dialog, int id) {
@@ -445,7 +446,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 	}
 	
 	public void onActivityResult(int source, int status, Intent data) {
-		if (source==201) {
+		if (source==ProjectActivity.REQUEST_LOCATION) {
 			startGps();
 		}
 	}	
@@ -478,7 +479,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 		
         // statusListener holds whichever type is registered here. close() casts it using the same
         // SDK check, so both branches must stay in step.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 		    GnssStatusListener gnssListener=new GnssStatusListener();
 		    statusListener=gnssListener;
 		    locationManager.registerGnssStatusCallback(gnssListener);
@@ -503,7 +504,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 	}	
 
 	private void close(String s) {
-		DebugMessage.println(s,1);
+		DebugMessage.println(s,DebugMessage.MESSAGE);
 		// Whatever fix is best at this moment, possibly null, becomes the answer.
 		location=tempLocation;
 		if (locationManager!=null) {
@@ -511,7 +512,7 @@ public class GPSQuest extends AbstractQuest implements View.OnClickListener, Act
 			if (nLocationListener!=null) {
 				locationManager.removeUpdates(nLocationListener);	
 			}
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			    locationManager.unregisterGnssStatusCallback((GnssStatusListener) statusListener);
 
             } else {

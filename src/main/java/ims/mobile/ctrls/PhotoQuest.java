@@ -108,7 +108,7 @@ public class PhotoQuest extends AbstractQuest implements View.OnClickListener, A
 				return;
 			}
 	        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-	        DebugMessage.println("photoURI=" + Uri.fromFile(photoFile), 1);
+	        DebugMessage.println("photoURI=" + Uri.fromFile(photoFile), DebugMessage.MESSAGE);
 	        // The camera app gets a content URI from FileProvider, because file URIs cannot be
 	        // shared with other apps on newer Android versions. The authority must match the
 	        // provider declared for this package.
@@ -116,8 +116,7 @@ public class PhotoQuest extends AbstractQuest implements View.OnClickListener, A
 	        // Only read access is granted on the URI.
 	        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-	        // Request code 200 must match the check in onActivityResult.
-	        activity.startQuestIntent(this, intent, 200);
+	        activity.startQuestIntent(this, intent, ProjectActivity.REQUEST_CAMERA);
 		} catch (Exception ex) {
 			DebugMessage.println(ex);
 		}
@@ -125,7 +124,7 @@ public class PhotoQuest extends AbstractQuest implements View.OnClickListener, A
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 200) {
+		if (requestCode == ProjectActivity.REQUEST_CAMERA) {
 			DebugMessage.println("resultCode:" + resultCode + " photoFile:" + (photoFile == null ? null : (!photoFile.exists() ? "not exists" : photoFile.length())));
 			setPic(resultCode, data);			
 		}
@@ -315,7 +314,7 @@ public class PhotoQuest extends AbstractQuest implements View.OnClickListener, A
 				if (response.startsWith("file://"))
 					response = response.substring(7);
 				File f = new File(getProjectActivity().getLocalFilesDir(), response);
-				DebugMessage.println("read from file=" + f.getPath() + ", size=" + f.length(), 1);
+				DebugMessage.println("read from file=" + f.getPath() + ", size=" + f.length(), DebugMessage.MESSAGE);
 				if (f.exists() && !f.isDirectory()) {
 					Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
 					// The file is adopted only if it decodes as a bitmap.
@@ -325,7 +324,7 @@ public class PhotoQuest extends AbstractQuest implements View.OnClickListener, A
 					}
 				}
 				else
-					DebugMessage.println("not found file=" + f.getPath(), 1);
+					DebugMessage.println("not found file=" + f.getPath(), DebugMessage.MESSAGE);
 			} catch (Exception ex) {
 				DebugMessage.println(ex);
 			}

@@ -70,7 +70,7 @@ public class SingleButtonNewQuest extends AbstractQuest implements View.OnClickL
     }
 
     public void initGUI() {
-        DebugMessage.println("sq", 1);
+        DebugMessage.println("sq", DebugMessage.MESSAGE);
         super.initGUI();
         // Lists are reset so that a repeated initGUI does not duplicate buttons.
         answers.clear();
@@ -94,7 +94,7 @@ public class SingleButtonNewQuest extends AbstractQuest implements View.OnClickL
         ImgAdapter ia = new ImgAdapter();
         if (colCount <= 0) {
             flow = new FlowLayout(getProjectActivity());
-            flow.setOrientation(0);
+            flow.setOrientation(LinearLayout.HORIZONTAL);
             flow.setGravity(Gravity.TOP | Gravity.LEFT);
             boolean br = false;
             for (int i = 0; i < ia.getCount(); i++) {
@@ -131,7 +131,7 @@ public class SingleButtonNewQuest extends AbstractQuest implements View.OnClickL
     public void onClick(View v) {
         // The view id equals the answer's position, as set in getView.
         MDAnswer a = answers.get(v.getId());
-        DebugMessage.println("id " + v.getId() + " " + a, 1);
+        DebugMessage.println("id " + v.getId() + " " + a, DebugMessage.MESSAGE);
         setSelected(a);
         setChanged();
         // Moves to the next question only if onAfter succeeds and auto-advance is on.
@@ -416,8 +416,7 @@ public class SingleButtonNewQuest extends AbstractQuest implements View.OnClickL
     }
 
     private int getButtonColor(boolean isChecked) {
-        int bcolor = isChecked ? getButtonColor().darker() : getButtonColor().getRGB();
-        return bcolor;
+        return isChecked ? getButtonColor().darker() : getButtonColor().getRGB();
     }
 
     public Color getButtonColor() {

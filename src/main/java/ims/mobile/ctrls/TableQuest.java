@@ -61,7 +61,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 	/**
 	 * Converted from RESPONSIVE_BORDER_VALUE; onMeasure compares it against the measured width.
 	 */
-	private int responsiveBorderDip = Utils.getPixels(getProjectActivity(), RESPONSIVE_BORDER_VALUE);
+	private int responsiveBorderPx = Utils.getPixels(getProjectActivity(), RESPONSIVE_BORDER_VALUE);
 
 	protected int ansLabelGravity = Gravity.CENTER;
 
@@ -102,9 +102,9 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 			int specHeight = MeasureSpec.getSize(heightMeasureSpec);
 
 			boolean wasSmall = small;
-			small = specWidth < responsiveBorderDip;
+			small = specWidth < responsiveBorderPx;
 	
-			DebugMessage.println("specW:"+specWidth+" specH:"+specHeight+" density:"+getResources().getDisplayMetrics().density+" responsiveBorderDip:"+responsiveBorderDip+" small:"+small);
+			DebugMessage.println("specW:"+specWidth+" specH:"+specHeight+" density:"+getResources().getDisplayMetrics().density+" responsiveBorderPx:"+responsiveBorderPx+" small:"+small);
 			// Rebuild only when the width crosses the border, not on every measure. The rebuild
 			// happens before super.onMeasure, so the new children are the ones measured. readAns
 			// then restores the stored selection.
@@ -198,7 +198,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 	public ViewGroup getCmp4Sq(MDSubQuest sq){
 		int idx = subquests.indexOf(sq);
 		if (idx == -1) return null;
-		return (ViewGroup) cmp.get(idx);
+		return cmp.get(idx);
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 		}
 		
 		//create cols
-		float aw = (float)(1 - questWeight) / cols;
+		float aw = (1 - questWeight) / cols;
 		for (int i = 0; i < answers.length; i++){
 			MDAnswer a = answers[i];
 			
@@ -380,7 +380,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 			}
 
 		//set cell size
-		float aw = (float)(1 - questWeight) / cols;						
+		float aw = (1 - questWeight) / cols;						
 
 		//get sub-question text
 		TextView label = new AppCompatTextView(getProjectActivity());
@@ -657,7 +657,7 @@ public class TableQuest extends AbstractQuest implements View.OnClickListener {
 		
 		//set answer for control
 		if (sq == null){
-			DebugMessage.print("Incorrect script call: 'set' for sub-question " + this.getCtrlId(), 2);
+			DebugMessage.print("Incorrect script call: 'set' for sub-question " + this.getCtrlId(), DebugMessage.ERROR);
 			return;
 		}
 		

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -96,7 +97,7 @@ public class TextQuest extends AbstractQuest implements TextView.OnEditorActionL
 			DebugMessage.println(String.format("dictionary=%s, searchBegin=%b",
 			        getDictionary(),
                     isSearchBegin()
-            ), 1);
+            ), DebugMessage.MESSAGE);
 			dictAdapter = new DictAdapter(this, dict, isSearchBegin());
 			((AutoCompleteTextView)this.text).setAdapter(dictAdapter);
 		}
@@ -295,7 +296,7 @@ public class TextQuest extends AbstractQuest implements TextView.OnEditorActionL
 			}
 			else{
 				// Any other func format is logged and the value is accepted.
-				DebugMessage.println(String.format("Bad regExp format %s", getFunc()), 3);
+				DebugMessage.println(String.format("Bad regExp format %s", getFunc()), DebugMessage.WARNING);
 			}
 		} catch (Exception e) {
 			// Any exception during the check also lets the value pass.
@@ -306,8 +307,7 @@ public class TextQuest extends AbstractQuest implements TextView.OnEditorActionL
 
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		CharSequence message;
-		// 6 and 5 are the Done and Next IME actions.
-		if(actionId == 6 || actionId == 5){
+		if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT){
 			message = checkContent(v);
 			if(message != null){
 				Toast.makeText(getProjectActivity(), message, Toast.LENGTH_LONG).show();

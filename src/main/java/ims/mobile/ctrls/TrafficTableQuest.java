@@ -2,6 +2,7 @@ package ims.mobile.ctrls;
 
 import android.os.Build;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +25,8 @@ public class TrafficTableQuest extends NumberGridQuest implements View.OnLongCli
 		View v=super.createCmp(aSQ, anAns);
 		if (v instanceof EditText) {
 			EditText et=(EditText)v;
-			// Input type 0 keeps the soft keyboard hidden; values change only by taps.
-			et.setInputType(0);
+			// TYPE_NULL keeps the soft keyboard hidden; values change only by taps.
+			et.setInputType(InputType.TYPE_NULL);
 			et.setMaxLines(1);
 			et.setEms(getMaxLength());
 			et.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(getMaxLength())});
@@ -37,7 +38,7 @@ public class TrafficTableQuest extends NumberGridQuest implements View.OnLongCli
 
 	@Override
 	public boolean onLongClick(View v) {
-		DebugMessage.println("v="+v,1);
+		DebugMessage.println("v="+v,DebugMessage.MESSAGE);
 		if (v instanceof EditText) {
 			try {
 				EditText et=(EditText)v;
@@ -55,7 +56,7 @@ public class TrafficTableQuest extends NumberGridQuest implements View.OnLongCli
     // Each click increments the counter in the field
     @Override
     public void onClick(View v) {
-        DebugMessage.println("v="+v,1);
+        DebugMessage.println("v="+v,DebugMessage.MESSAGE);
         if (v instanceof EditText) {
             try {
                 EditText et=(EditText)v;
@@ -72,7 +73,7 @@ public class TrafficTableQuest extends NumberGridQuest implements View.OnLongCli
 
     @Override
 	public void onFocusChange(View v, boolean hasFocus) {
-		DebugMessage.println("v="+v,1);
+		DebugMessage.println("v="+v,DebugMessage.MESSAGE);
 		if (v instanceof EditText) {
 			try {
 				EditText et=(EditText)v;

@@ -174,7 +174,7 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
             Intent chooserIntent;
             if (getProjectActivity().getPackageManager().resolveActivity(samsungIntent, 0) != null) {
                 // it is device with samsung file manager
-                DebugMessage.println("SAMSUNG Intent", 9);
+                DebugMessage.println("SAMSUNG Intent", DebugMessage.INFO);
                 chooserIntent = Intent.createChooser(samsungIntent, "Upload");
                 // add GET_CONTENT
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent});
@@ -182,8 +182,7 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
                 chooserIntent = Intent.createChooser(intent, "Upload");
             }
 
-            // Request code 206 must match the check in onActivityResult.
-            activity.startQuestIntent(this, chooserIntent, 206);
+            activity.startQuestIntent(this, chooserIntent, ProjectActivity.REQUEST_UPLOAD);
         } catch (Exception ex) {
             DebugMessage.println(ex);
         }
@@ -191,7 +190,7 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 206) {
+        if (requestCode == ProjectActivity.REQUEST_UPLOAD) {
             setFile(resultCode, data);
         }
     }
@@ -205,8 +204,7 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
         // The prefix ties the copy to this question and address. readAns strips the same prefix
         // for display.
         fileName = getFileMask() + fileName;
-        File file = new File(getProjectActivity().getLocalFilesDir(), fileName);
-        return file;
+        return new File(getProjectActivity().getLocalFilesDir(), fileName);
     }
 
     private String getFileMask() {
@@ -543,7 +541,7 @@ public class UploadQuest extends AbstractQuest implements View.OnClickListener, 
                 name = name.substring(7);
             }
             File file = new File(getProjectActivity().getLocalFilesDir(), name);
-            DebugMessage.println("read from file=" + file.getPath(), 1);
+            DebugMessage.println("read from file=" + file.getPath(), DebugMessage.MESSAGE);
 
             // A stored name whose file is gone leaves the question unanswered.
             if (file.exists() && !file.isDirectory()) {

@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import ims.mobile.common.DebugMessage;
 import ims.mobile.main.CadasActivity;
 import ims.mobile.main.ProjectActivity;
+import ims.mobile.target.IMSAddress;
 
 import java.util.HashMap;
 import java.util.List;
@@ -82,8 +83,8 @@ public class TargetCadasDatabase {
                 FIELD_AVAILABLE + " TEXT, " +
                 FIELD_STATUS + " TEXT, ";
 
-        for (int i = 0; i < 50; i++) {
-            sql += " f" + i + " TEXT NOT NULL" + ((i == 49) ? ");" : ",");
+        for (int i = 0; i < IMSAddress.FIELDS_COUNT; i++) {
+            sql += " f" + i + " TEXT NOT NULL" + ((i == IMSAddress.FIELDS_COUNT - 1) ? ");" : ",");
         }
 
         DebugMessage.println("createTable:" + sql);
@@ -216,9 +217,8 @@ public class TargetCadasDatabase {
                         " offset:" + offset +
                         " limit:" + pageSize);
 
-        Cursor mCursor = sqLiteQueryBuilder.query(database, projection, selection,
+        return sqLiteQueryBuilder.query(database, projection, selection,
                 selectionArgs, null, null, sortOrder, limit);
-        return mCursor;
     }
 
     public Uri insert(Uri uri, ContentValues values) {
@@ -262,7 +262,7 @@ public class TargetCadasDatabase {
             case TARGET_ALL:
                 if (selection == null) {
                     String sql = "DROP TABLE IF EXISTS " + quoteIdentifier(tbName);
-                    DebugMessage.println(sql, 1);
+                    DebugMessage.println(sql, DebugMessage.MESSAGE);
                     database.execSQL(sql);
                     count = !tableExists(tbName) ? 1 : 0;
                 } else {

@@ -84,8 +84,7 @@ public class TargetStorage
 	public boolean tableExists()
 	{
 		String tableName = getTargetTable();
-		boolean exists = tcd.tableExists(tableName);
-		return exists;
+		return tcd.tableExists(tableName);
 	}
 
 	private void createIfNotExists() throws RemoteException
@@ -166,7 +165,7 @@ public class TargetStorage
 			if( address.completed >= address.target_count)
 			{
 				DebugMessage.println("set not available/ hide address  "
-					+ address.addressId + " " + address.target_count, 1);
+					+ address.addressId + " " + address.target_count, DebugMessage.MESSAGE);
 				address.available = false;
 			}
 		}
@@ -174,7 +173,7 @@ public class TargetStorage
 		if( forceEnd)
 		{
 			DebugMessage.println("disable address  " + address.addressId + " "
-				+ address.target_count, 1);
+				+ address.target_count, DebugMessage.MESSAGE);
 			address.available = false;
 		}
 
@@ -461,7 +460,7 @@ public class TargetStorage
 
 			c = tcd.getDatabase().rawQuery(sql,
 				new String[] {String.valueOf(len), String.valueOf(off)});
-			DebugMessage.println("count=" + c.getCount() + ", sql=" + sql, 1);
+			DebugMessage.println("count=" + c.getCount() + ", sql=" + sql, DebugMessage.MESSAGE);
 
 			while( c.moveToNext())
 			{
@@ -499,7 +498,7 @@ public class TargetStorage
 
 			c = tcd.getDatabase().rawQuery(sql, null);
 
-			DebugMessage.println("count=" + c.getCount() + ", sql=" + sql, 1);
+			DebugMessage.println("count=" + c.getCount() + ", sql=" + sql, DebugMessage.MESSAGE);
 			if( c.moveToFirst())
 			{
 				count = c.getInt(0);
@@ -539,7 +538,7 @@ public class TargetStorage
 		address.status = status == null ? null : status.charAt(0);
 		address.available = getAvailable(c, address.target_count > address.completed);
 
-		for( int i = 0; i < 50; i++)
+		for( int i = 0; i < IMSAddress.FIELDS_COUNT; i++)
 		{
 			address.setFieldAsStr(i, c.getString(c
 				.getColumnIndex("f" + i)));
@@ -577,7 +576,7 @@ public class TargetStorage
 		cv.put("available", (address.available
 			? "Y"
 			: "N"));
-		for( int i = 0; i < 50; i++)
+		for( int i = 0; i < IMSAddress.FIELDS_COUNT; i++)
 		{
 			cv
 				.put("f" + i, address.getFieldAsStr(i));
@@ -614,7 +613,7 @@ public class TargetStorage
 			{
 				throw e;
 			}
-			DebugMessage.println(e.getMessage(), 3);
+			DebugMessage.println(e.getMessage(), DebugMessage.WARNING);
 			return false;
 		}
 	}

@@ -153,7 +153,7 @@ public class DocumentsFrame extends LinearLayout implements ActivityResultListen
     }
 
     private String[] getListFiles(String dir) throws IOException {
-        DebugMessage.println("dir=" + dir, 1);
+        DebugMessage.println("dir=" + dir, DebugMessage.MESSAGE);
         // Dynamic projects read from the extracted project directory, where a missing folder gives
         // an empty list. Otherwise the folder is read from the app assets.
         if (pa.isDynamicMode()) {
@@ -168,7 +168,7 @@ public class DocumentsFrame extends LinearLayout implements ActivityResultListen
     private void loadDocsTable(ScrollView sw) throws IOException {
         String[] files = getListFiles(DOCUMENTS_PATH);
         for (String file : files)
-            DebugMessage.println("file=" + file, 1);
+            DebugMessage.println("file=" + file, DebugMessage.MESSAGE);
 
         tableView = new TableSortLayout(pa) {
             @Override
@@ -234,8 +234,8 @@ public class DocumentsFrame extends LinearLayout implements ActivityResultListen
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         DebugMessage.println("uri:" + fileUri);
         intent.setDataAndType(fileUri, mimeType);
-        // Request code 205 matches the check in onActivityResult, which removes the temp copy.
-        pa.startQuestIntent(this, intent, 205);
+        // onActivityResult removes the temp copy.
+        pa.startQuestIntent(this, intent, ProjectActivity.REQUEST_DOCUMENTS);
     }
 
     /**
@@ -262,7 +262,7 @@ public class DocumentsFrame extends LinearLayout implements ActivityResultListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 205 && activeFile != null && activeFile.exists()) {
+        if (requestCode == ProjectActivity.REQUEST_DOCUMENTS && activeFile != null && activeFile.exists()) {
             // If the delete fails, the copy is queued for deletion when the VM exits.
             if (!activeFile.delete()) activeFile.deleteOnExit();
         }

@@ -62,10 +62,10 @@ public class IMSXmlAddressAccess extends XMLDocument {
 			return access;
 		} catch (Exception e) {
 			if (e instanceof FileNotFoundException)
-				DebugMessage.println("FileNotFoundException:" + e.getMessage(), 3);
+				DebugMessage.println("FileNotFoundException:" + e.getMessage(), DebugMessage.WARNING);
 			else
 				DebugMessage.println(e); 
-			DebugMessage.println("getting default ", 1);
+			DebugMessage.println("getting default ", DebugMessage.MESSAGE);
 			return getAddressAcccessDefault();
 		}
 	}
@@ -84,7 +84,7 @@ public class IMSXmlAddressAccess extends XMLDocument {
 		DebugMessage.println("statuses len:" + nodes.getLength());
 		if (nodes == null || nodes.getLength() == 0)
 			throw new IllegalArgumentException("Bad address access file for project " + pa.getProjectId());
-		Node accessNode = (Node) nodes.item(0);
+		Node accessNode = nodes.item(0);
 		IMSAddressAcccess access = new IMSAddressAcccess();
 		// Element names match case-insensitively, a repeated element overwrites the earlier value,
 		// and unknown children are ignored.
@@ -106,8 +106,7 @@ public class IMSXmlAddressAccess extends XMLDocument {
 	}
 
 	private static IMSAddressAcccess getAddressAcccessDefault() {
-		IMSAddressAcccess acc = new IMSAddressAcccess();
-		return acc;
+		return new IMSAddressAcccess();
 	}
 	
 	public static void clearCache() {

@@ -70,11 +70,11 @@ public class IMSXmlStatusDef extends XMLDocument {
 			return statuses;
 		} catch (Exception e) {
 			if (e instanceof FileNotFoundException) {
-				DebugMessage.println("FileNotFoundException:" + e.getMessage(), 2);
+				DebugMessage.println("FileNotFoundException:" + e.getMessage(), DebugMessage.ERROR);
 			} else {
 				DebugMessage.println(e);
 			}
-			DebugMessage.println("getting default ", 1);
+			DebugMessage.println("getting default ", DebugMessage.MESSAGE);
 			return getStatusDefault();
 		}
 
@@ -134,13 +134,13 @@ public class IMSXmlStatusDef extends XMLDocument {
 					.parseInt(getAttribute(statusParam, "return_interval"));
 		if (getAttribute(statusParam, "returns") != null) {
 			if (getAttribute(statusParam, "returns").equals("false")) {
-				newStatus.setMode(0);
+				newStatus.setMode(IMSIntStatus.MODE_INEFFECTIVE);
 			} else {
 				if (getAttribute(statusParam, "returns").equals("true")) {
-					newStatus.setMode(1);
+					newStatus.setMode(IMSIntStatus.MODE_RETURNS);
 				} else {
 					if (getAttribute(statusParam, "returns").equals("effective")) {
-						newStatus.setMode(2);
+						newStatus.setMode(IMSIntStatus.MODE_EFFECTIVE);
 					}
 				}
 			}

@@ -29,6 +29,7 @@ import ims.mobile.common.SynchroListener;
 import ims.mobile.common.SystemClock;
 import ims.mobile.common.Utils;
 import ims.mobile.files.FileContent;
+import ims.mobile.main.CadasActivity;
 import ims.mobile.main.ProjectActivity;
 import ims.mobile.main.ProjectPreferences;
 import ims.mobile.quest.MDQuota;
@@ -141,11 +142,11 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 						{
 							Thread.sleep( 100 );
 							DebugMessage.println( "Waiting to close synchro thread. Sending:" + isSending()
-									+ " Time: " + ( System.currentTimeMillis() - time ), 3 );
+									+ " Time: " + ( System.currentTimeMillis() - time ), DebugMessage.WARNING );
 						}
 						catch( InterruptedException e )
 						{
-							DebugMessage.println( "Synchronization interrupted", 1 );
+							DebugMessage.println( "Synchronization interrupted", DebugMessage.MESSAGE );
 						}
 					}
 					// If sending has still not stopped after the wait, the synchro thread is
@@ -154,13 +155,13 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 					{
 						if( synchroThread != null && synchroThread.isAlive() )
 						{
-							DebugMessage.println( "Force synchro thread interruption", 1 );
+							DebugMessage.println( "Force synchro thread interruption", DebugMessage.MESSAGE );
 							synchroThread.interrupt();
 						}
 					}
 					DebugMessage.println( "Synchronization interrupted. isSending:" + isSending() + " thread:"
 							+ ( synchroThread == null ? null : " isAlive:" + synchroThread.isAlive() ),
-							1 );
+							DebugMessage.MESSAGE );
 				}
 			}, "Cancel & wait Thread" ).start();
 			return false;
@@ -189,7 +190,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			{
 				// Outside dynamic mode, a missing storage permission abandons the start.
 				if( !getProjectActivity().isDynamicMode() && !getProjectActivity()
-						.checkPermission( new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1 ) )
+						.checkPermission( new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, CadasActivity.PERM_REQUEST_WRITE_EXTERNAL_STORAGE ) )
 					return;
 
 				// A new adapter per start, so the list begins empty.
@@ -281,7 +282,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			// debug log.
 			increaseProgressMax( debugFile != null ? 1 : 0 );
 
-			setResultInfo( 0 );
+			setResultInfo( Synchro.STATUS_INPROGRESS );
 			setStatus( pa.getString( R.string.synchro_connecting, getProjectActivity().getServer() ), null );
 			String uid = Utils.genUID( pa );
 			try
@@ -341,7 +342,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			targetXml.finalizeUpdate( ProjectPreferences.isTargetRecord( pa ) );
 			setProgressAllFinished();
 			synchro.stopSynchronization( true, "Synchronization complete", "Synchronization complete", uploadSize );
-			setResultInfo( 3 );
+			setResultInfo( Synchro.STATUS_FINISHED );
 			pa.setLastUpdate();
 			
 			if( filesSend[1] == 0 && filesSend[2] == 0 && filesSend[3] == 0 )
@@ -355,7 +356,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 		}
 		catch( SynchroCancelException e )
 		{
-			setResultInfo( 1 );
+			setResultInfo( Synchro.STATUS_INTERRUPTED );
 			pa.post( new Runnable()
 			{
 				@Override
@@ -371,26 +372,26 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 		{
 			DebugMessage.println( e );
 			addResult( pa.getString( R.string.synchro_error, e.getMessage() ), null, true );
-			setResultInfo( 2 );
+			setResultInfo( Synchro.STATUS_ERROR );
 		}
 		catch( RemoteConnectException e )
 		{
 			DebugMessage.println( e );
 			addResult( pa.getString( R.string.synchro_error, e.getMessage() ), null, true );
-			setResultInfo( 2 );
+			setResultInfo( Synchro.STATUS_ERROR );
 		}
 		catch( IOException e )
 		{
 			// Client is not able to open a connection to the server (server is not running or does not exists)
 			DebugMessage.println( e );
 			addResult( pa.getString( R.string.login_incorrectServer ), null, true );
-			setResultInfo( 2 );
+			setResultInfo( Synchro.STATUS_ERROR );
 		}
 		catch( AuthenticationCanceledException e )
 		{
 			DebugMessage.println( e );
 			addResult( pa.getString( R.string.login_userCancel ), null, true );
-			setResultInfo( 2 );
+			setResultInfo( Synchro.STATUS_ERROR );
 		}
 		catch( Exception e )
 		{
@@ -422,7 +423,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 			File dFile = new File( pa.getLogsDir(), pa.getUsername() + "_" + date + "_debug.log" );
 			File ndFile = new File( pa.getLogsDir(), "debug.log" );
 			
-			DebugMessage.println( "prepare debug " + dFile.getPath(), 1 );
+			DebugMessage.println( "prepare debug " + dFile.getPath(), DebugMessage.MESSAGE );
 			
 			if( FileUtils.CopyTo( ndFile, dFile ) )
 			{
@@ -470,21 +471,21 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 					SynchroView.this.status = status;
 				Drawable d = null;
 				String txt = "";
-				if( SynchroView.this.status == 0 )
+				if( SynchroView.this.status == Synchro.STATUS_INPROGRESS )
 				{
 					txt = pa.getString( R.string.synchro_inProgress );
 				}
-				else if( SynchroView.this.status == 1 )
+				else if( SynchroView.this.status == Synchro.STATUS_INTERRUPTED )
 				{
 					txt = pa.getString( R.string.synchro_interrupted );
 					d = ContextCompat.getDrawable( pa, R.drawable.ic_error );
 				}
-				else if( SynchroView.this.status == 2 )
+				else if( SynchroView.this.status == Synchro.STATUS_ERROR )
 				{
 					txt = pa.getString( R.string.synchro_statusError );
 					d = ContextCompat.getDrawable( pa, R.drawable.ic_error );
 				}
-				else if( SynchroView.this.status == 3 )
+				else if( SynchroView.this.status == Synchro.STATUS_FINISHED )
 				{
 					txt = pa.getString( R.string.synchro_synchroEnd );
 					d = ContextCompat.getDrawable( pa, R.drawable.ic_ok );
@@ -575,10 +576,10 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 		// Both directory calls read the same value, because the marker is rewritten only after
 		// both.
 		long lastSync = getLastUpdate( synchro );
-		DebugMessage.println( "synchro dirs=" + dirName + ", last=" + new SimpleDateFormat( "yyyy-MM-dd-HH:mm:ss" ).format( new Date( lastSync ) ), 1 );
+		DebugMessage.println( "synchro dirs=" + dirName + ", last=" + new SimpleDateFormat( "yyyy-MM-dd-HH:mm:ss" ).format( new Date( lastSync ) ), DebugMessage.MESSAGE );
 		for( int i = 0; i < files.length; i++ )
 		{
-			DebugMessage.println( "synchro file=" + files[ i ], 1 );
+			DebugMessage.println( "synchro file=" + files[ i ], DebugMessage.MESSAGE );
 			// Cancel is checked between files only, not during a transfer.
 			if( isCancel() )
 				throw new SynchroCancelException();
@@ -657,7 +658,7 @@ public class SynchroView extends LinearLayout implements OnClickListener, Synchr
 				int p = (int) Math.round( cProgress * 100d / progressMax );
 				if( p > 100 )
 				{
-					DebugMessage.println( "Progress > 100 (" + p + "%)", 2 );
+					DebugMessage.println( "Progress > 100 (" + p + "%)", DebugMessage.ERROR );
 					p = 100;
 				}
 

@@ -241,7 +241,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
                 previewLocation = getIntent().getExtras().getInt(PREVIEW_LOCATION);
             }
             if (getIntent().getExtras().containsKey(PREVIEW_SIZE)) {
-                previewSize = (double) getIntent().getExtras().getDouble(PREVIEW_SIZE);
+                previewSize = getIntent().getExtras().getDouble(PREVIEW_SIZE);
             }
             if (getIntent().getExtras().containsKey(CHANGE_LOCATION)) {
                 canChangeLocation = getIntent().getExtras().getBoolean(CHANGE_LOCATION);
@@ -377,7 +377,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
                 }
             });
         } else {
-            DebugMessage.println("Record already started", 2);
+            DebugMessage.println("Record already started", DebugMessage.ERROR);
         }
     }
 
@@ -482,12 +482,12 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
     }
 
     private void changePreviewLocation(RelativeLayout.LayoutParams lp) {
-        // -1 sets a rule and 0 clears it; all four rules are written on every call, so the
+        // TRUE sets a rule and 0 clears it; all four rules are written on every call, so the
         // previous corner's alignment never lingers.
-        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, previewLocation == LOCATION_BOTTOM_LEFT || previewLocation == LOCATION_BOTTOM_RIGHT ? -1 : 0);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, (previewLocation == LOCATION_TOP_LEFT || previewLocation == LOCATION_TOP_RIGHT) ? -1 : 0);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, (previewLocation == LOCATION_TOP_RIGHT || previewLocation == LOCATION_BOTTOM_RIGHT) ? -1 : 0);
-        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, (previewLocation == LOCATION_TOP_LEFT || previewLocation == LOCATION_BOTTOM_LEFT) ? -1 : 0);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, previewLocation == LOCATION_BOTTOM_LEFT || previewLocation == LOCATION_BOTTOM_RIGHT ? RelativeLayout.TRUE : 0);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, (previewLocation == LOCATION_TOP_LEFT || previewLocation == LOCATION_TOP_RIGHT) ? RelativeLayout.TRUE : 0);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, (previewLocation == LOCATION_TOP_RIGHT || previewLocation == LOCATION_BOTTOM_RIGHT) ? RelativeLayout.TRUE : 0);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, (previewLocation == LOCATION_TOP_LEFT || previewLocation == LOCATION_BOTTOM_LEFT) ? RelativeLayout.TRUE : 0);
     }
 
     private void getDisplaySize(Display display, Point point) {

@@ -39,6 +39,7 @@ import ims.mobile.common.SystemClock;
 import ims.mobile.common.Utils;
 import ims.mobile.db.TargetStorage;
 import ims.mobile.files.FileContent;
+import ims.mobile.main.CadasActivity;
 import ims.mobile.main.ProjectActivity;
 import ims.mobile.mgmt.main.MgmtActivity;
 import ims.mobile.quota.QuotaXml;
@@ -166,16 +167,16 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 					while(isWorking() && System.currentTimeMillis()-start < 10000) {
 						try {
 							Thread.sleep(100);
-							DebugMessage.println("Waiting to close synchro thread. Working:" + isWorking() + " Time: " + (System.currentTimeMillis() - start), 3);
+							DebugMessage.println("Waiting to close synchro thread. Working:" + isWorking() + " Time: " + (System.currentTimeMillis() - start), DebugMessage.WARNING);
 						} catch (InterruptedException e) {
-							DebugMessage.println("Synchronization interrupted", 1);
+							DebugMessage.println("Synchronization interrupted", DebugMessage.MESSAGE);
 						}
 					}
 					if (isWorking() && synchroThread != null && synchroThread.isAlive()) {
-						DebugMessage.println("Force synchro thread interruption", 1);
+						DebugMessage.println("Force synchro thread interruption", DebugMessage.MESSAGE);
 						synchroThread.interrupt();
 					}
-					DebugMessage.println("Synchronization interrupted. isWorking:" + isWorking() + " thread:" + (synchroThread == null ? null : " isAlive:"+synchroThread.isAlive()), 1);
+					DebugMessage.println("Synchronization interrupted. isWorking:" + isWorking() + " thread:" + (synchroThread == null ? null : " isAlive:"+synchroThread.isAlive()), DebugMessage.MESSAGE);
 				}
 			}, "Cancel & wait Thread");
         	th.start();
@@ -203,7 +204,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
         		return;
         	}
 
-        	if (Build.VERSION.SDK_INT < 33 && !getProjectActivity().checkPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1))
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !getProjectActivity().checkPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CadasActivity.PERM_REQUEST_WRITE_EXTERNAL_STORAGE))
         	    return;
 
         	adapter = new SynchroProgressAdapter(activity);
@@ -234,7 +235,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
                 		intent.addCategory(Intent.CATEGORY_OPENABLE);
                 		intent.setType("application/zip");
                 		intent.putExtra(Intent.EXTRA_TITLE, fileName);
-                		activity.startActivityForResult(intent, 501);
+                		activity.startActivityForResult(intent, MgmtActivity.RESULTS_SAVE);
                     }
                   })
                 .setNegativeButton(R.string.main_no,new DialogInterface.OnClickListener() {
@@ -253,7 +254,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
     private void saveResultsExternalStorage(Uri uri) {
         try {
         	File options = new File(uri.getPath());
-    		DebugMessage.println("write to file="+uri, 1);
+    		DebugMessage.println("write to file="+uri, DebugMessage.MESSAGE);
 
     		ZipOutputStream fis = null;
     	    OutputStream outputStream = null;
@@ -283,15 +284,15 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
     }
     
     private void saveResultsExternalStorage(ProjectInfo p, ZipOutputStream fis) throws IOException {
-		DebugMessage.println("save results to zip " + p.projectId, 1);
+		DebugMessage.println("save results to zip " + p.projectId, DebugMessage.MESSAGE);
 		FileContent fc = new FileContent(activity, p.projectId);		
 		DocumentFile[] files = fc.listDir(ProjectActivity.getProjectData(), ".dat", ".dats");
-		DebugMessage.println("completed files:" + (files == null ? "null" : files.length), 1);
+		DebugMessage.println("completed files:" + (files == null ? "null" : files.length), DebugMessage.MESSAGE);
 		if (files != null)
 			saveResultsToZip(ProjectActivity.getProjectData(), files, fc, p, fis);
 
 		files = fc.listDir(ProjectActivity.getProjectDataInt(), ".dat", ".dats");
-		DebugMessage.println("interrupted files:" + (files == null ? "null" : files.length), 1);
+		DebugMessage.println("interrupted files:" + (files == null ? "null" : files.length), DebugMessage.MESSAGE);
 		if (files != null)
 			saveResultsToZip(ProjectActivity.getProjectDataInt(), files, fc, p, fis);
     }
@@ -304,7 +305,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
         		DebugMessage.println("save to zip " + p.projectId + "/" + file2send.getName());
     			fileInputStream = fc.getFileInputStream(dir, file2send.getName());
     			ZipEntry ze = new ZipEntry(p.projectId + "/" + file2send.getName());
-    			if (Build.VERSION.SDK_INT >= 26) {
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     	        	ze.setCreationTime(FileTime.fromMillis(file2send.lastModified()));
     	        }
             	fis.putNextEntry(ze);
@@ -373,7 +374,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		try {
 			working = true;
 			setProgressMax(activity.getProjectsLocal().size());
-			setResultInfo(0);
+			setResultInfo(Synchro.STATUS_INPROGRESS);
 			
 			try {
 	        	setProjectInfoText(activity.getString(R.string.synchro_connecting, getProjectActivity().getServer()), null);
@@ -410,7 +411,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 					try {
 						ProjectInfo p = projects[i];
 						setProjectInfoText(activity.getString(R.string.synchro_project, Utils.cut(p.title, 100)), Utils.genUID(activity));
-			            DebugMessage.println("ps="+p.props, 1);
+			            DebugMessage.println("ps="+p.props, DebugMessage.MESSAGE);
 			            ProjectInfo p2 = activity.getProjectsLocal().get(p.projectId);
 						if (p2 != null) {
 				        	synchro = new Synchro(activity, p2.projectId, appName, ((p2.mobiVersion != null) ? "QET "+p2.mobiVersion+", " : "") + revInfo, String.valueOf(p2.projectVersion), this);
@@ -478,7 +479,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 	            }
 				cleanDataDir();
 				setProjectProgressFinished();
-				setResultInfo(3);
+				setResultInfo(Synchro.STATUS_FINISHED);
 										
 				activity.post(new Runnable() {
 					@Override
@@ -489,7 +490,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			    });
 				
 			} catch (SynchroCancelException e) {
-				setResultInfo(1);
+				setResultInfo(Synchro.STATUS_INTERRUPTED);
 									
 				activity.post(new Runnable() {
 					@Override
@@ -503,22 +504,22 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			} catch(ClientMessageException e) {
 				DebugMessage.println(e);
 				addResult(activity.getString(R.string.synchro_error, e.getMessage()), null, true);
-				setResultInfo(2);
+				setResultInfo(Synchro.STATUS_ERROR);
 
 			} catch(RemoteConnectException e) {
 				DebugMessage.println(e);
 				addResult(activity.getString(R.string.synchro_error, e.getMessage()), null, true);
-				setResultInfo(2);
+				setResultInfo(Synchro.STATUS_ERROR);
 
 			} catch(IOException e) {
 				DebugMessage.println(e);
 				addResult(activity.getString(R.string.login_incorrectServer), null, true);
-				setResultInfo(2);
+				setResultInfo(Synchro.STATUS_ERROR);
 
 			} catch (Exception e) {
 				DebugMessage.println(e);
 				addResult(activity.getString(R.string.synchro_synchroFailed), null, true);
-				setResultInfo(2);
+				setResultInfo(Synchro.STATUS_ERROR);
 			}
 		} finally {
 			working = false;
@@ -553,15 +554,15 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 					status = i;
 				
 				String txt = "";
-				if (status == 0) {
+				if (status == Synchro.STATUS_INPROGRESS) {
 					txt = activity.getString(R.string.synchro_inProgress);
-				} else if (status == 1) {
+				} else if (status == Synchro.STATUS_INTERRUPTED) {
 					txt = activity.getString(R.string.synchro_interrupted);
                     icon = ContextCompat.getDrawable(activity, R.drawable.ic_error);
-				} else if (status == 2) {
+				} else if (status == Synchro.STATUS_ERROR) {
 					txt = activity.getString(R.string.synchro_statusError);
                     icon = ContextCompat.getDrawable(activity, R.drawable.ic_error);
-                } else if (status == 3) {
+                } else if (status == Synchro.STATUS_FINISHED) {
 					txt = activity.getString(R.string.synchro_synchroEnd);
                     icon = ContextCompat.getDrawable(activity, R.drawable.ic_ok);
 				}
@@ -590,7 +591,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		        cProgress++;
 		        int progress = (int) Math.round(100.0 * cProgress / progressMax);
 		        if (progress > 100) {
-		            DebugMessage.println("Progress > 100 ("+progress+"%)", 2);
+		            DebugMessage.println("Progress > 100 ("+progress+"%)", DebugMessage.ERROR);
 		            progress = 100;
 		        }
 		        mProgress.setProgress(progress);
@@ -612,7 +613,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 
 			FileContent content = new FileContent(activity, null);
 			DocumentFile[] files = content.listDir(null); 
-			long secondsToKeep = new Interval("1 month").getTime();
+			long millisToKeep = new Interval("1 month").getTime();
 
 			for (int i=0;i<files.length;i++) {
 				if(isCancel())
@@ -623,7 +624,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 				if (files[i].isDirectory()) {
 					if(re.match(files[i].getName())) {
 						if (!ids.contains(files[i].getName())) {
-							FileUtils.FindDelete(content, files[i].getName(), secondsToKeep);
+							FileUtils.FindDelete(content, files[i].getName(), millisToKeep);
 						}
 					}
 				}
@@ -653,7 +654,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 				    String dfn = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(SystemClock.currentTimeMillis()));
 				
 				    File file4send2 = new File(activity.getLogsDir(), activity.getUsername()+"_"+dfn+"_debug_attachments.zip");
-					DebugMessage.println("create "+file4send2.getPath(), 1); 
+					DebugMessage.println("create "+file4send2.getPath(), DebugMessage.MESSAGE); 
 				    fos = new FileOutputStream(file4send2);
 		
 		    	    ZipOutputStream fis = new ZipOutputStream(fos);		    	    
@@ -697,7 +698,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 	protected void addAttachment(ZipOutputStream zipFile, File file) {
 		FileInputStream fileInputStream = null;
         try {
-			DebugMessage.println("add "+file.getName(), 1);
+			DebugMessage.println("add "+file.getName(), DebugMessage.MESSAGE);
         	zipFile.putNextEntry(new ZipEntry(file.getName()));
 
 	        byte[] buffer = new byte[1024 * 256];
@@ -728,7 +729,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		    File file4send;
 		    File file4send2 = new File(activity.getLogsDir(), activity.getUsername()+"_"+dfn+"_debug.log");
 		    File file = new File(activity.getLogsDir(), "debug.log");
-			DebugMessage.println("prepare debug "+file4send2.getPath(), 1);
+			DebugMessage.println("prepare debug "+file4send2.getPath(), DebugMessage.MESSAGE);
 			if(FileUtils.CopyTo(file, file4send2)) {
 				if (getProjectActivity().isDebug())
 					DebugMessage.initAfterSynchro(activity);	
@@ -787,14 +788,14 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 
 			if (activity.isDynamicMode()) {
     			File projectDir = new File(activity.getProjectsDir(), p.projectId);
-    			DebugMessage.println("projectDir="+projectDir, 1);
+    			DebugMessage.println("projectDir="+projectDir, DebugMessage.MESSAGE);
     			FileUtils.DeleteFolder(projectDir);
 			
-    			remove = (p.action == 0);
+    			remove = (p.action == ProjectInfo.ACTION_UNKNOWN);
 			} else {
 				Uri packageUri = Uri.parse("package:" + "ims.mobile.qpr_" + p.projectId);
 				Intent intent = new Intent(Intent.ACTION_DELETE, packageUri);
-				activity.startActivityForResult(intent, getRequestCode(p, 3));
+				activity.startActivityForResult(intent, getRequestCode(p, ProjectInfo.ACTION_REMOVE));
 				
 				//wyjdz i poczekaj
 				long start = SystemClock.currentTimeMillis();
@@ -804,7 +805,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 						throw new SynchroCancelException();
 			    	}
 					
-					if(p.action != 0 && p.action != 6) {
+					if(p.action != ProjectInfo.ACTION_UNKNOWN && p.action != ProjectInfo.ACTION_REMOVE_ERROR) {
 						if (SystemClock.currentTimeMillis()-start > WAIT_TIME)
 							break;
 						
@@ -813,7 +814,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 					else
 						break;
 				}
-				remove = (p.action == 0);
+				remove = (p.action == ProjectInfo.ACTION_UNKNOWN);
 			}
 			return remove;
 		} catch (SynchroCancelException e) {
@@ -849,7 +850,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 	    	incUploadSize(f.length());
 
 			File projectDir = new File(activity.getProjectsDir(), p.projectId);
-			DebugMessage.println("projectDir="+projectDir+", file="+f.getPath(), 1);
+			DebugMessage.println("projectDir="+projectDir+", file="+f.getPath(), DebugMessage.MESSAGE);
 			FileUtils.extractZip(new FileInputStream(f), projectDir);
 
 			if (activity.isDynamicMode()) {			
@@ -857,7 +858,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			}
 			else {
 				Intent intent = null;
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					DebugMessage.println("fileprovider:"+activity.getPackageName()+".fileprovider file:"+f.getName());
 	                Uri _Uri = FileProvider.getUriForFile(activity, activity.getPackageName()+".fileprovider", f);
 	                intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
@@ -871,9 +872,9 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 	        	}
 				
 				if(exists)
-					activity.startActivityForResult(intent, getRequestCode(p, 2));
+					activity.startActivityForResult(intent, getRequestCode(p, ProjectInfo.ACTION_UPDATE));
 				else
-					activity.startActivityForResult(intent, getRequestCode(p, 1));
+					activity.startActivityForResult(intent, getRequestCode(p, ProjectInfo.ACTION_INSTALL));
 				
 				//wyjdz i poczekaj
 				long start = SystemClock.currentTimeMillis();
@@ -883,7 +884,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 						throw new SynchroCancelException();
 			    	}
 					
-					if(p.action != 0 && p.action != 4 && p.action != 5) {
+					if(p.action != ProjectInfo.ACTION_UNKNOWN && p.action != ProjectInfo.ACTION_INSTALL_ERROR && p.action != ProjectInfo.ACTION_UPDATE_ERROR) {
 						if (SystemClock.currentTimeMillis()-start > WAIT_TIME)
 							break;
 						
@@ -893,7 +894,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 						break;
 				}
 				
-				if(p.action != 0 || !f.delete())
+				if(p.action != ProjectInfo.ACTION_UNKNOWN || !f.delete())
 					f.deleteOnExit();
 			}
 		} catch (SynchroCancelException e) {
@@ -909,7 +910,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			DebugMessage.println(e);
 			return false;
 		}
-		return p.action == 0;
+		return p.action == ProjectInfo.ACTION_UNKNOWN;
 	}
 	
 	private void updateProjectProperties(File projectDir, ProjectInfo p) {
@@ -918,7 +919,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			File propFileOut = new File(projectDir, "project.properties");
 			if(!propFileOut.exists())
 				return;
-			DebugMessage.println("file="+propFileOut.getPath(), 1);
+			DebugMessage.println("file="+propFileOut.getPath(), DebugMessage.MESSAGE);
 			
 			fos = new FileOutputStream(propFileOut, true);
 			
@@ -948,20 +949,20 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 
 	public void notifyRequest(int requestCode, int resultCode, Intent _data) {
 		DebugMessage.println("request:"+requestCode + ", result:"+resultCode + ", intent:"+_data);
-		if(requestCode == 499) {
+		if(requestCode == CadasActivity.DATE_CHANGE) {
 			CheckDate.dateChange = false;
 		}
-        else if(requestCode == 501) { 
+        else if(requestCode == MgmtActivity.RESULTS_SAVE) { 
             if(resultCode == Activity.RESULT_OK && _data != null) {
         		Uri uri = _data.getData();        		
-        		DebugMessage.println("url="+uri, 1);
+        		DebugMessage.println("url="+uri, DebugMessage.MESSAGE);
         		saveResultsExternalStorage(uri);
             }
         }
 		else if (requestCode >= 500) {
 			boolean error = false;
 			ProjectInfo p = requests.get(requestCode);
-			if(p.action == 3) {
+			if(p.action == ProjectInfo.ACTION_REMOVE) {
 				try {
 					PackageInfo pi = getAppInfo(p.projectId);
 		            if (pi != null)
@@ -969,12 +970,12 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		            
 		            addResult(getContext().getString(R.string.synchro_remove), p.resultId, false);
 		        } catch (Exception e) {
-		        	DebugMessage.println(e.getMessage(), 2);
+		        	DebugMessage.println(e.getMessage(), DebugMessage.ERROR);
 		        	addResult(getContext().getString(R.string.synchro_remove), p.resultId, true);
 		        	error = true;
 		        }				
 			}
-			else if(p.action == 1) {
+			else if(p.action == ProjectInfo.ACTION_INSTALL) {
 				try {
 					PackageInfo pi = getAppInfo(p.projectId);
 		            if (pi == null)
@@ -982,12 +983,12 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		            
 		            addResult(getContext().getString(R.string.synchro_install), p.resultId, false);
 		        } catch (Exception e) {
-		        	DebugMessage.println(e.getMessage(), 2);
+		        	DebugMessage.println(e.getMessage(), DebugMessage.ERROR);
 		        	addResult(getContext().getString(R.string.synchro_install), p.resultId, true);
 		        	error = true;
 		        }
 			}
-			else if(p.action == 2) {
+			else if(p.action == ProjectInfo.ACTION_UPDATE) {
 				try {
 					PackageInfo pi = getAppInfo(p.projectId);
 					DebugMessage.println("UPDATE CHECK - server:"+(p.projectVersion*10.0)+" app:"+(pi == null ? "null" : pi.versionCode));
@@ -996,24 +997,24 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 		            
 		            addResult(getContext().getString(R.string.synchro_update), p.resultId, false);
 		        } catch (Exception e) {
-		        	DebugMessage.println(e.getMessage(), 2);
+		        	DebugMessage.println(e.getMessage(), DebugMessage.ERROR);
 		        	addResult(getContext().getString(R.string.synchro_update), p.resultId, true);
 		        	error = true;
 		        }
 			}
 				
 			DebugMessage.println("end:"+p.action);
-			if(error && p.action == 1) {
-				p.action = 4;
+			if(error && p.action == ProjectInfo.ACTION_INSTALL) {
+				p.action = ProjectInfo.ACTION_INSTALL_ERROR;
 			}
-			else if(error && p.action == 2) {
-				p.action = 5;
+			else if(error && p.action == ProjectInfo.ACTION_UPDATE) {
+				p.action = ProjectInfo.ACTION_UPDATE_ERROR;
 			}
-			else if(error && p.action == 3) {
-				p.action = 6;
+			else if(error && p.action == ProjectInfo.ACTION_REMOVE) {
+				p.action = ProjectInfo.ACTION_REMOVE_ERROR;
 			}
 			else {
-				p.action = 0;
+				p.action = ProjectInfo.ACTION_UNKNOWN;
 			}
 			setProgressFinished();
 		}
@@ -1112,10 +1113,10 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 			return;
 
 		long last = getLastUpdate(synchro);
-		DebugMessage.println("synchro dirs="+project+", last="+new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date(last)), 1);
+		DebugMessage.println("synchro dirs="+project+", last="+new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss").format(new Date(last)), DebugMessage.MESSAGE);
 		
 		for (int i=0;i<files.length;i++) {
-			DebugMessage.println("synchro file="+files[i], 1);
+			DebugMessage.println("synchro file="+files[i], DebugMessage.MESSAGE);
 			if (isCancel()) {
 				throw new SynchroCancelException();
 	    	}
@@ -1151,7 +1152,7 @@ public class SynchroView extends LinearLayout implements View.OnClickListener, S
 	}
 	
 	private void downloadFile(ProjectInfo p, String resultId) throws SynchroCancelException, FileNotFoundException, Throwable  {
-		DebugMessage.println("projectId="+p.projectId+", "+"fileName="+resultId, 1);
+		DebugMessage.println("projectId="+p.projectId+", "+"fileName="+resultId, DebugMessage.MESSAGE);
 		
 		if (isCancel()) {
 			throw new SynchroCancelException();
