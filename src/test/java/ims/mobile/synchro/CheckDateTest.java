@@ -101,11 +101,11 @@ public class CheckDateTest {
 
 	@Test
 	public void userNameWithASpaceReachesTheServerWhole() throws Exception {
-		version = "5.10";
+		version = "5.01";
 		serverTime = System.currentTimeMillis();
 		mgmt.getPref().edit().putString("username_preference", "jan kowalski").commit();
 		optionsClosed();
-		waitFor(() -> query != null);
+		waitFor(() -> mgmt.getString(R.string.synchro_versionLimit, "5.02").equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(query.startsWith("usr=jan+kowalski&"));
 	}
 }
