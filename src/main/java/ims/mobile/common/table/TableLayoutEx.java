@@ -39,8 +39,8 @@ public class TableLayoutEx extends HorizontalScrollView implements View.OnClickL
 	 */
 	protected AbstractTableModel model;
 	protected CadasActivity ca;
-	private int selectedRow = -1;
-	private TableRow selectedItem = null;
+	protected int selectedRow = -1;
+	protected TableRow selectedItem = null;
 	protected TableRow headerRow;
 	protected int selectedColor = Color.CYAN;
 	protected int rowColor = Color.TRANSPARENT;
@@ -316,7 +316,8 @@ public class TableLayoutEx extends HorizontalScrollView implements View.OnClickL
 			}
 		} else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 			int row = getSelectedRow();
-			int max = model.getRowCount();
+			// The rows shown, less the hidden header: an expanding table shows only part of its model.
+			int max = table.getChildCount() - 1;
 			if(row < max-1){
 				row++;
 				setSelected(row,true);

@@ -171,6 +171,9 @@ public class TableLayoutExpand extends TableSortLayout {
 						table.addView(row, 1);
 					else
 						table.addView(row);
+				// The selection follows its row; a row that was removed leaves none.
+				if (getSelectedRow() != -1)
+					selectedRow = Math.max(table.indexOfChild(selectedItem), 0) - 1;
 				setScrollPos(next, isExtend);
 				} catch(Exception e2){
 					DebugMessage.println(e2);
