@@ -10,11 +10,16 @@ public class MDHashMap extends HashMap<String, String> {
 	public MDHashMap(String arr) {
 		String[][] trans = (String[][]) StoreUtil.strToObj(arr,
 				String[][].class);
+		for (String[] pair : trans)
+			put(pair[0], pair[1]);
 	}
 
 	public String toString() {
-		return StoreUtil.objToStr(new String[][] { { "klucz1", "wartosc" },
-				{ "klucz2", "wartosc" } });
+		String[][] pairs = new String[size()][];
+		int i = 0;
+		for (Entry<String, String> e : entrySet())
+			pairs[i++] = new String[] { e.getKey(), e.getValue() };
+		return StoreUtil.objToStr(pairs);
 	}
 
 }

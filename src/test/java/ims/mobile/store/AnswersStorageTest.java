@@ -65,4 +65,12 @@ public class AnswersStorageTest {
 		String[][] table = {{"a{b}", "c"}, {"d}"}};
 		assertArrayEquals(table, (Object[]) StoreUtil.strToObj(StoreUtil.objToStr(table), String[][].class));
 	}
+
+	@Test
+	public void pairMapKeepsItsPairsThroughItsText() {
+		MDHashMap map = new MDHashMap("{\"city\",\"Berlin\"},{\"zip\",\"10/,115\"}");
+		assertEquals("Berlin", map.get("city"));
+		assertEquals("10,115", map.get("zip"));
+		assertEquals(map, new MDHashMap(map.toString()));
+	}
 }
