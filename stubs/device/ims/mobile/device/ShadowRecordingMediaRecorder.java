@@ -23,11 +23,25 @@ import org.robolectric.util.ReflectionHelpers;
 public class ShadowRecordingMediaRecorder extends ShadowMediaRecorder {
 	@RealObject private MediaRecorder realObject;
 	private long started;
+	/** Length recorded before the last pause; started is -1 while paused. */
+	private long recorded;
 
 	@Implementation
 	@Override
 	protected void start() {
 		super.start();
+		started = SystemClock.uptimeMillis();
+		recorded = 0;
+	}
+
+	@Implementation
+	protected void pause() {
+		recorded += SystemClock.uptimeMillis() - started;
+		started = -1;
+	}
+
+	@Implementation
+	protected void resume() {
 		started = SystemClock.uptimeMillis();
 	}
 
@@ -35,7 +49,7 @@ public class ShadowRecordingMediaRecorder extends ShadowMediaRecorder {
 	@Override
 	protected void stop() {
 		super.stop();
-		byte[] mp4 = mp4(SystemClock.uptimeMillis() - started);
+		byte[] mp4 = mp4(recorded + (started < 0 ? 0 : SystemClock.uptimeMillis() - started));
 		File file = getOutputPath() != null ? new File(getOutputPath()) : ReflectionHelpers.getField(realObject, "mFile");
 		FileDescriptor fd = getOutputFileDescriptor();
 		try (OutputStream os = file != null ? new FileOutputStream(file) : fd != null ? new FileOutputStream(fd) : null) {

@@ -129,6 +129,8 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
 
     private boolean recording = false;
 
+    private boolean paused = false;
+
     private boolean frontCamera = true;
 
     @Override
@@ -312,7 +314,14 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
     public void onClick(View v) {
         if (v.getId() == R.id.RecordButton) {
             if (recording) {
-                stopRecording(true, false);
+                // Pause keeps the recorder and its file, so Record goes on in the same recording.
+                if (paused) {
+                    mediaRecorder.resume();
+                } else {
+                    mediaRecorder.pause();
+                }
+                paused = !paused;
+                recordButton.setText(paused ? R.string.quest_video_record : R.string.quest_video_pause);
             } else {
                 startRecording();
             }
@@ -389,6 +398,7 @@ public class VideoRecordActivity extends Activity implements View.OnClickListene
     private void stopRecording(boolean success, boolean finished) {
         if (recording) {
             recording = false;
+            paused = false;
             if (recordButton != null) {
                 recordButton.setText(R.string.quest_video_record);
             }

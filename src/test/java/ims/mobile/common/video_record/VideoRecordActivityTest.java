@@ -1,12 +1,16 @@
 package ims.mobile.common.video_record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
+import android.widget.Button;
 import android.widget.VideoView;
 import ims.mobile.capi.R;
 import java.io.File;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +58,28 @@ public class VideoRecordActivityTest {
 		c.get().findViewById(R.id.SwitchCamera).performClick();
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void pauseThenRecordGoesOnInTheSameRecording() throws Exception {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
+				ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), VideoRecordActivity.class)
+				.putExtra(VideoRecordActivity.VIDEO_FILE, File.createTempFile("stimulus", ".mp4"));
+		VideoRecordActivity act = Robolectric.buildActivity(VideoRecordActivity.class, in).setup().get();
+		shadowOf((VideoView) act.findViewById(R.id.videoPlayback)).getOnPreparedListener().onPrepared(new MediaPlayer());
+		Field recorder = VideoRecordActivity.class.getDeclaredField("mediaRecorder");
+		recorder.setAccessible(true);
+		Object recording = recorder.get(act);
+		assertNotNull(recording);
+		Button record = act.findViewById(R.id.RecordButton);
+		record.performClick();
+		assertEquals(act.getString(R.string.quest_video_record), record.getText().toString());
+		record.performClick();
+		assertSame(recording, recorder.get(act));
+		assertEquals(act.getString(R.string.quest_video_pause), record.getText().toString());
 	}
 }
