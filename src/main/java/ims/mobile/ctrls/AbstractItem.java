@@ -61,9 +61,9 @@ public abstract class AbstractItem extends LinearLayout {
 	 */
 	public void setProperty(String name, String value) {	
 		if (name.equalsIgnoreCase("inline")) {
-			// Only "1" or "false" turn inline off. Any other value, including "0" and "true",
+			// Only "0" or "false" turn inline off. Any other value, including "1" and "true",
 			// turns it on.
-			inline = !(value.equals("1") || value.equals("false"));
+			inline = !(value.equals("0") || value.equals("false"));
 		}
 		else if (name.equalsIgnoreCase("style.width")) {
 		  // This relies on the constructor having installed LinearLayout.LayoutParams, otherwise

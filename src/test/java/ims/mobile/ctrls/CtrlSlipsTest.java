@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.ViewCompat;
 import ims.mobile.capi.R;
 import ims.mobile.common.ctrls.MultiSearchACTV;
 import ims.mobile.common.ctrls.SingleSearchACTV;
@@ -387,5 +388,14 @@ public class CtrlSlipsTest {
 			n.inactiveAction();
 			assertEquals(c[1], n.text.getText().toString());
 		}
+	}
+
+	@Test
+	public void inlineOneBreaksTheRowAndZeroJoinsIt() {
+		Label label = new Label(sf, "Age");
+		label.setProperty("inline", "0");
+		assertFalse(label.isInline());
+		label.setProperty("inline", "1");
+		assertTrue(label.isInline());
 	}
 }
