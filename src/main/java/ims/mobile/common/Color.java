@@ -20,9 +20,8 @@ public class Color {
 	 *
 	 */
 	public Color(int r, int g, int b) {
-		// Each component is masked to 8 bits, so 256 becomes 0. The alpha bits stay 0, so such a
-		// color reports getAlpha() == 0.
-		this.rgb = ((r & 0xFF) << 16) | ((g & 0xFF) << 8) | ((b & 0xFF) << 0);
+		// Each component is masked to 8 bits, so 256 becomes 0. Alpha is 255.
+		this.rgb = (0xFF << 24) | ((r & 0xFF) << 16) | ((g & 0xFF) << 8) | ((b & 0xFF) << 0);
 	}
 
 	public Color(int rgb) {
@@ -89,7 +88,7 @@ public class Color {
 	 *
 	 */
 	public Color getOpposite() {
-		// Built with the three-argument constructor, so the result has alpha 0. For example, (10,
+		// Built with the three-argument constructor, so the result is opaque. For example, (10,
 		// 200, 255) becomes (245, 55, 0).
 		return new Color(255 - this.getRed(), 255 - this.getGreen(),
 				255 - this.getBlue());
@@ -125,8 +124,7 @@ public class Color {
 	public int darker() {
 		int alpha = android.graphics.Color.alpha(this.rgb);
 		float hsv[] = new float[3];
-		// A fully transparent color, including any made by the (r, g, b) constructor, becomes
-		// black at alpha 50.
+		// A fully transparent color becomes black at alpha 50.
 		if (alpha == 0) {
 			hsv[0] = 0f;
 			hsv[1] = 0f;

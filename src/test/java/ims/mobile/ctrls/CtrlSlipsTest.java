@@ -398,4 +398,14 @@ public class CtrlSlipsTest {
 		label.setProperty("inline", "1");
 		assertTrue(label.isInline());
 	}
+
+	@Test
+	public void buttonColourGivenAsRGBIsOpaqueAndDarkerWhenChosen() {
+		ButtonToggleQuest b = new ButtonToggleQuest(sf, quest("q16", 'B', "Yes"));
+		b.setButtonColor(new ims.mobile.common.Color(200, 0, 0));
+		show(b);
+		assertEquals(0xFFC80000, ViewCompat.getBackgroundTintList(b.button).getDefaultColor());
+		b.setSelected(true);
+		assertEquals(0xFFA00000, ViewCompat.getBackgroundTintList(b.button).getDefaultColor());
+	}
 }
