@@ -102,6 +102,9 @@ public class NumberQuest extends TextQuest {
                     return getProjectActivity().getString(R.string.quest_maxRoundLen, getRound());
             }
 
+        } catch (NumberFormatException ex) {
+            // Only the final check parses: "-" or "." alone is no number.
+            return getProjectActivity().getString(R.string.quest_func);
         } catch (Exception ex) {
             DebugMessage.println(ex);
 

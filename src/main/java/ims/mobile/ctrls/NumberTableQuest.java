@@ -87,6 +87,9 @@ public class NumberTableQuest extends TextTableQuest {
 				else if (sub != -1 && value.length() - sub - 1 > getRound())
 					return getProjectActivity().getString(R.string.quest_maxRoundLen, getRound());
 			}
+		} catch (NumberFormatException ex) {
+			// Only the final check parses: "-" or "." alone is no number.
+			return getProjectActivity().getString(R.string.quest_func);
 		} catch (Exception ex) {
 			DebugMessage.println(ex);
 		}

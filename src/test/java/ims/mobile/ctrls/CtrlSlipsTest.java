@@ -408,4 +408,13 @@ public class CtrlSlipsTest {
 		b.setSelected(true);
 		assertEquals(0xFFA00000, ViewCompat.getBackgroundTintList(b.button).getDefaultColor());
 	}
+
+	@Test
+	public void signOrPointAloneFailsTheFinalNumberCheck() {
+		NumberQuest n = new NumberQuest(sf, quest("q17", 'N'));
+		NumberTableQuest t = new NumberTableQuest(sf, quest("q18", 'N'));
+		assertEquals(pa.getString(R.string.quest_func), n.checkContent("-", false));
+		assertEquals(pa.getString(R.string.quest_func), t.checkContent("-", false));
+		assertNull(t.checkContent("-", true)); // while typing it may go on
+	}
 }
