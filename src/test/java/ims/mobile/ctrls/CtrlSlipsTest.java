@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.ViewCompat;
 import ims.mobile.capi.R;
 import ims.mobile.common.ctrls.MultiSearchACTV;
 import ims.mobile.common.ctrls.SingleSearchACTV;
@@ -387,5 +388,33 @@ public class CtrlSlipsTest {
 			n.inactiveAction();
 			assertEquals(c[1], n.text.getText().toString());
 		}
+	}
+
+	@Test
+	public void inlineOneBreaksTheRowAndZeroJoinsIt() {
+		Label label = new Label(sf, "Age");
+		label.setProperty("inline", "0");
+		assertFalse(label.isInline());
+		label.setProperty("inline", "1");
+		assertTrue(label.isInline());
+	}
+
+	@Test
+	public void buttonColourGivenAsRGBIsOpaqueAndDarkerWhenChosen() {
+		ButtonToggleQuest b = new ButtonToggleQuest(sf, quest("q16", 'B', "Yes"));
+		b.setButtonColor(new ims.mobile.common.Color(200, 0, 0));
+		show(b);
+		assertEquals(0xFFC80000, ViewCompat.getBackgroundTintList(b.button).getDefaultColor());
+		b.setSelected(true);
+		assertEquals(0xFFA00000, ViewCompat.getBackgroundTintList(b.button).getDefaultColor());
+	}
+
+	@Test
+	public void signOrPointAloneFailsTheFinalNumberCheck() {
+		NumberQuest n = new NumberQuest(sf, quest("q17", 'N'));
+		NumberTableQuest t = new NumberTableQuest(sf, quest("q18", 'N'));
+		assertEquals(pa.getString(R.string.quest_func), n.checkContent("-", false));
+		assertEquals(pa.getString(R.string.quest_func), t.checkContent("-", false));
+		assertNull(t.checkContent("-", true)); // while typing it may go on
 	}
 }
