@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.VideoView;
 import ims.mobile.capi.R;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,16 +27,21 @@ import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoRecordActivityTest {
-	@Test
-	public void sizeLimitAndVolumeFromQuestReachRecorderAndPlayer() throws Exception {
+	/** The phone has a front camera only; the screen's intent names the clip to watch. */
+	private static Intent frontCameraAndClip() throws IOException {
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, front);
-		// extras as MovieRatingQuest.start puts them: size limit in bytes (long), volume in percent
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), VideoRecordActivity.class)
-				.putExtra(VideoRecordActivity.MAX_FILESIZE, 5L * 1024 * 1024)
-				.putExtra(VideoRecordActivity.VIDEO_VOLUME, 50)
+		return new Intent(RuntimeEnvironment.getApplication(), VideoRecordActivity.class)
 				.putExtra(VideoRecordActivity.VIDEO_FILE, File.createTempFile("stimulus", ".mp4"));
+	}
+
+	@Test
+	public void sizeLimitAndVolumeFromQuestReachRecorderAndPlayer() throws Exception {
+		// extras as MovieRatingQuest.start puts them: size limit in bytes (long), volume in percent
+		Intent in = frontCameraAndClip()
+				.putExtra(VideoRecordActivity.MAX_FILESIZE, 5L * 1024 * 1024)
+				.putExtra(VideoRecordActivity.VIDEO_VOLUME, 50);
 		VideoRecordActivity act = Robolectric.buildActivity(VideoRecordActivity.class, in).create().get();
 		Field max = VideoRecordActivity.class.getDeclaredField("maxFileSize");
 		max.setAccessible(true);
@@ -48,11 +54,7 @@ public class VideoRecordActivityTest {
 
 	@Test
 	public void switchToAMissingCameraClosesTheScreenWithoutACrash() throws Exception {
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, front);
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), VideoRecordActivity.class)
-				.putExtra(VideoRecordActivity.VIDEO_FILE, File.createTempFile("stimulus", ".mp4"));
+		Intent in = frontCameraAndClip();
 		ActivityController<VideoRecordActivity> c = Robolectric.buildActivity(VideoRecordActivity.class, in).setup();
 		// there is no back camera, so the recorder cannot be prepared
 		c.get().findViewById(R.id.SwitchCamera).performClick();
@@ -62,13 +64,9 @@ public class VideoRecordActivityTest {
 
 	@Test
 	public void pauseThenRecordGoesOnInTheSameRecording() throws Exception {
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, front);
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
 				ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_HIGH, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), VideoRecordActivity.class)
-				.putExtra(VideoRecordActivity.VIDEO_FILE, File.createTempFile("stimulus", ".mp4"));
+		Intent in = frontCameraAndClip();
 		VideoRecordActivity act = Robolectric.buildActivity(VideoRecordActivity.class, in).setup().get();
 		shadowOf((VideoView) act.findViewById(R.id.videoPlayback)).getOnPreparedListener().onPrepared(new MediaPlayer());
 		Field recorder = VideoRecordActivity.class.getDeclaredField("mediaRecorder");
